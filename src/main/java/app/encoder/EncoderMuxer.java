@@ -1,0 +1,153 @@
+package app.encoder;
+
+import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+
+import com.microsoft.aad.adal.g0;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Shares one MediaMuxer between at most one video and one audio encoder. The muxer starts only
+ * after every added encoder has reported started, and it stops once they have all reported
+ * stopped.
+ */
+public class EncoderMuxer {
+    private final MediaMuxer muxer;
+    private Context context;
+    private Encoder2 videoEncoder;
+    private Encoder2 audioEncoder;
+    private boolean started;
+
+    private int startedCount;
+    private int encoderCount;
+
+    public Context getContext() {
+        return context;
+    }
+
+    public EncoderMuxer(Context context, ParcelFileDescriptor fd) {
+        this.context = context;
+        MediaMuxer mMuxer;
+        try {
+            FileDescriptor fileDescriptor = fd.getFileDescriptor();
+            if (Build.VERSION.SDK_INT >= 26) {
+                mMuxer = new MediaMuxer(fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } else {
+                // Below API 26 the muxer comes from g0.a.
+                mMuxer = g0.a(context, fileDescriptor, 0);
+                if (mMuxer == null) {
+                    mMuxer = null;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // On any failure the muxer is left null and the exception is only printed.
+            mMuxer = null;
+        }
+        muxer = mMuxer;
+        startedCount = 0;
+        encoderCount = 0;
+        started = false;
+    }
+
+    /**
+     * Tracks must be added before the muxer starts, because MediaMuxer accepts no new tracks after
+     * start().
+     */
+    synchronized int addTrack(MediaFormat format) {
+        if (started) {
+            throw new IllegalStateException("muxer already started");
+        }
+        return muxer.addTrack(format);
+    }
+
+
+    synchronized void writeSampleData(int trackIndex, ByteBuffer byteBuf,
+                                      MediaCodec.BufferInfo bufferInfo) {
+        // Samples are dropped while no encoder has reported started.
+        if (startedCount > 0) {
+            muxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
+        }
+    }
+
+    void addEncoder(Encoder2 encoder) {
+        if (encoder instanceof VideoEncoder) {
+            if (videoEncoder != null)
+                throw new IllegalArgumentException("Video encoder already added.");
+            videoEncoder = encoder;
+        } else if (encoder instanceof SimpleEncoder) {
+            if (audioEncoder != null)
+                throw new IllegalArgumentException("Video encoder already added.");
+            audioEncoder = encoder;
+        } else
+            throw new IllegalArgumentException("unsupported encoder");
+        // Recounted from the two slots, so the count is always 0, 1 or 2.
+        encoderCount = ((videoEncoder != null) ? 1 : 0)
+                + ((audioEncoder != null) ? 1 : 0);
+    }
+
+    public synchronized boolean isStarted() {
+        return started;
+    }
+
+    public void prepareEncoders() throws IOException {
+        if (videoEncoder != null)
+            videoEncoder.prepare();
+        if (audioEncoder != null)
+            audioEncoder.prepare();
+    }
+
+    /**
+     * Called once per encoder as it starts. The last one starts the muxer and wakes any thread
+     * waiting on this object. Returns whether the muxer is running.
+     */
+    synchronized boolean onEncoderStarted() {
+        startedCount++;
+        if ((encoderCount > 0) && (startedCount == encoderCount)) {
+            muxer.start();
+            started = true;
+            notifyAll();
+        }
+        return started;
+    }
+
+    public void stopEncoders() {
+        if (videoEncoder != null)
+            videoEncoder.stop();
+        if (audioEncoder != null)
+            audioEncoder.stop();
+    }
+
+    synchronized void onEncoderStopped() {
+        startedCount--;
+        // The muxer is released here, so this instance cannot be started again.
+        if ((encoderCount > 0) && (startedCount <= 0) && started) {
+            muxer.stop();
+            muxer.release();
+            started = false;
+        }
+    }
+
+    public void releaseEncoders() {
+
+        if(videoEncoder != null)
+        {
+            videoEncoder.release();
+        }
+        // Clearing the slots lets addEncoder accept new encoders.
+        videoEncoder = null;
+        if(audioEncoder != null)
+        {
+            audioEncoder.release();
+        }
+        audioEncoder = null;
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.gallalio.android.OpenCV;
+
+import android.os.Message;
+
+import java.util.TimerTask;
+
+/**
+ * Posts a false result through the owner's handler, so it is delivered on the handler's thread.
+ */
+class ResetTimerTask extends TimerTask {
+    final MotionDetection owner;
+
+    ResetTimerTask(MotionDetection detection_) {
+        this.owner = detection_;
+    }
+
+    @Override
+    public void run() {
+        final Message message = new Message();
+        message.obj = false;
+        owner.handler.sendMessage(message);
+    }
+}

@@ -1,0 +1,24 @@
+package com.gallalio.android.WebCam.Activities;
+
+import app.encoder.VideoRecorder;
+import a.i.a.a_2;
+
+/**
+ * Callback for a recording stopped by stopStream. It forwards to the UI thread, where the toast
+ * and media-scan notice must run.
+ */
+class StopSaveListener implements VideoRecorder.RecorderCallback {
+    final VideoActivity activity;
+    final a_2 document;
+    final String name;
+    StopSaveListener(VideoActivity activity, a_2 document, String name) {
+        this.activity = activity;
+        this.document = document;
+        this.name = name;
+    }
+
+    @Override
+    public void onSaved() {
+        activity.runOnUiThread(new StopSaveToast(this));
+    }
+}

@@ -1,0 +1,98 @@
+package com.gallalio.android.WebCam;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Form for one server entry: title, URL, user and password, prefilled from intent extras.
+ */
+public class EditorActivity extends SherlockActivity {
+	EditText nameEdit, urlEdit, userEdit, passwordEdit;
+
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode==RESULT_OK  && requestCode==5) {
+			String str = data.getStringExtra("android.intent.extra.TEXT");
+			if(str.startsWith("http://"))
+				urlEdit.setText(data.getStringExtra("android.intent.extra.TEXT"));
+			else
+			{
+				try {
+					JSONObject js = new JSONObject(str);
+					// All four keys must be present. A missing key or a parse error falls through
+					// to the failure toast.
+					if(js.has("title") && js.has("url") && js.has("user") && js.has("password"))
+					{	
+						nameEdit.setText(js.getString("title"));
+						urlEdit.setText(js.getString("url"));
+						userEdit.setText(js.getString("user"));
+						passwordEdit.setText(js.getString("password"));	
+						// Returning here skips the decode-failure toast below.
+						return;
+					}
+				} 
+				catch (JSONException e) {
+
+				}
+				
+				Toast.makeText(EditorActivity.this, R.string.qr_decode_failed, Toast.LENGTH_LONG).show();
+			}
+		}		
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.server_edit);
+		nameEdit = (EditText)this.findViewById(R.id.name_edit);
+		urlEdit = (EditText)this.findViewById(R.id.url_edit);
+		userEdit = (EditText)this.findViewById(R.id.user_edit);
+		passwordEdit = (EditText)this.findViewById(R.id.password_edit);
+		Button button = (Button)this.findViewById(R.id.save_button);
+		Button pasteButton = (Button)this.findViewById(R.id.paste_button);
+		Button deleteButton = (Button)this.findViewById(R.id.delete_button);
+		
+		Intent intent = this.getIntent();
+		if(intent!=null)
+		{
+			// A title extra locks the name field and hides the delete button.
+			if(intent.hasExtra("title"))
+			{
+				nameEdit.setText(intent.getStringExtra("title"));
+				nameEdit.setEnabled(false);
+				deleteButton.setVisibility(View.GONE);
+			}
+			
+			// Checked after the title, so "title_enable" can unlock a name that was just locked.
+			if(intent.hasExtra("title_enable"))
+				nameEdit.setEnabled(intent.getBooleanExtra("title_enable", true));
+			
+			if(intent.hasExtra("url"))
+				urlEdit.setText(intent.getStringExtra("url"));
+			
+			if(intent.hasExtra("user"))
+				userEdit.setText(intent.getStringExtra("user"));
+			
+			// The password extra key is "passwd".
+			if(intent.hasExtra("passwd"))
+				passwordEdit.setText(intent.getStringExtra("passwd"));			
+		}		
+		
+		button.setOnClickListener(new SaveClickListener(this));
+
+		pasteButton.setOnClickListener(new PasteClickListener(this));
+
+		deleteButton.setOnClickListener(new DeleteClickListener(this));
+	}
+}
