@@ -7,6 +7,8 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 out="$target/native"
 mkdir -p "$out"
 gcc -shared -fPIC -x c /dev/null -o "$out/libc++_shared.so"
+# OpenH264.Encoder loads "openh264" itself: Debian's libopenh264, linked in beside the stand-ins.
+ln -sf "$(readlink -f "$(gcc -print-file-name=libopenh264.so)")" "$out/libopenh264.so"
 for src in "$base"/stubs/native/*.c; do
   [ -f "$src" ] || continue
   name=$(basename "$src" .c)

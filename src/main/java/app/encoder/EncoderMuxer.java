@@ -7,8 +7,6 @@ import android.media.MediaMuxer;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import com.microsoft.aad.adal.g0;
-
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -40,8 +38,8 @@ public class EncoderMuxer {
             if (Build.VERSION.SDK_INT >= 26) {
                 mMuxer = new MediaMuxer(fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } else {
-                // Below API 26 the muxer comes from g0.a.
-                mMuxer = g0.a(context, fileDescriptor, 0);
+                // Below API 26 the muxer opens the descriptor through its /proc path.
+                mMuxer = new MediaMuxer("/proc/self/fd/" + fd.getFd(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 if (mMuxer == null) {
                     mMuxer = null;
                 }
@@ -71,8 +69,8 @@ public class EncoderMuxer {
 
     synchronized void writeSampleData(int trackIndex, ByteBuffer byteBuf,
                                       MediaCodec.BufferInfo bufferInfo) {
-        // Samples are dropped while no encoder has reported started.
-        if (startedCount > 0) {
+        // Samples are dropped until the muxer has started.
+        if (started) {
             muxer.writeSampleData(trackIndex, byteBuf, bufferInfo);
         }
     }
@@ -84,7 +82,7 @@ public class EncoderMuxer {
             videoEncoder = encoder;
         } else if (encoder instanceof SimpleEncoder) {
             if (audioEncoder != null)
-                throw new IllegalArgumentException("Video encoder already added.");
+                throw new IllegalArgumentException("Audio encoder already added.");
             audioEncoder = encoder;
         } else
             throw new IllegalArgumentException("unsupported encoder");

@@ -94,11 +94,11 @@ public final class HwH264Decoder {
                     // ByteBuffer.wrap shares the caller's array, so these bytes must stay
                     // unchanged until the codec is configured. That may happen on a later packet
                     // if SPS and PPS arrive separately.
-                    spsBuffer = ByteBuffer.wrap(data, nextPos, nalEnd != -1 ? (nalEnd - nextPos + 1) : (end - nextPos));
+                    spsBuffer = ByteBuffer.wrap(data, nextPos, nalEnd != -1 ? (nalEnd - nextPos) : (end - nextPos));
                 }
                 if (ppsBuffer == null && (data[nextPos + mAnnexbSearch.length] & 0x1f) == 8) {
                     int nalEnd = indexOfStartCode(data, end, nextPos + mAnnexbSearch.length, mAnnexbSearch);
-                    ppsBuffer = ByteBuffer.wrap(data, nextPos, nalEnd != -1 ? (nalEnd - nextPos + 1) : (end - nextPos));
+                    ppsBuffer = ByteBuffer.wrap(data, nextPos, nalEnd != -1 ? (nalEnd - nextPos) : (end - nextPos));
                 }
                 // Only the first SPS and PPS seen are kept; later ones in the stream never replace
                 // them.
@@ -119,7 +119,7 @@ public final class HwH264Decoder {
                         format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
                         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatSurface);
                         format.setByteBuffer("csd-0", spsBuffer);
-                        format.setByteBuffer("cud-1", ppsBuffer);
+                        format.setByteBuffer("csd-1", ppsBuffer);
 
                         try {
                             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -140,7 +140,7 @@ public final class HwH264Decoder {
                         format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
                         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatSurface);
                         format.setByteBuffer("csd-0", spsBuffer);
-                        format.setByteBuffer("cud-1", ppsBuffer);
+                        format.setByteBuffer("csd-1", ppsBuffer);
 
                         try {
                             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -162,7 +162,7 @@ public final class HwH264Decoder {
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
                     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420Flexible);
                     format.setByteBuffer("csd-0", spsBuffer);
-                    format.setByteBuffer("cud-1", ppsBuffer);
+                    format.setByteBuffer("csd-1", ppsBuffer);
 
                     try {
                         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -207,7 +207,7 @@ public final class HwH264Decoder {
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
                     format.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
                     format.setByteBuffer("csd-0", spsBuffer);
-                    format.setByteBuffer("cud-1", ppsBuffer);
+                    format.setByteBuffer("csd-1", ppsBuffer);
 
                     try {
                         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);

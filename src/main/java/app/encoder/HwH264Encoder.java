@@ -317,7 +317,7 @@ public final class HwH264Encoder {
                 outputBuffer.get(data, 0, 4);
 
                 outputBuffer.position(bufferInfo.offset);
-                outputBuffer.limit(bufferInfo.size);
+                outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 
                 int len = bufferInfo.size;
                 if (frameBuffer == null || frameBuffer.capacity() < len)
@@ -542,6 +542,11 @@ public final class HwH264Encoder {
 
     public synchronized boolean isRunning() {
         return running;
+    }
+
+    /** Holds the bitrate at one step while the publisher's queue drains; raiseBitrate or resetBitrate lift it again. */
+    public void pause() {
+        setBitrate(bitrateStep);
     }
 
     public void resetBitrate() {

@@ -137,6 +137,14 @@ public class Encoder {
         return lastFrameIsKeyFrame(nativeEncoder);
     }
 
+    /**
+     * Holds the encoder at the minimum bitrate while the publisher's queue drains; increaseBitrate
+     * or restoreBitrate lift it again.
+     */
+    public void pause() {
+        setBitrateValue(minBitrate);
+    }
+
     public void setMediumBitrate() {
         // Three quarters of the maximum, for example 2764800 at 1280x720.
         setBitrateValue(maxBitrate * 3 / 4);

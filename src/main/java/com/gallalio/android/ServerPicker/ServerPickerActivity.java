@@ -2,12 +2,13 @@ package com.gallalio.android.ServerPicker;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.Window;
 import android.widget.ListView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockListActivity;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.gallalio.android.WebCam.R;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Lists servers found by network discovery. Discovery runs only between onResume and onPause.
  */
-public class ServerPickerActivity extends SherlockListActivity implements ServerListener {   
+public class ServerPickerActivity extends AppCompatActivity implements ServerListener {   
     
 	private String localAddress = "";
 	ServerDiscovery serverDiscovery;
@@ -33,7 +34,7 @@ public class ServerPickerActivity extends SherlockListActivity implements Server
     {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, or the framework throws.
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);		
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);		
         setContentView(R.layout.server_picker);
         // Read once so that this device's own server is left out of the results.
         localAddress = ServerDiscovery.getLocalAddress(this);
@@ -47,9 +48,9 @@ public class ServerPickerActivity extends SherlockListActivity implements Server
         bar.setHomeButtonEnabled(true);
         bar.setDisplayHomeAsUpEnabled(true);
 
-        setListAdapter(adapter);
-
-        ListView lv = getListView();
+        ListView lv = (ListView) findViewById(android.R.id.list);
+        lv.setAdapter(adapter);
+        lv.setEmptyView(findViewById(android.R.id.empty));
         lv.setOnItemClickListener(new ServerItemClickListener(this));        
     }
 

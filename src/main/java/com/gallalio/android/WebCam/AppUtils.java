@@ -424,7 +424,7 @@ public final class AppUtils {
      * Writes the private mShowing field declared on the dialog's direct superclass. If that class
      * does not declare it, the exception is printed and nothing changes.
      */
-    public static void mDismiss(DialogInterface di, boolean mShowing) {
+    public static void setDialogShowing(DialogInterface di, boolean mShowing) {
         try {
             Class<?> mClass = di.getClass().getSuperclass();
             if (null != mClass) {
@@ -434,6 +434,19 @@ public final class AppUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * True when the uri is a tree the app may write into. A null or non-tree uri gives false.
+     */
+    public static boolean canWriteUri(Context context, Uri uri) {
+        if (uri == null) return false;
+        try {
+            DocumentFile df = DocumentFile.fromTreeUri(context, uri);
+            return df != null && df.canWrite();
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-import com.microsoft.aad.adal.g0;
-
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 import java.lang.ref.WeakReference;
@@ -54,10 +53,10 @@ public class ArchiveBrowser {
                 try {
                     URL u = new URL(url);
                     String baseFull = u.getProtocol() + "://" + u.getHost() + ":" + (u.getPort() != -1 ? u.getPort() : u.getDefaultPort());
-                    for (Element l : g0.d(html).select("a[href]")) {
+                    for (Element l : Jsoup.parse(html).select("a[href]")) {
                         ArchiveItem archiveItem = new ArchiveItem();
                         String href = l.attr("href");
-                        archiveItem.name = l.w();
+                        archiveItem.name = l.text();
                         archiveItem.url = href;
                         archiveItem.user = user;
                         archiveItem.password = password;

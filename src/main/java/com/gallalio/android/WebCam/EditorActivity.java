@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Form for one server entry: title, URL, user and password, prefilled from intent extras.
  */
-public class EditorActivity extends SherlockActivity {
+public class EditorActivity extends AppCompatActivity {
 	EditText nameEdit, urlEdit, userEdit, passwordEdit;
 
 	@Override
@@ -24,7 +24,9 @@ public class EditorActivity extends SherlockActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode==RESULT_OK  && requestCode==5) {
 			String str = data.getStringExtra("android.intent.extra.TEXT");
-			if(str.startsWith("http://"))
+			if(str == null)
+				str = "";
+			if(str.startsWith("http://") || str.startsWith("https://"))
 				urlEdit.setText(data.getStringExtra("android.intent.extra.TEXT"));
 			else
 			{
@@ -66,17 +68,18 @@ public class EditorActivity extends SherlockActivity {
 		Intent intent = this.getIntent();
 		if(intent!=null)
 		{
-			// A title extra locks the name field and hides the delete button.
+			// A title extra locks the name field.
 			if(intent.hasExtra("title"))
 			{
 				nameEdit.setText(intent.getStringExtra("title"));
 				nameEdit.setEnabled(false);
-				deleteButton.setVisibility(View.GONE);
 			}
 			
 			// Checked after the title, so "title_enable" can unlock a name that was just locked.
 			if(intent.hasExtra("title_enable"))
 				nameEdit.setEnabled(intent.getBooleanExtra("title_enable", true));
+			// Only a saved entry, whose name stays locked, can be deleted.
+			deleteButton.setVisibility(nameEdit.isEnabled() ? View.GONE : View.VISIBLE);
 			
 			if(intent.hasExtra("url"))
 				urlEdit.setText(intent.getStringExtra("url"));

@@ -133,15 +133,15 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 
     public interface ServerCallback
     {
-        void showServerUrl(String url, boolean globalIp);
+        void onServerUrlChanged(String url, boolean globalIp);
         void showMessage(String s);
         void setPublishing(boolean publishing);
-        void refreshView();
+        void onNetworkChanged();
         void onClientsChanged();
         void onUpnpFailed();
         void onServerStopped();
         String getSnapshotStatus();
-        Map.Entry<Integer, String[]> getSizeEntry();
+        Map.Entry<Integer, String[]> getResolutionOptions();
         String getSizeLabel(int currentIndex);
         String getSwitchLabel();
         int getMotionStatus();        
@@ -217,10 +217,11 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         boolean okAdd = upnp.addMapping("", port, localIp, externalPort, "IP Camera for Android");
                         if (!okAdd)
                             break;
-                        int nextPort = port + 10;
-                        port = upnp.openPort(localIp, externalPort);
-                        if (port > 0)
+                        int nextPort = externalPort + 10;
+                        int mapped = upnp.openPort(localIp, externalPort);
+                        if (mapped > 0)
                         {
+                            port = mapped;
                             final String res = upnp.getExternalIp();
                             URL myexternalip = new URL("https://myexternalip.com/raw");
                             HttpURLConnection connection = (HttpURLConnection)myexternalip.openConnection();
@@ -251,7 +252,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         }
                         if (nextPort > 65500)
                             break;
-                        port = nextPort;
+                        externalPort = nextPort;
                     }
                 }
                 catch (final Exception e)
@@ -273,7 +274,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 if (res != null)
                 {
                 	server.serverUrl = (String)res;
-                    server.callbackRef.get().showServerUrl((String)res, server.globalIpMatched);
+                    server.callbackRef.get().onServerUrlChanged((String)res, server.globalIpMatched);
                 }
                 else
                 {
@@ -414,8 +415,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             if (user.length() > 0 && password.length() > 0)
             {
                 auth = request.getHeader("Authorization");
-                final String token = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.DEFAULT).trim();
-                if (auth == null || !auth.equalsIgnoreCase(token))
+                final String token = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP).trim();
+                if (auth == null || !auth.equals(token))
                 {
                     output.write(("HTTP/1.0 401 Authorization Required\r\n" +
                                   "Server: IP Camera Server from " + getServerName() + "\r\n" +
@@ -544,8 +545,13 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         }
                     catch (final IOException e) { }
                 }
+                if (indexPage == null)
+                    output.write(buildNotFoundResponse().getBytes());
+                else
+                {
                 output.write(buildHttpHeader("text/html", indexPage.getBytes().length).getBytes());
                 output.write(indexPage.getBytes());
+                }
             }
             else if (r.equals("/video"))
             {
@@ -623,6 +629,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 {
                     snapshotSockets.add(connection);
                 }
+                uiHandler.sendEmptyMessage(0);
                 return;
             }
             else if (r.equals("/serverinfo"))
@@ -1213,7 +1220,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 		final StringBuilder sb = new StringBuilder(256);
 		if (callbackRef != null && callbackRef.get() != null)
 		{
-			final Map.Entry<Integer, String[]> result = callbackRef.get().getSizeEntry();
+			final Map.Entry<Integer, String[]> result = callbackRef.get().getResolutionOptions();
 			final String[] sizeLabels = result.getValue();
 			for (int i = 0; i < sizeLabels.length; i++)
 			{
@@ -1331,7 +1338,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         }
         else
         {
-            openH264Encoder.init(width, height, avcBitrate, keyframeInterval);
+            openH264Encoder.init(width, height, 30, keyframeInterval);
             openH264Encoder.forceKeyFrameCount = 10;
         }
     }
@@ -1378,14 +1385,14 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         if (multicastLock != null && !multicastLock.isHeld())
             multicastLock.acquire();
 
+        final String pt = prefs.getString("PageTitle", "");
+        if (!TextUtils.isEmpty(pt)) pageTitle = pt;
         updateNetworkServices();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         context.registerReceiver(networkReceiver, filter);
-        final String pt = prefs.getString("PageTitle", "");
-        if (!TextUtils.isEmpty(pt)) pageTitle = pt;
 
         running = true;
 
@@ -1428,7 +1435,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         {
             final List<String> ips = AppUtils.getIpAddresses(context, 4);
             final String ip = ips.isEmpty() ? "" : ips.get(0);
-            boolean loopIp = "127.0.0.1".endsWith(ip) || TextUtils.isEmpty(ip);
+            boolean loopIp = ip.endsWith("127.0.0.1") || TextUtils.isEmpty(ip);
             if (!loopIp)
             {
                 // Re-announce the HTTP service over mDNS on the current address
@@ -1475,7 +1482,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             }
         }
         if (callbackRef != null && callbackRef.get() != null)
-            callbackRef.get().refreshView();
+            callbackRef.get().onNetworkChanged();
     }
 
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver()
@@ -1586,7 +1593,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         
         if (rtspStreaming.isRunning())
             rtspStreaming.stopPublish();
-        else if (!rtspStreaming.startPublish("live", pageTitle, user, password, getRtspPort(), frameWidth, frameHeight, videoWidth, videoHeight, rtspHevc))
+        else if (!rtspStreaming.startPublish(user, password, "live", "", getRtspPort(), 0, 0, 0, rtspHevc ? 1 : 0, false))
             Toast.makeText(context, R.string.rtsp_fail, Toast.LENGTH_LONG).show();
 
         Message msg = new Message();
@@ -1616,7 +1623,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 		}
 	}
 	
-    public synchronized void setVideoSize(int width, int height)
+    public synchronized void setAudioFormat(int width, int height)
     {
         resetEncodeState();
         videoWidth = width;
@@ -1716,7 +1723,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         {
             yuv.position(0);
             if (!opusCodec.isEncoderInitialized())
-                opusCodec.createEncoder(height, width);
+                opusCodec.createEncoder(width, height);
             final ByteBuffer encodedFrame = opusCodec.encodeFrame(yuv, yuvLen);
             if (encodedFrame != null)
             {
@@ -1958,7 +1965,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
     }
     
     public final boolean hasClients() { return !(mjpegClients.isEmpty() && flvClients.isEmpty() && snapshotSockets.isEmpty()); }
-    public final boolean isGlobalIp() { return globalIpMatched; }
+    public final boolean isServerUrlReachable() { return globalIpMatched; }
     public final boolean isRunning() { return running; }
     public synchronized boolean isRtspActive() { return rtspStreaming.isRunning(); }
     public final int getClientCount() { return mjpegClients.size() + flvClients.size(); }

@@ -72,10 +72,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
         // Indices 0, 1 and 2 are positions in R.styleable.SeekBarPreference. The fallbacks are the
         // current fields, so max and min default to 0.
-        int maxint = a.getInt(0, maxValue);
+        int maxint = a.getInt(R.styleable.SeekBarPreference_android_max, maxValue);
         setMaxValue(maxint);
 
-        int minint = a.getInt(1, minValue);
+        int minint = a.getInt(R.styleable.SeekBarPreference_min, minValue);
         setMinValue(minint);
 
         value = a.getInt(2, value);
@@ -84,7 +84,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         a = context.obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreferenceLayout, i, i2);
         // Index 3 of SeekBarPreferenceLayout selects the layout, defaulting to
         // preference_seek_bar.
-        int layoutResId = a.getResourceId(3, R.layout.preference_seek_bar);
+        int layoutResId = a.getResourceId(R.styleable.SeekBarPreferenceLayout_android_layout, R.layout.preference_seek_bar);
         a.recycle();
         setLayoutResource(layoutResId);
         // Not selectable, so touches reach the bar rather than the row.

@@ -233,7 +233,7 @@ public class WebCamApplication extends MultiDexApplication {
      * Starts the interactive login only when no client exists yet. The result arrives through
      * loginCallback.
      */
-    public void loginOneDrive(Activity activity) {
+    public void restoreOneDriveLogin(Activity activity) {
         if (this.oneDriveClient == null) {
             b0.a_2 builder = new b0.a_2();
 

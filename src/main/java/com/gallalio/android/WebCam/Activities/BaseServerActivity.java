@@ -53,6 +53,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.encoder.UriPathResolver;
 import app.encoder.VideoRecorder;
@@ -189,11 +191,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     // must be done with it before the next read.
                     int bytesRead = audioRecord.read(audioBuffer, bufferSize);
                     if(bytesRead > 0) {
-		        if (recorder.isAudioActive()) {
+		        if (recorder.isAudioInputReady()) {
                             recorder.writeAudioFrame(audioBuffer, bytesRead);
                         }
                         if (cameraServer.isRunning() && cameraServer.hasActiveOutputs()) {
-                            cameraServer.pushFrame(audioBuffer, bufferSize);
+                            cameraServer.pushFrame(audioBuffer, bytesRead);
                         }
                     } else {
                         // A zero or negative read backs off for 20 ms instead of spinning.
@@ -431,12 +433,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
             notifyOnSave = notify;
             if (AppUtils.canWriteUri(BaseServerActivity.this, storageUri)) {
                 String name = "IPC_" + timeStr;
-                a.i.a.a_2 df = a.i.a.a_2.b(BaseServerActivity.this, storageUri);
-                a.i.a.a_2 file;
+                DocumentFile df = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
+                DocumentFile file;
                 // fileUri stays null when the document cannot be created, and then no stream is
                 // opened.
-                if (df != null && (file = df.a("image/jpeg", name)) != null) {
-                    fileUri = file.f();
+                if (df != null && (file = df.createFile("image/jpeg", name)) != null) {
+                    fileUri = file.getUri();
                 } else {
                     fileUri = null;
                 }
@@ -618,19 +620,19 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
         LinearLayout actionBarContainer = findViewById(R.id.action_bar_container);
         Toolbar toolbar = new Toolbar(this);
-        toolbar.b(this, R.style.ServerActivityTheme);
-        toolbar.d(Color.WHITE);
+        toolbar.setTitleTextAppearance(this, R.style.ServerActivityTheme);
+        toolbar.setTitleTextColor(Color.WHITE);
         actionBarContainer.addView(toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
-        if (actionbar != null) { actionbar.c(true); actionbar.d(true); }
+        if (actionbar != null) { actionbar.setDisplayHomeAsUpEnabled(true); actionbar.setDisplayShowTitleEnabled(true); }
 
         // The finish broadcast goes out before this instance registers finishReceiver. Receivers
         // act on it only while in picture-in-picture mode.
-        a.l.a.a_2.a(this).b(new Intent("_action_finish"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("_action_finish"));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("_action_finish");
-        a.l.a.a_2.a(this).a(finishReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, intentFilter);
 
         // Most methods use the recorder and server without a null check, so both are created
         // before any listener or onStart can run.
@@ -912,7 +914,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         releaseResources();
-        a.l.a.a_2.a(this).a(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         frameExecutor.shutdown();
         super.onDestroy();
     }
@@ -950,7 +952,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     protected void processFrame(final ByteBuffer frameBuffer, final int frameWidth, final int frameHeight) {
         // Periodically update OSD bitmap
         if ((showTimestamp || showBattery || showGps || showCustomText) &&
-                (recorder.isVideoActive() || cameraServer.isRunning() && cameraServer.needsEncoding() || !snapshotQueue.isEmpty())) {
+                (recorder.isVideoInputReady() || cameraServer.isRunning() && cameraServer.needsEncoding() || !snapshotQueue.isEmpty())) {
             // The overlay bitmap is redrawn at most once per second, and only while recording,
             // encoding or a queued snapshot consumes frames.
             final long now = System.currentTimeMillis();
@@ -990,7 +992,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             }
         }
         // Record video
-        if (recorder.isVideoActive()) {
+        if (recorder.isVideoInputReady()) {
             try {
                 // Recorder errors are swallowed so one bad frame doesn't stop streaming.
                 recorder.writeVideoFrame(frameBuffer, frameWidth, frameHeight);
@@ -1135,12 +1137,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
         setSupportActionBar(null);
         linearLayout.removeAllViews();
         Toolbar toolbar = new Toolbar(BaseServerActivity.this);
-        toolbar.b(BaseServerActivity.this, R.style.ServerActivityTheme);
-        toolbar.d(Color.WHITE);
+        toolbar.setTitleTextAppearance(BaseServerActivity.this, R.style.ServerActivityTheme);
+        toolbar.setTitleTextColor(Color.WHITE);
         linearLayout.addView(toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
-        if (actionbar != null) { actionbar.c(true); actionbar.d(true); }
+        if (actionbar != null) { actionbar.setDisplayHomeAsUpEnabled(true); actionbar.setDisplayShowTitleEnabled(true); }
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1410,12 +1412,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
             if (AppUtils.targetsScopedStorage(BaseServerActivity.this)) {
                 final Uri mediaUri = AppUtils.insertVideoToMediaStore(BaseServerActivity.this, name, "DCIM/IPCamera/MD");
                 if (mediaUri != null) {
-                    a.i.a.a_2 outFile = a.i.a.a_2.a(BaseServerActivity.this, mediaUri);
+                    DocumentFile outFile = DocumentFile.fromSingleUri(BaseServerActivity.this, mediaUri);
                     if (recorder.startRecording(outFile,
                             encodeWidth, encodeHeight, audioSampleRate, audioChannels, false)) {
                         recorder.setOutputPath("DCIM/IPCamera/MD/" + name);
                     }
-                    if (!recorder.isReady()) {
+                    if (!recorder.isRecording()) {
                         getApplicationContext().getContentResolver().delete(mediaUri, null, null);
                     }
                 }
@@ -1432,22 +1434,22 @@ public abstract class BaseServerActivity extends AppCompatActivity
             final String name = "IPS_" + timeStr;
             // Tree URI: the MD subfolder is reused or created, and any null step returns without
             // recording.
-            a.i.a.a_2 df = a.i.a.a_2.b(BaseServerActivity.this, storageUri);
+            DocumentFile df = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
             if (df == null) return;
-            a.i.a.a_2 folder = df.b("MD");
+            DocumentFile folder = df.findFile("MD");
             if (folder == null) {
-                folder = df.a("MD");
+                folder = df.createDirectory("MD");
             }
             if (folder == null) return;
-            if (!folder.g()) {
-                folder.b();
-                folder = df.a("MD");
+            if (!folder.isDirectory()) {
+                folder.delete();
+                folder = df.createDirectory("MD");
             }
             if (folder == null) return;
-            a.i.a.a_2 file = folder.a("video/mp4", name);
+            DocumentFile file = folder.createFile("video/mp4", name);
             if (file == null) return;
             if (!recorder.startRecording(file, encodeWidth, encodeHeight, audioSampleRate, audioChannels, false)) {
-                file.b();
+                file.delete();
             }
         }
     }
@@ -1464,10 +1466,10 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // Captures the current output path and document in a callback, so the saved notice and the
     // upload name the file being finished.
     private void registerSegmentFile() {
-        if (!recorder.isReady()) return;
+        if (!recorder.isRecording()) return;
         final String outputPath = recorder.getOutputPath();
-        final a.i.a.a_2 outputDocument = recorder.getOutputDocument();
-        recorder.setCallback(new MotionRecordingCallback(this, outputPath, outputDocument));
+        final DocumentFile outputDocument = recorder.getOutputDocument();
+        recorder.stopRecording(new MotionRecordingCallback(this, outputPath, outputDocument));
     }
 
     // Starts recording on motion unless it is already recording or storage access is lacking. It
@@ -1659,7 +1661,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     protected boolean hasFrameConsumers() {
-        return recorder.isVideoActive()
+        return recorder.isVideoInputReady()
             || cameraServer.isRunning() && cameraServer.needsEncoding()
             || !snapshotQueue.isEmpty();
     }
@@ -1670,12 +1672,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     protected boolean isOutputActive() {
-        return recorder.isAudioActive() || cameraServer.isRunning() && cameraServer.hasActiveStreams();
+        return recorder.isAudioInputReady() || cameraServer.isRunning() && cameraServer.hasActiveStreams();
     }
 
     // Also false while the recorder is still null.
     public boolean isRecorderReady() {
-        return recorder != null && recorder.isReady();
+        return recorder != null && recorder.isRecording();
     }
 
     // Frames reach the detector only while it is initialized. The three variants differ only in
@@ -1882,7 +1884,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         if (found && motionDetection.isInitialized()) {
             // The mail snapshot is queued at most once per cycle and only once the recorder is
             // already running. The first hit, which starts recording, sends nothing.
-            if (recorder.isReady() && !motionNotified) {
+            if (recorder.isRecording() && !motionNotified) {
                 motionNotified = true;
                 if (sendMailNotify) {
                     queueSnapshot(true);
@@ -2113,6 +2115,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
             initCameraServer();
             cameraServer.startStreaming();
+            registerReceiver(addressReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
             prefs = PreferenceManager.getDefaultSharedPreferences(BaseServerActivity.this);
             Button status = this.findViewById(R.id.status);
              status.setText(getString(R.string.text_clients_status, 0));

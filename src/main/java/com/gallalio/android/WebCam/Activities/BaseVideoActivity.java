@@ -80,18 +80,18 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
     protected String username = "";
     protected String password = "";
 
-    c.b.a_2 mdnsService;
+    javax.jmdns.JmDNS mdnsService;
     private WifiManager.MulticastLock multicastLock;
     // One thread keeps mDNS registration and teardown in submission order.
     private final ExecutorService workerExecutor = Executors.newSingleThreadExecutor();
 
     // mDNS 服务监听器
-    final c.b.e_2 mdnsListener = new c.b.e_2() {
+    final javax.jmdns.ServiceListener mdnsListener = new javax.jmdns.ServiceListener() {
         @Override
-        public void a(c.b.c_2 ev) {
-            if (!(ev.a() instanceof c.b.g.l)) return;
+        public void serviceResolved(javax.jmdns.ServiceEvent ev) {
+            if (!(ev.getDNS() instanceof javax.jmdns.impl.JmDNSImpl)) return;
 
-            c.b.g.a_2 si = ((c.b.g.l)ev.a()).n();
+            javax.jmdns.impl.DNSCache si = ((javax.jmdns.impl.JmDNSImpl)ev.getDNS()).getCache();
             try {
                 URI uri = new URI(currentUrl);
                 String host = uri.getHost().toLowerCase();
@@ -100,15 +100,15 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                 // later events return at this check.
                 if (!(host.endsWith(".local") || !host.contains("."))) return;
 
-                Collection<c.b.g.b_2> infos = si.a();
+                Collection<javax.jmdns.impl.DNSEntry> infos = si.allValues();
                 Inet4Address v4addr = null;
                 // IPv4 records are scanned before IPv6, so an IPv4 match always wins. The first
                 // record whose lowercased name contains the host ends the callback.
-                for (c.b.g.b_2 info : infos) {
-                    if (info instanceof c.b.g.h.c_2) {
-                        c.b.g.h.c_2 i = (c.b.g.h.c_2)info;
-                        if (i.b().toLowerCase().contains(host)) {
-                            Inet4Address[] arr = ((c.b.g.q) i.a(true)).c();
+                for (javax.jmdns.impl.DNSEntry info : infos) {
+                    if (info instanceof javax.jmdns.impl.DNSRecord.IPv4Address) {
+                        javax.jmdns.impl.DNSRecord.IPv4Address i = (javax.jmdns.impl.DNSRecord.IPv4Address)info;
+                        if (i.getName().toLowerCase().contains(host)) {
+                            Inet4Address[] arr = ((javax.jmdns.impl.ServiceInfoImpl) i.getServiceInfo(true)).getInet4Addresses();
                             v4addr = arr.length > 0 ? arr[0] : null;
                             replaceHost(v4addr.getHostAddress());
                             return;
@@ -116,11 +116,11 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                     }
                 }
                 Inet6Address v6addr = null;
-                for (c.b.g.b_2 info : infos) {
-                    if (info instanceof c.b.g.h.d_2) {
-                        c.b.g.h.d_2 i = (c.b.g.h.d_2)info;
-                        if (i.b().toLowerCase().contains(host)) {
-                            Inet6Address[] arr = ((c.b.g.q) i.a(true)).d();
+                for (javax.jmdns.impl.DNSEntry info : infos) {
+                    if (info instanceof javax.jmdns.impl.DNSRecord.IPv6Address) {
+                        javax.jmdns.impl.DNSRecord.IPv6Address i = (javax.jmdns.impl.DNSRecord.IPv6Address)info;
+                        if (i.getName().toLowerCase().contains(host)) {
+                            Inet6Address[] arr = ((javax.jmdns.impl.ServiceInfoImpl) i.getServiceInfo(true)).getInet6Addresses();
                             v6addr = arr.length > 0 ? arr[0] : null;
                             // IPv6 literals are bracketed to keep the URL authority valid, e.g.
                             // "fe80::1" becomes "[fe80::1]".
@@ -133,12 +133,12 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             }
         }
         @Override
-        public void b(c.b.c_2 ev) {
-            Log.w("Service", "removed: " + ev.b());
+        public void serviceRemoved(javax.jmdns.ServiceEvent ev) {
+            Log.w("Service", "removed: " + ev.getType());
         }
         @Override
-        public void c(c.b.c_2 ev) {
-            Log.w("Service", "added: " + ev.b());
+        public void serviceAdded(javax.jmdns.ServiceEvent ev) {
+            Log.w("Service", "added: " + ev.getType());
         }
     };
 
@@ -397,14 +397,14 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                     }
                     // Each link's text becomes one option. The last link with data-sel="yes" is
                     // preselected, and -1 means none is checked.
-                    final ArrayList e = f.b.c.g.a(result, "").f("a[href]");
+                    final ArrayList e = org.jsoup.Jsoup.parse(result, "").select("a[href]");
                     String[] arr = new String[e.size()];
                     int selecteditem = -1;
                     for (int i = 0; i < e.size(); i++) {
-                        org.jsoup.nodes.h a = (org.jsoup.nodes.h) e.get(i);
-                        String s = a.w();
+                        org.jsoup.nodes.Element a = (org.jsoup.nodes.Element) e.get(i);
+                        String s = a.text();
                         arr[i] = s;
-                        if("yes".equals(a.b("data-sel")))
+                        if("yes".equals(a.attr("data-sel")))
                             selecteditem = i;
                     }
                     final int finalSelecteditem = selecteditem;
@@ -449,7 +449,12 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         }
         case R.id.menu_save_media:
         case R.id.menu_save_last_frame:
-        case R.id.menu_start_record: {
+        case R.id.menu_start_record:
+        case R.id.action_record:
+        case R.id.action_snapshot:
+        case R.id.menu_capture:
+        case R.id.menu_record:
+        case R.id.menu_save_image: {
             // Saving is allowed with the runtime write permission, a writable outputUri, or a
             // scoped-storage target. The permission is requested only when it is the runtime grant
             // that is missing.
@@ -583,7 +588,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             public void run() {
                 try {
                     if (mdnsService != null) {
-                        mdnsService.b("_http._tcp.local.", mdnsListener);
+                        mdnsService.removeServiceListener("_http._tcp.local.", mdnsListener);
                         mdnsService.close();
                     }
                 } catch (Exception exc) {
@@ -613,8 +618,8 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
 
     @Override
     public void onBackPressed() {
-        ActionBar actionBar = t();
-        if (actionBar == null || actionBar.g()) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar == null || actionBar.isShowing()) {
             finish();
             return;
         }
@@ -643,17 +648,17 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
     public void onConfigurationChanged(Configuration c) {
         // root_view is emptied and gets a fresh toolbar, so it must hold nothing but the toolbar.
         LinearLayout root = (LinearLayout) findViewById(R.id.root_view);
-        a((Toolbar)null);
+        setSupportActionBar((Toolbar)null);
         root.removeAllViews();
         Toolbar mToolbar=new Toolbar(this);
-        mToolbar.b(this, R.style.ToolBarTransparent);
-        mToolbar.d(-1);
+        mToolbar.setTitleTextAppearance(this, R.style.ToolBarTransparent);
+        mToolbar.setTitleTextColor(-1);
         root.addView(mToolbar);
-        a(mToolbar);
-        ActionBar actionBar = t();
+        setSupportActionBar(mToolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         FrameLayout viewById = findViewById(R.id.bannerFrameLayout);
         // The banner frame is optional, and a null ad view leaves it empty.
@@ -676,14 +681,14 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LinearLayout root = (LinearLayout) findViewById(R.id.root_view);
         Toolbar mToolbar=new Toolbar(this);
-        mToolbar.b(this, R.style.ToolBarTransparent);
-        mToolbar.d(-1);
+        mToolbar.setTitleTextAppearance(this, R.style.ToolBarTransparent);
+        mToolbar.setTitleTextColor(-1);
         root.addView(mToolbar);
-        a(mToolbar);
-        ActionBar actionBar = t();
+        setSupportActionBar(mToolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         volumeView = (VolumeView) findViewById(R.id.volumeView);
@@ -729,12 +734,12 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         }
 
         // 广播本应用的 finish 广播，关闭其它已处于 PiP 的 Activity
-        a.l.a.a_2.a(this).b(new Intent("_action_finish"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("_action_finish"));
 
         // 注册自身 finish 广播接收器
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("_action_finish");
-        a.l.a.a_2.a(this).a(finishReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, intentFilter);
 
         // 再次启动自身 Activity
         this.startActivity(getIntent());
@@ -747,9 +752,9 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
     @Override
     public void setTitle(CharSequence title) {
         ActionBar actionBar;
-        actionBar = t();
+        actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(title);
+            actionBar.setTitle(title);
         super.setTitle(title);
     }
 
@@ -758,7 +763,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         // Teardown stops discovery and unregisters the finish receiver.
         super.onDestroy();
         stopServiceDiscovery();
-        a.l.a.a_2.a(this).a(finishReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     @Override
@@ -775,9 +780,9 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration config) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, config);
-        ActionBar actionBar = t();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (isInPictureInPictureMode ? actionBar.g() : !actionBar.g())
+            if (isInPictureInPictureMode ? actionBar.isShowing() : !actionBar.isShowing())
                 toggleFullscreen();
         }
         // A picture-in-picture change that arrives while the activity is stopped finishes it.
@@ -850,9 +855,9 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         // fullscreen right away.
         if (isInPictureInPictureMode()) {
             View root2 = findViewById(R.id.root_view2);
-            ActionBar actionBar = t();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.e();
+                actionBar.hide();
             if (root2 != null)
                 root2.setVisibility(View.GONE);
             WindowManager.LayoutParams attrs = this.getWindow().getAttributes();

@@ -21,16 +21,16 @@ class FrameProcessor implements Camera.PreviewCallback {
         if (cam != null) cam.addCallbackBuffer(bytes);
 
         // Receives every frame, including ones skipped for encoding.
-        activity.onPreviewData(bytes, activity.videoWidth, activity.videoHeight);
+        activity.feedMotionBytes(bytes, activity.encodeWidth, activity.encodeHeight);
 
         // Frames arriving while the previous one is still being encoded are skipped.
         if (processing) return;
-        if (!activity.shouldEncode()) return;
+        if (!activity.hasFrameConsumers()) return;
 
         processing = true;
         // The size is fixed here, so the task encodes with the size the buffer was converted at.
-        frameWidth = activity.videoWidth;
-        frameHeight = activity.videoHeight;
+        frameWidth = activity.encodeWidth;
+        frameHeight = activity.encodeHeight;
 
         // I420 is also 12 bits per pixel: 640x480 needs 460800 bytes. A new direct buffer is made
         // only when the size changes.
@@ -41,7 +41,7 @@ class FrameProcessor implements Camera.PreviewCallback {
 
         Decoder.nativeNV21toI420Buffer(bytes, i420Buffer, frameWidth, frameHeight);
 
-        activity.onI420Frame(i420Buffer, frameWidth, frameHeight);
+        activity.blendOverlay(i420Buffer, frameWidth, frameHeight);
 
         executor.execute(task);
     }

@@ -12,7 +12,7 @@ class FrameTask implements Runnable {
 
     @Override
     public void run() {
-        processor.activity.encodeI420Frame(processor.i420Buffer, processor.frameWidth, processor.frameHeight);
+        processor.activity.processFrame(processor.i420Buffer, processor.frameWidth, processor.frameHeight);
 
         // Cleared only after encoding, so onPreviewFrame does not overwrite i420Buffer while the
         // encoder reads it.

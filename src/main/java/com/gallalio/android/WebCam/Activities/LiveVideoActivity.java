@@ -50,7 +50,7 @@ import tv.danmaku.ijk.media.player.MediaInfo;
 
 import app.encoder.UriPathResolver;
 import app.encoder.VideoRecorder;
-import app.gl.render.SurfaceHost;
+import app.render.SurfaceHost;
 
 /**
  * Shows a live stream through IjkMediaPlayer in a zoomable TextureView. It records in one of two
@@ -76,7 +76,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         // The output folder is read again on every connect, so a folder granted since the last
         // connect is used for the next recording or snapshot.
         this.outputUri = AppUtils.getPersistedSdcardUri(this);
-        findViewById(R.id.videoLoadingProgress).setVisibility(View.VISIBLE);
+        findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
         invalidateOptionsMenu();
 
         // This also ends any recording on the old player before a new one replaces it.
@@ -194,7 +194,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         this.setContentView(R.layout.activity_live_video);
         super.onCreate(savedInstanceState);
 
-        final View overlayView = createOverlayView();
+        final View overlayView = loadBannerAd();
         if (overlayView != null) {
             ((FrameLayout) findViewById(R.id.rootLayout)).addView(overlayView);
         }
@@ -329,6 +329,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             this.recorder.stopRecording(new MediaSaveCallback(this, lastDocument, recordingPath));
         } else if (this.recordingView.getVisibility() == View.VISIBLE) {
             Toast.makeText(this, getString(R.string.strFinishedRecording) + "\"" + this.lastSavedPath + "\"", Toast.LENGTH_LONG).show();
+            this.recordingView.setVisibility(View.GONE);
         }
         this.switchRecordingOutput((DocumentFile) null);
 
@@ -402,12 +403,14 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     // mounted external storage nothing happens.
     @Override
     protected void onRecordKey() {
+        if (this.player == null) return;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (saveAsMkv || (preferNoTranscodes && player._canRecordToMp4())) {
                 // recordingView visibility is the only state kept for the direct path.
                 if (this.recordingView.getVisibility() == View.VISIBLE) {
                     this.switchRecordingOutput((DocumentFile) null);
                     this.stopRecordingTimer();
+                    this.recordingView.setVisibility(View.GONE);
                     if (this.outputDocument != null) {
                         try {
                             ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(this.outputDocument.getUri(), "r");
@@ -499,6 +502,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     }
 
                     if (started) {
+                        this.recordingView.setVisibility(View.VISIBLE);
                         this.startRecordingTimer();
                     } else {
                         Toast.makeText(this, R.string.strCameraRecordFailed, Toast.LENGTH_LONG).show();
@@ -706,8 +710,8 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
             // Each displayed frame gives the recorder a chance to take any frame it has queued.
-            if (recorder.hasPendingFrame()) {
-                recorder.drainPendingFrame();
+            if (recorder.isVideoInputReady()) {
+                recorder.frameAvailable();
             }
             long tmp = System.currentTimeMillis();
             // Refresh the FPS label at most once per second
@@ -767,6 +771,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                         }
                         // Assumes a player exists; it is stopped and reset so the options and URL
                         // are applied afresh.
+                        if (player == null) return;
                         player.stop();
                         player.reset();
                         isHttpUrl();
@@ -800,8 +805,8 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     public void onAudio(final ByteBuffer buffer, final int sampleBufferSize, final int nchannels) {
         this.audioSampleRate = sampleBufferSize;
         this.audioChannels = nchannels;
-        if (this.recorder.isAcceptingAudio()) {
-            this.recorder.writeAudio(buffer, buffer.remaining());
+        if (this.recorder.isAudioInputReady()) {
+            this.recorder.writeAudioFrame(buffer, buffer.remaining());
         }
     }
 }

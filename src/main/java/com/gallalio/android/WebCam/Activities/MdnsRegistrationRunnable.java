@@ -18,7 +18,7 @@ class MdnsRegistrationRunnable implements Runnable {
     public void run() {
         try {
             if (baseActivity.mdnsService != null) {
-                baseActivity.mdnsService.b("_http._tcp.local.", baseActivity.mdnsListener);
+                baseActivity.mdnsService.removeServiceListener("_http._tcp.local.", baseActivity.mdnsListener);
                 baseActivity.mdnsService.close();
             }
         } catch (final Exception ex) {
@@ -26,8 +26,8 @@ class MdnsRegistrationRunnable implements Runnable {
         }
         try {
             // If this throws, mdnsService still refers to the previous, already closed instance.
-            baseActivity.mdnsService = c.b.a_2.a(AppUtils.getLocalIpAddress());
-            baseActivity.mdnsService.a("_http._tcp.local.", baseActivity.mdnsListener);
+            baseActivity.mdnsService = javax.jmdns.JmDNS.create(AppUtils.getLocalIpAddress());
+            baseActivity.mdnsService.addServiceListener("_http._tcp.local.", baseActivity.mdnsListener);
         } catch (final Exception ex) {
             ex.printStackTrace();
         }

@@ -31,7 +31,7 @@ import com.gallalio.android.WebCam.AppUtils;
 import com.gallalio.android.WebCam.R;
 
 import app.encoder.UriPathResolver;
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -94,8 +94,6 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
         } else {
             finish();
         }
-
-        connectToHost();
     }
 
     /**
@@ -111,7 +109,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
         // The view lets go of the old bitmap before it is recycled, so the view never draws a
         // recycled bitmap.
         imageView.setImageBitmap(null);
-        photoViewAttacher.h();
+        photoViewAttacher.update();
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -248,7 +246,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
             MediaPlayerActivity activity = activityRef.get();
             if (activity != null) {
                 activity.imageView.setImageBitmap(result);
-                activity.photoViewAttacher.h();
+                activity.photoViewAttacher.update();
                 activity.bitmap = result;
             }
         }
@@ -280,7 +278,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
             String savedPath = null;
             // When isTrustedPackage rejects outputUri, the file goes to the IP camera directory as
             // IPC_<time>.jpg.
-            if(!AppUtils.isTrustedPackage(this, outputUri))
+            if(!AppUtils.canWriteUri(this, outputUri))
             {
                 final String fileName = "IPC_" + timeFormat.format(now) + ".jpg";
                 final String externalPath = SettingsActivity.getIpCameraDir() + "/" + fileName;
@@ -291,12 +289,12 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
             else
             {
                 String fileName = "IPC_" + timeFormat.format(now);
-                a_2 sdcardDir = a_2.b(this, outputUri);
+                DocumentFile sdcardDir = DocumentFile.fromTreeUri(this, outputUri);
                 if(sdcardDir != null)
                 {
-                    a_2 download = sdcardDir.a("image/jpeg", fileName);
+                    DocumentFile download = sdcardDir.createFile("image/jpeg", fileName);
                     if(download != null)
-                        savedUri = download.f();
+                        savedUri = download.getUri();
                     // ".jpg" is added only to the path shown in the toast, after the bare name has
                     // already been passed on with the image/jpeg type.
                     fileName += ".jpg";
@@ -336,7 +334,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
         setContentView(R.layout.media_player_layout);
         super.onCreate(savedInstanceState);
 
-        View mAdView = createAdView();
+        View mAdView = loadBannerAd();
         if (mAdView != null) {
             ((FrameLayout) findViewById(R.id.container)).addView(mAdView);
         }

@@ -25,7 +25,7 @@ import com.gallalio.android.UI.ZoomableTextureView;
 import com.gallalio.android.WebCam.AppUtils;
 import com.gallalio.android.WebCam.R;
 
-import gl.render.surface.SurfaceHost;
+import app.render.SurfaceHost;
 
 import java.io.IOException;
 import java.net.URI;
@@ -54,7 +54,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         if(TextUtils.isEmpty(currentUrl))
             return;
 
-        findViewById(R.id.loadingProgress).setVisibility(View.VISIBLE);
+        findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
         invalidateOptionsMenu();
 
         // Releases any earlier player so two never decode at once.
@@ -252,7 +252,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         setContentView(R.layout.media_player_2_layout);
         super.onCreate(savedInstanceState);
 
-        View mAdView = createAdView();
+        View mAdView = loadBannerAd();
         if (mAdView != null) {
             ((FrameLayout) findViewById(R.id.container)).addView(mAdView);
         }
@@ -317,8 +317,8 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
             }
 
             TextView txtCodec = (TextView)layout.findViewById(R.id.txtCodec);
-            MediaInfo info = player.getMediaInfo();
-            txtCodec.setText(String.format(Locale.US, "%s,%s/%s,%s", info.mVideoDecoder, info.mVideoDecoderImpl, info.mAudioDecoder, info.mAudioDecoderImpl));
+            MediaInfo info = player != null ? player.getMediaInfo() : null;
+            if (info != null) txtCodec.setText(String.format(Locale.US, "%s,%s/%s,%s", info.mVideoDecoder, info.mVideoDecoderImpl, info.mAudioDecoder, info.mAudioDecoderImpl));
 
             TextView txtServer = (TextView)layout.findViewById(R.id.txtServer);
             // If the URL cannot be parsed, the server field stays blank.

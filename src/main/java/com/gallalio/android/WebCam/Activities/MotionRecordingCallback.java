@@ -9,16 +9,16 @@ import app.encoder.VideoRecorder;
 class MotionRecordingCallback implements VideoRecorder.RecorderCallback {
     final BaseServerActivity activity;
     final String outputPath;
-    final a.i.a.a_2 outputDocument;
+    final androidx.documentfile.provider.DocumentFile outputDocument;
 
-    MotionRecordingCallback(BaseServerActivity activity, String outputPath, a.i.a.a_2 outputDocument) {
+    MotionRecordingCallback(BaseServerActivity activity, String outputPath, androidx.documentfile.provider.DocumentFile outputDocument) {
         this.activity = activity;
         this.outputPath = outputPath;
         this.outputDocument = outputDocument;
     }
 
     @Override
-    public void onRecordingSaved() {
+    public void onRecordingStopped() {
         // The toast and media scan run on the UI thread; the upload runs on its own thread.
         activity.runOnUiThread(new ShowSavedToastTask(this));
         new Thread(new RegisterSavedFileTask(this)).start();

@@ -48,15 +48,15 @@ import org.json.JSONObject;
 public final class RTMPListActivity extends AppCompatActivity {
 
     private final ArrayList<ServerEntry> items = new ArrayList<>();
-    private final SearchView.m queryListener = new SearchView.m() {
+    private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(final String s) {
+        public boolean onQueryTextChange(final String s) {
             adapter.getFilter().filter(s);
             return false;
         }
 
         @Override
-        public boolean b(final String s) {
+        public boolean onQueryTextSubmit(final String s) {
             return false;
         }
     };
@@ -70,7 +70,7 @@ public final class RTMPListActivity extends AppCompatActivity {
      * Replaces the entry at index in the stored array, then rebuilds items from that array so the
      * screen and storage keep the same order.
      */
-    private void putItemAt(JSONObject obj, int index) {
+    void putItemAt(JSONObject obj, int index) {
         try {
             JSONArray src = readSavedArray(this);
             src.put(index, obj);
@@ -234,9 +234,9 @@ public final class RTMPListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_addresses_activity);
 
-        final ActionBar ab = t();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Keeps the keyboard hidden when the screen opens.
@@ -293,7 +293,7 @@ public final class RTMPListActivity extends AppCompatActivity {
                                 final View focusedChild = ((ViewGroup) dialogView).getFocusedChild();
                                 WeakReference<EditText> editTextWR = null;
                                 if (focusedChild instanceof TextInputLayout) {
-                                    final EditText text = ((TextInputLayout) focusedChild).b();
+                                    final EditText text = ((TextInputLayout) focusedChild).getEditText();
                                     if (text == null) {
                                         Toast.makeText(RTMPListActivity.this, R.string.scan_input_hint, Toast.LENGTH_SHORT).show();
                                         return;
@@ -349,7 +349,7 @@ public final class RTMPListActivity extends AppCompatActivity {
                 // The menu is offered only when p() reports true. Delete and rename then use the
                 // adapter position as an index into the saved array, and the two line up only when
                 // the visible list is the full list.
-                if (searchView != null && !searchView.p()) return;
+                if (searchView != null && !searchView.isIconified()) return;
                 final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 final int position = info.position;
                 final ServerEntry entry = adapter.getItem(position);
@@ -364,9 +364,9 @@ public final class RTMPListActivity extends AppCompatActivity {
                 // decreases. Equal positions leave the button alone. The stored position must be
                 // updated after the comparison.
                 if (firstVisibleItem > lastFirstVisibleItem) {
-                    fab.a(true);
+                    fab.hide(true);
                 } else if (firstVisibleItem < lastFirstVisibleItem) {
-                    fab.c(true);
+                    fab.show(true);
                 }
                 lastFirstVisibleItem = firstVisibleItem;
             }
@@ -401,11 +401,11 @@ public final class RTMPListActivity extends AppCompatActivity {
         boolean handled = false;
         // When p() is false and the menu exists, Back resets the search instead of closing the
         // screen.
-        if (searchView != null && !searchView.p() && menu != null) {
+        if (searchView != null && !searchView.isIconified() && menu != null) {
             handled = true;
-            searchView.a("", true);
-            searchView.b(true);
-            a.f.a_2.a(menu.findItem(R.id.search));
+            searchView.setQuery("", true);
+            searchView.setIconified(true);
+            menu.findItem(R.id.search).collapseActionView();
         }
         if (handled) return;
         finish();
@@ -418,17 +418,17 @@ public final class RTMPListActivity extends AppCompatActivity {
         final MenuItem searchItem = menu.findItem(R.id.search);
         searchView = (SearchView) searchItem.getActionView();
         // Every call to a() refilters the adapter. b() does nothing.
-        searchView.a(queryListener);
+        searchView.setOnQueryTextListener(queryListener);
         // Both callbacks write the same empty view that the list shows at zero count. One restores
         // msg_addrlist_empty and the other blanks it.
-        searchView.a(new SearchView.l() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 ((TextView) findViewById(android.R.id.empty)).setText(R.string.msg_addrlist_empty);
                 return false;
             }
         });
-        searchView.a(new View.OnClickListener() {
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((TextView) findViewById(android.R.id.empty)).setText("");

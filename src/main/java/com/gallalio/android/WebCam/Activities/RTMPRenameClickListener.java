@@ -31,7 +31,7 @@ class RTMPRenameClickListener implements DialogInterface.OnClickListener {
             jsonObject.put("title", title);
             jsonObject.put("rtmp_server", item.rtmpServer);
             jsonObject.put("rtmp_stream_key", item.streamKey);
-            activity.changeServerEntry(jsonObject, position);
+            activity.putItemAt(jsonObject, position);
         } catch (Exception e) {
 
         }

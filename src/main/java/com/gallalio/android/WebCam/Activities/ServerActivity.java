@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,7 +27,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import app.encoder.UriPathResolver;
+
 import com.gallalio.android.UI.ToastHelper;
+import com.gallalio.android.WebCam.AppUtils;
 import com.gallalio.android.WebCam.R;
 import com.gallalio.android.WebCam.camera.CameraManager2;
 
@@ -55,7 +59,7 @@ public final class ServerActivity extends BaseServerActivity {
             surfaceReady = true;
             // While a selection is pending, the camera stays closed; showFpsDialog or
             // showSizeDialog opens it through resumePreview.
-            if (pendingSelection) {
+            if (startOnConnect) {
                 findViewById(R.id.vSel).setVisibility(View.VISIBLE);
             } else {
                 startCamera(surfaceTexture);
@@ -95,9 +99,9 @@ public final class ServerActivity extends BaseServerActivity {
             final int fpsLower = prefs.getInt("server_last_camera_fps_lower", -1);
             final int fpsUpper = prefs.getInt("server_last_camera_fps_upper", -1);
             // Any facing other than 0 (back) or 1 (front) falls back to back.
-            if (cameraFacing != 0 && cameraFacing != 1) cameraFacing = 0;
-            cameraName = cameraFacing == 0 ? getString(R.string.back_camera) : getString(R.string.front_camera);
-            ToastHelper.showToast(this, cameraName, Toast.LENGTH_SHORT);
+            if (cameraId != 0 && cameraId != 1) cameraId = 0;
+            deviceName = cameraId == 0 ? getString(R.string.back_camera) : getString(R.string.front_camera);
+            ToastHelper.showToast(this, deviceName, Toast.LENGTH_SHORT);
 
             // Open the camera on the camera thread and block until it has finished.
             synchronized (cameraThread) {
@@ -109,7 +113,7 @@ public final class ServerActivity extends BaseServerActivity {
                     public void run() {
                         try {
                             if (!cameraController.isOpen())
-                                cameraController.openDriver(surfaceTexture, cameraFacing, previewWidth, previewHeight, fpsLower, fpsUpper);
+                                cameraController.openDriver(surfaceTexture, cameraId, cameraWidth, cameraHeight, fpsLower, fpsUpper);
                         } catch (Exception e) {
                         } finally {
                             // Notifying in finally wakes the waiting thread even when openDriver
@@ -126,21 +130,23 @@ public final class ServerActivity extends BaseServerActivity {
                     e.printStackTrace();
                 }
             }
+            if (!cameraController.isOpen()) throw new RuntimeException("open camera failed");
             // The camera may pick a size other than the one requested, so the real preview size is
             // read back and becomes the video size.
             Camera.Parameters parameters = cameraController.getParameters();
             if (parameters != null) {
                 Camera.Size previewSize = parameters.getPreviewSize();
-                previewWidth = previewSize.width;
-                previewHeight = previewSize.height;
+                cameraWidth = previewSize.width;
+                cameraHeight = previewSize.height;
             }
-            videoWidth = previewWidth;
-            videoHeight = previewHeight;
-            onVideoSizeChanged();
+            encodeWidth = cameraWidth;
+            encodeHeight = cameraHeight;
+            initCameraServer();
+            loadWatermark();
 
             // NV21 has 12 bits per pixel; 640x480 gives 640*480*12/8 = 460800 bytes. Only this one
             // buffer is queued, and FrameProcessor re-queues it on every frame.
-            final byte[] callbackPreviewBuffer = new byte[videoWidth * videoHeight * android.graphics.ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8];
+            final byte[] callbackPreviewBuffer = new byte[encodeWidth * encodeHeight * android.graphics.ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8];
             if (cameraController.camera != null) {
                 cameraController.camera.addCallbackBuffer(callbackPreviewBuffer);
             }
@@ -148,7 +154,7 @@ public final class ServerActivity extends BaseServerActivity {
 
             cameraController.startPreview();
 
-            setPreviewEnabled(true);
+            setSegmentActive(true);
 
         } catch (Exception e) {
             // Any failure while opening or starting the preview closes the activity.
@@ -156,45 +162,43 @@ public final class ServerActivity extends BaseServerActivity {
             finish();
         }
         // Also reached after a failure; updateOrientation does nothing while the camera is closed.
-        updateOrientation();
+        updateOsdLayout();
     }
 
     @Override
-    protected void toggleCameraFacing() {
+    protected void switchCamera() {
         // When the camera is closed, only the stored facing changes; the next startCamera uses it.
-        if (cameraFacing == 0) {
-            cameraFacing = 1;
+        if (cameraId == 0) {
+            cameraId = 1;
         } else {
-            cameraFacing = 0;
+            cameraId = 0;
         }
         if (cameraController.isOpen()) {
             restartCamera();
             invalidateOptionsMenu();
         } else {
-            ToastHelper.showToast(this, getString(cameraFacing == 0 ? R.string.back_camera : R.string.front_camera), Toast.LENGTH_SHORT);
+            ToastHelper.showToast(this, getString(cameraId == 0 ? R.string.back_camera : R.string.front_camera), Toast.LENGTH_SHORT);
         }
     }
 
-    @Override
     protected String getServerTitle() {
         return getString(R.string.WebCam_Server);
     }
 
     @Override
-    protected void onConfigChanged() {
-        updateOrientation();
+    protected void onDisplayChangedUi() {
+        updateOsdLayout();
     }
 
     @Override
-    protected synchronized void resumePreview() {
+    protected synchronized void initEncoder() {
         // Requires both a live SurfaceTexture and surfaceReady; otherwise the surface listener
         // starts the camera later.
-        SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
+        SurfaceTexture surfaceTexture = previewView.getSurfaceTexture();
         if (surfaceTexture == null || !surfaceReady) return;
         startCamera(surfaceTexture);
     }
 
-    @Override
     protected synchronized void stopCamera() {
         // Close the camera on the camera thread and block until it has finished.
         synchronized (cameraThread) {
@@ -218,11 +222,10 @@ public final class ServerActivity extends BaseServerActivity {
             }
         }
         // The base class's stop work runs only after the camera thread has closed the camera.
-        super.stopCamera();
     }
 
     @Override
-    protected void toggleTorch() {
+    protected void reopenCamera() {
         if (cameraController.isOpen()) {
             cameraController.setTorch(!cameraController.isTorchOn());
             invalidateOptionsMenu();
@@ -230,14 +233,14 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void setPreviewEnabled(boolean enabled) {
+    protected void setSegmentActive(boolean enabled) {
         if (cameraController.isOpen()) {
             cameraController.setAutoFocus(enabled);
         }
     }
 
     @Override
-    protected void selectPreviewSize(int which) {
+    protected void applyCameraSetting(int which) {
         Camera.Parameters parameters = cameraController.getParameters();
         if (parameters == null) return;
 
@@ -249,15 +252,15 @@ public final class ServerActivity extends BaseServerActivity {
         // Picking the current size changes nothing. While isBusy() holds, a different size is
         // refused without a message.
         if (!currentSize.equals(newSize)) {
-            if (isBusy()) return;
-            previewWidth = newSize.width;
-            previewHeight = newSize.height;
+            if (isMotionActive()) return;
+            cameraWidth = newSize.width;
+            cameraHeight = newSize.height;
             restartCamera();
         }
     }
 
     @Override
-    public Map.Entry<Integer, String[]> getPreviewSizeOptions() {
+    public Map.Entry<Integer, String[]> getResolutionOptions() {
         Camera.Parameters parameters = cameraController.getParameters();
         if (parameters == null) return new AbstractMap.SimpleEntry<>(-1, new String[]{});
 
@@ -280,12 +283,24 @@ public final class ServerActivity extends BaseServerActivity {
         return new AbstractMap.SimpleEntry<>(curIndex, sizeList);
     }
 
+    // Closes the camera and opens it again with the current id, size and fps range.
+    private void restartCamera() {
+        stopCamera();
+        initEncoder();
+    }
+
+    @Override
+    protected String getSavePath() {
+        final Uri storageUri = AppUtils.getPersistedSdcardUri(this);
+        return AppUtils.canWriteUri(this, storageUri) ? UriPathResolver.getPathFromTreeUri(storageUri, this) : SettingsActivity.getSavePath();
+    }
+
     @Override
     public void onCreate(Bundle bundle) {
         // textureView and overlayView are used only after super.onCreate.
         super.onCreate(bundle);
-        textureView.setSurfaceTextureListener(surfaceListener);
-        overlayView.setVisibility(View.GONE);
+        previewView.setSurfaceTextureListener(surfaceListener);
+        previewView2.setVisibility(View.GONE);
 
         // The handler must exist before startCamera or stopCamera post to it. The surface callback
         // arrives only after onCreate returns.
@@ -311,7 +326,7 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void updateOrientation() {
+    protected void updateOsdLayout() {
         if (!cameraController.isOpen()) return;
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -346,7 +361,7 @@ public final class ServerActivity extends BaseServerActivity {
         int width = previewSize.width;
         int height = previewSize.height;
         (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ?
-                textureView : textureView).setAspectRatio(
+                previewView : previewView).setAspectRatio(
                 (float) ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? height : width))
                         / ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? width : height)),
                 true);
@@ -367,15 +382,15 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void showFpsDialog() {
+    protected void toggleCameraPreview() {
         // Opens the camera first so the ranges come from its parameters. Without parameters, the
         // selection ends without a dialog.
-        resumePreview();
+        initEncoder();
         findViewById(R.id.vSel).setVisibility(View.GONE);
 
         Camera.Parameters parameters = cameraController.getParameters();
         if (parameters == null) {
-            onSelectionDone();
+            stopCapture();
             return;
         }
         final List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
@@ -407,12 +422,12 @@ public final class ServerActivity extends BaseServerActivity {
         // The dialog cannot be cancelled. Every dismissal, including the cancel button, calls
         // onSelectionDone.
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.videoMenu_pictureSize)
+                .setTitle(R.string.select_fps_range)
                 .setCancelable(false)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        onSelectionDone();
+                        stopCapture();
                     }
                 })
                 .setPositiveButton(android.R.string.cancel, null)
@@ -436,7 +451,7 @@ public final class ServerActivity extends BaseServerActivity {
 
                             // Reopen the camera so the new range is applied.
                             stopCamera();
-                            resumePreview();
+                            initEncoder();
 
                         } finally {
                             // The dialog is dismissed on every path, including the early return.
@@ -450,22 +465,22 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void showSizeDialog() {
+    protected void openPlayerPage() {
         // Opens the camera first so the sizes come from its parameters. A missing parameter set or
         // size list ends the selection without a dialog.
-        resumePreview();
+        initEncoder();
         findViewById(R.id.vSel).setVisibility(View.GONE);
 
         Camera.Parameters parameters = cameraController.getParameters();
         if (parameters == null) {
-            onSelectionDone();
+            stopCapture();
             return;
         }
         final List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         Camera.Size usingSize = parameters.getPreviewSize();
 
         if (sizes == null) {
-            onSelectionDone();
+            stopCapture();
             return;
         }
 
@@ -486,7 +501,7 @@ public final class ServerActivity extends BaseServerActivity {
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        onSelectionDone();
+                        stopCapture();
                     }
                 })
                 .setPositiveButton(android.R.string.cancel, null)
@@ -498,13 +513,13 @@ public final class ServerActivity extends BaseServerActivity {
 
                             // Busy refuses silently; a blocked size change shows a message
                             // instead.
-                            if (isBusy()) return;
-                            if (isSizeChangeBlocked()) {
+                            if (isMotionActive()) return;
+                            if (isServerRunning()) {
                                 ToastHelper.showToast(ServerActivity.this, R.string.param_not_supported, Toast.LENGTH_SHORT);
                                 return;
                             }
-                            previewWidth = sizes.get(which).width;
-                            previewHeight = sizes.get(which).height;
+                            cameraWidth = sizes.get(which).width;
+                            cameraHeight = sizes.get(which).height;
                             restartCamera();
                         } finally {
                             i.dismiss();

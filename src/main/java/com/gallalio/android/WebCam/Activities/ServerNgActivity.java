@@ -31,6 +31,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,6 +50,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+
+import app.encoder.UriPathResolver;
 
 import com.gallalio.android.OpenH264.Decoder;
 import com.gallalio.android.UI.ToastHelper;
@@ -217,7 +220,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 // Whichever texture arrives second triggers the open. If the activity is paused,
                 // only the progress view is shown, and opening is left to startPreviewIfReady.
                 if (surfaceReadyCount == 2) {
-                    if (isPaused) {
+                    if (startOnConnect) {
                         findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     } else {
                         openCamera();
@@ -242,7 +245,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             mainTextureWidth = width;
             mainTextureHeight = height;
             // A size change needs a new transform. The overlay size also follows the main view.
-            applyTextureTransform(mainTextureView, mainTextureWidth, mainTextureHeight);
+            applyTextureTransform(previewView, mainTextureWidth, mainTextureHeight);
             updateOverlayLayout();
         }
 
@@ -258,7 +261,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             synchronized (ServerNgActivity.this) {
                 surfaceReadyCount++;
                 if (surfaceReadyCount == 2) {
-                    if (isPaused) {
+                    if (startOnConnect) {
                         findViewById(R.id.progress).setVisibility(View.VISIBLE);
                     } else {
                         openCamera();
@@ -277,25 +280,24 @@ public final class ServerNgActivity extends BaseServerActivity {
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             subTextureWidth = width;
             subTextureHeight = height;
-            applyTextureTransform(subTextureView, subTextureWidth, subTextureHeight);
+            applyTextureTransform(previewView2, subTextureWidth, subTextureHeight);
         }
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
     };
     // endregion
 
-    @Override protected String getTitleText() { return getString(R.string.server_camera2); }
-    @Override protected void restartPreview() { updateLayout(); }
-    @Override protected synchronized void startPreviewIfReady() {
-        SurfaceTexture mainTexture = mainTextureView.getSurfaceTexture();
-        SurfaceTexture subTexture = subTextureView.getSurfaceTexture();
+    protected String getTitleText() { return getString(R.string.server_camera2); }
+    @Override protected void onDisplayChangedUi() { updateOsdLayout(); }
+    @Override protected synchronized void initEncoder() {
+        SurfaceTexture mainTexture = previewView.getSurfaceTexture();
+        SurfaceTexture subTexture = previewView2.getSurfaceTexture();
         // Both textures must exist and both listeners must have counted them.
         if (mainTexture != null && subTexture != null && surfaceReadyCount == 2) {
             openCamera();
         }
     }
 
-    @Override
     protected synchronized void releaseCamera() {
         if(captureRequestBuilder != null) {
             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
@@ -318,38 +320,36 @@ public final class ServerNgActivity extends BaseServerActivity {
             overlaySurface = null;
             // The sub view is hidden only when an overlay existed, which means only after
             // dual-camera sessions.
-            subTextureView.setVisibility(View.GONE);
+            previewView2.setVisibility(View.GONE);
         }
         if (mainImageReader != null) { mainImageReader.close(); mainImageReader = null;}
         if (subImageReader != null) { subImageReader.close(); subImageReader = null;}
         frameBuffer = null;
         pipBuffer = null;
-
-        super.releaseCamera();
     }
 
     @Override
-    protected void switchToNextCamera() {
-        final CameraEntry curEntry = findCameraEntry(selectedCameraId);
+    protected void switchCamera() {
+        if (cameraEntries.isEmpty()) return;
+        final CameraEntry curEntry = findCameraEntry(cameraKey);
         int index = cameraEntries.indexOf(curEntry);
         int nextIndex = index + 1;
         if(nextIndex >= cameraEntries.size()) nextIndex = 0;
         // The index wraps to the first entry. An unknown selection gives index -1, which also
         // lands on 0. This needs at least one entry.
-        selectedCameraId = cameraEntries.get(nextIndex).toString();
+        cameraKey = cameraEntries.get(nextIndex).toString();
 
-        resetCameraState();
-        applyCameraChanges();
+        releaseCamera();
+        initEncoder();
     }
 
-    @Override
     protected void showCameraDialog() {
         final String[] entries = new String[cameraEntries.size()];
         int selectedIndex = -1;
         for(int i = 0; i < entries.length; i ++) {
             final CameraEntry entry = cameraEntries.get(i);
             entries[i] = entry.description;
-            if(selectedCameraId.equals(entry.toString())) selectedIndex = i;
+            if(cameraKey.equals(entry.toString())) selectedIndex = i;
         }
 
         // With no match, the first entry is highlighted. findCameraEntry falls back to the same
@@ -363,14 +363,14 @@ public final class ServerNgActivity extends BaseServerActivity {
                     @Override
                     public void onClick(final DialogInterface di, final int which) {
                         try {
-                            if (selectedCameraId.equals(cameraEntries.get(which).toString())) return;
-                            if(isRecording()) return;
-                            if(isChangeBlocked()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
+                            if (cameraKey.equals(cameraEntries.get(which).toString())) return;
+                            if(isRecorderReady()) return;
+                            if(isServerRunning()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
 
-                            selectedCameraId = cameraEntries.get(which).toString();
+                            cameraKey = cameraEntries.get(which).toString();
 
-                            resetCameraState();
-                            applyCameraChanges();
+                            releaseCamera();
+                            initEncoder();
                         } finally {
                             di.dismiss();
                         }
@@ -386,9 +386,9 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void toggleFlash() {
+    protected void reopenCamera() {
         try {
-            final String cid = getCameraId(selectedCameraId);
+            final String cid = getCameraId(cameraKey);
             if(cid == null) return;
             final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cid);
             final Boolean isFlashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -410,40 +410,40 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void onStreamingChanged(boolean isStreaming) {
+    protected void setSegmentActive(boolean isStreaming) {
     }
 
     @Override
-    protected void selectResolution(int which) {
-        final String cid = getCameraId(selectedCameraId);
+    protected void applyCameraSetting(int which) {
+        final String cid = getCameraId(cameraKey);
         if(cid == null) return;
 
         final List<Size> resolutions = getSupportedSizes(cid);
         if(resolutions == null) return;
 
         if(which >= 0 && which < resolutions.size()) {
-            Size newSize = new Size(mCaptureWidth, mCaptureHeight);
+            Size newSize = new Size(cameraWidth, cameraHeight);
             final Size selectedSize = resolutions.get(which);
             // Picking the current size, or any change while recording, does nothing.
             if(newSize.equals(selectedSize)) return;
-            if(isRecording()) return;
+            if(isRecorderReady()) return;
 
-            mCaptureWidth = selectedSize.getWidth();
-            mCaptureHeight = selectedSize.getHeight();
+            cameraWidth = selectedSize.getWidth();
+            cameraHeight = selectedSize.getHeight();
 
-            resetCameraState();
-            applyCameraChanges();
+            releaseCamera();
+            initEncoder();
         }
     }
 
     @Override
     public Map.Entry<Integer, String[]> getResolutionOptions() {
-        final CameraEntry curEntry = findCameraEntry(selectedCameraId);
+        final CameraEntry curEntry = findCameraEntry(cameraKey);
         // Returns index -1 and no items when there is no camera or no size list.
         if(curEntry == null) return new AbstractMap.SimpleEntry<>(-1, new String[0]);
         final List<Size> resolutions = getSupportedSizes(curEntry.cameraId);
         if(resolutions == null) return new AbstractMap.SimpleEntry<>(-1, new String[0]);
-        Size currentSize = new Size(mCaptureWidth, mCaptureHeight);
+        Size currentSize = new Size(cameraWidth, cameraHeight);
         String[] items = new String[resolutions.size()];
         int currentIndex = -1;
         final boolean isDualCamera = curEntry.isDualPhysical();
@@ -459,6 +459,12 @@ public final class ServerNgActivity extends BaseServerActivity {
             }
         }
         return new AbstractMap.SimpleEntry<>(currentIndex, items);
+    }
+
+    @Override
+    protected String getSavePath() {
+        final Uri storageUri = AppUtils.getPersistedSdcardUri(this);
+        return AppUtils.canWriteUri(this, storageUri) ? UriPathResolver.getPathFromTreeUri(storageUri, this) : SettingsActivity.getSavePath();
     }
 
     @Override
@@ -499,8 +505,8 @@ public final class ServerNgActivity extends BaseServerActivity {
         // bottom. Unparsable text falls back to 1.
         overlayMode = AppUtils.parseIntOrDefault(PreferenceManager.getDefaultSharedPreferences(ServerNgActivity.this).getString("multi_cam_overlay", "1"), 1);
 
-        mainTextureView.setSurfaceTextureListener(mainSurfaceListener);
-        subTextureView.setSurfaceTextureListener(subSurfaceListener);
+        previewView.setSurfaceTextureListener(mainSurfaceListener);
+        previewView2.setSurfaceTextureListener(subSurfaceListener);
 
         imageThread.start();
         cameraThread.start();
@@ -527,7 +533,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void updateLayout() {
+    protected void updateOsdLayout() {
         if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
             try {
                 if(isInPictureInPictureMode()) {
@@ -535,20 +541,20 @@ public final class ServerNgActivity extends BaseServerActivity {
                     PictureInPictureParams.Builder pipBuilder = new PictureInPictureParams.Builder();
                     // The capture size is landscape, so in portrait rotations the PiP ratio is
                     // inverted. For example, 1280x720 becomes 720:1280.
-                    pipBuilder.setAspectRatio(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? new Rational(mCaptureHeight, mCaptureWidth) : new Rational(mCaptureWidth, mCaptureHeight));
+                    pipBuilder.setAspectRatio(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? new Rational(cameraHeight, cameraWidth) : new Rational(cameraWidth, cameraHeight));
                     setPictureInPictureParams(pipBuilder.build());
                 }
             } catch (Exception ignored) {}
         }
-        applyTextureTransform(mainTextureView, mainTextureWidth, mainTextureHeight);
-        applyTextureTransform(subTextureView, subTextureWidth, subTextureHeight);
+        applyTextureTransform(previewView, mainTextureWidth, mainTextureHeight);
+        applyTextureTransform(previewView2, subTextureWidth, subTextureHeight);
         updateOverlayLayout();
     }
 
     @Override
-    protected void showFpsDialog() {
+    protected void toggleCameraPreview() {
         try {
-            final String cid = getCameraId(selectedCameraId);
+            final String cid = getCameraId(cameraKey);
             if(cid == null) return;
             final CameraCharacteristics chars = cameraManager.getCameraCharacteristics(cid);
             final Range<Integer>[] fpsRanges = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
@@ -611,14 +617,14 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void showResolutionDialog() {
-        final CameraEntry curEntry = findCameraEntry(selectedCameraId);
+    protected void openPlayerPage() {
+        final CameraEntry curEntry = findCameraEntry(cameraKey);
         if(curEntry == null) return;
 
         final List<Size> resolutions = getSupportedSizes(curEntry.cameraId);
         if(resolutions == null) return;
 
-        Size currentSize = new Size(mCaptureWidth, mCaptureHeight);
+        Size currentSize = new Size(cameraWidth, cameraHeight);
         String[] items = new String[resolutions.size()];
         int currentIndex = -1;
         final boolean isDualCamera = curEntry.isDualPhysical();
@@ -644,15 +650,15 @@ public final class ServerNgActivity extends BaseServerActivity {
                             // previousIndex is -1 when the current size is not listed, so any pick
                             // is applied.
                             if (which == previousIndex) return;
-                            if(isRecording()) return;
-                            if(isChangeBlocked()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
+                            if(isRecorderReady()) return;
+                            if(isServerRunning()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
 
                             Size selectedSize = resolutions.get(which);
-                            mCaptureWidth = selectedSize.getWidth();
-                            mCaptureHeight = selectedSize.getHeight();
+                            cameraWidth = selectedSize.getWidth();
+                            cameraHeight = selectedSize.getHeight();
 
-                            resetCameraState();
-                            applyCameraChanges();
+                            releaseCamera();
+                            initEncoder();
                         } finally {
                             di.dismiss();
                         }
@@ -680,20 +686,20 @@ public final class ServerNgActivity extends BaseServerActivity {
 
     private void updateOverlayLayout() {
         if (overlaySurface == null) {
-            subTextureView.setVisibility(View.GONE);
+            previewView2.setVisibility(View.GONE);
         } else {
-            subTextureView.setVisibility(View.VISIBLE);
-            subTextureView.post(new Runnable() {
+            previewView2.setVisibility(View.VISIBLE);
+            previewView2.post(new Runnable() {
                 @Override
                 public void run() {
-                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) subTextureView.getLayoutParams();
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) previewView2.getLayoutParams();
                     // The overlay is 1/5 of the main view, or 1/4 in picture-in-picture mode. For
                     // example, 1080x1920 gives 216x384. The size is set in a posted runnable so it
                     // applies on the view's next turn.
                     final int size_div = isInPictureInPictureMode() ? 4 : 5;
                     layoutParams.width = mainTextureWidth / size_div;
                     layoutParams.height = mainTextureHeight / size_div;
-                    subTextureView.setLayoutParams(layoutParams);
+                    previewView2.setLayoutParams(layoutParams);
                 }
             });
         }
@@ -744,57 +750,57 @@ public final class ServerNgActivity extends BaseServerActivity {
         if (cameraDevice != null) return;
 
         try {
-            final CameraEntry curEntry = findCameraEntry(selectedCameraId);
+            final CameraEntry curEntry = findCameraEntry(cameraKey);
             if(curEntry == null) return;
             final List<Size> resolutions = getSupportedSizes(curEntry.cameraId);
             if(resolutions == null) return;
 
-            ToastHelper.showToast(this, cameraTitle = curEntry.description, Toast.LENGTH_SHORT);
+            ToastHelper.showToast(this, deviceName = curEntry.description, Toast.LENGTH_SHORT);
             // When the stored size is not supported by this camera, 1280x720 is tried first if the
             // old size was at least that wide or tall. Otherwise 640x480 is tried, and failing
             // that the largest supported size. An empty list makes get(0) throw, which the catch
             // below turns into finish().
-            if (!resolutions.contains(new Size(mCaptureWidth, mCaptureHeight))) {
-                if(mCaptureWidth >= 1280 || mCaptureHeight >= 720) {
+            if (!resolutions.contains(new Size(cameraWidth, cameraHeight))) {
+                if(cameraWidth >= 1280 || cameraHeight >= 720) {
                     if(resolutions.contains(new Size(1280, 720))) {
-                        mCaptureWidth = 1280;
-                        mCaptureHeight = 720;
+                        cameraWidth = 1280;
+                        cameraHeight = 720;
                     }
                     else if(resolutions.contains(new Size(640, 480))) {
-                        mCaptureWidth = 640;
-                        mCaptureHeight = 480;
+                        cameraWidth = 640;
+                        cameraHeight = 480;
                     }
-                    else { mCaptureWidth = resolutions.get(0).getWidth(); mCaptureHeight = resolutions.get(0).getHeight(); }
+                    else { cameraWidth = resolutions.get(0).getWidth(); cameraHeight = resolutions.get(0).getHeight(); }
                 } else if(resolutions.contains(new Size(640, 480))) {
-                    mCaptureWidth = 640;
-                    mCaptureHeight = 480;
+                    cameraWidth = 640;
+                    cameraHeight = 480;
                 }
-                else { mCaptureWidth = resolutions.get(0).getWidth(); mCaptureHeight = resolutions.get(0).getHeight(); }
+                else { cameraWidth = resolutions.get(0).getWidth(); cameraHeight = resolutions.get(0).getHeight(); }
             }
-            encodeWidth = mCaptureWidth;
-            encodeHeight = mCaptureHeight;
+            encodeWidth = cameraWidth;
+            encodeHeight = cameraHeight;
 
             // Dual entries in modes 4 and 5 encode both frames in one picture. For example,
             // 1280x720 in mode 4 encodes 2560x720.
             if (curEntry.isDualPhysical()) {
                 if(overlayMode == 4) {
-                    encodeWidth = mCaptureWidth * 2;
+                    encodeWidth = cameraWidth * 2;
                 } else if(overlayMode == 5) {
-                    encodeHeight = mCaptureHeight * 2;
+                    encodeHeight = cameraHeight * 2;
                 }
             }
 
             // Chosen after the capture size is final, because the preview size is capped by it.
             previewSize = chooseCaptureSize(curEntry.cameraId);
 
-            updateSurfaceSize();
-            applyTextureTransform(mainTextureView, mainTextureWidth, mainTextureHeight);
-            applyTextureTransform(subTextureView, subTextureWidth, subTextureHeight);
+            loadWatermark();
+            applyTextureTransform(previewView, mainTextureWidth, mainTextureHeight);
+            applyTextureTransform(previewView2, subTextureWidth, subTextureHeight);
 
             final Handler cameraHandler = new Handler(cameraThread.getLooper());
-            cameraManager.openCamera(curEntry.cameraId, cameraStateCallback, cameraHandler);
-
             synchronized (cameraLock) {
+                cameraManager.openCamera(curEntry.cameraId, cameraStateCallback, cameraHandler);
+
                 // Blocks this thread until cameraStateCallback runs notify() on cameraThread. That
                 // callback must never be posted to the thread that waits here, or the notify never
                 // arrives. On wake-up, cameraDevice is null after a disconnect or error, and
@@ -864,17 +870,17 @@ public final class ServerNgActivity extends BaseServerActivity {
         final Handler imageHandler = new Handler(imageThread.getLooper());
 
         // Two buffers let acquireLatestImage drop an older frame while a newer one is pending.
-        mainImageReader = ImageReader.newInstance(mCaptureWidth, mCaptureHeight, ImageFormat.YUV_420_888, 2);
+        mainImageReader = ImageReader.newInstance(cameraWidth, cameraHeight, ImageFormat.YUV_420_888, 2);
         mainImageReader.setOnImageAvailableListener(mainImageListener, imageHandler);
         final Surface mainImageSurface = mainImageReader.getSurface();
 
-        final SurfaceTexture mainTexture = mainTextureView.getSurfaceTexture();
+        final SurfaceTexture mainTexture = previewView.getSurfaceTexture();
         // The buffer size must be set before the Surface is created so the camera delivers
         // previewSize frames to it.
         mainTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
         previewSurface = new Surface(mainTexture);
 
-        final CameraEntry curEntry = findCameraEntry(selectedCameraId);
+        final CameraEntry curEntry = findCameraEntry(cameraKey);
 
         try {
             final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(curEntry.cameraId);
@@ -895,11 +901,11 @@ public final class ServerNgActivity extends BaseServerActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && curEntry.isDualPhysical()) {
                 // Creating output configurations for multiple physical cameras
-                final SurfaceTexture subTexture = subTextureView.getSurfaceTexture();
+                final SurfaceTexture subTexture = previewView2.getSurfaceTexture();
                 subTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
                 overlaySurface = new Surface(subTexture);
 
-                subImageReader = ImageReader.newInstance(mCaptureWidth, mCaptureHeight, ImageFormat.YUV_420_888, 2);
+                subImageReader = ImageReader.newInstance(cameraWidth, cameraHeight, ImageFormat.YUV_420_888, 2);
                 subImageReader.setOnImageAvailableListener(subImageListener, imageHandler);
                 final Surface subImageSurface = subImageReader.getSurface();
 
@@ -941,12 +947,12 @@ public final class ServerNgActivity extends BaseServerActivity {
 
                 // overlaySurface is already set here, so updateLayout shows the sub view. On the
                 // single-camera path below it is null and the view is hidden.
-                updateLayout();
+                updateOsdLayout();
                 cameraDevice.createCaptureSession(config);
 
             } else {
                 // Single camera or older Android
-                updateLayout();
+                updateOsdLayout();
                 cameraDevice.createCaptureSession(Arrays.asList(previewSurface, mainImageSurface),
                         new CameraCaptureSession.StateCallback() {
                             @Override
@@ -977,7 +983,7 @@ public final class ServerNgActivity extends BaseServerActivity {
         private final Runnable processRunnable = new Runnable() {
             @Override
             public void run() {
-                sendOverlayFrame(frameBuffer, lastWidth, lastHeight);
+                processFrame(frameBuffer, lastWidth, lastHeight);
                 isProcessing = false;
             }
         };
@@ -989,7 +995,7 @@ public final class ServerNgActivity extends BaseServerActivity {
 
             // doRefresh means streaming. In dual mode, recording alone still composes and encodes
             // frames.
-            boolean doRefresh = isStreaming();
+            boolean doRefresh = hasFrameConsumers();
             if (subImageReader == null) {
                 // While the previous overlay send is still running on processExec, new frames are
                 // dropped rather than queued.
@@ -997,7 +1003,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 lastWidth = image.getWidth();
                 lastHeight = image.getHeight();
 
-                updatePreviewFrame(image, lastWidth, lastHeight);
+                feedMotionImage(image, lastWidth, lastHeight);
 
                 if(!doRefresh) {
                     image.close();
@@ -1030,12 +1036,12 @@ public final class ServerNgActivity extends BaseServerActivity {
                         crop.top, crop.left, crop.width(), crop.height());
                 image.close();
 
-                updatePreviewFrame(frameBuffer, lastWidth, lastHeight);
+                blendOverlay(frameBuffer, lastWidth, lastHeight);
                 // processRunnable reads lastWidth and lastHeight when it runs, not when it is
                 // queued.
                 processExec.execute(processRunnable);
             } else {
-                if(doRefresh || isRecording()) {
+                if(doRefresh || isRecorderReady()) {
                     lastWidth = image.getWidth();
                     lastHeight = image.getHeight();
                     int imageSize = lastWidth * lastHeight * 3 / 2;
@@ -1109,10 +1115,10 @@ public final class ServerNgActivity extends BaseServerActivity {
                         // In modes 4 and 5 the main listener emits the combined frame after
                         // writing its own half. The other half holds whatever the sub listener
                         // wrote last.
-                        sendEncodedFrame(frameBuffer, lastWidth, lastHeight);
+                        feedMotionBuffer(frameBuffer, lastWidth, lastHeight);
                         if(doRefresh && !isProcessing) {
                             isProcessing = true;
-                            updatePreviewFrame(frameBuffer, lastWidth, lastHeight);
+                            blendOverlay(frameBuffer, lastWidth, lastHeight);
                             processExec.execute(processRunnable);
                         }
                     }
@@ -1131,10 +1137,10 @@ public final class ServerNgActivity extends BaseServerActivity {
             int h = image.getHeight();
             final int imgSize = w * h * 3 / 2;
 
-            boolean doRefresh = isStreaming();
-            if(doRefresh || isRecording()) {
+            boolean doRefresh = hasFrameConsumers();
+            if(doRefresh || isRecorderReady()) {
                 // PiP composition needs frameBuffer already filled by the main listener at the
-                // same single-frame size. Both readers use mCaptureWidth x mCaptureHeight, so w
+                // same single-frame size. Both readers use cameraWidth x cameraHeight, so w
                 // and h match the main frame.
                 if((overlayMode < 4) && frameBuffer != null && frameBuffer.capacity() == imgSize) {
                     convertPipImage(image, frameBuffer);
@@ -1142,10 +1148,10 @@ public final class ServerNgActivity extends BaseServerActivity {
 
                     // In PiP modes this listener, not the main one, emits the finished frame. When
                     // only recording, it is encoded but no preview or overlay update is made.
-                    sendEncodedFrame(frameBuffer, w, h);
+                    feedMotionBuffer(frameBuffer, w, h);
                     if(doRefresh) {
-                        updatePreviewFrame(frameBuffer, w, h);
-                        sendOverlayFrame(frameBuffer, w, h);
+                        blendOverlay(frameBuffer, w, h);
+                        processFrame(frameBuffer, w, h);
                     }
                     return;
                 }
@@ -1278,8 +1284,8 @@ public final class ServerNgActivity extends BaseServerActivity {
             // The preview is capped at the capture size and at 1280x960. The target aspect comes
             // from the capped values. For example, capture 1920x1080 gives a cap of 1280x960 and
             // targets 4:3. Without an exact aspect match, the largest size under the cap is used.
-            int maxPreviewWidth = Math.min(mCaptureWidth, 1280);
-            int maxPreviewHeight = Math.min(mCaptureHeight, 960);
+            int maxPreviewWidth = Math.min(cameraWidth, 1280);
+            int maxPreviewHeight = Math.min(cameraHeight, 960);
 
             ArrayList<Size> smaller_sizeArray = new ArrayList<>();
             for (Size size : choices) {

@@ -31,7 +31,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.encoder.UriPathResolver;
 import app.encoder.VideoEncoder;
@@ -56,6 +57,19 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 @SuppressLint("ApplySharedPref")
 public final class SettingsActivity extends AppCompatActivity {
@@ -91,8 +105,8 @@ public final class SettingsActivity extends AppCompatActivity {
 			if (!persistedUri.isReadPermission() || !persistedUri.isWritePermission()) {
 				continue;
 			}
-			final a.i.a.a_2 persistedFile = a.i.a.a_2.b(context, persistedUri.getUri());
-			return persistedFile != null && persistedFile.c();
+			final DocumentFile persistedFile = DocumentFile.fromTreeUri(context, persistedUri.getUri());
+			return persistedFile != null && persistedFile.exists();
 		}
 		return false;
 	}
@@ -127,14 +141,14 @@ public final class SettingsActivity extends AppCompatActivity {
 	 * the grant is still held; otherwise the fixed IPCamera folder. Returns null when storage is
 	 * scoped or write permission is missing. Callers must handle null.
 	 */
-	public static a.i.a.a_2 getStorageDocumentFile(Context context) {
+	public static DocumentFile getStorageDocumentFile(Context context) {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		a.i.a.a_2 dstDir = null;
+		DocumentFile dstDir = null;
 		if (settings.getBoolean("save_to_sdcard", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final String path = settings.getString("sdcard_path_uri", "");
 			if (hasPersistedUriPermission(context, path)) {
-				final a.i.a.a_2 treeDocFile = a.i.a.a_2.b(context, Uri.parse(path));
-				if (treeDocFile != null && treeDocFile.c()) {
+				final DocumentFile treeDocFile = DocumentFile.fromTreeUri(context, Uri.parse(path));
+				if (treeDocFile != null && treeDocFile.exists()) {
 					dstDir = treeDocFile;
 				}
 			}
@@ -143,7 +157,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			if (AppUtils.targetsScopedStorage(context)) {
 				return null;
 			}
-			if (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				return null;
 			}
 			final File dirFile = new File(ipCameraDir);
@@ -152,7 +166,7 @@ public final class SettingsActivity extends AppCompatActivity {
 				// wrapped below.
 				dirFile.mkdirs();
 			}
-			dstDir = a.i.a.a_2.a(dirFile);
+			dstDir = DocumentFile.fromFile(dirFile);
 		}
 		return dstDir;
 	}
@@ -166,14 +180,26 @@ public final class SettingsActivity extends AppCompatActivity {
 		}
 		return ipCameraDir;
 	}
+	/**
+	 * The folder for files saved outside the document tree; callers create it when missing.
+	 */
+	public static String getSavePath() {
+		return ipCameraDir;
+	}
+	/**
+	 * The URL the address lists show as selected.
+	 */
+	public static String getListSetting(Context context) {
+		return getRtmpUrl(context);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c(true);
-			actionBar.a(2131624251);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(2131624251);
 		}
 		this.getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
@@ -213,7 +239,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			final String ftpUrl = params[0];
 			String ftpUser = params[1];
 			final String ftpPwd = params[2];
-			final f.a.a.c.f.c_2 ftp = new f.a.a.c.f.c_2();
+			final FTPClient ftp = new FTPClient();
 			// An empty user name logs in as "anonymous".
 			if (TextUtils.isEmpty(ftpUser)) {
 				ftpUser = "anonymous";
@@ -224,17 +250,17 @@ public final class SettingsActivity extends AppCompatActivity {
 				// with ftpResultCode still 0.
 				if (url.getProtocol().equalsIgnoreCase("ftp")) {
 					int ftpPort = url.getPort() == -1 ? 21 : url.getPort();
-					ftp.a(url.getHost(), ftpPort);
-					ftp.c(ftpUser, ftpPwd);
-					this.ftpResultCode = ftp.k();
-					if (f.a.a.c.f.f_2.a(ftpResultCode)) {
+					ftp.connect(url.getHost(), ftpPort);
+					ftp.login(ftpUser, ftpPwd);
+					this.ftpResultCode = ftp.getReplyCode();
+					if (FTPReply.isPositiveCompletion(ftpResultCode)) {
 						String path = url.getPath();
 						if (TextUtils.isEmpty(path)) {
 							path = "/";
 						}
-						ftp.d(path);
-						ftp.b(path);
-						ftp.d("IPCamera");
+						ftp.makeDirectory(path);
+						ftp.changeWorkingDirectory(path);
+						ftp.makeDirectory("IPCamera");
 						result = true;
 					}
 				}
@@ -243,11 +269,11 @@ public final class SettingsActivity extends AppCompatActivity {
 				// Each cleanup call has its own try, so a failure in the first still runs the
 				// second.
 				try {
-					ftp.m();
+					ftp.logout();
 				} catch (Exception ignored) {
 				}
 				try {
-					ftp.b();
+					ftp.disconnect();
 				} catch (Exception ignored) {
 				}
 			}
@@ -316,22 +342,22 @@ public final class SettingsActivity extends AppCompatActivity {
 						properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 						properties.put("mail.smtp.socketFactory.fallback", "false");
 					}
-					final c.c.g0 mailSession = c.c.g0.a(properties);
+					final Session mailSession = Session.getInstance(properties);
 					try {
 						final String metaModel = Build.MODEL;
 						final String pageTitle = settings.getString("PageTitle", "");
 						// The subject ends with the page title, or with the device model when no
 						// title is set.
 						final String pageTitleDst = TextUtils.isEmpty(pageTitle) ? metaModel : pageTitle;
-						final c.c.q0.j message = new c.c.q0.j(mailSession);
-						message.setFrom(new c.c.q0.f_2(smtpUser));
-						message.setRecipients(c.c.n.a_2.b, c.c.q0.f_2.parse(mailAddress));
+						final MimeMessage message = new MimeMessage(mailSession);
+						message.setFrom(new InternetAddress(smtpUser));
+						message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailAddress));
 						message.setSubject(getStringSafe(2131624127) + " " + pageTitleDst);
 						message.setText(getStringSafe(2131624133));
 
-						final c.c.m0 transport = mailSession.e();
+						final Transport transport = mailSession.getTransport();
 						transport.connect(smtpUser, smtpPwd);
-						transport.sendMessage(message, new c.c.q0.f_2[]{new c.c.q0.f_2(mailAddress)});
+						transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
 						transport.close();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -389,41 +415,41 @@ public final class SettingsActivity extends AppCompatActivity {
 						properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 						properties.put("mail.smtp.socketFactory.fallback", "false");
 					}
-					final c.c.g0 mailSession = c.c.g0
-							.a(properties);
+					final Session mailSession = Session
+							.getInstance(properties);
 					try {
 						final String metaModel = Build.MODEL;
 						final String pageTitle = sharedPreferences.getString("PageTitle", "");
 						final String pageTitleDst = TextUtils.isEmpty(pageTitle) ? metaModel : pageTitle;
-						final c.c.q0.j message = new c.c.q0.j(mailSession);
-						message.setFrom(new c.c.q0.f_2(smtpUser));
-						message.setRecipients(c.c.n.a_2.b, c.c.q0.f_2.parse(mailAddress));
+						final MimeMessage message = new MimeMessage(mailSession);
+						message.setFrom(new InternetAddress(smtpUser));
+						message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailAddress));
 						// The context is read again here because it may have been collected since
 						// the check at the top.
 						message.setSubject((contextRef.get() == null ? "" : contextRef.get().getString(2131624127)) + " " + pageTitleDst);
 
 						// One attachment per file, followed by a text part listing the file names
-						final c.c.q0.k multipart = new c.c.q0.k("mixed");
+						final MimeMultipart multipart = new MimeMultipart("mixed");
 						// 512 is only the starting capacity. Names are joined with CRLF line
 						// breaks.
 						final StringBuilder sb = new StringBuilder(512);
 						for (FileDataSource file : files) {
-							final c.c.q0.i body = new c.c.q0.i();
-							body.setDataHandler(new c.a.d_2(file));
+							final MimeBodyPart body = new MimeBodyPart();
+							body.setDataHandler(new DataHandler(file));
 							body.setFileName(file.getName());
-							multipart.a(body);
+							multipart.addBodyPart(body);
 							sb.append(file.getName());
 							sb.append("\r\n");
 						}
 						// The name list is added last, after every attachment.
-						final c.c.q0.i body = new c.c.q0.i();
+						final MimeBodyPart body = new MimeBodyPart();
 						body.setText(sb.toString());
-						multipart.a(body);
+						multipart.addBodyPart(body);
 						message.setContent(multipart);
 
-						final c.c.m0 transport = mailSession.e();
+						final Transport transport = mailSession.getTransport();
 						transport.connect(smtpUser, smtpPwd);
-						transport.sendMessage(message, new c.c.q0.f_2[]{new c.c.q0.f_2(mailAddress)});
+						transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
 						transport.close();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -583,7 +609,7 @@ public final class SettingsActivity extends AppCompatActivity {
 		private boolean requestLocationPermission() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				boolean needPermission = false;
-				if (a_2.a(settingsActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					needPermission = true;
 				}
 				if (needPermission) {
@@ -1073,7 +1099,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			final SwitchPreference displayGpsLocation = (SwitchPreference) findPreference("display_gps_location");
 			// Turns the switch off, and its stored value with it, when the permission was revoked
 			// since the last visit.
-			if (a_2.a(settingsActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				displayGpsLocation.setChecked(false);
 			}
 			displayGpsLocation.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1162,7 +1188,7 @@ public final class SettingsActivity extends AppCompatActivity {
 						logo.delete();
 					}
 					final FileOutputStream fos = new FileOutputStream(logo);
-					f.a.a.b.b_2.a(inputStream, fos);
+					IOUtils.copy(inputStream, fos);
 					inputStream.close();
 					fos.close();
 					((PicturePickerPreference) findPreference("watermark_picker")).loadPreview();
@@ -1177,7 +1203,7 @@ public final class SettingsActivity extends AppCompatActivity {
 					// The name comes from the document's display name, then the URI's last path
 					// segment, and finally "custom.ttf". For example, a URI ending in
 					// ".../Roboto.ttf" with no display name yields a sanitized "Roboto.ttf".
-					String fontName = a.i.a.a_2.a(settingsActivity, uri).d();
+					String fontName = DocumentFile.fromSingleUri(settingsActivity, uri).getName();
 					if (TextUtils.isEmpty(fontName)) {
 						fontName = uri.getLastPathSegment();
 					}
@@ -1194,7 +1220,7 @@ public final class SettingsActivity extends AppCompatActivity {
 					// same name is overwritten.
 					final File customFont = new File(SettingsActivity.getAppFilesDir(settingsActivity), fontName);
 					final FileOutputStream fos = new FileOutputStream(customFont);
-					f.a.a.b.b_2.a(inputStream, fos);
+					IOUtils.copy(inputStream, fos);
 					inputStream.close();
 					fos.close();
 					final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settingsActivity).edit();

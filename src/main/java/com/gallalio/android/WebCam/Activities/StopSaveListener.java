@@ -1,7 +1,7 @@
 package com.gallalio.android.WebCam.Activities;
 
 import app.encoder.VideoRecorder;
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Callback for a recording stopped by stopStream. It forwards to the UI thread, where the toast
@@ -9,16 +9,16 @@ import a.i.a.a_2;
  */
 class StopSaveListener implements VideoRecorder.RecorderCallback {
     final VideoActivity activity;
-    final a_2 document;
+    final DocumentFile document;
     final String name;
-    StopSaveListener(VideoActivity activity, a_2 document, String name) {
+    StopSaveListener(VideoActivity activity, DocumentFile document, String name) {
         this.activity = activity;
         this.document = document;
         this.name = name;
     }
 
     @Override
-    public void onSaved() {
+    public void onRecordingStopped() {
         activity.runOnUiThread(new StopSaveToast(this));
     }
 }

@@ -37,7 +37,7 @@ import app.encoder.VideoRecorder;
 import app.render.SurfaceHost;
 import app.video.stream.StreamPlayer;
 import app.video.stream.VideoStreamReader;
-import a.i.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -244,8 +244,8 @@ public final class VideoActivity extends BaseVideoActivity
      */
     private void stopStream() {
         if (recorder.isRecording()) {
-            final String recordedFileName = recorder.getOutputName();
-            final a_2 sharedFile = recorder.getOutputDocument();
+            final String recordedFileName = recorder.getOutputPath();
+            final DocumentFile sharedFile = recorder.getOutputDocument();
             recorder.stopRecording(new StopSaveListener(this, sharedFile, recordedFileName));
         }
         if (optionsMenu != null) {
@@ -398,7 +398,7 @@ public final class VideoActivity extends BaseVideoActivity
         recorder = new VideoRecorder(this);
         super.onCreate(savedInstanceState);
 
-        final View rootView = createExtraView();
+        final View rootView = loadBannerAd();
         if (rootView != null) {
             final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.rootFrameLayout);
             frameLayout.addView(rootView);
@@ -553,7 +553,7 @@ public final class VideoActivity extends BaseVideoActivity
                 return;
             }
             buffer.position(0);
-            recorder.writeAudio(buffer, buffer.remaining());
+            recorder.writeAudioFrame(buffer, buffer.remaining());
         } catch (final Exception ignored) {
         }
     }
@@ -567,7 +567,7 @@ public final class VideoActivity extends BaseVideoActivity
     }
 
     @Override
-    public void onError(int errorCode, String msg) {
+    public void onError2(int errorCode, String msg) {
         // Audio stream error — don't disconnect video
     }
 
@@ -582,8 +582,8 @@ public final class VideoActivity extends BaseVideoActivity
             if (renderer != null && recorderSurface != null) {
                 renderer.removeSurface(recorderSurface.hashCode());
             }
-            final String recordedFileName = recorder.getOutputName();
-            final a_2 sharedFile = recorder.getOutputDocument();
+            final String recordedFileName = recorder.getOutputPath();
+            final DocumentFile sharedFile = recorder.getOutputDocument();
             recorder.stopRecording(new RecordSaveListener(this, sharedFile, recordedFileName));
             stopRecordingTimer();
         } else {
@@ -602,10 +602,10 @@ public final class VideoActivity extends BaseVideoActivity
                 if (AppUtils.targetsScopedStorage(this)) {
                     final Uri videoUri = AppUtils.insertVideoToMediaStore(this, filename, "DCIM/IPCamera");
                     if (videoUri != null) {
-                        a_2 video = a_2.a(this, videoUri);
+                        DocumentFile video = DocumentFile.fromSingleUri(this, videoUri);
                         if (recorder.startRecording(video, streamController.getWidth(), streamController.getHeight(),
                                 audioSampleRate, audioChannels, true)) {
-                            recorder.setOutputName("DCIM/IPCamera/" + filename);
+                            recorder.setOutputPath("DCIM/IPCamera/" + filename);
                         }
                         // Removes the MediaStore entry if recording did not start, so no empty
                         // video is left behind.
@@ -620,21 +620,21 @@ public final class VideoActivity extends BaseVideoActivity
                         dir.mkdirs();
                     }
                     final String fullPath = path + "/" + filename;
-                    recorder.startRecordingToPath(fullPath, streamController.getWidth(), streamController.getHeight(),
+                    recorder.startRecording(fullPath, streamController.getWidth(), streamController.getHeight(),
                             audioSampleRate, audioChannels, true);
                 }
             } else {
                 // No extension is added here; the MIME type is passed alongside instead.
                 final String filename = "IPS_" + timeStr;
-                final a_2 sharedDir = a_2.b(this, outputUri);
+                final DocumentFile sharedDir = DocumentFile.fromTreeUri(this, outputUri);
                 if (sharedDir == null) {
                     // Returns without the failure toast.
                     return;
                 }
-                a_2 video = sharedDir.a("video/mp4", filename);
+                DocumentFile video = sharedDir.createFile("video/mp4", filename);
                 if (video != null && !recorder.startRecording(video, streamController.getWidth(), streamController.getHeight(),
                         audioSampleRate, audioChannels, true)) {
-                    video.b();
+                    video.delete();
                 }
             }
             // Frames reach the encoder by adding its surface to renderer, keyed by hashCode like
@@ -706,10 +706,10 @@ public final class VideoActivity extends BaseVideoActivity
                     }
                 } else {
                     final String filename2 = "IPC_" + timeFormat.format(now);
-                    final a_2 sharedDir = a_2.b(this, outputUri);
+                    final DocumentFile sharedDir = DocumentFile.fromTreeUri(this, outputUri);
                     if (sharedDir != null) {
-                        final a_2 outputImageFile = sharedDir.a("image/jpeg", filename2);
-                        imageUri = outputImageFile != null ? outputImageFile.f() : null;
+                        final DocumentFile outputImageFile = sharedDir.createFile("image/jpeg", filename2);
+                        imageUri = outputImageFile != null ? outputImageFile.getUri() : null;
                         filename = filename2 + ".jpg";
                         filename = UriPathResolver.getPathFromTreeUri(outputUri, this) + "/" + filename;
                     }

@@ -1,6 +1,7 @@
-package com.gallalio.android.WebCam;
+package com.gallalio.android.WebCam.Activities;
 
 import android.app.Activity;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -16,9 +18,11 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockListActivity;
-import com.actionbarsherlock.view.Menu;
+import androidx.appcompat.app.ActionBar;
+
+import com.gallalio.android.WebCam.BaseAppActivity;
+import com.gallalio.android.WebCam.EditorActivity;
+import com.gallalio.android.WebCam.R;
 import com.gallalio.android.common.about.AboutActivity;
 
 import java.util.ArrayList;
@@ -34,7 +38,7 @@ import org.json.JSONObject;
  * Lists the saved streams. They are stored as one JSON array string under "pref_list" in the
  * "pref" preferences, and each element is an object with title, url, user and passwd.
  */
-public class WebCamActivity extends SherlockListActivity {
+public class WebCamActivity extends BaseAppActivity {
 
 	private SimpleAdapter adapter;
 	/**
@@ -50,9 +54,11 @@ public class WebCamActivity extends SherlockListActivity {
 		setContentView(R.layout.activity_main);
 		ActionBar ab = getSupportActionBar();
 		ab.setHomeButtonEnabled(true);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setIcon(R.drawable.ic_launcher);
 		
-		com.xiaomi.market.sdk.b.a(true);
-		com.xiaomi.market.sdk.b.a(this);
+		com.xiaomi.market.sdk.XiaomiUpdateAgent.setCheckUpdateOnlyWifi(true);
+		com.xiaomi.market.sdk.XiaomiUpdateAgent.update(this);
 		Button add_button = (Button) findViewById(R.id.button_add);
 		add_button.setOnClickListener(new AddButtonListener(this));
 
@@ -65,7 +71,7 @@ public class WebCamActivity extends SherlockListActivity {
 				new String[] { "TITLE", "URL" }, new int[] { R.id.list_title,
 						R.id.list_url });
 
-		ListView list_view = getListView();
+		ListView list_view = (ListView) findViewById(android.R.id.list);
 		list_view.setAdapter(adapter);
 		list_view.setOnItemClickListener(new ItemClickListener(this));
 
@@ -78,6 +84,7 @@ public class WebCamActivity extends SherlockListActivity {
 			Toast.makeText(this, R.string.network_unavailable,
 					Toast.LENGTH_LONG).show();
 		}
+		showPrivacyPolicy();
 
 	}
 
@@ -91,7 +98,10 @@ public class WebCamActivity extends SherlockListActivity {
 					selected_item.put("url", data.getStringExtra("url"));
 					selected_item.put("user", data.getStringExtra("user"));
 					selected_item.put("passwd", data.getStringExtra("passwd"));
-					saveEntry(selected_item);
+					if (data.getBooleanExtra("delete", false))
+						deleteEntry(selected_item.getString("title"));
+					else
+						saveEntry(selected_item);
 				} catch (JSONException e) {
 				}
 			} else if (requestCode == 2) {
@@ -204,6 +214,16 @@ public class WebCamActivity extends SherlockListActivity {
 
 	}
 
+	private void deleteEntry(String title) {
+		JSONArray array = getSavedList();
+		for (int i = 0; i < array.length(); i++) {
+			if (array.optJSONObject(i).optString("title").equalsIgnoreCase(title)) {
+				deleteItem(i);
+				return;
+			}
+		}
+	}
+
 	/**
 	 * The title is the key. A case-insensitive match replaces that entry in place, so saving
 	 * "Door" over "door" keeps its position; otherwise the entry is appended.
@@ -233,20 +253,19 @@ public class WebCamActivity extends SherlockListActivity {
 
 	private void openEditor(int index) {
 		try {
-			// Throws, so the editor is not opened, when the entry lacks a user or passwd key.
 			JSONObject selected_item = getSavedList().getJSONObject(index);
 			Intent intent = new Intent(this, EditorActivity.class);
 			intent.putExtra("title", selected_item.getString("title"));
 			intent.putExtra("url", selected_item.getString("url"));
-			intent.putExtra("user", selected_item.getString("user"));
-			intent.putExtra("passwd", selected_item.getString("passwd"));
+			intent.putExtra("user", selected_item.optString("user"));
+			intent.putExtra("passwd", selected_item.optString("passwd"));
 			startActivityForResult(intent, 1);
 		} catch (JSONException e) {
 		}
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
 
@@ -254,7 +273,7 @@ public class WebCamActivity extends SherlockListActivity {
 			startActivityForResult(new Intent(this, EditorActivity.class), 1);
 			break;
 		case R.id.menu_pref:
-			startActivity(new Intent(this, Preferences.class));
+			openSettings(this);
 			break;
 		case android.R.id.home:
 			AboutActivity.showAbout(this, R.string.app_name, R.drawable.ic_launcher);
@@ -269,7 +288,7 @@ public class WebCamActivity extends SherlockListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getSupportMenuInflater().inflate(R.menu.main, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 
@@ -372,6 +391,22 @@ public class WebCamActivity extends SherlockListActivity {
 
 		}
 		return false;
+	}
+
+	/** Opens the settings screen from any screen. */
+	public static void openSettings(Context context) {
+		context.startActivity(new Intent(context, SettingsActivity.class));
+	}
+
+	/** Puts the running server into picture-in-picture and brings this screen up over it. */
+	static void handleDialogClick(BaseServerActivity activity) {
+		activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+		activity.startActivity(new Intent(activity, WebCamActivity.class));
+	}
+
+	/** Builds the screen again, so the list and the network check are fresh. */
+	void retry() {
+		recreate();
 	}
 
 }

@@ -1,0 +1,276 @@
+package com.gallalio.android;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.gallalio.android.LibJpeg.Decoder;
+import com.gallalio.android.OpenCV.MotionDetection;
+import com.gallalio.android.OpenH264.Encoder;
+import com.gallalio.android.RTMPPublisher.FlvPublisher;
+import com.gallalio.android.RTMPPublisher.ISendCallback;
+import com.gallalio.android.RTSPStreaming.IStatusCallback;
+import com.gallalio.android.RTSPStreaming.RTSPStreaming;
+import com.gallalio.android.WebCam.IpCameraServer;
+import com.gallalio.android.WebCam.OggOpusStreamPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The native libraries through the classes that use them: JPEG, the camera server's Opus played by
+ * the stream player, motion, H.264 with AAC in FLV tags (also as the camera server's /live.flv),
+ * and the RTSP server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeCodecsTest {
+
+    private static ByteBuffer i420(int w, int h, int shift) {
+        ByteBuffer b = ByteBuffer.allocateDirect(w * h * 3 / 2);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) b.put(y * w + x, (byte) (x < w / 2 ? 40 + shift : 200));
+        for (int i = w * h; i < w * h * 3 / 2; i++) b.put(i, (byte) 128);
+        return b;
+    }
+
+    private static ByteBuffer tone(int samples, int offset) {
+        ByteBuffer pcm = ByteBuffer.allocateDirect(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < samples; i++)
+            pcm.putShort(i * 2, (short) (8000 * Math.sin((offset + i) * 2 * Math.PI * 440 / 44100)));
+        return pcm;
+    }
+
+    @Test
+    public void i420FrameBecomesJpegOfSameSize() throws Exception {
+        ByteBuffer out = ByteBuffer.allocateDirect(320 * 240 * 2);
+        int length = Decoder.nativeI420ToJpeg(i420(320, 240, 0), out, 320, 240, 60);
+        assertTrue(length > 0);
+        byte[] jpeg = new byte[length];
+        out.get(jpeg);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertEquals(320, image.getWidth());
+        assertEquals(240, image.getHeight());
+        // Dark left half, light right half.
+        assertTrue((image.getRGB(40, 120) & 0xff) < 80);
+        assertTrue((image.getRGB(280, 120) & 0xff) > 160);
+    }
+
+    @Test
+    public void opusFromTheServerIsPlayedByTheStreamPlayer() throws Exception {
+        int port = freePort();
+        IpCameraServer server = startServer(port);
+        server.setAudioFormat(44100, 1);
+        final AtomicInteger pcmBytes = new AtomicInteger();
+        OggOpusStreamPlayer player = new OggOpusStreamPlayer(new OggOpusStreamPlayer.PlayerListener() {
+            public void onBuffer(ByteBuffer data) { pcmBytes.addAndGet(data.remaining()); }
+            public void onStateChanged(int state) { }
+            public void onError2(int error, String retryUrl) { }
+        });
+        // As the viewer does before it fetches.
+        player.resetDecoder();
+        player.startFetch("http://127.0.0.1:" + port + "/audio.opus", "admin", "secret");
+        long end = System.currentTimeMillis() + 10000;
+        while (server.getOpusClientCount() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // 100 x 1024 samples at 44.1 kHz is 2.3 s of tone.
+        for (int i = 0; i < 100; i++) server.pushFrame(tone(1024, i * 1024), 2048);
+        while (pcmBytes.get() < 48000 * 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(48000, player.getSampleRate());
+        assertEquals(1, player.getChannels());
+        assertTrue(pcmBytes.get() >= 48000 * 2);
+        player.release();
+        server.stopServer();
+    }
+
+    @Test
+    public void motionIsReportedOnlyForAChangedFrame() throws Exception {
+        final List<Boolean> results = new ArrayList<>();
+        MotionDetection detection = new MotionDetection();
+        detection.setListener(results::add);
+        detection.init();
+        for (ByteBuffer frame : new ByteBuffer[]{i420(640, 480, 0), i420(640, 480, 0), i420(640, 480, 0), i420(640, 480, 100)}) {
+            detection.processBuffer(frame, 640, 480);
+            Thread.sleep(400);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (frame.get(0) == 40) assertTrue(results.isEmpty());
+        }
+        assertEquals(Arrays.asList(true), results);
+        detection.release();
+    }
+
+    @Test
+    public void h264AndAacBecomeFlvTags() {
+        final List<byte[]> tags = new ArrayList<>();
+        FlvPublisher publisher = new FlvPublisher();
+        publisher.setSendCallback(new ISendCallback() {
+            public void onSend(ByteBuffer meta, ByteBuffer sps, ByteBuffer pps, ByteBuffer data, boolean key) {
+                for (ByteBuffer b : tags.isEmpty() ? new ByteBuffer[]{meta, sps, pps, data} : new ByteBuffer[]{data}) {
+                    byte[] tag = new byte[b.remaining()];
+                    b.get(tag);
+                    tags.add(tag);
+                }
+            }
+        });
+        publisher.start();
+        Encoder h264 = new Encoder();
+        h264.init(320, 240, 25, 2);
+        com.gallalio.android.Adts.Encoder aac = new com.gallalio.android.Adts.Encoder();
+        aac.open(44100, 1);
+        for (int i = 0; i < 5; i++) {
+            ByteBuffer frame = h264.encode(i420(320, 240, i), 320, 240);
+            boolean key = h264.lastFrameIsKeyFrame2();
+            assertEquals(i == 0, key);
+            if (key) {
+                ByteBuffer config = h264.getSpsPpsData2();
+                publisher.sendHeaders(config, config.remaining(), 320, 240, 44100, 1);
+            }
+            publisher.sendVideo(frame, frame.remaining(), key);
+            aac.submit(tone(1024, i * 1024), 2048);
+            for (ByteBuffer adts; (adts = aac.getEncodedData()) != null; ) publisher.sendAudio(adts, adts.remaining());
+        }
+        aac.close();
+        h264.release();
+        publisher.stop();
+        // onMetaData, AVC sequence header, AAC sequence header, key frame, then media tags.
+        assertEquals(18, tags.get(0)[0]);
+        assertEquals(9, tags.get(1)[0]);
+        assertEquals(0x17, tags.get(1)[11]);
+        assertEquals(0, tags.get(1)[12]);
+        assertEquals(8, tags.get(2)[0]);
+        assertEquals(0x17, tags.get(3)[11]);
+        assertEquals(1, tags.get(3)[12]);
+        int audio = 0;
+        for (byte[] tag : tags.subList(4, tags.size())) if (tag[0] == 8) audio++;
+        assertTrue(audio >= 3);
+    }
+
+    @Test
+    public void liveFlvOfTheServerCarriesH264AndAac() throws Exception {
+        int port = freePort();
+        IpCameraServer server = startServer(port);
+        // The audio format: 44.1 kHz mono.
+        server.setAudioFormat(44100, 1);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("GET /live.flv HTTP/1.1\r\nAuthorization: Basic YWRtaW46c2VjcmV0\r\n\r\n".getBytes("US-ASCII"));
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) head += (char) in.readByte();
+            assertTrue(head.contains("video/x-flv"));
+            byte[] flvHeader = new byte[13];
+            in.readFully(flvHeader);
+            assertEquals("FLV", new String(flvHeader, 0, 3, "US-ASCII"));
+            long end = System.currentTimeMillis() + 10000;
+            while (server.getClientCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            for (int i = 0; i < 10; i++) {
+                server.onRawFrame(i420(320, 240, i), 320, 240);
+                server.pushFrame(tone(1024, i * 1024), 2048);
+            }
+            // onMetaData, the AVC and AAC sequence headers, the key frame, then frames and audio.
+            List<Integer> kinds = new ArrayList<>();
+            while (kinds.size() < 16) {
+                byte[] tag = new byte[11];
+                in.readFully(tag);
+                byte[] body = new byte[((tag[1] & 0xff) << 16) | ((tag[2] & 0xff) << 8) | (tag[3] & 0xff)];
+                in.readFully(body);
+                in.readInt();
+                kinds.add(tag[0] == 18 ? 18 : (tag[0] << 8) | (body[0] & 0xff));
+                if (tag[0] == 9 && kinds.size() == 2) assertEquals(0, body[1]);
+            }
+            assertEquals(Arrays.asList(18, (9 << 8) | 0x17, (8 << 8) | 0xaf, (9 << 8) | 0x17), kinds.subList(0, 4));
+            assertTrue(kinds.subList(4, 16).contains((9 << 8) | 0x27));
+            assertTrue(kinds.subList(4, 16).contains((8 << 8) | 0xaf));
+        }
+        server.stopServer();
+    }
+
+    @Test
+    public void rtspServerAsksForCredentialsAndDescribesH264() throws Exception {
+        int port = freePort();
+        RTSPStreaming rtsp = new RTSPStreaming();
+        final boolean[] prepared = {false};
+        rtsp.setStatusCallback(new IStatusCallback() {
+            public void onPerpared() { prepared[0] = true; }
+            public void onConnection(int connid, String ip, String port, boolean opened) { }
+            public void onSessionCount(int count) { }
+        });
+        assertTrue(rtsp.startPublish("admin", "secret", "live", "127.0.0.1", port, 4, 25, 0, 0, false));
+        Encoder h264 = new Encoder();
+        h264.init(320, 240, 25, 2);
+        ByteBuffer frame = h264.encode(i420(320, 240, 0), 320, 240);
+        rtsp.sendVideo(frame, frame.remaining());
+        h264.release();
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            String url = "rtsp://127.0.0.1:" + port + "/live";
+            assertTrue(request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").startsWith("RTSP/1.0 401"));
+            String answer = request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\nAuthorization: Basic YWRtaW46c2VjcmV0\r\n\r\n");
+            assertTrue(answer.startsWith("RTSP/1.0 200"));
+            assertTrue(answer.contains("a=rtpmap:96 H264/90000"));
+            assertTrue(answer.contains("sprop-parameter-sets="));
+        }
+        assertTrue(prepared[0]);
+        rtsp.stopPublish();
+        assertFalse(rtsp.isRunning());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) { return free.getLocalPort(); }
+    }
+
+    /** The camera server as the server screen starts it, with the software H.264 encoder. */
+    private static IpCameraServer startServer(int port) {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("Port", Integer.toString(port))
+                .putString("User", "admin").putString("Password", "secret")
+                .putBoolean("upnp_on", false)
+                .putBoolean("hw_encoder", false)
+                .commit();
+        IpCameraServer server = new IpCameraServer(context);
+        server.setFrameSize(320, 240);
+        server.startStreaming();
+        return server;
+    }
+
+    private static String request(Socket socket, String text) throws Exception {
+        OutputStream os = socket.getOutputStream();
+        os.write(text.getBytes("US-ASCII"));
+        os.flush();
+        InputStream is = socket.getInputStream();
+        byte[] buffer = new byte[4096];
+        Thread.sleep(200);
+        int n = is.read(buffer);
+        return new String(buffer, 0, n, "US-ASCII");
+    }
+}

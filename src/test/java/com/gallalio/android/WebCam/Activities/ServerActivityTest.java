@@ -1,0 +1,116 @@
+package com.gallalio.android.WebCam.Activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Base64;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The legacy-camera server screen started from an intent, with the camera of CameraFrames and its
+ * HTTP server on 127.0.0.1. The signature check finishes the screen under Robolectric; the host
+ * still runs the lifecycle, so the camera and the server come up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerActivityTest {
+    private ActivityController<ServerActivity> controller;
+    private ServerActivity activity;
+    private int port;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("Port", Integer.toString(port))
+                .putString("User", "admin").putString("Password", "secret")
+                .putBoolean("upnp_on", false)
+                .putBoolean("start_camera_on_connect", false)
+                .putBoolean("show_location_permission_ssid", false)
+                .commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraFrames.addCameras();
+        controller = Robolectric.buildActivity(ServerActivity.class, new Intent(app, ServerActivity.class)).setup();
+        activity = controller.get();
+        CameraFrames.attachSurface(activity);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fedFrameAnswersSnapshot() throws Exception {
+        assertTrue(activity.cameraController.isOpen());
+        File frames = CameraFrames.writeFrames(File.createTempFile("frames", ".nv21"),
+                activity.encodeWidth, activity.encodeHeight, 2);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<byte[]> reply = pool.submit(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/snapshot.jpg").openConnection();
+            c.setReadTimeout(10000);
+            c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("admin:secret".getBytes(), Base64.NO_WRAP));
+            assertEquals(200, c.getResponseCode());
+            try (InputStream in = c.getInputStream()) { return IOUtils.toByteArray(in); }
+        });
+        for (int i = 0; !reply.isDone() && i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CameraFrames.feed(activity, frames, i);
+            Thread.sleep(50);
+        }
+        byte[] jpeg = reply.get(1, TimeUnit.SECONDS);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        pool.shutdown();
+    }
+
+    @Test
+    public void switchSizeAndTorchActOnTheCamera() {
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        activity.switchCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(activity.cameraController.isOpen());
+
+        Map.Entry<Integer, String[]> sizes = activity.getResolutionOptions();
+        assertTrue(sizes.getValue().length > 1);
+        int other = sizes.getKey() == 0 ? 1 : 0;
+        activity.applyCameraSetting(other);
+        assertEquals(sizes.getValue()[other], activity.encodeWidth + "x" + activity.encodeHeight);
+        assertEquals((int) activity.getResolutionOptions().getKey(), other);
+
+        activity.reopenCamera();
+        assertTrue(activity.cameraController.isTorchOn());
+        activity.reopenCamera();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.cameraController.getParameters().getFlashMode());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the OneDrive SDK (not served by any registry), under the obfuscated names the app uses.
+// Sign-in is always refused, so no client is ever built and the drive members below are never reached.
+package b.e.a.c;
+
+/** IClientConfig stand-in. */
+public interface a_2 {
+    b.e.a.a.c_2 a();
+}
