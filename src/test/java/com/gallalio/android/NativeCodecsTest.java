@@ -8,8 +8,6 @@ import android.provider.Settings;
 import com.gallalio.android.LibJpeg.Decoder;
 import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.OpenH264.Encoder;
-import com.gallalio.android.RTMPPublisher.FlvPublisher;
-import com.gallalio.android.RTMPPublisher.ISendCallback;
 import com.gallalio.android.RTSPStreaming.IStatusCallback;
 import com.gallalio.android.RTSPStreaming.RTSPStreaming;
 import com.gallalio.android.WebCam.IpCameraServer;
@@ -22,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -44,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The native libraries through the classes that use them: JPEG, the camera server's Opus played by
- * the stream player, motion, H.264 with AAC in FLV tags (also as the camera server's /live.flv),
- * and the RTSP server on 127.0.0.1.
+ * the stream player, motion, the camera server's /live.flv (H.264 and AAC in FLV tags), and the
+ * RTSP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCodecsTest {
@@ -86,11 +84,13 @@ public class NativeCodecsTest {
         IpCameraServer server = startServer(port);
         server.setAudioFormat(44100, 1);
         final AtomicInteger pcmBytes = new AtomicInteger();
-        OggOpusStreamPlayer player = new OggOpusStreamPlayer(new OggOpusStreamPlayer.PlayerListener() {
+        // The player holds its listener weakly, so the test keeps it.
+        OggOpusStreamPlayer.PlayerListener listener = new OggOpusStreamPlayer.PlayerListener() {
             public void onBuffer(ByteBuffer data) { pcmBytes.addAndGet(data.remaining()); }
             public void onStateChanged(int state) { }
             public void onError2(int error, String retryUrl) { }
-        });
+        };
+        OggOpusStreamPlayer player = new OggOpusStreamPlayer(listener);
         // As the viewer does before it fetches.
         player.resetDecoder();
         player.startFetch("http://127.0.0.1:" + port + "/audio.opus", "admin", "secret");
@@ -108,15 +108,18 @@ public class NativeCodecsTest {
         assertEquals(48000, player.getSampleRate());
         assertEquals(1, player.getChannels());
         assertTrue(pcmBytes.get() >= 48000 * 2);
-        player.release();
         server.stopServer();
+        player.release();
+        Reference.reachabilityFence(listener);
     }
 
     @Test
     public void motionIsReportedOnlyForAChangedFrame() throws Exception {
         final List<Boolean> results = new ArrayList<>();
         MotionDetection detection = new MotionDetection();
-        detection.setListener(results::add);
+        // Held weakly by the detector, so the test keeps it.
+        MotionDetection.DetectionListener listener = results::add;
+        detection.setListener(listener);
         detection.init();
         for (ByteBuffer frame : new ByteBuffer[]{i420(640, 480, 0), i420(640, 480, 0), i420(640, 480, 0), i420(640, 480, 100)}) {
             detection.processBuffer(frame, 640, 480);
@@ -126,52 +129,7 @@ public class NativeCodecsTest {
         }
         assertEquals(Arrays.asList(true), results);
         detection.release();
-    }
-
-    @Test
-    public void h264AndAacBecomeFlvTags() {
-        final List<byte[]> tags = new ArrayList<>();
-        FlvPublisher publisher = new FlvPublisher();
-        publisher.setSendCallback(new ISendCallback() {
-            public void onSend(ByteBuffer meta, ByteBuffer sps, ByteBuffer pps, ByteBuffer data, boolean key) {
-                for (ByteBuffer b : tags.isEmpty() ? new ByteBuffer[]{meta, sps, pps, data} : new ByteBuffer[]{data}) {
-                    byte[] tag = new byte[b.remaining()];
-                    b.get(tag);
-                    tags.add(tag);
-                }
-            }
-        });
-        publisher.start();
-        Encoder h264 = new Encoder();
-        h264.init(320, 240, 25, 2);
-        com.gallalio.android.Adts.Encoder aac = new com.gallalio.android.Adts.Encoder();
-        aac.open(44100, 1);
-        for (int i = 0; i < 5; i++) {
-            ByteBuffer frame = h264.encode(i420(320, 240, i), 320, 240);
-            boolean key = h264.lastFrameIsKeyFrame2();
-            assertEquals(i == 0, key);
-            if (key) {
-                ByteBuffer config = h264.getSpsPpsData2();
-                publisher.sendHeaders(config, config.remaining(), 320, 240, 44100, 1);
-            }
-            publisher.sendVideo(frame, frame.remaining(), key);
-            aac.submit(tone(1024, i * 1024), 2048);
-            for (ByteBuffer adts; (adts = aac.getEncodedData()) != null; ) publisher.sendAudio(adts, adts.remaining());
-        }
-        aac.close();
-        h264.release();
-        publisher.stop();
-        // onMetaData, AVC sequence header, AAC sequence header, key frame, then media tags.
-        assertEquals(18, tags.get(0)[0]);
-        assertEquals(9, tags.get(1)[0]);
-        assertEquals(0x17, tags.get(1)[11]);
-        assertEquals(0, tags.get(1)[12]);
-        assertEquals(8, tags.get(2)[0]);
-        assertEquals(0x17, tags.get(3)[11]);
-        assertEquals(1, tags.get(3)[12]);
-        int audio = 0;
-        for (byte[] tag : tags.subList(4, tags.size())) if (tag[0] == 8) audio++;
-        assertTrue(audio >= 3);
+        Reference.reachabilityFence(listener);
     }
 
     @Test
@@ -215,32 +173,56 @@ public class NativeCodecsTest {
     }
 
     @Test
-    public void rtspServerAsksForCredentialsAndDescribesH264() throws Exception {
+    public void rtspServerAsksForCredentialsThenStreamsH264() throws Exception {
         int port = freePort();
         RTSPStreaming rtsp = new RTSPStreaming();
-        final boolean[] prepared = {false};
-        rtsp.setStatusCallback(new IStatusCallback() {
-            public void onPerpared() { prepared[0] = true; }
+        final AtomicInteger sessions = new AtomicInteger();
+        IStatusCallback status = new IStatusCallback() {
+            public void onPerpared() { }
             public void onConnection(int connid, String ip, String port, boolean opened) { }
-            public void onSessionCount(int count) { }
-        });
+            public void onSessionCount(int count) { sessions.set(count); }
+        };
+        rtsp.setStatusCallback(status);
         assertTrue(rtsp.startPublish("admin", "secret", "live", "127.0.0.1", port, 4, 25, 0, 0, false));
         Encoder h264 = new Encoder();
         h264.init(320, 240, 25, 2);
         ByteBuffer frame = h264.encode(i420(320, 240, 0), 320, 240);
-        rtsp.sendVideo(frame, frame.remaining());
+        ByteBuffer keyFrame = ByteBuffer.allocateDirect(frame.remaining());
+        keyFrame.put(frame);
+        rtsp.sendVideo(keyFrame, keyFrame.capacity());
         h264.release();
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
             String url = "rtsp://127.0.0.1:" + port + "/live";
+            String auth = "Authorization: Basic YWRtaW46c2VjcmV0\r\n";
             assertTrue(request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").startsWith("RTSP/1.0 401"));
-            String answer = request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\nAuthorization: Basic YWRtaW46c2VjcmV0\r\n\r\n");
+            String answer = request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\n" + auth + "\r\n");
             assertTrue(answer.startsWith("RTSP/1.0 200"));
             assertTrue(answer.contains("a=rtpmap:96 H264/90000"));
             assertTrue(answer.contains("sprop-parameter-sets="));
+            answer = request(socket, "SETUP " + url + "/track0 RTSP/1.0\r\nCSeq: 3\r\n" + auth
+                    + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n");
+            String session = answer.split("Session: ")[1].split("[;\r]")[0];
+            assertTrue(request(socket, "PLAY " + url + " RTSP/1.0\r\nCSeq: 4\r\n" + auth + "Session: " + session + "\r\n\r\n")
+                    .startsWith("RTSP/1.0 200"));
+            long end = System.currentTimeMillis() + 5000;
+            while (sessions.get() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertEquals(1, sessions.get());
+            // The next key frame reaches the player interleaved on channel 0, SPS first.
+            rtsp.sendVideo(keyFrame, keyFrame.capacity());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] rtp = new byte[0];
+            while (rtp.length < 13 || (rtp[1] & 0x7f) != 96) {
+                assertEquals('$', in.readByte());
+                in.readByte();
+                rtp = new byte[in.readUnsignedShort()];
+                in.readFully(rtp);
+            }
+            assertEquals(7, rtp[12] & 0x1f);
         }
-        assertTrue(prepared[0]);
         rtsp.stopPublish();
         assertFalse(rtsp.isRunning());
+        Reference.reachabilityFence(status);
     }
 
     private static int freePort() throws Exception {

@@ -521,7 +521,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private void flvMeta(ByteBuffer b) {
         try {
             if (b.get() != 2) return;
-            b.position(b.position() + (b.getShort() & 0xFFFF));
+            int name = b.getShort() & 0xFFFF;
+            b.position(b.position() + name);
             int kind = b.get();
             if (kind == 8) b.getInt();
             else if (kind != 3) return;
@@ -537,7 +538,10 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                     else if (k.equals("height")) height = (int) v;
                     else if (k.equals("duration")) durationMs = (long) (v * 1000);
                 } else if (t == 1) b.get();
-                else if (t == 2) b.position(b.position() + (b.getShort() & 0xFFFF));
+                else if (t == 2) {
+                    int length = b.getShort() & 0xFFFF;
+                    b.position(b.position() + length);
+                }
                 else return;
             }
         } catch (Exception ignore) {

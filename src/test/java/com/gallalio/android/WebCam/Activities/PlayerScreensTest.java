@@ -224,7 +224,9 @@ public class PlayerScreensTest {
     // Starts the screen as its sender does, then delivers its self-relaunch like Android does for
     // a singleTop activity that is on top.
     private static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        controller.get().setTheme(R.style.ServerActivityTheme); // TEMP until the manifest gives a NoActionBar theme
+        controller.setup();
         T activity = controller.get();
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(cls.getName(), relaunch.getComponent().getClassName());
@@ -256,7 +258,8 @@ public class PlayerScreensTest {
         assertTrue(requests.contains("/live.flv Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes())));
 
         shadowOf(activity).clickMenuItem(R.id.menu_camera_info);
-        assertTrue(dialogText(R.id.camera_frame).getText().toString().startsWith("640x360"));
+        String frame = dialogText(R.id.camera_frame).getText().toString();
+        assertTrue(frame, frame.startsWith("640x360"));
         assertEquals("MediaCodec,h264/null,null", dialogText(R.id.codec_text).getText().toString());
         assertEquals("127.0.0.1", dialogText(R.id.server_host).getText().toString());
     }
@@ -332,7 +335,7 @@ public class PlayerScreensTest {
         MediaPlayerActivity activity = start(MediaPlayerActivity.class,
                 extras(MediaPlayerActivity.class, "IPC_1.jpg", base() + "/get/IPC_1.jpg", "admin", "secret"));
         ImageView image = activity.findViewById(R.id.imageView);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, image.getVisibility());
     }
@@ -354,6 +357,7 @@ public class PlayerScreensTest {
         shadow.getOnErrorListener().onError(null, 1, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("use_videoview", true));
         Intent plus = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaPlayerPlusActivity.class.getName(), plus.getComponent().getClassName());

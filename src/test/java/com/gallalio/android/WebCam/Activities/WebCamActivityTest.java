@@ -119,7 +119,7 @@ public class WebCamActivityTest {
     }
 
     @Test
-    public void savedCameraOpensInViewer() throws Exception {
+    public void savedCameraOpensInViewerAndShares() throws Exception {
         WebCamActivity home = startHome();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
         runEditor(home, R.id.save_button, editor -> {
@@ -134,6 +134,13 @@ public class WebCamActivityTest {
         assertEquals("http://127.0.0.1:8081", viewer.getStringExtra("url"));
         assertEquals("", viewer.getStringExtra("user"));
         assertEquals("", viewer.getStringExtra("passwd"));
+
+        contextItem(home, R.id.ctx_share, 0);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:8081", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Yard", share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
