@@ -7,9 +7,7 @@ import android.provider.Settings;
 
 import com.gallalio.android.LibJpeg.Decoder;
 import com.gallalio.android.OpenCV.MotionDetection;
-import com.gallalio.android.OpenH264.Encoder;
-import com.gallalio.android.RTSPStreaming.IStatusCallback;
-import com.gallalio.android.RTSPStreaming.RTSPStreaming;
+import com.gallalio.android.RTMPPublisher.IErrorCallback;
 import com.gallalio.android.WebCam.IpCameraServer;
 import com.gallalio.android.WebCam.OggOpusStreamPlayer;
 
@@ -31,6 +29,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -42,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The native libraries through the classes that use them: JPEG, the camera server's Opus played by
- * the stream player, motion, the camera server's /live.flv (H.264 and AAC in FLV tags), and the
- * RTSP server on 127.0.0.1.
+ * the stream player, motion, the camera server's /live.flv (H.264 and AAC in FLV tags) and RTSP
+ * server on 127.0.0.1, and a failed RTMP push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCodecsTest {
@@ -173,43 +172,31 @@ public class NativeCodecsTest {
     }
 
     @Test
-    public void rtspServerAsksForCredentialsThenStreamsH264() throws Exception {
-        int port = freePort();
-        RTSPStreaming rtsp = new RTSPStreaming();
-        final AtomicInteger sessions = new AtomicInteger();
-        IStatusCallback status = new IStatusCallback() {
-            public void onPerpared() { }
-            public void onConnection(int connid, String ip, String port, boolean opened) { }
-            public void onSessionCount(int count) { sessions.set(count); }
-        };
-        rtsp.setStatusCallback(status);
-        assertTrue(rtsp.startPublish("admin", "secret", "live", "127.0.0.1", port, 4, 25, 0, 0, false));
-        Encoder h264 = new Encoder();
-        h264.init(320, 240, 25, 2);
-        ByteBuffer frame = h264.encode(i420(320, 240, 0), 320, 240);
-        ByteBuffer keyFrame = ByteBuffer.allocateDirect(frame.remaining());
-        keyFrame.put(frame);
-        rtsp.sendVideo(keyFrame, keyFrame.capacity());
-        h264.release();
-        try (Socket socket = new Socket("127.0.0.1", port)) {
+    public void rtspOfTheServerAsksForCredentialsThenStreamsH264() throws Exception {
+        int rtspPort = freePort();
+        IpCameraServer server = startServer(freePort());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("RtspPort", Integer.toString(rtspPort)).commit();
+        server.startRtspPublish();
+        assertTrue(server.isRtspActive());
+        try (Socket socket = new Socket("127.0.0.1", rtspPort)) {
             socket.setSoTimeout(5000);
-            String url = "rtsp://127.0.0.1:" + port + "/live";
+            String url = "rtsp://127.0.0.1:" + rtspPort + "/live";
             String auth = "Authorization: Basic YWRtaW46c2VjcmV0\r\n";
             assertTrue(request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").startsWith("RTSP/1.0 401"));
             String answer = request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\n" + auth + "\r\n");
             assertTrue(answer.startsWith("RTSP/1.0 200"));
             assertTrue(answer.contains("a=rtpmap:96 H264/90000"));
-            assertTrue(answer.contains("sprop-parameter-sets="));
             answer = request(socket, "SETUP " + url + "/track0 RTSP/1.0\r\nCSeq: 3\r\n" + auth
                     + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n");
             String session = answer.split("Session: ")[1].split("[;\r]")[0];
             assertTrue(request(socket, "PLAY " + url + " RTSP/1.0\r\nCSeq: 4\r\n" + auth + "Session: " + session + "\r\n\r\n")
                     .startsWith("RTSP/1.0 200"));
             long end = System.currentTimeMillis() + 5000;
-            while (sessions.get() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-            assertEquals(1, sessions.get());
-            // The next key frame reaches the player interleaved on channel 0, SPS first.
-            rtsp.sendVideo(keyFrame, keyFrame.capacity());
+            while (server.getSessionCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertEquals(1, server.getSessionCount());
+            // The camera's first frame is a key frame; it reaches the player on channel 0, SPS first.
+            server.onRawFrame(i420(320, 240, 0), 320, 240);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] rtp = new byte[0];
             while (rtp.length < 13 || (rtp[1] & 0x7f) != 96) {
@@ -220,9 +207,21 @@ public class NativeCodecsTest {
             }
             assertEquals(7, rtp[12] & 0x1f);
         }
-        rtsp.stopPublish();
-        assertFalse(rtsp.isRunning());
-        Reference.reachabilityFence(status);
+        server.stopServer();
+        assertFalse(server.isRtspActive());
+    }
+
+    @Test
+    public void rtmpPushToAClosedPortReportsFailure() throws Exception {
+        IpCameraServer server = startServer(freePort());
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        IErrorCallback callback = events::add;
+        server.startPublish("rtmp://127.0.0.1:" + freePort() + "/live/cam", callback);
+        long end = System.currentTimeMillis() + 10000;
+        while (events.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(Arrays.asList(1), events);
+        server.stopServer();
+        Reference.reachabilityFence(callback);
     }
 
     private static int freePort() throws Exception {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +59,9 @@ public class StartApp {
         if (server) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
             CameraFrames.addCameras();
+            // A device always has an ANDROID_ID (the mDNS host name); no UPnP search leaves this machine.
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("upnp_on", false).commit();
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         if (server) {

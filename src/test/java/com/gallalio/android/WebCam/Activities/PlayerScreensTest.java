@@ -111,7 +111,12 @@ public class PlayerScreensTest {
     private void serve(Socket s) {
         try (Socket socket = s) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            String path = in.readLine().split(" ")[1];
+            String first = in.readLine();
+            if (first.startsWith("OPTIONS ")) {
+                rtsp(in, socket.getOutputStream());
+                return;
+            }
+            String path = first.split(" ")[1];
             String auth = "";
             for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
                 if (line.toLowerCase().startsWith("authorization:")) auth = line.substring(14).trim();
@@ -131,6 +136,9 @@ public class PlayerScreensTest {
                 ByteArrayOutputStream jpg = new ByteArrayOutputStream();
                 ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
                 body = jpg.toByteArray();
+            } else if (path.equals("/getarchives")) {
+                type = "text/html";
+                body = "<a href=\"/IPC_1.jpg\">IPC_1.jpg</a><a href=\"/media/IPS_1.mp4\">IPS_1.mp4</a>".getBytes();
             } else if (path.endsWith(".mp4")) {
                 type = "video/mp4";
                 body = mp4();
@@ -151,6 +159,20 @@ public class PlayerScreensTest {
                 d.flush();
             }
         } catch (Exception ignore) {
+        }
+    }
+
+    // An RTSP camera as far as OPTIONS and DESCRIBE, with the size in its SDP.
+    private void rtsp(BufferedReader in, OutputStream out) throws IOException {
+        String sdp = "v=0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=x-dimensions:1280,720\r\n";
+        for (int cseq = 1; cseq <= 2; cseq++) {
+            while (!in.readLine().isEmpty()) {
+                // headers
+            }
+            String body = cseq == 1 ? "" : sdp;
+            out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+            out.flush();
+            if (cseq == 1) in.readLine();
         }
     }
 
@@ -224,9 +246,7 @@ public class PlayerScreensTest {
     // Starts the screen as its sender does, then delivers its self-relaunch like Android does for
     // a singleTop activity that is on top.
     private static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-        controller.get().setTheme(R.style.ServerActivityTheme); // TEMP until the manifest gives a NoActionBar theme
-        controller.setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         T activity = controller.get();
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(cls.getName(), relaunch.getComponent().getClassName());
@@ -262,6 +282,18 @@ public class PlayerScreensTest {
         assertTrue(frame, frame.startsWith("640x360"));
         assertEquals("MediaCodec,h264/null,null", dialogText(R.id.codec_text).getText().toString());
         assertEquals("127.0.0.1", dialogText(R.id.server_host).getText().toString());
+    }
+
+    @Test
+    public void liveVideoOpensRtspViewUri() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("rtsp://127.0.0.1:" + server.getLocalPort() + "/live"))
+                .setClass(RuntimeEnvironment.getApplication(), LiveVideoActivity.class);
+        LiveVideoActivity activity = start(LiveVideoActivity.class, view);
+        View loading = activity.findViewById(R.id.loading_view);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        shadowOf(activity).clickMenuItem(R.id.menu_camera_info);
+        assertTrue(dialogText(R.id.camera_frame).getText().toString().startsWith("1280x720"));
+        assertEquals("rtsp://127.0.0.1:" + server.getLocalPort() + "/live", activity.getTitle().toString());
     }
 
     @Test
@@ -325,8 +357,29 @@ public class PlayerScreensTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("IPS_.*\\.mkv"));
         byte[] data = java.nio.file.Files.readAllBytes(files[0].toPath());
+        files[0].deleteOnExit();
+        MediaProvider.dir.deleteOnExit();
         assertEquals(0x1A45DFA3, java.nio.ByteBuffer.wrap(data).getInt());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\"DCIM/IPCamera/" + files[0].getName() + "\""));
+    }
+
+    @Test
+    public void archiveBrowserOpensRecordingInPlusPlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("use_videoview", false).commit();
+        LiveVideoActivity live = start(LiveVideoActivity.class, extras(LiveVideoActivity.class, "cam", base(), "", ""));
+        shadowOf(live).clickMenuItem(R.id.menu_archive_browser);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent plus = shadowOf(live).getNextStartedActivity();
+        assertEquals(MediaPlayerPlusActivity.class.getName(), plus.getComponent().getClassName());
+        assertEquals(base() + "/get/IPS_1.mp4", plus.getStringExtra("url"));
+
+        MediaPlayerPlusActivity activity = start(MediaPlayerPlusActivity.class, plus);
+        View loading = activity.findViewById(R.id.loading_view);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals("IPS_1.mp4", activity.getTitle().toString());
+        assertTrue(activity.isPlaying());
     }
 
     @Test
@@ -338,6 +391,12 @@ public class PlayerScreensTest {
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
         assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, image.getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_save_image);
+        String toast = ShadowToast.getTextOfLatestToast().toString();
+        File saved = new File(toast.substring(toast.indexOf('"') + 1, toast.length() - 1));
+        assertTrue(toast, saved.getName().matches("IPC_.*\\.jpg") && saved.length() > 0);
+        saved.deleteOnExit();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.gallalio.android.WebCam.Activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen's saved cameras: add through the editor's result, edit, delete; and the privacy
- * dialog of the first start.
+ * The home screen: saved cameras added through the editor's result, edited, deleted, opened and
+ * shared; the server screen that camera_api picks; about and settings; the first-start privacy dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebCamActivityTest {
