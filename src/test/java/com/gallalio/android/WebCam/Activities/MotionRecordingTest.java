@@ -1,0 +1,342 @@
+package com.gallalio.android.WebCam.Activities;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Base64;
+import android.view.Surface;
+
+import com.gallalio.android.OpenCV.MotionDetection;
+import com.gallalio.android.WebCam.R;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.smtp.server.SMTPServer;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Motion recording from the legacy-camera server screen, with fed NV21 frames, an FTP and an SMTP
+ * server on 127.0.0.1, and a media store (MediaFolder) that keeps its files below a temporary storage
+ * folder. The signature check finishes the screen, so the lead-in does not hand over to the
+ * detector; each test begins behind the check by starting the detector itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MotionRecordingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final List<String> mails = new CopyOnWriteArrayList<>();
+    private FtpServer ftp;
+    private SMTPServer smtp;
+    private File ftpHome, storage;
+    private ActivityController<ServerActivity> controller;
+    private ServerActivity activity;
+    private int port;
+
+    /** The device's media store, kept in files below the storage folder by RELATIVE_PATH and DISPLAY_NAME. */
+    public static class MediaFolder extends ContentProvider {
+        static File root;
+        private final Map<Uri, File> files = new ConcurrentHashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File dir = new File(root, values.getAsString("relative_path"));
+            dir.mkdirs();
+            Uri item = uri.buildUpon().appendPath(Integer.toString(files.size() + 1)).build();
+            files.put(item, new File(dir, values.getAsString("_display_name")));
+            return item;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = files.get(uri);
+            if (file == null) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+            File file = files.get(uri);
+            if (file != null) cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            File file = files.remove(uri);
+            return file != null && file.delete() ? 1 : 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        storage = folder.newFolder("storage");
+        MediaFolder.root = storage;
+        Robolectric.buildContentProvider(MediaFolder.class).create("media");
+        // The host's encoders copy each whole frame or PCM block to the output.
+        final int frame = 640 * 480 * 3 / 2;
+        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(frame, frame, new ShadowMediaCodec.CodecConfig.Codec() {
+                @Override
+                public void process(ByteBuffer in, ByteBuffer out) {
+                    out.put(in);
+                }
+
+                @Override
+                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                }
+            }));
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.video.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build()).build());
+
+        int ftpPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            ftpPort = free.getLocalPort();
+        }
+        ftpHome = folder.newFolder("ftp");
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(ftpPort);
+        serverFactory.addListener("default", listener.createListener());
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser user = new BaseUser();
+        user.setName("cam");
+        user.setPassword("secret");
+        user.setHomeDirectory(ftpHome.getAbsolutePath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        users.save(user);
+        serverFactory.setUserManager(users);
+        ftp = serverFactory.createServer();
+        ftp.start();
+        smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1"))
+                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((name, password, context) -> {
+                    if (!"cam".equals(name) || !"secret".equals(password)) throw new LoginFailedException();
+                }))
+                .messageHandler((context, from, to, data) -> mails.add(new String(data, StandardCharsets.UTF_8)))
+                .build();
+        smtp.start();
+
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("Port", Integer.toString(port)).putBoolean("upnp_on", false)
+                .putString("User", "admin").putString("Password", "secret")
+                .putBoolean("show_location_permission_ssid", false)
+                .putInt("motion_timeout", 2)
+                .putBoolean("upload_to_ftp_server", true).putString("ftp_url", "ftp://127.0.0.1:" + ftpPort + "/cam")
+                .putString("ftp_user", "cam").putString("ftp_password", "secret")
+                .putBoolean("mail_smtp_notify", true).putString("mail_address", "owner@example.com")
+                .putString("mail_smtp_server", "127.0.0.1").putString("mail_smtp_server_port", Integer.toString(smtp.getPortAllocated()))
+                .putString("mail_smtp_user", "cam").putString("mail_smtp_password", "secret")
+                .commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraFrames.addCameras();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        ftp.stop();
+        smtp.stop();
+    }
+
+    /** Opens the screen, turns motion recording on from its menu and waits out the lead-in. */
+    private MotionDetection startMotionRecording() throws Exception {
+        controller = Robolectric.buildActivity(ServerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ServerActivity.class)).setup();
+        activity = controller.get();
+        CameraFrames.attachSurface(activity);
+        shadowOf(activity).clickMenuItem(R.id.save_to_playlist);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Field field = BaseServerActivity.class.getDeclaredField("motionDetection");
+        field.setAccessible(true);
+        MotionDetection detection = (MotionDetection) field.get(activity);
+        // The finishing screen skipped the hand-over to the detector: the test does that step.
+        assertFalse(detection.isInitialized());
+        detection.init();
+        return detection;
+    }
+
+    /** Feeds frames from the file, about 15 a second, until done or the seconds are over; tells whether done. */
+    private boolean feedUntil(File frames, double seconds, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        for (int i = 0; System.currentTimeMillis() < end; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            CameraFrames.feed(activity, frames, i);
+            Thread.sleep(66);
+        }
+        return false;
+    }
+
+    private File[] motionFiles() {
+        File[] files = new File(storage, "DCIM/IPCamera/MD").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private File[] snapshots() {
+        File[] files = new File(storage, "DCIM/IPCamera").listFiles((dir, name) -> name.matches("IPC_.*\\.jpg"));
+        return files == null ? new File[0] : files;
+    }
+
+    private File[] uploads() {
+        File[] files = new File(ftpHome, "cam/IPCamera").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void stillFramesRecordNothingButSnapshotIsSaved() throws Exception {
+        MotionDetection detection = startMotionRecording();
+        File still = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 1);
+        feedUntil(still, 4, () -> false);
+        assertTrue(detection.isInitialized());
+        assertFalse(activity.isRecorderReady());
+        assertEquals(0, motionFiles().length);
+        assertEquals(0, uploads().length);
+        // /getsnapshot names the IPC_ file that the next frame is written to.
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<String> reply = pool.submit(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/getsnapshot").openConnection();
+            c.setReadTimeout(10000);
+            c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("admin:secret".getBytes(), Base64.NO_WRAP));
+            try (InputStream in = c.getInputStream()) { return IOUtils.toString(in, StandardCharsets.UTF_8); }
+        });
+        assertTrue(feedUntil(still, 10, () -> reply.isDone() && snapshots().length == 1 && snapshots()[0].length() > 0));
+        assertTrue(reply.get().contains(snapshots()[0].getName()));
+        pool.shutdown();
+    }
+
+    @Test
+    public void motionRecordsSegmentsThatAreUploadedAndMailed() throws Exception {
+        startMotionRecording();
+        File moving = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 7);
+        File still = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 1);
+        // Motion starts a segment in MD/; the next hit mails a snapshot.
+        assertTrue(feedUntil(moving, 10, () -> motionFiles().length == 1 && !mails.isEmpty()));
+        assertTrue(activity.isRecorderReady());
+        // motion_timeout seconds without motion end the segment, which then goes to the FTP server.
+        FtpStatistics stats = ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics();
+        assertTrue(feedUntil(still, 10, () -> stats.getTotalUploadNumber() == 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isRecorderReady());
+        File segment = motionFiles()[0];
+        assertTrue(segment.getName().matches("IPS_.*\\.mp4"));
+        assertTrue(segment.length() > 0);
+        assertEquals(1, uploads().length);
+        assertArrayEquals(Files.readAllBytes(segment.toPath()), Files.readAllBytes(uploads()[0].toPath()));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.text_save_client_capture)
+                + "\"DCIM/IPCamera/MD/" + segment.getName() + "\""));
+        assertEquals(1, snapshots().length);
+        assertTrue(mails.get(0).contains("Content-Type: image/jpeg; name=" + snapshots()[0].getName()));
+        // The detector keeps watching: new motion starts the next segment.
+        assertTrue(feedUntil(moving, 10, () -> motionFiles().length == 2));
+    }
+
+    @Test
+    public void wrongFtpPasswordKeepsTheFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ftp_password", "wrong").putBoolean("delete_after_upload", true)
+                .putBoolean("mail_smtp_notify", false).commit();
+        startMotionRecording();
+        File moving = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 7);
+        File still = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 1);
+        assertTrue(feedUntil(moving, 10, () -> motionFiles().length == 1));
+        FtpStatistics stats = ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics();
+        assertTrue(feedUntil(still, 10, () -> stats.getTotalFailedLoginNumber() == 1));
+        Thread.sleep(500);
+        assertEquals(1, motionFiles().length);
+        assertTrue(motionFiles()[0].length() > 0);
+        assertEquals(0, uploads().length);
+        assertTrue(mails.isEmpty());
+    }
+}
