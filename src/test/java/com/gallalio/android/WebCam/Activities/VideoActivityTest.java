@@ -225,6 +225,8 @@ public class VideoActivityTest {
 
     @Test
     public void mjpegStreamPlaysAndCommandReachesCamera() throws Exception {
+        // Reading threads that earlier tests left running are not this screen's.
+        java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         VideoActivity activity = start("admin", "secret");
         assertPlaying(activity);
         assertTrue(requests.contains("/video " + AUTH));
@@ -243,7 +245,7 @@ public class VideoActivityTest {
 
         // Leaving the screen stops the reading thread.
         controller.pause().stop();
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("StreamPlayer")));
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("StreamPlayer") && !earlier.contains(t)));
     }
 
     @Test
