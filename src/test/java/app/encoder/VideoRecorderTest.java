@@ -6,23 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.preference.PreferenceManager;
-import android.view.Surface;
 
 import androidx.documentfile.provider.DocumentFile;
+
+import com.gallalio.android.WebCam.Activities.CameraFrames;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -43,26 +38,7 @@ public class VideoRecorderTest {
     public void registerEncoders() {
         // The host's stand-in encoders copy input to output; these take a whole frame and note
         // the format they are configured with.
-        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
-            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(FRAME, FRAME, new ShadowMediaCodec.CodecConfig.Codec() {
-                @Override
-                public void process(ByteBuffer in, ByteBuffer out) {
-                    out.put(in);
-                }
-
-                @Override
-                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                    configured.add(format.getString(MediaFormat.KEY_MIME));
-                }
-            }));
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.video.encoder").setIsEncoder(true)
-                .setCapabilities(videoCaps(MediaFormat.MIMETYPE_VIDEO_AVC), videoCaps(MediaFormat.MIMETYPE_VIDEO_HEVC)).build());
-    }
-
-    private static MediaCodecInfo.CodecCapabilities videoCaps(String mime) {
-        return CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setMediaFormat(MediaFormat.createVideoFormat(mime, W, H))
-                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build();
+        CameraFrames.addCopyingEncoders(W, H, configured, MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC);
     }
 
     private static int stopAndCount(VideoRecorder recorder) throws InterruptedException {

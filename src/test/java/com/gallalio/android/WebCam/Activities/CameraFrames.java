@@ -1,13 +1,28 @@
 package com.gallalio.android.WebCam.Activities;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.provider.Settings;
+import android.view.Surface;
 import android.view.TextureView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Test and run helper for the cameras under Robolectric: adds a back and a front camera to
  * ShadowCamera, hands the server screens the preview surfaces that the host never creates, and feeds
  * NV21 frames of the preview size, read in turn from a file (the file a test names, or the system
- * property camera.frames), to the preview callback as the camera would.
+ * property camera.frames), to the preview callback as the camera would; and registers encoders
+ * for the recorder.
  */
 public final class CameraFrames {
     private CameraFrames() {
@@ -27,6 +43,53 @@ public final class CameraFrames {
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(id, info);
         }
+    }
+
+    /** Gives the app a device id, the camera and microphone permissions, and the two cameras. */
+    public static void prepareDevice(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        addCameras();
+    }
+
+    /** Starts the legacy-camera server screen from an intent and gives it its preview surfaces. */
+    public static ActivityController<ServerActivity> startServerActivity(Application app) {
+        ActivityController<ServerActivity> controller =
+                Robolectric.buildActivity(ServerActivity.class, new Intent(app, ServerActivity.class)).setup();
+        attachSurface(controller.get());
+        return controller;
+    }
+
+    /**
+     * Registers encoders for the video types and AAC that take a whole width x height NV21 frame and
+     * copy input to output, adding the type of each configured format to configured unless it is
+     * null, and a video encoder with those types at that size in YUV420 planar.
+     */
+    public static void addCopyingEncoders(int width, int height, List<String> configured, String... videoMimes) {
+        int frame = width * height * 3 / 2;
+        String[] mimes = java.util.Arrays.copyOf(videoMimes, videoMimes.length + 1);
+        mimes[videoMimes.length] = MediaFormat.MIMETYPE_AUDIO_AAC;
+        for (String mime : mimes) {
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(frame, frame, new ShadowMediaCodec.CodecConfig.Codec() {
+                @Override
+                public void process(ByteBuffer in, ByteBuffer out) {
+                    out.put(in);
+                }
+
+                @Override
+                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                    if (configured != null) configured.add(format.getString(MediaFormat.KEY_MIME));
+                }
+            }));
+        }
+        MediaCodecInfo.CodecCapabilities[] capabilities = new MediaCodecInfo.CodecCapabilities[videoMimes.length];
+        for (int i = 0; i < videoMimes.length; i++) {
+            capabilities[i] = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                    .setMediaFormat(MediaFormat.createVideoFormat(videoMimes[i], width, height))
+                    .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build();
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.video.encoder").setIsEncoder(true)
+                .setCapabilities(capabilities).build());
     }
 
     /** Gives the screen its preview surfaces, as the TextureViews do once they are drawn. */

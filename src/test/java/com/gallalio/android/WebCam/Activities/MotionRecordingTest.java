@@ -1,39 +1,26 @@
 package com.gallalio.android.WebCam.Activities;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.media.MediaCodecInfo;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.util.Base64;
-import android.view.Surface;
 
 import com.gallalio.android.OpenCV.MotionDetection;
 import com.gallalio.android.WebCam.R;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,13 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
-import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
-import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.server.SMTPServer;
 
 import java.io.File;
@@ -59,13 +41,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -157,56 +135,14 @@ public class MotionRecordingTest {
         MediaFolder.root = storage;
         Robolectric.buildContentProvider(MediaFolder.class).create("media");
         // The host's encoders copy each whole frame or PCM block to the output.
-        final int frame = 640 * 480 * 3 / 2;
-        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
-            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(frame, frame, new ShadowMediaCodec.CodecConfig.Codec() {
-                @Override
-                public void process(ByteBuffer in, ByteBuffer out) {
-                    out.put(in);
-                }
+        CameraFrames.addCopyingEncoders(640, 480, null, MediaFormat.MIMETYPE_VIDEO_AVC);
 
-                @Override
-                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                }
-            }));
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.video.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build()).build());
-
-        int ftpPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            ftpPort = free.getLocalPort();
-        }
+        int ftpPort = LocalServers.freePort();
         ftpHome = folder.newFolder("ftp");
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(ftpPort);
-        serverFactory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("cam");
-        user.setPassword("secret");
-        user.setHomeDirectory(ftpHome.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        users.save(user);
-        serverFactory.setUserManager(users);
-        ftp = serverFactory.createServer();
-        ftp.start();
-        smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1"))
-                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((name, password, context) -> {
-                    if (!"cam".equals(name) || !"secret".equals(password)) throw new LoginFailedException();
-                }))
-                .messageHandler((context, from, to, data) -> mails.add(new String(data, StandardCharsets.UTF_8)))
-                .build();
-        smtp.start();
+        ftp = LocalServers.startFtpServer(ftpPort, ftpHome);
+        smtp = LocalServers.startSmtpServer(mails);
 
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        port = LocalServers.freePort();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("Port", Integer.toString(port)).putBoolean("upnp_on", false)
                 .putString("User", "admin").putString("Password", "secret")
@@ -218,8 +154,7 @@ public class MotionRecordingTest {
                 .putString("mail_smtp_server", "127.0.0.1").putString("mail_smtp_server_port", Integer.toString(smtp.getPortAllocated()))
                 .putString("mail_smtp_user", "cam").putString("mail_smtp_password", "secret")
                 .commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraFrames.addCameras();
+        CameraFrames.prepareDevice(app);
     }
 
     @After
@@ -231,10 +166,8 @@ public class MotionRecordingTest {
 
     /** Opens the screen, turns motion recording on from its menu and waits out the lead-in. */
     private MotionDetection startMotionRecording() throws Exception {
-        controller = Robolectric.buildActivity(ServerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ServerActivity.class)).setup();
+        controller = CameraFrames.startServerActivity(RuntimeEnvironment.getApplication());
         activity = controller.get();
-        CameraFrames.attachSurface(activity);
         shadowOf(activity).clickMenuItem(R.id.save_to_playlist);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

@@ -48,19 +48,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static com.gallalio.android.WebCam.Activities.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,20 +81,7 @@ public class PlayerScreensTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread w = new Thread(() -> serve(s));
-                    w.setDaemon(true);
-                    w.start();
-                } catch (IOException ignore) {
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        server = LocalServers.serveEach(this::serve);
     }
 
     @After
@@ -254,14 +239,6 @@ public class PlayerScreensTest {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
         controller.newIntent(relaunch);
         return activity;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static TextView dialogText(int id) {

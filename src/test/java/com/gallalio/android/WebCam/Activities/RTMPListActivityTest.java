@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -129,7 +128,7 @@ public class RTMPListActivityTest {
     public void renameStoresTheNewTitle() throws Exception {
         contextItem(R.id.rename, 1);
         AlertDialog dialog = dialog();
-        EditText text = findEditText(dialog.getWindow().getDecorView());
+        EditText text = SettingsScreen.findEditText(dialog.getWindow().getDecorView());
         assertEquals("Garden", text.getText().toString());
         text.setText("Back garden");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -158,16 +157,5 @@ public class RTMPListActivityTest {
         assertEquals("Garden", result.getStringExtra("title"));
         assertEquals("rtmp://127.0.0.1/live", result.getStringExtra("rtmp_server"));
         assertEquals("cam1", result.getStringExtra("rtmp_stream_key"));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

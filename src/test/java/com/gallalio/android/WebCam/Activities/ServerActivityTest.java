@@ -1,12 +1,9 @@
 package com.gallalio.android.WebCam.Activities;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.util.Base64;
 
 import org.apache.commons.io.IOUtils;
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -49,8 +45,7 @@ public class ServerActivityTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        port = LocalServers.freePort();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("Port", Integer.toString(port))
                 .putString("User", "admin").putString("Password", "secret")
@@ -58,11 +53,9 @@ public class ServerActivityTest {
                 .putBoolean("start_camera_on_connect", false)
                 .putBoolean("show_location_permission_ssid", false)
                 .commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraFrames.addCameras();
-        controller = Robolectric.buildActivity(ServerActivity.class, new Intent(app, ServerActivity.class)).setup();
+        CameraFrames.prepareDevice(app);
+        controller = CameraFrames.startServerActivity(app);
         activity = controller.get();
-        CameraFrames.attachSurface(activity);
     }
 
     @After

@@ -13,8 +13,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gallalio.android.WebCam.PicturePickerPreference;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,8 +58,7 @@ public class SettingsActivityTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         activity = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-        activity.getFragmentManager().executePendingTransactions();
-        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment = SettingsScreen.fragment(activity);
     }
 
     private Preference pref(String key) {
@@ -71,21 +67,8 @@ public class SettingsActivityTest {
         return p;
     }
 
-    /** Taps the preference's row in the screen's list. */
     private void tap(String key) {
-        Preference p = pref(key);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == p) {
-                // Scrolled into view first, as a user would, so the row is bound.
-                list.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("not on the screen: " + key);
+        SettingsScreen.tap(fragment, key);
     }
 
     private static AlertDialog dialog() {
@@ -94,24 +77,8 @@ public class SettingsActivityTest {
         return dialog;
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the preference's edit dialog and presses OK. */
     private void typeInto(String key, String text) {
-        tap(key);
-        AlertDialog dialog = dialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsScreen.typeInto(fragment, key, text);
     }
 
     /** Answers the last screen the settings started for a result. */

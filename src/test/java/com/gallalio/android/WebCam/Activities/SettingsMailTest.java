@@ -1,16 +1,9 @@
 package com.gallalio.android.WebCam.Activities;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.gallalio.android.WebCam.R;
 
@@ -20,16 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
-import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.server.SMTPServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,16 +39,9 @@ public class SettingsMailTest {
 
     @Before
     public void start() throws Exception {
-        server = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1"))
-                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, password, context) -> {
-                    if (!"cam".equals(user) || !"secret".equals(password)) throw new LoginFailedException();
-                }))
-                .messageHandler((context, from, to, data) -> received.add(new String(data, StandardCharsets.UTF_8)))
-                .build();
-        server.start();
+        server = LocalServers.startSmtpServer(received);
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        activity.getFragmentManager().executePendingTransactions();
-        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment = SettingsScreen.fragment(activity);
     }
 
     @After
@@ -69,38 +49,8 @@ public class SettingsMailTest {
         server.stop();
     }
 
-    private void tap(String key) {
-        Preference p = fragment.findPreference(key);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == p) {
-                list.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("not on the screen: " + key);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void typeInto(String key, String text) {
-        tap(key);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsScreen.typeInto(fragment, key, text);
     }
 
     private void fill(String password) {
@@ -113,16 +63,7 @@ public class SettingsMailTest {
 
     /** Presses the test and waits for its result dialog. */
     private String sendTest() throws InterruptedException {
-        tap("verify_smtp_settings");
-        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            if (dialog != progress && dialog.isShowing()) return shadowOf(dialog).getMessage().toString();
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no result");
+        return SettingsScreen.check(fragment, "verify_smtp_settings", 20000);
     }
 
     @Test

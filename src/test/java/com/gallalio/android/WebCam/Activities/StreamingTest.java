@@ -1,11 +1,8 @@
 package com.gallalio.android.WebCam.Activities;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,20 +65,17 @@ public class StreamingTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        rtspPort = freePort();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        rtspPort = LocalServers.freePort();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("Port", Integer.toString(freePort())).putString("RtspPort", Integer.toString(rtspPort))
+                .putString("Port", Integer.toString(LocalServers.freePort())).putString("RtspPort", Integer.toString(rtspPort))
                 .putString("User", "admin").putString("Password", "secret")
                 .putBoolean("upnp_on", false).putBoolean("hw_encoder", false)
                 .putBoolean("start_camera_on_connect", false)
                 .putBoolean("show_location_permission_ssid", false)
                 .commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraFrames.addCameras();
-        controller = Robolectric.buildActivity(ServerActivity.class, new Intent(app, ServerActivity.class)).setup();
+        CameraFrames.prepareDevice(app);
+        controller = CameraFrames.startServerActivity(app);
         activity = controller.get();
-        CameraFrames.attachSurface(activity);
         frames = CameraFrames.writeFrames(File.createTempFile("frames", ".nv21"), activity.encodeWidth, activity.encodeHeight, 3);
     }
 
@@ -151,7 +143,7 @@ public class StreamingTest {
 
     @Test
     public void rtmpPushReachesNginxAndReconnects() throws Exception {
-        int rtmpPort = freePort();
+        int rtmpPort = LocalServers.freePort();
         File dir = Files.createTempDirectory("nginx").toFile();
         startNginx(dir, rtmpPort);
         SettingsActivity.saveRtmpSettings(activity, "rtmp://127.0.0.1:" + rtmpPort + "/live", "cam");
@@ -180,8 +172,8 @@ public class StreamingTest {
 
     @Test
     public void rtmpServerChosenFromTheListThatDoesNotAnswerUnchecksTheBox() throws Exception {
-        String closed = "rtmp://127.0.0.1:" + freePort() + "/live";
-        RTMPListActivity.addEntry(activity, "rtmp://127.0.0.1:" + freePort() + "/live", "other", "other");
+        String closed = "rtmp://127.0.0.1:" + LocalServers.freePort() + "/live";
+        RTMPListActivity.addEntry(activity, "rtmp://127.0.0.1:" + LocalServers.freePort() + "/live", "other", "other");
         RTMPListActivity.addEntry(activity, closed, "cam", "closed");
         CheckBox box = activity.findViewById(R.id.rtmp_push);
         box.performClick();
@@ -226,10 +218,6 @@ public class StreamingTest {
             tags.add((flv[i] << 16) | ((flv[i + 11] & 0xff) << 8) | (flv[i + 12] & 0xff));
         }
         return tags;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) { return free.getLocalPort(); }
     }
 
     private static String request(Socket socket, String text) throws Exception {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -43,22 +42,20 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static com.gallalio.android.WebCam.Activities.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,20 +78,7 @@ public class VideoActivityTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    Thread w = new Thread(() -> serve(s));
-                    w.setDaemon(true);
-                    w.start();
-                } catch (IOException ignore) {
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        server = LocalServers.serveEach(this::serve);
     }
 
     @After
@@ -189,14 +173,6 @@ public class VideoActivityTest {
                 .putExtra("title", "cam").putExtra("url", url).putExtra("user", user).putExtra("passwd", passwd);
         controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         return controller.get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     // The next screen of the given class that the activity started (after its own relaunch).
