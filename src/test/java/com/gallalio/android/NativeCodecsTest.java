@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.Reference;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,7 +33,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,46 +169,6 @@ public class NativeCodecsTest {
     }
 
     @Test
-    public void rtspOfTheServerAsksForCredentialsThenStreamsH264() throws Exception {
-        int rtspPort = freePort();
-        IpCameraServer server = startServer(freePort());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("RtspPort", Integer.toString(rtspPort)).commit();
-        server.startRtspPublish();
-        assertTrue(server.isRtspActive());
-        try (Socket socket = new Socket("127.0.0.1", rtspPort)) {
-            socket.setSoTimeout(5000);
-            String url = "rtsp://127.0.0.1:" + rtspPort + "/live";
-            String auth = "Authorization: Basic YWRtaW46c2VjcmV0\r\n";
-            assertTrue(request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").startsWith("RTSP/1.0 401"));
-            String answer = request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 2\r\n" + auth + "\r\n");
-            assertTrue(answer.startsWith("RTSP/1.0 200"));
-            assertTrue(answer.contains("a=rtpmap:96 H264/90000"));
-            answer = request(socket, "SETUP " + url + "/track0 RTSP/1.0\r\nCSeq: 3\r\n" + auth
-                    + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n");
-            String session = answer.split("Session: ")[1].split("[;\r]")[0];
-            assertTrue(request(socket, "PLAY " + url + " RTSP/1.0\r\nCSeq: 4\r\n" + auth + "Session: " + session + "\r\n\r\n")
-                    .startsWith("RTSP/1.0 200"));
-            long end = System.currentTimeMillis() + 5000;
-            while (server.getSessionCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-            assertEquals(1, server.getSessionCount());
-            // The camera's first frame is a key frame; it reaches the player on channel 0, SPS first.
-            server.onRawFrame(i420(320, 240, 0), 320, 240);
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            byte[] rtp = new byte[0];
-            while (rtp.length < 13 || (rtp[1] & 0x7f) != 96) {
-                assertEquals('$', in.readByte());
-                in.readByte();
-                rtp = new byte[in.readUnsignedShort()];
-                in.readFully(rtp);
-            }
-            assertEquals(7, rtp[12] & 0x1f);
-        }
-        server.stopServer();
-        assertFalse(server.isRtspActive());
-    }
-
-    @Test
     public void rtmpPushToAClosedPortReportsFailure() throws Exception {
         IpCameraServer server = startServer(freePort());
         final List<Integer> events = new CopyOnWriteArrayList<>();
@@ -242,16 +199,5 @@ public class NativeCodecsTest {
         server.setFrameSize(320, 240);
         server.startStreaming();
         return server;
-    }
-
-    private static String request(Socket socket, String text) throws Exception {
-        OutputStream os = socket.getOutputStream();
-        os.write(text.getBytes("US-ASCII"));
-        os.flush();
-        InputStream is = socket.getInputStream();
-        byte[] buffer = new byte[4096];
-        Thread.sleep(200);
-        int n = is.read(buffer);
-        return new String(buffer, 0, n, "US-ASCII");
     }
 }

@@ -96,6 +96,7 @@ public class StreamingTest {
             socket.setSoTimeout(10000);
             String url = "rtsp://127.0.0.1:" + rtspPort + "/live";
             String auth = "Authorization: Basic YWRtaW46c2VjcmV0\r\n";
+            assertTrue(request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 0\r\n\r\n").startsWith("RTSP/1.0 401"));
             String sdp = request(socket, "DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n" + auth + "\r\n");
             assertTrue(sdp, sdp.startsWith("RTSP/1.0 200") && sdp.contains("H264/90000"));
             String answer = request(socket, "SETUP " + url + "/track0 RTSP/1.0\r\nCSeq: 2\r\n" + auth
