@@ -25,7 +25,7 @@ class BannerAdListener implements BannerAd.BannerLoadListener {
   @Override
   public void onBannerAdLoadSuccess() {
     // Requires the activity's bannerAd and bannerListener to be set and its layout to contain
-    // bannerFrameLayout.
-    this.activity.bannerAd.showAd((FrameLayout) this.activity.findViewById(R.id.bannerFrameLayout), this.activity.bannerListener);
+    // bannerAdLayout.
+    this.activity.bannerAd.showAd((FrameLayout) this.activity.findViewById(R.id.bannerAdLayout), this.activity.bannerListener);
   }
 }

@@ -1,11 +1,10 @@
 package com.gallalio.android.WebCam;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 /**
- * Asks the caller to delete the entry with this title.
+ * Shown only for a new entry, which is not saved yet: deleting it discards the form, so the
+ * editor closes without a result.
  */
 class DeleteClickListener implements View.OnClickListener {
 	final EditorActivity activity;
@@ -16,10 +15,6 @@ class DeleteClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent data = new Intent();
-		data.putExtra("title", activity.nameEdit.getText().toString());
-		data.putExtra("delete", true);
-		activity.setResult(Activity.RESULT_OK, data);
 		activity.finish();
 	}
 }

@@ -24,9 +24,7 @@ public class EditorActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode==RESULT_OK  && requestCode==5) {
 			String str = data.getStringExtra("android.intent.extra.TEXT");
-			if(str == null)
-				str = "";
-			if(str.startsWith("http://") || str.startsWith("https://"))
+			if(str.startsWith("http://"))
 				urlEdit.setText(data.getStringExtra("android.intent.extra.TEXT"));
 			else
 			{
@@ -68,18 +66,17 @@ public class EditorActivity extends AppCompatActivity {
 		Intent intent = this.getIntent();
 		if(intent!=null)
 		{
-			// A title extra locks the name field.
+			// A title extra locks the name field and hides the delete button.
 			if(intent.hasExtra("title"))
 			{
 				nameEdit.setText(intent.getStringExtra("title"));
 				nameEdit.setEnabled(false);
+				deleteButton.setVisibility(View.GONE);
 			}
 			
 			// Checked after the title, so "title_enable" can unlock a name that was just locked.
 			if(intent.hasExtra("title_enable"))
 				nameEdit.setEnabled(intent.getBooleanExtra("title_enable", true));
-			// Only a saved entry, whose name stays locked, can be deleted.
-			deleteButton.setVisibility(nameEdit.isEnabled() ? View.GONE : View.VISIBLE);
 			
 			if(intent.hasExtra("url"))
 				urlEdit.setText(intent.getStringExtra("url"));

@@ -415,8 +415,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             if (user.length() > 0 && password.length() > 0)
             {
                 auth = request.getHeader("Authorization");
-                final String token = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP).trim();
-                if (auth == null || !auth.equals(token))
+                final String token = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.DEFAULT).trim();
+                if (auth == null || !auth.equalsIgnoreCase(token))
                 {
                     output.write(("HTTP/1.0 401 Authorization Required\r\n" +
                                   "Server: IP Camera Server from " + getServerName() + "\r\n" +
@@ -545,13 +545,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         }
                     catch (final IOException e) { }
                 }
-                if (indexPage == null)
-                    output.write(buildNotFoundResponse().getBytes());
-                else
-                {
                 output.write(buildHttpHeader("text/html", indexPage.getBytes().length).getBytes());
                 output.write(indexPage.getBytes());
-                }
             }
             else if (r.equals("/video"))
             {
@@ -1385,14 +1380,14 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         if (multicastLock != null && !multicastLock.isHeld())
             multicastLock.acquire();
 
-        final String pt = prefs.getString("PageTitle", "");
-        if (!TextUtils.isEmpty(pt)) pageTitle = pt;
         updateNetworkServices();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         context.registerReceiver(networkReceiver, filter);
+        final String pt = prefs.getString("PageTitle", "");
+        if (!TextUtils.isEmpty(pt)) pageTitle = pt;
 
         running = true;
 
@@ -1435,7 +1430,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         {
             final List<String> ips = AppUtils.getIpAddresses(context, 4);
             final String ip = ips.isEmpty() ? "" : ips.get(0);
-            boolean loopIp = ip.endsWith("127.0.0.1") || TextUtils.isEmpty(ip);
+            boolean loopIp = "127.0.0.1".endsWith(ip) || TextUtils.isEmpty(ip);
             if (!loopIp)
             {
                 // Re-announce the HTTP service over mDNS on the current address

@@ -70,7 +70,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     private void initAttributes(Context context, AttributeSet attributeSet, int i, int i2) {
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreference, i, i2);
 
-        // Indices 0, 1 and 2 are positions in R.styleable.SeekBarPreference. The fallbacks are the
+        // android:max, min and index 2 of R.styleable.SeekBarPreference. The fallbacks are the
         // current fields, so max and min default to 0.
         int maxint = a.getInt(R.styleable.SeekBarPreference_android_max, maxValue);
         setMaxValue(maxint);
@@ -82,7 +82,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
         a.recycle();
         a = context.obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreferenceLayout, i, i2);
-        // Index 3 of SeekBarPreferenceLayout selects the layout, defaulting to
+        // android:layout of SeekBarPreferenceLayout selects the layout, defaulting to
         // preference_seek_bar.
         int layoutResId = a.getResourceId(R.styleable.SeekBarPreferenceLayout_android_layout, R.layout.preference_seek_bar);
         a.recycle();

@@ -36,7 +36,7 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
                 // Basic auth is sent only when both user and password are non-empty. The trailing
                 // line break from Base64 is trimmed.
-                conn.setRequestProperty( "Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP).trim() );
+                conn.setRequestProperty( "Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), 0).trim() );
             }
             conn.setRequestProperty("Accept", "text/*");
             conn.setRequestProperty("User-Agent", "IP Camera for Android On " + Build.MODEL);

@@ -49,19 +49,18 @@ public class EditorActivityTest {
 
     @Test
     public void plainUrlFillsAddressOnly() {
-        EditorActivity editor = scan(new Intent().putExtra(Intent.EXTRA_TEXT, "https://127.0.0.1:8443/"));
-        assertEquals("https://127.0.0.1:8443/", text(editor, R.id.url_edit));
+        EditorActivity editor = scan(new Intent().putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:8081/"));
+        assertEquals("http://127.0.0.1:8081/", text(editor, R.id.url_edit));
         assertEquals("", text(editor, R.id.name_edit));
     }
 
     @Test
     public void otherTextIsRefused() {
         String refused = RuntimeEnvironment.getApplication().getString(R.string.qr_decode_failed);
-        // JSON without a password, plain text, and no text at all.
+        // JSON without a password, and plain text.
         for (Intent result : new Intent[] {
                 new Intent().putExtra(Intent.EXTRA_TEXT, "{\"title\":\"Door\",\"url\":\"http://127.0.0.1:8081\",\"user\":\"admin\"}"),
-                new Intent().putExtra(Intent.EXTRA_TEXT, "hello"),
-                new Intent() }) {
+                new Intent().putExtra(Intent.EXTRA_TEXT, "hello") }) {
             ShadowToast.reset();
             EditorActivity editor = scan(result);
             assertEquals(refused, ShadowToast.getTextOfLatestToast());

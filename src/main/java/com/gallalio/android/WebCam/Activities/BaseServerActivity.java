@@ -1810,7 +1810,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    clearOverlayBuffers();
+                    stopCamera();
                     findViewById(R.id.hidden_status).setVisibility(View.VISIBLE);
                 }
             });
@@ -1823,6 +1823,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 }
             });
         }
+    }
+
+    // Subclasses close their camera, then call this: the overlay buffers sized for that camera go,
+    // and the overlay comes back with the next redraw.
+    protected void stopCamera() {
+        clearOverlayBuffers();
     }
 
     // Clears a pending reconnect, stops publishing and resets the checkbox.
@@ -1846,8 +1852,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
         tv.setVisibility(View.INVISIBLE);
     }
 
-    // Undoes what onStart set up: receivers, location updates, overlay buffers, timers, motion
-    // detection, the wake lock and the server.
+    // Undoes what onStart set up: receivers, location updates, the camera and its overlay buffers,
+    // timers, motion detection, the wake lock and the server.
     private synchronized void releaseResources() {
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver);
@@ -1861,7 +1867,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
-        clearOverlayBuffers();
+        stopCamera();
         stopSegmentTimer();
         stopMotionDetection();
         if (wakeLock != null) {

@@ -403,7 +403,6 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     // mounted external storage nothing happens.
     @Override
     protected void onRecordKey() {
-        if (this.player == null) return;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (saveAsMkv || (preferNoTranscodes && player._canRecordToMp4())) {
                 // recordingView visibility is the only state kept for the direct path.
@@ -771,7 +770,6 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                         }
                         // Assumes a player exists; it is stopped and reset so the options and URL
                         // are applied afresh.
-                        if (player == null) return;
                         player.stop();
                         player.reset();
                         isHttpUrl();

@@ -94,6 +94,8 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
         } else {
             finish();
         }
+
+        connectToHost();
     }
 
     /**
@@ -276,7 +278,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
 
             final Date now = new Date();
             String savedPath = null;
-            // When isTrustedPackage rejects outputUri, the file goes to the IP camera directory as
+            // When canWriteUri rejects outputUri, the file goes to the IP camera directory as
             // IPC_<time>.jpg.
             if(!AppUtils.canWriteUri(this, outputUri))
             {

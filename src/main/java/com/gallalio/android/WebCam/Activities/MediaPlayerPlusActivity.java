@@ -317,8 +317,8 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
             }
 
             TextView txtCodec = (TextView)layout.findViewById(R.id.txtCodec);
-            MediaInfo info = player != null ? player.getMediaInfo() : null;
-            if (info != null) txtCodec.setText(String.format(Locale.US, "%s,%s/%s,%s", info.mVideoDecoder, info.mVideoDecoderImpl, info.mAudioDecoder, info.mAudioDecoderImpl));
+            MediaInfo info = player.getMediaInfo();
+            txtCodec.setText(String.format(Locale.US, "%s,%s/%s,%s", info.mVideoDecoder, info.mVideoDecoderImpl, info.mAudioDecoder, info.mAudioDecoderImpl));
 
             TextView txtServer = (TextView)layout.findViewById(R.id.txtServer);
             // If the URL cannot be parsed, the server field stays blank.

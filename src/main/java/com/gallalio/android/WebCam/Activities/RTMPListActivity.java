@@ -288,7 +288,7 @@ public final class RTMPListActivity extends AppCompatActivity {
                                 AppUtils.setDialogShowing(dialog, false);
 
                                 // The scan fills whichever field has focus. A TextInputLayout is
-                                // resolved through b(). With no usable field, the hint toast is
+                                // resolved through getEditText(). With no usable field, the hint toast is
                                 // shown and no scan starts.
                                 final View focusedChild = ((ViewGroup) dialogView).getFocusedChild();
                                 WeakReference<EditText> editTextWR = null;
@@ -346,7 +346,7 @@ public final class RTMPListActivity extends AppCompatActivity {
         list.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                // The menu is offered only when p() reports true. Delete and rename then use the
+                // The menu is offered only when isIconified() reports true. Delete and rename then use the
                 // adapter position as an index into the saved array, and the two line up only when
                 // the visible list is the full list.
                 if (searchView != null && !searchView.isIconified()) return;
@@ -360,9 +360,9 @@ public final class RTMPListActivity extends AppCompatActivity {
         });
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // a(true) is called when the first visible position increases and c(true) when it
-                // decreases. Equal positions leave the button alone. The stored position must be
-                // updated after the comparison.
+                // hide(true) is called when the first visible position increases and show(true)
+                // when it decreases. Equal positions leave the button alone. The stored position
+                // must be updated after the comparison.
                 if (firstVisibleItem > lastFirstVisibleItem) {
                     fab.hide(true);
                 } else if (firstVisibleItem < lastFirstVisibleItem) {
@@ -399,7 +399,7 @@ public final class RTMPListActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         boolean handled = false;
-        // When p() is false and the menu exists, Back resets the search instead of closing the
+        // When isIconified() is false and the menu exists, Back resets the search instead of closing the
         // screen.
         if (searchView != null && !searchView.isIconified() && menu != null) {
             handled = true;
@@ -417,7 +417,7 @@ public final class RTMPListActivity extends AppCompatActivity {
 
         final MenuItem searchItem = menu.findItem(R.id.search);
         searchView = (SearchView) searchItem.getActionView();
-        // Every call to a() refilters the adapter. b() does nothing.
+        // Every onQueryTextChange refilters the adapter. onQueryTextSubmit does nothing.
         searchView.setOnQueryTextListener(queryListener);
         // Both callbacks write the same empty view that the list shows at zero count. One restores
         // msg_addrlist_empty and the other blanks it.

@@ -46,7 +46,7 @@ public final class ServerActivity extends BaseServerActivity {
     private final HandlerThread cameraThread = new HandlerThread("CameraLegacy");
     private Handler cameraHandler;
     final CameraManager2 cameraController = new CameraManager2();
-    // Written by the surface listener and read by resumePreview; startCamera only runs while a
+    // Written by the surface listener and read by initEncoder; startCamera only runs while a
     // surface exists.
     private volatile boolean surfaceReady = false;
     private final Camera.PreviewCallback previewCallback = new FrameProcessor(this);
@@ -57,8 +57,8 @@ public final class ServerActivity extends BaseServerActivity {
             // A second availability callback must not open the camera again on the same surface.
             if (surfaceReady) return;
             surfaceReady = true;
-            // While a selection is pending, the camera stays closed; showFpsDialog or
-            // showSizeDialog opens it through resumePreview.
+            // With start_camera_on_connect the camera stays closed until startCapture,
+            // toggleCameraPreview or openPlayerPage opens it through initEncoder.
             if (startOnConnect) {
                 findViewById(R.id.vSel).setVisibility(View.VISIBLE);
             } else {
@@ -82,7 +82,7 @@ public final class ServerActivity extends BaseServerActivity {
         }
     };
 
-    // Opens the camera for cameraFacing at the stored preview size and fps range, then wires
+    // Opens the camera for cameraId at the stored preview size and fps range, then wires
     // frames to FrameProcessor. Without camera permission the activity finishes; if the camera is
     // already open, this does nothing.
     private void startCamera(final SurfaceTexture surfaceTexture) {
@@ -95,7 +95,7 @@ public final class ServerActivity extends BaseServerActivity {
 
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            // -1 means no range has been saved yet; showFpsDialog writes both keys.
+            // -1 means no range has been saved yet; toggleCameraPreview writes both keys.
             final int fpsLower = prefs.getInt("server_last_camera_fps_lower", -1);
             final int fpsUpper = prefs.getInt("server_last_camera_fps_upper", -1);
             // Any facing other than 0 (back) or 1 (front) falls back to back.
@@ -130,7 +130,6 @@ public final class ServerActivity extends BaseServerActivity {
                     e.printStackTrace();
                 }
             }
-            if (!cameraController.isOpen()) throw new RuntimeException("open camera failed");
             // The camera may pick a size other than the one requested, so the real preview size is
             // read back and becomes the video size.
             Camera.Parameters parameters = cameraController.getParameters();
@@ -155,13 +154,14 @@ public final class ServerActivity extends BaseServerActivity {
             cameraController.startPreview();
 
             setSegmentActive(true);
+            findViewById(R.id.vSel).setVisibility(View.GONE);
 
         } catch (Exception e) {
             // Any failure while opening or starting the preview closes the activity.
             ToastHelper.showToast(this, getString(R.string.open_camera_failure), Toast.LENGTH_SHORT);
             finish();
         }
-        // Also reached after a failure; updateOrientation does nothing while the camera is closed.
+        // Also reached after a failure; updateOsdLayout does nothing while the camera is closed.
         updateOsdLayout();
     }
 
@@ -199,6 +199,7 @@ public final class ServerActivity extends BaseServerActivity {
         startCamera(surfaceTexture);
     }
 
+    @Override
     protected synchronized void stopCamera() {
         // Close the camera on the camera thread and block until it has finished.
         synchronized (cameraThread) {
@@ -222,6 +223,7 @@ public final class ServerActivity extends BaseServerActivity {
             }
         }
         // The base class's stop work runs only after the camera thread has closed the camera.
+        super.stopCamera();
     }
 
     @Override
@@ -249,8 +251,8 @@ public final class ServerActivity extends BaseServerActivity {
         // An index outside the supported list is ignored.
         if (supportedPreviewSizes == null || which < 0 || which >= supportedPreviewSizes.size()) return;
         Camera.Size newSize = supportedPreviewSizes.get(which);
-        // Picking the current size changes nothing. While isBusy() holds, a different size is
-        // refused without a message.
+        // Picking the current size changes nothing. While isMotionActive() holds, a different size
+        // is refused without a message.
         if (!currentSize.equals(newSize)) {
             if (isMotionActive()) return;
             cameraWidth = newSize.width;
@@ -297,7 +299,7 @@ public final class ServerActivity extends BaseServerActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        // textureView and overlayView are used only after super.onCreate.
+        // previewView and previewView2 are used only after super.onCreate.
         super.onCreate(bundle);
         previewView.setSurfaceTextureListener(surfaceListener);
         previewView2.setVisibility(View.GONE);
@@ -420,7 +422,7 @@ public final class ServerActivity extends BaseServerActivity {
         final int selectedIndex = tempIndex;
 
         // The dialog cannot be cancelled. Every dismissal, including the cancel button, calls
-        // onSelectionDone.
+        // stopCapture.
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.select_fps_range)
                 .setCancelable(false)

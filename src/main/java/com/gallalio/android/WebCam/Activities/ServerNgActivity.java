@@ -124,7 +124,7 @@ public final class ServerNgActivity extends BaseServerActivity {
 
         @Override
         public String toString() {
-            // This string is the key stored in selectedCameraId. For example, camera "0" alone
+            // This string is the key stored in cameraKey. For example, camera "0" alone
             // gives "0_0_0".
             return String.format("%s_%s_%s", cameraId, physicalIdLeft, physicalIdRight);
         }
@@ -217,8 +217,8 @@ public final class ServerNgActivity extends BaseServerActivity {
             mainTextureHeight = height;
             synchronized (ServerNgActivity.this) {
                 surfaceReadyCount++;
-                // Whichever texture arrives second triggers the open. If the activity is paused,
-                // only the progress view is shown, and opening is left to startPreviewIfReady.
+                // Whichever texture arrives second triggers the open. With start_camera_on_connect,
+                // only the progress view is shown, and opening is left to initEncoder.
                 if (surfaceReadyCount == 2) {
                     if (startOnConnect) {
                         findViewById(R.id.progress).setVisibility(View.VISIBLE);
@@ -298,7 +298,8 @@ public final class ServerNgActivity extends BaseServerActivity {
         }
     }
 
-    protected synchronized void releaseCamera() {
+    @Override
+    protected synchronized void stopCamera() {
         if(captureRequestBuilder != null) {
             captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             invalidateOptionsMenu();
@@ -326,6 +327,8 @@ public final class ServerNgActivity extends BaseServerActivity {
         if (subImageReader != null) { subImageReader.close(); subImageReader = null;}
         frameBuffer = null;
         pipBuffer = null;
+
+        super.stopCamera();
     }
 
     @Override
@@ -339,7 +342,7 @@ public final class ServerNgActivity extends BaseServerActivity {
         // lands on 0. This needs at least one entry.
         cameraKey = cameraEntries.get(nextIndex).toString();
 
-        releaseCamera();
+        stopCamera();
         initEncoder();
     }
 
@@ -369,7 +372,7 @@ public final class ServerNgActivity extends BaseServerActivity {
 
                             cameraKey = cameraEntries.get(which).toString();
 
-                            releaseCamera();
+                            stopCamera();
                             initEncoder();
                         } finally {
                             di.dismiss();
@@ -431,7 +434,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             cameraWidth = selectedSize.getWidth();
             cameraHeight = selectedSize.getHeight();
 
-            releaseCamera();
+            stopCamera();
             initEncoder();
         }
     }
@@ -657,7 +660,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                             cameraWidth = selectedSize.getWidth();
                             cameraHeight = selectedSize.getHeight();
 
-                            releaseCamera();
+                            stopCamera();
                             initEncoder();
                         } finally {
                             di.dismiss();
@@ -808,6 +811,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 cameraLock.wait(); // Wait for the state callback
             }
             createCaptureSession();
+            findViewById(R.id.progress).setVisibility(View.GONE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -932,7 +936,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                             public void onConfigured(@NonNull CameraCaptureSession session) {
                                 final CaptureRequest templateRequest = captureRequestBuilder.build();
                                 // The session is stored before the first repeating request so
-                                // toggleFlash and the FPS dialog can reissue requests on it.
+                                // reopenCamera and the FPS dialog can reissue requests on it.
                                 captureSession = session;
                                 try {
                                     captureSession.setRepeatingRequest(templateRequest, null, null);
@@ -945,7 +949,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                             }
                         });
 
-                // overlaySurface is already set here, so updateLayout shows the sub view. On the
+                // overlaySurface is already set here, so updateOsdLayout shows the sub view. On the
                 // single-camera path below it is null and the view is hidden.
                 updateOsdLayout();
                 cameraDevice.createCaptureSession(config);

@@ -186,13 +186,6 @@ public final class SettingsActivity extends AppCompatActivity {
 	public static String getSavePath() {
 		return ipCameraDir;
 	}
-	/**
-	 * The URL the address lists show as selected.
-	 */
-	public static String getListSetting(Context context) {
-		return getRtmpUrl(context);
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -98,10 +98,7 @@ public class WebCamActivity extends BaseAppActivity {
 					selected_item.put("url", data.getStringExtra("url"));
 					selected_item.put("user", data.getStringExtra("user"));
 					selected_item.put("passwd", data.getStringExtra("passwd"));
-					if (data.getBooleanExtra("delete", false))
-						deleteEntry(selected_item.getString("title"));
-					else
-						saveEntry(selected_item);
+					saveEntry(selected_item);
 				} catch (JSONException e) {
 				}
 			} else if (requestCode == 2) {
@@ -214,16 +211,6 @@ public class WebCamActivity extends BaseAppActivity {
 
 	}
 
-	private void deleteEntry(String title) {
-		JSONArray array = getSavedList();
-		for (int i = 0; i < array.length(); i++) {
-			if (array.optJSONObject(i).optString("title").equalsIgnoreCase(title)) {
-				deleteItem(i);
-				return;
-			}
-		}
-	}
-
 	/**
 	 * The title is the key. A case-insensitive match replaces that entry in place, so saving
 	 * "Door" over "door" keeps its position; otherwise the entry is appended.
@@ -253,12 +240,13 @@ public class WebCamActivity extends BaseAppActivity {
 
 	private void openEditor(int index) {
 		try {
+			// Throws, so the editor is not opened, when the entry lacks a user or passwd key.
 			JSONObject selected_item = getSavedList().getJSONObject(index);
 			Intent intent = new Intent(this, EditorActivity.class);
 			intent.putExtra("title", selected_item.getString("title"));
 			intent.putExtra("url", selected_item.getString("url"));
-			intent.putExtra("user", selected_item.optString("user"));
-			intent.putExtra("passwd", selected_item.optString("passwd"));
+			intent.putExtra("user", selected_item.getString("user"));
+			intent.putExtra("passwd", selected_item.getString("passwd"));
 			startActivityForResult(intent, 1);
 		} catch (JSONException e) {
 		}

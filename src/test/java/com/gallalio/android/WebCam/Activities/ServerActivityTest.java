@@ -5,6 +5,9 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.View;
+
+import com.gallalio.android.WebCam.R;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -28,6 +32,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +110,37 @@ public class ServerActivityTest {
         assertTrue(activity.cameraController.isTorchOn());
         activity.reopenCamera();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.cameraController.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void cameraClosesWhenNothingNeedsIt() throws Exception {
+        Camera first = activity.cameraController.camera;
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(first).isReleased());
+
+        // With start_camera_on_connect the camera waits for a client of /video and closes after
+        // the last one leaves.
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_camera_on_connect", true).commit();
+        controller = CameraFrames.startServerActivity(app);
+        activity = controller.get();
+        assertFalse(activity.cameraController.isOpen());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vSel).getVisibility());
+        Socket client = new Socket("127.0.0.1", port);
+        client.getOutputStream().write(("GET /video HTTP/1.0\r\nAuthorization: Basic "
+                + Base64.encodeToString("admin:secret".getBytes(), Base64.NO_WRAP) + "\r\n\r\n").getBytes());
+        LocalServers.waitFor(() -> activity.cameraController.isOpen());
+        assertEquals(View.GONE, activity.findViewById(R.id.vSel).getVisibility());
+        File frames = CameraFrames.writeFrames(File.createTempFile("frames", ".nv21"), 640, 480, 2);
+        CameraFrames.feed(activity, frames, 0);
+        assertTrue(client.getInputStream().read() >= 0);
+        client.close();
+        LocalServers.waitFor(() -> {
+            try {
+                return !CameraFrames.feed(activity, frames, 1) && !activity.cameraController.isOpen();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }

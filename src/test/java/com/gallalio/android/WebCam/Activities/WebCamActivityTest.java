@@ -83,10 +83,13 @@ public class WebCamActivityTest {
         ListView list = home.findViewById(android.R.id.list);
         assertEquals(0, list.getAdapter().getCount());
 
-        // Add: menu "add" opens an empty editor; saving returns the entry to the list.
+        // Add: menu "add" opens an empty editor; its delete button discards the form, saving returns
+        // the entry to the list.
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
+        runEditor(home, R.id.delete_button, editor -> ((EditText) editor.findViewById(R.id.name_edit)).setText("Gone"));
+        assertEquals(0, list.getAdapter().getCount());
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add));
         runEditor(home, R.id.save_button, editor -> {
-            assertEquals(View.GONE, editor.findViewById(R.id.delete_button).getVisibility());
             ((EditText) editor.findViewById(R.id.name_edit)).setText("Door");
             ((EditText) editor.findViewById(R.id.url_edit)).setText("http://127.0.0.1:8081");
             ((EditText) editor.findViewById(R.id.user_edit)).setText("admin");
@@ -103,6 +106,7 @@ public class WebCamActivityTest {
             EditText name = editor.findViewById(R.id.name_edit);
             assertEquals("Door", name.getText().toString());
             assertFalse(name.isEnabled());
+            assertEquals(View.GONE, editor.findViewById(R.id.delete_button).getVisibility());
             assertEquals("admin", ((EditText) editor.findViewById(R.id.user_edit)).getText().toString());
             ((EditText) editor.findViewById(R.id.url_edit)).setText("http://127.0.0.1:8082");
         });
@@ -110,10 +114,8 @@ public class WebCamActivityTest {
         assertEquals("http://127.0.0.1:8082", rowText(home, 0, R.id.list_url));
         assertEquals("http://127.0.0.1:8082", saved().getJSONObject(0).getString("url"));
 
-        // Delete: offered for the saved entry; the list and the saved array become empty.
-        contextItem(home, R.id.ctx_modify, 0);
-        runEditor(home, R.id.delete_button,
-                editor -> assertEquals(View.VISIBLE, editor.findViewById(R.id.delete_button).getVisibility()));
+        // Delete from the context menu: the list and the saved array become empty.
+        contextItem(home, R.id.ctx_delete, 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, saved().length());
     }
