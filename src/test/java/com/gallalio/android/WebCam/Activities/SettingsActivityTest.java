@@ -2,6 +2,7 @@ package com.gallalio.android.WebCam.Activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,13 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +110,13 @@ public class SettingsActivityTest {
                 "delete_after_upload", "ftp_url", "ftp_user", "ftp_password", "verify_ftp_server",
                 "mail_smtp_notify", "mail_address", "mail_smtp_server", "mail_smtp_server_port", "mail_smtp_user",
                 "mail_smtp_password", "mail_smtp_enable_tls", "verify_smtp_settings", "save_to_sdcard",
-                "sdcard_path", "display_gps_location", "get_usb_camera", "app_about"};
+                "sdcard_path", "display_gps_location", "get_usb_camera", "app_about", "ignore_device_rotation",
+                "enable_stereo", "hw_encoder", "hw_use_legacy_api", "hw_uv_reversed", "custom_server_bitrate",
+                "keyframe_interval", "custom_server_hevc_bitrate", "hevc_keyframe_interval", "display_timestamp",
+                "display_dev_name", "display_battery_info", "rtmp_addr_ask", "auto_rtmp_after_turn_on",
+                "auto_rtsp_after_turn_on", "upnp_on", "start_camera_on_connect", "custom_bitrate", "bitrate",
+                "four_gb_limit", "disp_fps", "use_software_decoder_on_livevideo", "low_delay_playback",
+                "rtsp_prefer_tcp", "viewer_prefer_no_transcodes", "save_to_mkv", "use_videoview"};
         for (String key : keys) pref(key);
         assertEquals("Settings", activity.getSupportActionBar().getTitle().toString());
         assertEquals("8081", pref("Port").getSummary().toString());
@@ -110,6 +124,48 @@ public class SettingsActivityTest {
         assertEquals("#FFFFFFFF", pref("text_color").getSummary().toString());
         assertEquals("sans-serif", pref("text_font").getSummary().toString());
         assertEquals(activity.getString(R.string.live_video, android.os.Build.MODEL), pref("PageTitle").getSummary().toString());
+    }
+
+    @Test
+    public void hardwareEncoderOffGivesTheServerH264() throws Exception {
+        tap("hw_encoder");
+        assertFalse(prefs.getBoolean("hw_encoder", true));
+        Application app = RuntimeEnvironment.getApplication();
+        int port = LocalServers.freePort();
+        prefs.edit().putString("Port", Integer.toString(port)).putBoolean("upnp_on", false).commit();
+        CameraFrames.prepareDevice(app);
+        ActivityController<ServerActivity> server = CameraFrames.startServerActivity(app);
+        File frames = CameraFrames.writeFrames(File.createTempFile("frames", ".nv21"),
+                server.get().encodeWidth, server.get().encodeHeight, 2);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        // After the 13-byte FLV header, tags (onMetaData first) up to the first video tag.
+        Future<Byte> flv = pool.submit(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.setSoTimeout(10000);
+                socket.getOutputStream().write("GET /live.flv HTTP/1.1\r\nAuthorization: Basic YWRtaW46YWRtaW4=\r\n\r\n".getBytes("US-ASCII"));
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                String head = "";
+                while (!head.endsWith("\r\n\r\n")) head += (char) in.readByte();
+                in.readFully(new byte[13]);
+                byte[] tag = new byte[11];
+                while (true) {
+                    in.readFully(tag);
+                    byte[] body = new byte[((tag[1] & 0xff) << 16) | ((tag[2] & 0xff) << 8) | (tag[3] & 0xff)];
+                    in.readFully(body);
+                    in.readInt();
+                    if (tag[0] == 9) return body[0];
+                }
+            }
+        });
+        for (int i = 0; !flv.isDone() && i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CameraFrames.feed(server.get(), frames, i);
+            Thread.sleep(50);
+        }
+        // Codec id 7: H.264.
+        assertEquals(7, flv.get(1, TimeUnit.SECONDS) & 0x0f);
+        server.pause().stop().destroy();
+        pool.shutdownNow();
     }
 
     @Test
