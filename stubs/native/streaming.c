@@ -1,7 +1,8 @@
 // Stand-in for the app's native library "streaming" (RTSPStreaming.RTSPStreaming): a small RTSP
 // server (RFC 2326) in plain C with POSIX sockets. It answers OPTIONS, DESCRIBE (SDP), SETUP
 // (RTP over the RTSP connection, interleaved, or over UDP), PLAY, GET_PARAMETER and TEARDOWN,
-// asks for Basic authentication when a user name is set, and sends the frames it is given as RTP:
+// asks for Basic authentication when a user name is set, answers 404 to DESCRIBE and SETUP of
+// another path than the stream's, and sends the frames it is given as RTP:
 // H.264 (RFC 6184) or HEVC (RFC 7798), single NAL units or fragments, and AAC from ADTS frames
 // (RFC 3640, mpeg4-generic), with RTCP sender reports. Timestamps come from the arrival time
 // (audio frames kept 1024 samples apart). IStatusCallback hears onPerpared every 5 s while the
@@ -352,6 +353,16 @@ static int authorized(Server *s, const char *req) {
     return strcmp(auth + 6, want) == 0;
 }
 
+// Whether the request URI names the stream path, or a track below it.
+static int stream_path(Server *s, const char *uri) {
+    const char *p = strstr(uri, "://");
+    p = p ? strchr(p + 3, '/') : uri;
+    if (!p) p = "";
+    while (*p == '/') p++;
+    size_t n = strlen(s->path);
+    return strncmp(p, s->path, n) == 0 && (p[n] == 0 || p[n] == '/');
+}
+
 static void handle_request(Session *ss, char *req) {
     Server *s = ss->srv;
     char method[32], uri[512], cseq[32], transport[256], extra[1024];
@@ -363,6 +374,10 @@ static void handle_request(Session *ss, char *req) {
     }
     if (!authorized(s, req)) {
         reply(ss, 401, "Unauthorized", cseq, "WWW-Authenticate: Basic realm=\"IP Camera\"\r\n", NULL);
+        return;
+    }
+    if ((strcmp(method, "DESCRIBE") == 0 || strcmp(method, "SETUP") == 0) && !stream_path(s, uri)) {
+        reply(ss, 404, "Not Found", cseq, NULL, NULL);
         return;
     }
     if (strcmp(method, "DESCRIBE") == 0) {

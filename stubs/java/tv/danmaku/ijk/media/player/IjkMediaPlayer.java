@@ -4,7 +4,9 @@
  * no native library. prepareAsync opens the URL on a worker thread: http(s) with a GET (credentials
  * in the URL go as Basic auth), rtsp with OPTIONS and DESCRIBE over TCP. The video size comes from
  * what the server answers (FLV onMetaData, MP4 tkhd, Matroska PixelWidth/Height, SDP
- * x-dimensions/framesize/cliprect), else 0. The listeners hear, on the creating thread's looper:
+ * x-dimensions/framesize/cliprect or the H.264 SPS in sprop-parameter-sets; without these the SPS
+ * of the first key frame, played over the RTSP connection for that), else 0 (HEVC over RTSP stays
+ * 0). The listeners hear, on the creating thread's looper:
  * buffering start/end, prepared, size, errors as ijkplayer reports them (MEDIA_ERROR_IJK_PLAYER with
  * FFmpeg's error code, e.g. -825242872 for HTTP/RTSP 401) and completion when the stream ends (for a
  * file, once the play clock reaches its duration). _recordToFd remuxes an FLV stream's H.264/AAC
@@ -37,6 +39,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -405,7 +408,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    // ---- RTSP: OPTIONS and DESCRIBE; the SDP names the codecs and often the size ----
+    // ---- RTSP: OPTIONS and DESCRIBE; the SDP names the codecs and often the size (else SETUP and PLAY) ----
 
     private void describe(int gen, URI uri, String auth, int timeout) throws IOException {
         Socket s = new Socket();
@@ -420,8 +423,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         rtspReply(in);
         out.write(("DESCRIBE " + uri + " RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n" + extra + "\r\n").getBytes("UTF-8"));
         String sdp = rtspReply(in);
-        s.close();
-        String media = "";
+        String media = "", track = null;
         for (String line : sdp.split("\r?\n")) {
             if (line.startsWith("m=")) media = line.substring(2).split(" ")[0];
             else if (line.startsWith("a=rtpmap:")) {
@@ -433,9 +435,123 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                 String[] n = line.replaceAll("^a=(x-dimensions:|framesize:\\S+ |cliprect:)", "").split("[,-]");
                 if (line.startsWith("a=cliprect:") && n.length == 4) size(n[3], n[2]);
                 else if ((line.startsWith("a=x-dimensions:") || line.startsWith("a=framesize:")) && n.length == 2) size(n[0], n[1]);
+                else if (line.startsWith("a=fmtp:") && line.contains("sprop-parameter-sets="))
+                    sizeFromSps(Base64.decode(line.replaceAll(".*sprop-parameter-sets=([^,;]*).*", "$1"), Base64.DEFAULT));
+                else if (line.startsWith("a=control:")) track = line.substring(10);
             }
         }
+        if (width == 0 && "h264".equals(videoCodec) && track != null)
+            sizeFromKeyFrame(gen, in, out, uri, track.startsWith("rtsp://") ? track : uri + "/" + track, extra);
+        s.close();
         if (gen == generation) postPrepared(gen);
+    }
+
+    // Plays the video track over the connection (interleaved) until the SPS that starts a key frame.
+    private void sizeFromKeyFrame(int gen, InputStream in, OutputStream out, URI uri, String track, String extra) throws IOException {
+        out.write(("SETUP " + track + " RTSP/1.0\r\nCSeq: 3\r\nTransport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n" + extra + "\r\n").getBytes("UTF-8"));
+        String session = rtspReply(in).replaceAll("(?is)(.*\n)?session: *([^;\n]*).*", "$2");
+        out.write(("PLAY " + uri + " RTSP/1.0\r\nCSeq: 4\r\nSession: " + session + "\r\n" + extra + "\r\n").getBytes("UTF-8"));
+        rtspReply(in);
+        DataInputStream d = new DataInputStream(in);
+        while (gen == generation) {
+            if (d.readUnsignedByte() != '$') continue;
+            int channel = d.readUnsignedByte();
+            byte[] rtp = new byte[d.readUnsignedShort()];
+            d.readFully(rtp);
+            int at = 12 + 4 * (rtp[0] & 15);
+            if (channel == 0 && rtp.length > at && (rtp[at] & 0x1f) == 7) {
+                sizeFromSps(Arrays.copyOfRange(rtp, at, rtp.length));
+                return;
+            }
+        }
+    }
+
+    // Width and height from an H.264 SPS (NAL header first): the size in macroblocks less the cropping.
+    private void sizeFromSps(byte[] nal) {
+        try {
+            Bits b = new Bits(nal);
+            int profile = b.u(8), format = 1, chroma = 1;
+            b.u(16); // constraint flags, level_idc
+            b.ue(); // seq_parameter_set_id
+            if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44 || profile == 83
+                    || profile == 86 || profile == 118 || profile == 128 || profile == 138 || profile == 139 || profile == 134 || profile == 135) {
+                format = b.ue(); // chroma_format_idc
+                chroma = format == 3 && b.u(1) == 1 ? 0 : format; // separate colour planes count as monochrome
+                b.ue(); // bit_depth_luma_minus8
+                b.ue(); // bit_depth_chroma_minus8
+                b.u(1); // qpprime_y_zero_transform_bypass_flag
+                if (b.u(1) == 1) // the scaling lists present are read through
+                    for (int i = 0; i < (format == 3 ? 12 : 8); i++)
+                        if (b.u(1) == 1)
+                            for (int j = 0, last = 8, next = 8; j < (i < 6 ? 16 : 64) && next != 0; j++) {
+                                next = (last + b.se() + 256) % 256;
+                                if (next != 0) last = next;
+                            }
+            }
+            b.ue(); // log2_max_frame_num_minus4
+            int poc = b.ue();
+            if (poc == 0) b.ue(); // log2_max_pic_order_cnt_lsb_minus4
+            else if (poc == 1) {
+                b.u(1); // delta_pic_order_always_zero_flag
+                b.se(); // offset_for_non_ref_pic
+                b.se(); // offset_for_top_to_bottom_field
+                for (int i = b.ue(); i > 0; i--) b.se(); // offset_for_ref_frame
+            }
+            b.ue(); // max_num_ref_frames
+            b.u(1); // gaps_in_frame_num_value_allowed_flag
+            int w = (b.ue() + 1) * 16, mapUnits = b.ue() + 1;
+            int frameMbsOnly = b.u(1);
+            if (frameMbsOnly == 0) b.u(1); // mb_adaptive_frame_field_flag
+            b.u(1); // direct_8x8_inference_flag
+            int left = 0, right = 0, top = 0, bottom = 0;
+            if (b.u(1) == 1) {
+                left = b.ue();
+                right = b.ue();
+                top = b.ue();
+                bottom = b.ue();
+            }
+            int cropX = chroma == 1 || chroma == 2 ? 2 : 1, cropY = (chroma == 1 ? 2 : 1) * (2 - frameMbsOnly);
+            width = w - cropX * (left + right);
+            height = (2 - frameMbsOnly) * mapUnits * 16 - cropY * (top + bottom);
+        } catch (RuntimeException ignore) {
+            // A short SPS leaves the size unknown.
+        }
+    }
+
+    // The bits of a NAL unit after its header, without the emulation-prevention bytes (00 00 03).
+    private static final class Bits {
+        private final byte[] data;
+        private int pos;
+
+        Bits(byte[] nal) {
+            ByteArrayOutputStream rbsp = new ByteArrayOutputStream();
+            for (int i = 1, zeros = 0; i < nal.length; i++) {
+                if (zeros >= 2 && nal[i] == 3) {
+                    zeros = 0;
+                } else {
+                    zeros = nal[i] == 0 ? zeros + 1 : 0;
+                    rbsp.write(nal[i]);
+                }
+            }
+            data = rbsp.toByteArray();
+        }
+
+        int u(int n) {
+            int v = 0;
+            for (int i = 0; i < n; i++, pos++) v = (v << 1) | ((data[pos >> 3] >> (7 - (pos & 7))) & 1);
+            return v;
+        }
+
+        int ue() {
+            int zeros = 0;
+            while (u(1) == 0) zeros++;
+            return (1 << zeros) - 1 + u(zeros);
+        }
+
+        int se() {
+            int k = ue();
+            return (k & 1) == 1 ? (k + 1) / 2 : -(k / 2);
+        }
     }
 
     private void size(String w, String h) {
@@ -443,19 +559,23 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         height = Integer.parseInt(h.trim());
     }
 
-    // Reads one reply and returns its body; a status other than 200 is FFmpeg's HTTP error.
+    // Reads one reply and returns its header lines and body; a status other than 200 is FFmpeg's
+    // HTTP error.
     private static String rtspReply(InputStream in) throws IOException {
         String status = readLine(in);
+        StringBuilder headers = new StringBuilder();
         int length = 0;
-        for (String line = readLine(in); line.length() > 0; line = readLine(in))
+        for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+            headers.append(line).append('\n');
             if (line.toLowerCase(Locale.US).startsWith("content-length:"))
                 length = Integer.parseInt(line.substring(15).trim());
+        }
         byte[] body = new byte[length];
         new DataInputStream(in).readFully(body);
         String[] parts = status.split(" ");
         int code = parts.length > 1 && parts[0].startsWith("RTSP/") ? Integer.parseInt(parts[1]) : 0;
         if (code != 200) throw new Failure(httpError(code));
-        return new String(body, "UTF-8");
+        return headers + new String(body, "UTF-8");
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -8,6 +8,8 @@ import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.TextureView;
@@ -20,9 +22,12 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +55,22 @@ public final class CameraFrames {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         addCameras();
+    }
+
+    /**
+     * Starts the legacy-camera server screen for streaming: HTTP on a free port, RTSP on rtspPort, user
+     * admin with password secret, the software H.264 encoder, no UPnP, the camera on from the start.
+     */
+    public static ActivityController<ServerActivity> startStreamingServer(Application app, int rtspPort) throws IOException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("Port", Integer.toString(LocalServers.freePort())).putString("RtspPort", Integer.toString(rtspPort))
+                .putString("User", "admin").putString("Password", "secret")
+                .putBoolean("upnp_on", false).putBoolean("hw_encoder", false)
+                .putBoolean("start_camera_on_connect", false)
+                .putBoolean("show_location_permission_ssid", false)
+                .commit();
+        prepareDevice(app);
+        return startServerActivity(app);
     }
 
     /** Starts the legacy-camera server screen from an intent and gives it its preview surfaces. */
@@ -129,6 +150,16 @@ public final class CameraFrames {
         }
         shadowOf(camera).invokePreviewCallback(frame);
         return true;
+    }
+
+    /** Feeds frames from the file and runs the main looper until the job is done, at most 20 s. */
+    public static void feedUntil(ServerActivity activity, File file, Future<?> job) throws Exception {
+        for (int i = 0; !job.isDone() && i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            feed(activity, file, i);
+            Thread.sleep(50);
+        }
+        job.get(1, TimeUnit.SECONDS);
     }
 
     /** Feeds the frames of the file named by -Dcamera.frames on a daemon thread, about 15 a second. */

@@ -55,6 +55,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ForkJoinPool;
 
 import javax.imageio.ImageIO;
 
@@ -68,10 +69,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The three player screens against a small HTTP server on 127.0.0.1 that answers like the app's
  * own server: /live.flv (FLV with onMetaData), /get/... snapshots (.jpg) and recordings (.mp4),
- * Basic auth. BaseVideoActivity finishes every player when the app signature check fails (always
- * under Robolectric); these tests drive the screens behind that check. Robolectric records the
- * screen's self-relaunch (startActivity(getIntent())) without delivering it, so each test hands
- * the recorded intent to the screen as Android does for a singleTop activity on top: onNewIntent.
+ * Basic auth; and LiveVideoActivity on the server screen's own RTSP stream. BaseVideoActivity
+ * finishes every player when the app signature check fails (always under Robolectric); these tests
+ * drive the screens behind that check. Robolectric records the screen's self-relaunch
+ * (startActivity(getIntent())) without delivering it, so each test hands the recorded intent to the
+ * screen as Android does for a singleTop activity on top: onNewIntent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
@@ -271,6 +273,23 @@ public class PlayerScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_camera_info);
         assertTrue(dialogText(R.id.camera_frame).getText().toString().startsWith("1280x720"));
         assertEquals("rtsp://127.0.0.1:" + server.getLocalPort() + "/live", activity.getTitle().toString());
+    }
+
+    @Test
+    public void liveVideoShowsTheSizeOfTheServerScreensRtspStream() throws Exception {
+        int rtspPort = LocalServers.freePort();
+        ActivityController<ServerActivity> server = CameraFrames.startStreamingServer(RuntimeEnvironment.getApplication(), rtspPort);
+        File frames = CameraFrames.writeFrames(File.createTempFile("frames", ".nv21"), 640, 480, 3);
+        server.get().findViewById(R.id.rtsp_checkbox).performClick();
+        LiveVideoActivity activity = start(LiveVideoActivity.class,
+                extras(LiveVideoActivity.class, "cam", "rtsp://127.0.0.1:" + rtspPort + "/live", "admin", "secret"));
+        View loading = activity.findViewById(R.id.loading_view);
+        CameraFrames.feedUntil(server.get(), frames,
+                ForkJoinPool.commonPool().submit(() -> { while (loading.getVisibility() != View.GONE) Thread.sleep(50); return null; }));
+        shadowOf(activity).clickMenuItem(R.id.menu_camera_info);
+        String frame = dialogText(R.id.camera_frame).getText().toString();
+        assertTrue(frame, frame.startsWith("640x480"));
+        server.pause().stop().destroy();
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.gallalio.android.WebCam.Activities;
 
-import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
@@ -64,17 +62,8 @@ public class StreamingTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         rtspPort = LocalServers.freePort();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("Port", Integer.toString(LocalServers.freePort())).putString("RtspPort", Integer.toString(rtspPort))
-                .putString("User", "admin").putString("Password", "secret")
-                .putBoolean("upnp_on", false).putBoolean("hw_encoder", false)
-                .putBoolean("start_camera_on_connect", false)
-                .putBoolean("show_location_permission_ssid", false)
-                .commit();
-        CameraFrames.prepareDevice(app);
-        controller = CameraFrames.startServerActivity(app);
+        controller = CameraFrames.startStreamingServer(RuntimeEnvironment.getApplication(), rtspPort);
         activity = controller.get();
         frames = CameraFrames.writeFrames(File.createTempFile("frames", ".nv21"), activity.encodeWidth, activity.encodeHeight, 3);
     }
@@ -186,14 +175,8 @@ public class StreamingTest {
         assertEquals(activity.getString(R.string.rtmp_connserver_error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Feeds camera frames and runs the main looper until the job is done, at most 20 s. */
     private void feedUntil(Future<?> job) throws Exception {
-        for (int i = 0; !job.isDone() && i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            CameraFrames.feed(activity, frames, i);
-            Thread.sleep(50);
-        }
-        job.get(1, TimeUnit.SECONDS);
+        CameraFrames.feedUntil(activity, frames, job);
     }
 
     private void startNginx(File dir, int port) throws Exception {
