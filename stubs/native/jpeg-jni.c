@@ -5,6 +5,7 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
+#include <string.h>
 #include <turbojpeg.h>
 #include "com_gallalio_android_LibJpeg_Decoder.h"
 
@@ -18,10 +19,16 @@ JNIEXPORT jint JNICALL Java_com_gallalio_android_LibJpeg_Decoder_nativeI420ToJpe
     if (!src || !dst || width <= 0 || height <= 0 || (*env)->GetDirectBufferCapacity(env, input) < (jlong)width * height * 3 / 2) return -1;
     tjhandle tj = tjInitCompress();
     if (!tj) return -1;
-    unsigned long size = (unsigned long)cap;
-    int r = tjCompressFromYUV(tj, src, width, 1, height, TJSAMP_420, &dst, &size, quality, TJFLAG_NOREALLOC | TJFLAG_FASTDCT);
+    // libturbojpeg may write up to its own worst-case size, more than the caller's buffer holds: it
+    // encodes into a buffer of its own, copied when the JPEG fits.
+    unsigned char *jpeg = NULL;
+    unsigned long size = 0;
+    int r = tjCompressFromYUV(tj, src, width, 1, height, TJSAMP_420, &jpeg, &size, quality, TJFLAG_FASTDCT);
     tjDestroy(tj);
-    return r == 0 ? (jint)size : -1;
+    int fits = r == 0 && size <= (unsigned long)cap;
+    if (fits) memcpy(dst, jpeg, size);
+    tjFree(jpeg);
+    return fits ? (jint)size : -1;
 }
 
 JNIEXPORT jlong JNICALL Java_com_gallalio_android_LibJpeg_Decoder_createDecoder(JNIEnv *env, jclass cls, jobject surface, jboolean enableCrop) {

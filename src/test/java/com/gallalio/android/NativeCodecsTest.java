@@ -27,6 +27,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -72,6 +73,20 @@ public class NativeCodecsTest {
         // Dark left half, light right half.
         assertTrue((image.getRGB(40, 120) & 0xff) < 80);
         assertTrue((image.getRGB(280, 120) & 0xff) > 160);
+    }
+
+    @Test
+    public void jpegOfANoisyFrameIsNotWrittenPastTheBuffer() {
+        byte[] noise = new byte[640 * 480 * 3 / 2];
+        new Random(1).nextBytes(noise);
+        ByteBuffer frame = ByteBuffer.allocateDirect(noise.length).put(noise);
+        // The callers' two bytes a pixel, followed by a guard region.
+        int capacity = 640 * 480 * 2;
+        ByteBuffer whole = ByteBuffer.allocateDirect(capacity * 2);
+        for (int i = capacity; i < whole.capacity(); i++) whole.put(i, (byte) 0x5a);
+        int length = Decoder.nativeI420ToJpeg(frame, whole.duplicate().limit(capacity).slice(), 640, 480, 100);
+        assertTrue(length == -1 || (length > 0 && length <= capacity));
+        for (int i = capacity; i < whole.capacity(); i++) assertEquals(0x5a, whole.get(i));
     }
 
     @Test
