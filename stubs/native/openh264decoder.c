@@ -277,14 +277,13 @@ JNIEXPORT void JNICALL Java_com_gallalio_android_OpenH264_Decoder_nativeBitmapRG
 }
 
 // Blends an I420+alpha overlay into corner `position` (0 top left, 1 top right, 2 bottom left,
-// 3 bottom right) of the frame, `padding` percent of the shorter frame side from the edges.
+// 3 bottom right) of the frame, `padding` pixels from the edges.
 JNIEXPORT void JNICALL Java_com_gallalio_android_OpenH264_Decoder_nativeI420Blend(JNIEnv *env, jclass c, jobject dst, jint w, jint h,
         jobject i420, jobject alpha, jint ow, jint oh, jint position, jint padding) {
     jlong ys = (jlong)w * h, os = (jlong)ow * oh;
     u8 *d = buf(env, dst, ys * 3 / 2), *o = buf(env, i420, os * 3 / 2), *a = buf(env, alpha, os);
     if (!d || !o || !a || ow <= 0 || oh <= 0) return;
-    int pad = ((w < h ? w : h) * padding / 100) & ~1;
-    int x0 = (position == 1 || position == 3) ? w - ow - pad : pad, y0 = (position >= 2) ? h - oh - pad : pad;
+    int x0 = (position == 1 || position == 3) ? w - ow - padding : padding, y0 = (position >= 2) ? h - oh - padding : padding;
     x0 &= ~1;
     y0 &= ~1;
     for (int yy = 0; yy < oh; yy++) {
