@@ -2,7 +2,6 @@ package com.gallalio.android.WebCam.Activities;
 
 import android.app.Application;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
@@ -29,7 +28,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,12 +79,8 @@ public class ServerActivityTest {
             assertEquals(200, c.getResponseCode());
             try (InputStream in = c.getInputStream()) { return IOUtils.toByteArray(in); }
         });
-        for (int i = 0; !reply.isDone() && i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            CameraFrames.feed(activity, frames, i);
-            Thread.sleep(50);
-        }
-        byte[] jpeg = reply.get(1, TimeUnit.SECONDS);
+        CameraFrames.feedUntil(activity, frames, reply);
+        byte[] jpeg = reply.get();
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         pool.shutdown();

@@ -38,7 +38,6 @@ import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,13 +156,9 @@ public class SettingsActivityTest {
                 }
             }
         });
-        for (int i = 0; !flv.isDone() && i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            CameraFrames.feed(server.get(), frames, i);
-            Thread.sleep(50);
-        }
+        CameraFrames.feedUntil(server.get(), frames, flv);
         // Codec id 7: H.264.
-        assertEquals(7, flv.get(1, TimeUnit.SECONDS) & 0x0f);
+        assertEquals(7, flv.get() & 0x0f);
         server.pause().stop().destroy();
         pool.shutdownNow();
     }
