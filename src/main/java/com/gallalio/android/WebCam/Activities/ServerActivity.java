@@ -320,7 +320,7 @@ public final class ServerActivity extends BaseServerActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         try {
-            menu.findItem(R.id.menu_torch).setIcon(cameraController.isTorchOn() ? R.drawable.baseline_flash_off_24 : R.drawable.baseline_flash_on_24);
+            menu.findItem(R.id.osd_style).setIcon(cameraController.isTorchOn() ? R.drawable.baseline_flash_off_24 : R.drawable.baseline_flash_on_24);
 
         } catch (NullPointerException ignored) {
         }

@@ -526,9 +526,8 @@ public final class ServerNgActivity extends BaseServerActivity {
         try {
             if(captureRequestBuilder != null) {
                 Integer flashMode = captureRequestBuilder.get(CaptureRequest.FLASH_MODE);
-                // A null flash mode shows the off icon. Errors, such as a missing menu item, are
-                // ignored.
-                menu.findItem(R.id.action_flash).setIcon(flashMode == null || flashMode == CaptureRequest.FLASH_MODE_OFF ? R.drawable.ic_flash_off_white_24dp : R.drawable.ic_flash_on_white_24dp);
+                // A null flash mode shows the off icon. Errors are ignored.
+                menu.findItem(R.id.osd_style).setIcon(flashMode == null || flashMode == CaptureRequest.FLASH_MODE_OFF ? R.drawable.ic_flash_off_white_24dp : R.drawable.ic_flash_on_white_24dp);
             }
         } catch (Exception ignored) {}
 

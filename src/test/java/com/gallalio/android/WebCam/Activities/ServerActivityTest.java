@@ -2,9 +2,14 @@ package com.gallalio.android.WebCam.Activities;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.gallalio.android.WebCam.R;
 
@@ -100,10 +105,19 @@ public class ServerActivityTest {
         assertEquals(sizes.getValue()[other], activity.encodeWidth + "x" + activity.encodeHeight);
         assertEquals((int) activity.getResolutionOptions().getKey(), other);
 
-        activity.reopenCamera();
+        // The light item turns the torch on and off, and its icon follows.
+        assertEquals(R.drawable.baseline_flash_off_24, tapLight());
         assertTrue(activity.cameraController.isTorchOn());
-        activity.reopenCamera();
+        assertEquals(R.drawable.baseline_flash_on_24, tapLight());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.cameraController.getParameters().getFlashMode());
+    }
+
+    /** Taps the toolbar's light item and returns the resource of its icon afterwards. */
+    private int tapLight() {
+        Menu menu = ((Toolbar) ((ViewGroup) activity.findViewById(R.id.action_bar_container)).getChildAt(0)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.osd_style, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(menu.findItem(R.id.osd_style).getIcon()).getCreatedFromResId();
     }
 
     @Test
