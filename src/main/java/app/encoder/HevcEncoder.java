@@ -1,14 +1,11 @@
 package app.encoder;
 
-import android.annotation.TargetApi;
-import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.gallalio.android.OpenH264.Decoder;
 import com.gallalio.android.WebCam.IpCameraServer;
 
 import java.lang.ref.WeakReference;
@@ -39,13 +36,6 @@ public final class HevcEncoder {
      */
     public int forceKeyFrameCount = 0;
 
-    private static boolean supportsColorFormat(MediaCodecInfo.CodecCapabilities caps, int colorFormat) {
-        for (int format : caps.colorFormats)
-            if (format == colorFormat)
-                return true;
-        return false;
-    }
-
     public void start(final int width, final int height, boolean legacyInput, int bitrate, int keyFrameIntervalSec, final HevcEncoderListener listener) {
         stop();
         listenerRef = new WeakReference<>(listener);
@@ -59,10 +49,10 @@ public final class HevcEncoder {
             codec = MediaCodec.createEncoderByType("video/hevc");
             final MediaCodecInfo.CodecCapabilities caps = codec.getCodecInfo().getCapabilitiesForType("video/hevc");
             useImageApi = !legacyInput && Build.VERSION.SDK_INT >= 22 &&
-                    supportsColorFormat(caps, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+                    HwH264Encoder.supportsColorFormat(caps, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
             if (!useImageApi) {
-                planar = supportsColorFormat(caps, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+                planar = HwH264Encoder.supportsColorFormat(caps, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                 colorFormat = planar ? MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar :
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
             }
@@ -136,21 +126,11 @@ public final class HevcEncoder {
             if (index >= 0) {
                 final int length = data.remaining();
                 if (useImageApi)
-                    fillImage(codec.getInputImage(index), data);
+                    HwH264Encoder.fillImage(codec.getInputImage(index), data);
                 else {
                     final ByteBuffer buffer = codec.getInputBuffers()[index];
                     buffer.clear();
-                    if (planar) {
-                        if (swapChroma)
-                            Decoder.nativeI420toYV12(data, buffer, width, height);
-                        else
-                            buffer.put(data);
-                    } else {
-                        if (swapChroma)
-                            Decoder.nativeI420toNV21(data, buffer, width, height);
-                        else
-                            Decoder.nativeI420toNV12(data, buffer, width, height);
-                    }
+                    HwH264Encoder.putI420(data, buffer, planar, swapChroma, width, height);
                 }
                 codec.queueInputBuffer(index, 0, length, ptsUs, 0);
             }
@@ -158,16 +138,6 @@ public final class HevcEncoder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    @TargetApi(22)
-    private void fillImage(Image image, ByteBuffer pixel) {
-        if (image == null) return;
-        final Image.Plane[] planes = image.getPlanes();
-        Decoder.nativeI420toImage(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(),
-                planes[0].getRowStride(), planes[1].getRowStride(), planes[2].getRowStride(),
-                planes[1].getPixelStride(), planes[2].getPixelStride(),
-                pixel, image.getWidth(), image.getHeight());
     }
 
     private void drainOutput() {

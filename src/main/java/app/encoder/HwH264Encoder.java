@@ -183,20 +183,7 @@ public final class HwH264Encoder {
             if (index >= 0) {
                 ByteBuffer buffer = inputBuffers[index];
                 buffer.clear();
-                // Input is treated as the I420 layout the converters take; swapChroma selects YV12
-                // instead of passing it unchanged for planar, and NV21 instead of NV12 for
-                // semi-planar.
-                if (planar) {
-                    if (swapChroma)
-                        Decoder.nativeI420toYV12(pixel, buffer, width, height);
-                    else
-                        buffer.put(pixel);
-                } else {
-                    if (swapChroma)
-                        Decoder.nativeI420toNV21(pixel, buffer, width, height);
-                    else
-                        Decoder.nativeI420toNV12(pixel, buffer, width, height);
-                }
+                putI420(pixel, buffer, planar, swapChroma, width, height);
                 codec.queueInputBuffer(index, 0, pixelLen, pts, 0);
             }
             drainOutput();
@@ -205,7 +192,25 @@ public final class HwH264Encoder {
         }
     }
 
-    private static boolean supportsColorFormat(MediaCodecInfo.CodecCapabilities hwCapabilities, int colorFormat) {
+    /** Copies an I420 frame into a legacy input buffer; HevcEncoder fills its buffers the same way. */
+    static void putI420(ByteBuffer pixel, ByteBuffer buffer, boolean planar, boolean swapChroma, int width, int height) {
+        // Input is treated as the I420 layout the converters take; swapChroma selects YV12
+        // instead of passing it unchanged for planar, and NV21 instead of NV12 for
+        // semi-planar.
+        if (planar) {
+            if (swapChroma)
+                Decoder.nativeI420toYV12(pixel, buffer, width, height);
+            else
+                buffer.put(pixel);
+        } else {
+            if (swapChroma)
+                Decoder.nativeI420toNV21(pixel, buffer, width, height);
+            else
+                Decoder.nativeI420toNV12(pixel, buffer, width, height);
+        }
+    }
+
+    static boolean supportsColorFormat(MediaCodecInfo.CodecCapabilities hwCapabilities, int colorFormat) {
         for (int i = 0; i < hwCapabilities.colorFormats.length; i++)
             if (colorFormat == hwCapabilities.colorFormats[i])
                 return true;
@@ -278,25 +283,30 @@ public final class HwH264Encoder {
             final int pixelLen = pixel.remaining();
             int index = codec.dequeueInputBuffer(50);
             if (index >= 0) {
-                Image image = codec.getInputImage(index);
-                if (image != null) {
-                    Image.Plane[] planes = image.getPlanes();
-                    final int width = image.getWidth();
-                    final int height = image.getHeight();
-                    final int yRowStride = planes[0].getRowStride();
-                    final int uRowStride = planes[1].getRowStride();
-                    final int vRowStride = planes[2].getRowStride();
-                    final int uPixelStride = planes[1].getPixelStride();
-                    final int vPixelStride = planes[2].getPixelStride();
-                    Decoder.nativeI420toImage(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(),
-                            yRowStride, uRowStride, vRowStride, uPixelStride, vPixelStride,
-                            pixel, width, height);
-                }
+                fillImage(codec.getInputImage(index), pixel);
                 codec.queueInputBuffer(index, 0, pixelLen, pts, 0);
             }
             drainOutput();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** Copies an I420 frame into an encoder's input image, if there is one; HevcEncoder shares it. */
+    @TargetApi(22)
+    static void fillImage(Image image, ByteBuffer pixel) {
+        if (image != null) {
+            Image.Plane[] planes = image.getPlanes();
+            final int width = image.getWidth();
+            final int height = image.getHeight();
+            final int yRowStride = planes[0].getRowStride();
+            final int uRowStride = planes[1].getRowStride();
+            final int vRowStride = planes[2].getRowStride();
+            final int uPixelStride = planes[1].getPixelStride();
+            final int vPixelStride = planes[2].getPixelStride();
+            Decoder.nativeI420toImage(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(),
+                    yRowStride, uRowStride, vRowStride, uPixelStride, vPixelStride,
+                    pixel, width, height);
         }
     }
 
