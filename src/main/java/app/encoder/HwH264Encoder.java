@@ -265,14 +265,17 @@ public final class HwH264Encoder {
 
         applyEncoderCapabilities(mf, profile, hwCapabilities);
 
-        // Failures here are only logged: running stays false, and start does not fall back to the
-        // legacy path, which happens only if an exception escapes this method.
+        // A failure here releases the codec and is passed on, so start falls back to the legacy
+        // path.
         try {
             codec.configure(mf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
             running = true;
         } catch (Exception e) {
             e.printStackTrace();
+            codec.release();
+            codec = null;
+            throw e;
         }
     }
 
@@ -330,8 +333,10 @@ public final class HwH264Encoder {
                 outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 
                 int len = bufferInfo.size;
-                if (frameBuffer == null || frameBuffer.capacity() < len)
-                    frameBuffer = ByteBuffer.allocateDirect(3 * len);
+                // Room for the frame, a 4-byte start code and, on a key frame, the config in front.
+                int room = len + 4 + (configBuffer != null ? configBuffer.capacity() : 0);
+                if (frameBuffer == null || frameBuffer.capacity() < room)
+                    frameBuffer = ByteBuffer.allocateDirect(3 * room);
                 frameBuffer.position(0);
                 if (configBuffer != null) {
                     // Rewind is needed because the earlier put left the position at the end, so
@@ -503,6 +508,8 @@ public final class HwH264Encoder {
             this.width = width;
             this.height = height;
         } catch (Exception e) {
+            if (codec != null)
+                codec.release();
             codec = null;
         }
     }
@@ -531,9 +538,9 @@ public final class HwH264Encoder {
             startTimeUs = currentTime;
             pts = 0;
         } else {
-            // startTimeUs holds a currentTimeMillis value, so pts is milliseconds times 1001; 2000
-            // ms after the first frame gives pts 2,002,000.
-            pts = (currentTime - startTimeUs) * 1001;
+            // startTimeUs holds a currentTimeMillis value, so pts is milliseconds times 1000; 2000
+            // ms after the first frame gives pts 2,000,000.
+            pts = (currentTime - startTimeUs) * 1000;
         }
         data.position(0);
         if (useImageApi)

@@ -1,9 +1,13 @@
 package com.gallalio.android;
 
 import android.content.Context;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Surface;
 
 import com.gallalio.android.LibJpeg.Decoder;
 import com.gallalio.android.OpenCV.MotionDetection;
@@ -15,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -28,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The native libraries through the classes that use them: JPEG, the camera server's Opus played by
- * the stream player, motion, the camera server's /live.flv (H.264 and AAC in FLV tags) and RTSP
- * server on 127.0.0.1, and a failed RTMP push.
+ * the stream player, motion, the camera server's /live.flv (H.264 and AAC in FLV tags, from the
+ * software or the hardware encoder) and RTSP server on 127.0.0.1, and a failed RTMP push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCodecsTest {
@@ -184,6 +192,26 @@ public class NativeCodecsTest {
     }
 
     @Test
+    public void hardwareEncoderTakesEveryFrameWhenFramesGrow() throws Exception {
+        AtomicInteger taken = addHardwareEncoder(new int[]{CodecCapabilities.COLOR_FormatYUV420Planar}, new AtomicBoolean());
+        // The first frame becomes the codec config, the second a 60-byte frame; the 178-byte frames
+        // after it need more room than the first frames left.
+        int[] sizes = new int[22];
+        Arrays.fill(sizes, 178);
+        sizes[0] = sizes[1] = 60;
+        assertEquals(22, feedHardwareEncoder(taken, sizes));
+    }
+
+    @Test
+    public void hardwareEncoderRefusingTheFlexibleFormatFallsBackToPlanar() throws Exception {
+        AtomicBoolean refused = new AtomicBoolean();
+        AtomicInteger taken = addHardwareEncoder(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible,
+                CodecCapabilities.COLOR_FormatYUV420Planar}, refused);
+        assertEquals(5, feedHardwareEncoder(taken, 60, 60, 60, 60, 60));
+        assertTrue(refused.get());
+    }
+
+    @Test
     public void rtmpPushToAClosedPortReportsFailure() throws Exception {
         IpCameraServer server = startServer(freePort());
         final List<Integer> events = new CopyOnWriteArrayList<>();
@@ -200,15 +228,67 @@ public class NativeCodecsTest {
         try (ServerSocket free = new ServerSocket(0)) { return free.getLocalPort(); }
     }
 
+    /**
+     * Registers the platform's H.264 encoder for 320x240 frames, offering colorFormats: it refuses
+     * the flexible format (and notes that in refused), and for each frame taken it counts one in the
+     * result and puts out as many bytes of the frame as its first byte says.
+     */
+    private static AtomicInteger addHardwareEncoder(int[] colorFormats, final AtomicBoolean refused) {
+        final AtomicInteger taken = new AtomicInteger();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(320 * 240 * 3 / 2, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                taken.incrementAndGet();
+                in.limit(in.position() + (in.get(in.position()) & 0xff));
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (format.getInteger(MediaFormat.KEY_COLOR_FORMAT) == CodecCapabilities.COLOR_FormatYUV420Flexible) {
+                    refused.set(true);
+                    throw new IllegalArgumentException("flexible format refused");
+                }
+            }
+        }));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                        .setColorFormats(colorFormats).build()).build());
+        return taken;
+    }
+
+    /**
+     * Starts the camera server with the hardware encoder and a /live.flv client, feeds it frames whose
+     * first bytes are the given sizes and returns how many frames the encoder took.
+     */
+    private static int feedHardwareEncoder(AtomicInteger taken, int... sizes) throws Exception {
+        int port = freePort();
+        IpCameraServer server = startServer(port, true);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write("GET /live.flv HTTP/1.1\r\nAuthorization: Basic YWRtaW46c2VjcmV0\r\n\r\n".getBytes("US-ASCII"));
+            long end = System.currentTimeMillis() + 10000;
+            while (server.getClientCount() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            for (int size : sizes) server.onRawFrame(i420(320, 240, size - 40), 320, 240);
+        }
+        server.stopServer();
+        return taken.get();
+    }
+
     /** The camera server as the server screen starts it, with the software H.264 encoder. */
     private static IpCameraServer startServer(int port) {
+        return startServer(port, false);
+    }
+
+    /** The camera server as the server screen starts it, with the software or the hardware H.264 encoder. */
+    private static IpCameraServer startServer(int port, boolean hardwareEncoder) {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("Port", Integer.toString(port))
                 .putString("User", "admin").putString("Password", "secret")
                 .putBoolean("upnp_on", false)
-                .putBoolean("hw_encoder", false)
+                .putBoolean("hw_encoder", hardwareEncoder)
                 .commit();
         IpCameraServer server = new IpCameraServer(context);
         server.setFrameSize(320, 240);
