@@ -128,6 +128,7 @@ public final class HwH264Decoder {
                             configured = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (codec != null) codec.release();
                             codec = null;
                             if (listener != null && listener.get() != null) {
                                 ((VideoStreamReader) listener.get()).resetDisplay();
@@ -149,6 +150,7 @@ public final class HwH264Decoder {
                             configured = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (codec != null) codec.release();
                             codec = null;
                             if (listener != null && listener.get() != null) {
                                 ((VideoStreamReader) listener.get()).resetDisplay();
@@ -195,6 +197,7 @@ public final class HwH264Decoder {
                         configured = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (codec != null) codec.release();
                         codec = null;
                         if (listener != null && listener.get() != null) {
                             ((VideoStreamReader) listener.get()).resetDisplay();
@@ -231,6 +234,7 @@ public final class HwH264Decoder {
                         configured = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (codec != null) codec.release();
                         codec = null;
                         if (listener != null && listener.get() != null) {
                             ((VideoStreamReader) listener.get()).resetDisplay();
@@ -270,11 +274,11 @@ public final class HwH264Decoder {
                     if (maxSize >= remaining) {
                         buffer.put(data, offset + mark, remaining);
                         mark += remaining;
-                        codec.queueInputBuffer(index, 0, remaining, ptsTimeNs / 1001, 0);
+                        codec.queueInputBuffer(index, 0, remaining, ptsTimeNs / 1000, 0);
                     } else {
                         buffer.put(data, offset + mark, maxSize);
                         mark += maxSize;
-                        codec.queueInputBuffer(index, 0, maxSize, ptsTimeNs / 1001, 0);
+                        codec.queueInputBuffer(index, 0, maxSize, ptsTimeNs / 1000, 0);
                     }
                 }
 
@@ -295,6 +299,7 @@ public final class HwH264Decoder {
                                 break;
                             case CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                             case CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
+                            case CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                             case CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                                 isNv12 = true;
                                 break;
@@ -385,6 +390,13 @@ public final class HwH264Decoder {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The failed codec is dropped and the display reset, as when configuring fails, so
+                // the next part configures a new one.
+                codec.release();
+                codec = null;
+                if (listener != null && listener.get() != null) {
+                    ((VideoStreamReader) listener.get()).resetDisplay();
+                }
                 return;
             }
         }
