@@ -63,7 +63,8 @@ public class VideoEncoder extends Encoder2 {
                     configureImageApi(width, height);
                 } catch (Exception e) {
                     // Any failure while configuring for the Image API falls back to raw input
-                    // buffers.
+                    // buffers, after releasing the codec that failed.
+                    if (codec != null) codec.release();
                     useImageApi = false;
                     configureLegacy(width, height);
                 }
@@ -179,12 +180,12 @@ public class VideoEncoder extends Encoder2 {
                         uvpstride, vvpstride, frame, imgW, imgH);
             }
             // startTimeMs of 0 marks the first frame, which gets pts 0. A later frame 40 ms after
-            // the start gets 1001 * 40 = 40040.
+            // the start gets 1000 * 40 = 40000.
             if (startTimeMs == 0) {
                 startTimeMs = System.currentTimeMillis();
                 pts = 0;
             } else {
-                pts = 1001 * (pts - startTimeMs);
+                pts = 1000 * (pts - startTimeMs);
             }
             int flags = 0;
             // A length of zero or less queues an empty buffer flagged as end of stream.
@@ -286,7 +287,7 @@ public class VideoEncoder extends Encoder2 {
                 startTimeMs = System.currentTimeMillis();
                 pts = 0;
             } else {
-                pts = 1001 * (pts - startTimeMs);
+                pts = 1000 * (pts - startTimeMs);
             }
             if (frame == null) {
                 endOfStream = true;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.preference.PreferenceManager;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -18,9 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -92,6 +102,52 @@ public class VideoRecorderTest {
         assertTrue(recorder.startRecording(new File(context.getFilesDir(), "IPS_hevc.mp4").getPath(), W, H, 0, 0, false));
         assertEquals(List.of(MediaFormat.MIMETYPE_VIDEO_HEVC), configured);
         assertEquals(1, stopAndCount(recorder));
+    }
+
+    /** The host's muxer, also keeping the time of each sample written. */
+    @Implements(MediaMuxer.class)
+    public static class TimedMuxer extends ShadowMediaMuxer {
+        static final List<Long> times = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long nativeObject, int trackIndex, ByteBuffer byteBuf, int offset,
+                                                    int size, long presentationTimeUs, int flags) {
+            times.add(presentationTimeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(nativeObject, trackIndex, byteBuf, offset, size, presentationTimeUs, flags);
+        }
+    }
+
+    /**
+     * Records two frames two seconds apart on the clock that the encoder reads (the tests below
+     * have app.encoder instrumented for that) and returns the times written with them.
+     */
+    private List<Long> recordTwoFramesTwoSecondsApart() throws Exception {
+        TimedMuxer.times.clear();
+        VideoRecorder recorder = new VideoRecorder(context);
+        assertTrue(recorder.startRecording(new File(context.getFilesDir(), "IPS_time.mp4").getPath(), W, H, 0, 0, false));
+        recorder.writeVideoFrame(ByteBuffer.allocateDirect(FRAME), W, H);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        recorder.writeVideoFrame(ByteBuffer.allocateDirect(FRAME), W, H);
+        assertEquals(1, stopAndCount(recorder));
+        return TimedMuxer.times;
+    }
+
+    @Test
+    @Config(shadows = TimedMuxer.class, instrumentedPackages = "app.encoder")
+    public void framesTwoSecondsApartAreTwoSecondsApartInTheFile() throws Exception {
+        assertEquals(List.of(0L, 2000000L), recordTwoFramesTwoSecondsApart());
+    }
+
+    @Test
+    @Config(shadows = TimedMuxer.class, instrumentedPackages = "app.encoder")
+    public void imageInputFramesTwoSecondsApartAreTwoSecondsApartInTheFile() throws Exception {
+        // The encoder offers the flexible format instead of the planar one, so frames go in as Images.
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.flexible.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, W, H))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        assertEquals(List.of(0L, 2000000L), recordTwoFramesTwoSecondsApart());
     }
 
     @Test
