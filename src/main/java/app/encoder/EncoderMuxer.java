@@ -96,6 +96,9 @@ public class EncoderMuxer {
     }
 
     public void prepareEncoders() throws IOException {
+        // Without a muxer nothing can be written, so recording fails here.
+        if (muxer == null)
+            throw new IOException("muxer not created");
         if (videoEncoder != null)
             videoEncoder.prepare();
         if (audioEncoder != null)
@@ -146,6 +149,10 @@ public class EncoderMuxer {
             audioEncoder.release();
         }
         audioEncoder = null;
+        // A muxer that never started was not released by onEncoderStopped; release() stops a
+        // started one first and does nothing to one released already.
+        if (muxer != null)
+            muxer.release();
     }
 
 }
