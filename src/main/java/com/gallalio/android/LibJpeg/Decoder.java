@@ -46,6 +46,8 @@ public class Decoder {
     }
 
     public void initialize(Surface surface, boolean enableCrop) {
+        // A decoder made earlier is destroyed first, so it does not leak.
+        destroy();
         nativeDecoder = createDecoder(surface, enableCrop);
     }
 

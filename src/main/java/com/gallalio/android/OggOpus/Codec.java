@@ -45,10 +45,14 @@ public class Codec {
     }
 
     public void createDecoder() {
+        // A decoder made earlier is destroyed first, so it does not leak.
+        releaseDecoder();
         decoderHandle = initDecoder();
     }
 
     public void createEncoder(int samplerate, int channel) {
+        // An encoder made earlier is destroyed first, so it does not leak.
+        releaseEncoder();
         encoderHandle = initEncoder(samplerate, channel);
     }
 
@@ -83,6 +87,8 @@ public class Codec {
     }
 
     public synchronized ByteBuffer fetchOggHeader() {
+        if (encoderHandle == 0) return null;
+
         return getOggHeader(encoderHandle);
     }
 

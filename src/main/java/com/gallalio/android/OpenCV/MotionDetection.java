@@ -50,7 +50,8 @@ public class MotionDetection {
     private native boolean detectFrameNV21(long handle, ByteBuffer buffer, int width, int height);
 
     public synchronized void release() {
-        destroyMotionDetector(nativeDetector);
+        if (nativeDetector != 0)
+            destroyMotionDetector(nativeDetector);
         nativeDetector = 0;
         if (resetTimer != null) {
             resetTimer.cancel();
