@@ -1,5 +1,6 @@
 package app.onvif.encoder
 
+import android.text.TextUtils
 import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
@@ -36,19 +37,19 @@ class VideoEncoderConfiguration {
 
     companion object OnvifXmlCodec {
         /**
-         * The profile token is placed inside ConfigurationToken as it is.
+         * The profile token is placed inside ConfigurationToken, escaped for XML.
          */
         fun buildGetRequest(profile: MediaProfile): String =
             """<GetVideoEncoderConfiguration xmlns="http://www.onvif.org/ver10/media/wsdl">
-  <ConfigurationToken>${profile.token}</ConfigurationToken>
+  <ConfigurationToken>${TextUtils.htmlEncode(profile.token)}</ConfigurationToken>
 </GetVideoEncoderConfiguration>"""
 
         fun buildSetRequest(configuration: VideoEncoderConfiguration): String {
-            // Field values are inserted into the XML as they are. Setting the encoding determines
-            // which GovLength and profile pair is sent.
+            // Field values are inserted into the XML as they are, the token and the name escaped.
+            // Setting the encoding determines which GovLength and profile pair is sent.
             var s = """<SetVideoEncoderConfiguration xmlns="http://www.onvif.org/ver10/media/wsdl">
-  <Configuration token="${configuration.token}">
-    <Name xmlns="http://www.onvif.org/ver10/schema">${configuration.name}</Name>
+  <Configuration token="${TextUtils.htmlEncode(configuration.token)}">
+    <Name xmlns="http://www.onvif.org/ver10/schema">${TextUtils.htmlEncode(configuration.name)}</Name>
     <UseCount xmlns="http://www.onvif.org/ver10/schema">${configuration.useCount}</UseCount>
     <Encoding xmlns="http://www.onvif.org/ver10/schema">${configuration.encoding}</Encoding>
     <Resolution xmlns="http://www.onvif.org/ver10/schema">

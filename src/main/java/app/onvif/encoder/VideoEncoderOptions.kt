@@ -1,5 +1,6 @@
 package app.onvif.encoder
 
+import android.text.TextUtils
 import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.xpath.XPathConstants
@@ -64,13 +65,13 @@ class VideoEncoderOptions {
         /**
          * Builds only the GetVideoEncoderConfigurationOptions body element in the ONVIF media
          * namespace. The encoder configuration token and the profile token both come from the
-         * given profile.
+         * given profile, escaped for XML.
          */
         fun buildOptionsRequest(profile: MediaProfile): String {
             return """
                 <GetVideoEncoderConfigurationOptions xmlns="http://www.onvif.org/ver10/media/wsdl">
-                  <ConfigurationToken>${profile.encoderConfigurationToken}</ConfigurationToken>
-                  <ProfileToken>${profile.token}</ProfileToken>
+                  <ConfigurationToken>${TextUtils.htmlEncode(profile.encoderConfigurationToken)}</ConfigurationToken>
+                  <ProfileToken>${TextUtils.htmlEncode(profile.token)}</ProfileToken>
                 </GetVideoEncoderConfigurationOptions>
             """.trimIndent()
         }
