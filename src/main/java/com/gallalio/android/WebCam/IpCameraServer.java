@@ -764,9 +764,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 					String fileName = path.substring(path.lastIndexOf("/") + 1);
 					String videoUrl = path.replace("/media/", "/get/");
                     String templete = IOUtils.toString(asssetIn, "UTF-8");
-		            templete = templete.replace("%%TITLE%%", Uri.decode(fileName));
-		            templete = templete.replace("%%VIDEOURL%%", videoUrl);
-		            templete = templete.replace("%%VIDEOURLENC%%", videoUrl);
+		            templete = templete.replace("%%TITLE%%", TextUtils.htmlEncode(Uri.decode(fileName)));
+		            templete = templete.replace("%%VIDEOURL%%", TextUtils.htmlEncode(videoUrl));
+		            templete = templete.replace("%%VIDEOURLENC%%", TextUtils.htmlEncode(videoUrl));
 		            templete = templete.replace("%%SNAPSHOTLIST%%", getStringRes(R.string.historytext));
 		            templete = templete.replace("%%CP%%", getStringFormatted(R.string.cp, Calendar.getInstance().get(Calendar.YEAR)));
 		            templete = templete.replace("%%APPURL%%", "https://play.google.com/store/apps/details?id=com.gallalio.android.WebCam");

@@ -1,6 +1,7 @@
 package com.gallalio.android.WebCam;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -118,6 +119,13 @@ public class IpCameraServerTest {
         c = get("/no/such/file.html", "admin", "secret");
         assertEquals(404, c.getResponseCode());
         assertTrue(body(c).contains("404"));
+    }
+
+    @Test
+    public void mediaPageShowsTheFileNameAsText() throws Exception {
+        HttpURLConnection c = get("/media/" + Uri.encode("IPS_front & back.mp4"), "admin", "secret");
+        assertEquals(200, c.getResponseCode());
+        assertTrue(body(c).contains("<title>IPS_front &amp; back.mp4</title>"));
     }
 
     @Test
