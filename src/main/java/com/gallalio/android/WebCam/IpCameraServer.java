@@ -173,7 +173,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 
     private static String getServerName() { return Build.MODEL + " level " + Build.VERSION.SDK_INT; }
 
-    private static String getHttpDate()
+    private static synchronized String getHttpDate()
     {
         final Date currentTime = new Date(System.currentTimeMillis());
         return dateFormat.format(currentTime);
@@ -764,6 +764,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 					String fileName = path.substring(path.lastIndexOf("/") + 1);
 					String videoUrl = path.replace("/media/", "/get/");
                     String templete = IOUtils.toString(asssetIn, "UTF-8");
+                    asssetIn.close();
 		            templete = templete.replace("%%TITLE%%", TextUtils.htmlEncode(Uri.decode(fileName)));
 		            templete = templete.replace("%%VIDEOURL%%", TextUtils.htmlEncode(videoUrl));
 		            templete = templete.replace("%%VIDEOURLENC%%", TextUtils.htmlEncode(videoUrl));
@@ -810,6 +811,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                                         output.write(buf, 0, n);
                                         output.flush();
                                     }
+                                    in.close();
                                     break;
                                 }
                             }
@@ -831,6 +833,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         }
         catch (IOException e)
         {
+            try { connection.close(); } catch (IOException e2) { }
         }
     }
     
@@ -1014,9 +1017,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
     private String buildNotFoundResponse()
     {
         String notFound = "404 :(";
-        try
+        try (InputStream in = assetManager().open("www/404.html"))
         {
-            notFound = IOUtils.toString(assetManager().open("www/404.html"), "UTF-8");
+            notFound = IOUtils.toString(in, "UTF-8");
         }
         catch (final IOException e) { }
         return "HTTP/1.0 404 NOT FOUND\r\n" +
@@ -1748,7 +1751,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                                 }
                                 catch (IOException e1)
                                 {
-                                    opusFailed.add(s);
+                                    synchronized (opusFailed) { opusFailed.add(s); }
                                 }
                             }
                         }));
