@@ -128,11 +128,10 @@ public class WebCamApplication extends MultiDexApplication {
                         // binary, so image bytes are not altered by line-ending conversion.
                         ftpClient.enterLocalPassiveMode();
                         ftpClient.setFileType(2);
-                        ftpClient.storeFile(fileName, openInputStream);
+                        // storeFile is false when the server refuses the transfer, and the local
+                        // file then stays.
+                        ftpUploaded = ftpClient.storeFile(fileName, openInputStream);
                         Log.d("FTP", "upload successed");
-                        // Set once storeFile returns without throwing. Its boolean result is not
-                        // checked.
-                        ftpUploaded = true;
                     } else {
                         ftpUploaded = false;
                     }

@@ -21,6 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -271,5 +272,26 @@ public class MotionRecordingTest {
         assertTrue(motionFiles()[0].length() > 0);
         assertEquals(0, uploads().length);
         assertTrue(mails.isEmpty());
+    }
+
+    @Test
+    public void refusedFtpTransferKeepsTheFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("delete_after_upload", true).putBoolean("mail_smtp_notify", false).commit();
+        startMotionRecording();
+        File moving = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 7);
+        File still = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 1);
+        assertTrue(feedUntil(moving, 10, () -> motionFiles().length == 1));
+        // The account has lost its write right, so the server refuses the transfer.
+        BaseUser readOnly = new BaseUser();
+        readOnly.setName("cam");
+        readOnly.setPassword("secret");
+        readOnly.setHomeDirectory(ftpHome.getAbsolutePath());
+        ((DefaultFtpServer) ftp).getServerContext().getUserManager().save(readOnly);
+        FtpStatistics stats = ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics();
+        assertTrue(feedUntil(still, 10, () -> stats.getTotalLoginNumber() == 1 && stats.getCurrentConnectionNumber() == 0));
+        Thread.sleep(500);
+        assertEquals(1, motionFiles().length);
+        assertTrue(motionFiles()[0].length() > 0);
     }
 }
