@@ -104,6 +104,7 @@ public final class ServerActivity extends BaseServerActivity {
             ToastHelper.showToast(this, deviceName, Toast.LENGTH_SHORT);
 
             // Open the camera on the camera thread and block until it has finished.
+            final Exception[] openFailure = new Exception[1];
             synchronized (cameraThread) {
                 // The lock is held before posting, so the runnable's notify cannot run until
                 // wait() has released it; a notify sent before the wait would leave this thread
@@ -115,6 +116,7 @@ public final class ServerActivity extends BaseServerActivity {
                             if (!cameraController.isOpen())
                                 cameraController.openDriver(surfaceTexture, cameraId, cameraWidth, cameraHeight, fpsLower, fpsUpper);
                         } catch (Exception e) {
+                            openFailure[0] = e;
                         } finally {
                             // Notifying in finally wakes the waiting thread even when openDriver
                             // throws.
@@ -130,6 +132,8 @@ public final class ServerActivity extends BaseServerActivity {
                     e.printStackTrace();
                 }
             }
+            // A failed open goes on to the catch below like any other failure.
+            if (openFailure[0] != null) throw openFailure[0];
             // The camera may pick a size other than the one requested, so the real preview size is
             // read back and becomes the video size.
             Camera.Parameters parameters = cameraController.getParameters();

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -110,6 +111,16 @@ public class ServerActivityTest {
         assertTrue(activity.cameraController.isTorchOn());
         assertEquals(R.drawable.baseline_flash_on_24, tapLight());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.cameraController.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void cameraThatFailsToOpenIsReported() {
+        controller.pause().stop().destroy();
+        ShadowCamera.clearCameraInfo();
+        controller = CameraFrames.startServerActivity(RuntimeEnvironment.getApplication());
+        activity = controller.get();
+        assertFalse(activity.cameraController.isOpen());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.open_camera_failure)));
     }
 
     /** Taps the toolbar's light item and returns the resource of its icon afterwards. */
