@@ -17,15 +17,17 @@ class FrameProcessor implements Camera.PreviewCallback {
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
         Camera cam = activity.cameraController.camera;
-        // The buffer goes back to the camera on every frame, so the camera keeps a buffer to fill.
-        if (cam != null) cam.addCallbackBuffer(bytes);
 
         // Receives every frame, including ones skipped for encoding.
         activity.feedMotionBytes(bytes, activity.encodeWidth, activity.encodeHeight);
 
-        // Frames arriving while the previous one is still being encoded are skipped.
-        if (processing) return;
-        if (!activity.hasFrameConsumers()) return;
+        // Frames arriving while the previous one is still being encoded are skipped. The buffer
+        // goes back to the camera on every frame once read, so the camera keeps a buffer to fill
+        // and never fills one that is still being read.
+        if (processing || !activity.hasFrameConsumers()) {
+            if (cam != null) cam.addCallbackBuffer(bytes);
+            return;
+        }
 
         processing = true;
         // The size is fixed here, so the task encodes with the size the buffer was converted at.
@@ -40,6 +42,7 @@ class FrameProcessor implements Camera.PreviewCallback {
         }
 
         Decoder.nativeNV21toI420Buffer(bytes, i420Buffer, frameWidth, frameHeight);
+        if (cam != null) cam.addCallbackBuffer(bytes);
 
         activity.blendOverlay(i420Buffer, frameWidth, frameHeight);
 
