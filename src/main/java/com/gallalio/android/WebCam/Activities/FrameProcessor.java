@@ -51,7 +51,7 @@ class FrameProcessor implements Camera.PreviewCallback {
 
     ByteBuffer i420Buffer;
     int frameWidth, frameHeight;
-    private final ExecutorService executor;
+    final ExecutorService executor;
     volatile boolean processing;
     private final Runnable task;
 

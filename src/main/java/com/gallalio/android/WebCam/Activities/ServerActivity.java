@@ -49,7 +49,7 @@ public final class ServerActivity extends BaseServerActivity {
     // Written by the surface listener and read by initEncoder; startCamera only runs while a
     // surface exists.
     private volatile boolean surfaceReady = false;
-    private final Camera.PreviewCallback previewCallback = new FrameProcessor(this);
+    private final FrameProcessor previewCallback = new FrameProcessor(this);
 
     private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
@@ -319,6 +319,7 @@ public final class ServerActivity extends BaseServerActivity {
         super.onDestroy();
         // quitSafely still runs messages already due, so a posted close can complete.
         cameraThread.quitSafely();
+        previewCallback.executor.shutdown();
     }
 
     @Override

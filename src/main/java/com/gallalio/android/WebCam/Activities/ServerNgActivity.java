@@ -203,6 +203,8 @@ public final class ServerNgActivity extends BaseServerActivity {
     private final HandlerThread cameraThread = new HandlerThread("Camera2");
     private final HandlerThread imageThread = new HandlerThread("Camera2Run");
     private final Object cameraLock = new Object();
+    // Sends the main listener's frames off the image thread.
+    private final ExecutorService processExec = Executors.newSingleThreadExecutor();
 
     private ArrayList<CameraEntry> cameraEntries = new ArrayList<>();
     private int overlayMode = 1;
@@ -519,6 +521,8 @@ public final class ServerNgActivity extends BaseServerActivity {
     protected void onDestroy() {
         super.onDestroy();
         imageThread.quitSafely();
+        cameraThread.quitSafely();
+        processExec.shutdown();
     }
 
     @Override
@@ -981,15 +985,32 @@ public final class ServerNgActivity extends BaseServerActivity {
     // 单摄或主摄 ImageReader 的监听器
     private final ImageReader.OnImageAvailableListener mainImageListener = new ImageReader.OnImageAvailableListener() {
         private int lastWidth = 0, lastHeight = 0;
-        private final ExecutorService processExec = Executors.newSingleThreadExecutor();
         private volatile boolean isProcessing = false;
+        // The frame and its size as they were when queued: the image thread goes on writing
+        // frameBuffer, lastWidth and lastHeight, and stopCamera drops frameBuffer.
+        private ByteBuffer sendBuffer;
+        private int sendWidth, sendHeight;
         private final Runnable processRunnable = new Runnable() {
             @Override
             public void run() {
-                processFrame(frameBuffer, lastWidth, lastHeight);
+                processFrame(sendBuffer, sendWidth, sendHeight);
                 isProcessing = false;
             }
         };
+
+        private void queueFrame() {
+            if (sendBuffer == null || sendBuffer.capacity() != frameBuffer.capacity()) {
+                sendBuffer = ByteBuffer.allocateDirect(frameBuffer.capacity());
+            }
+            final ByteBuffer frame = frameBuffer.duplicate();
+            frame.clear();
+            sendBuffer.clear();
+            sendBuffer.put(frame);
+            sendBuffer.clear();
+            sendWidth = lastWidth;
+            sendHeight = lastHeight;
+            processExec.execute(processRunnable);
+        }
 
         @Override
         public void onImageAvailable(ImageReader reader) {
@@ -1040,9 +1061,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 image.close();
 
                 blendOverlay(frameBuffer, lastWidth, lastHeight);
-                // processRunnable reads lastWidth and lastHeight when it runs, not when it is
-                // queued.
-                processExec.execute(processRunnable);
+                queueFrame();
             } else {
                 if(doRefresh || isRecorderReady()) {
                     lastWidth = image.getWidth();
@@ -1122,7 +1141,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                         if(doRefresh && !isProcessing) {
                             isProcessing = true;
                             blendOverlay(frameBuffer, lastWidth, lastHeight);
-                            processExec.execute(processRunnable);
+                            queueFrame();
                         }
                     }
                 }
