@@ -176,7 +176,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // Reads microphone PCM and feeds both the local recorder and the streaming server until
     // stopThread clears its flag.
     private final class AudioRecordThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         public void stopThread() { isRunning = false; }
         @Override
         public void run() {
@@ -474,8 +474,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
             ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 2);
             int result = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(rgbaBuffer, buffer, width, height, 100);
             // result is the JPEG length in bytes, and only that prefix is written.
-            if (result <= 0) return false;
             try {
+                if (result <= 0) return false;
                 WritableByteChannel channel = Channels.newChannel(outputStream);
                 buffer.position(0);
                 buffer.limit(result);
@@ -485,7 +485,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
             } catch (Exception e) {
                 return false;
             } finally {
-                // The stream reference is dropped even on failure, so a saver cannot write twice.
+                // The stream is closed and dropped even on failure, so a saver cannot write twice.
+                try { if (outputStream != null) outputStream.close(); } catch (Exception ignored) { }
                 outputStream = null;
             }
             return true;
@@ -1275,7 +1276,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
         final int padding = (int) ((float) (2 * displayHeight) / NORMAL_HEIGHT);	//行间距
         final int lineHeight = textSize + padding;
         final Date now = new Date(System.currentTimeMillis());
-        final String nowStr = dateFormat.format(now);
+        final String nowStr;
+        // The formatter is shared by the overlay executor and the UI thread.
+        synchronized (dateFormat) { nowStr = dateFormat.format(now); }
         String[] customTextLines = null;
 
         // Width is the widest enabled line; height is one lineHeight per line drawn.
