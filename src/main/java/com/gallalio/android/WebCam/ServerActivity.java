@@ -730,6 +730,7 @@ public class ServerActivity extends SherlockActivity implements
 										os.flush();
 										len = fs.read(buffer);
 									}
+									fs.close();
 
 									first404 = false;
 								}
@@ -751,6 +752,10 @@ public class ServerActivity extends SherlockActivity implements
 			}
 
 		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException e2) {
+			}
 		}
 	}
 
@@ -761,6 +766,7 @@ public class ServerActivity extends SherlockActivity implements
 			InputStream in = getAssets().open("www/404.html");
 			byte[] content = new byte[in.available()];
 			in.read(content);
+			in.close();
 			cnt = new String(content);
 		} catch (IOException e) {
 			cnt = "404 :(";
