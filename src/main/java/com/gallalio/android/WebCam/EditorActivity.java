@@ -24,7 +24,7 @@ public class EditorActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode==RESULT_OK  && requestCode==5) {
 			String str = data.getStringExtra("android.intent.extra.TEXT");
-			if(str.startsWith("http://"))
+			if(str.startsWith("http://") || str.startsWith("https://"))
 				urlEdit.setText(data.getStringExtra("android.intent.extra.TEXT"));
 			else
 			{

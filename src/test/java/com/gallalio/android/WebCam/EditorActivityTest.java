@@ -55,6 +55,13 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void secureUrlFillsAddressOnly() {
+        EditorActivity editor = scan(new Intent().putExtra(Intent.EXTRA_TEXT, "https://127.0.0.1:8081/"));
+        assertEquals("https://127.0.0.1:8081/", text(editor, R.id.url_edit));
+        assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void otherTextIsRefused() {
         String refused = RuntimeEnvironment.getApplication().getString(R.string.qr_decode_failed);
         // JSON without a password, and plain text.
