@@ -117,15 +117,14 @@ public class Preferences extends SherlockPreferenceActivity {
 		ePref.setSummary(str);
 		ePref.setOnPreferenceChangeListener(new MaxClientsChangeListener(this));		
 		
-		// User and Password default to "admin". Only the summary is set here, not the field text.
+		// User and Password default to "admin". Only the user's summary is set here, so the
+		// password is not shown; neither field's text is set.
 		str = prefs.getString("User", "admin");
 		ePref = (EditTextPreference) findPreference("User");
 		ePref.setSummary(str);
 		ePref.setOnPreferenceChangeListener(new UserChangeListener(this));
 		
-		str = prefs.getString("Password", "admin");		
 		ePref = (EditTextPreference) findPreference("Password");
-		ePref.setSummary(str);
 		ePref.setOnPreferenceChangeListener(new PasswordChangeListener(this));
 
 		// Set up front, so the caller sees RESULT_OK however this screen is left.
