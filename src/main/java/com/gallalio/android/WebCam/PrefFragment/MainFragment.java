@@ -329,7 +329,7 @@ public class MainFragment extends CommonFragment {
         EditTextPreference prefSpaceLimit = (EditTextPreference) findPreference("space_limit_motion");
         prefSpaceLimit.B(prefs.getString("space_limit_motion", "0"));
         prefSpaceLimit.r = segmentLengthFilter;
-        prefSegmentLength.h0 = portFilter;
+        prefSpaceLimit.h0 = portFilter;
 
         final SwitchPreferenceCompat prefSaveToSdcard = (SwitchPreferenceCompat) findPreference("save_to_sdcard");
         Preference prefSdcardPath = findPreference("sdcard_path");
