@@ -350,8 +350,11 @@ public final class SettingsActivity extends AppCompatActivity {
 
 						final Transport transport = mailSession.getTransport();
 						transport.connect(smtpUser, smtpPwd);
-						transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
-						transport.close();
+						try {
+							transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
+						} finally {
+							transport.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						result = e.getMessage();
@@ -442,8 +445,11 @@ public final class SettingsActivity extends AppCompatActivity {
 
 						final Transport transport = mailSession.getTransport();
 						transport.connect(smtpUser, smtpPwd);
-						transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
-						transport.close();
+						try {
+							transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
+						} finally {
+							transport.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
