@@ -1186,10 +1186,9 @@ public final class SettingsActivity extends AppCompatActivity {
 					if (logo.exists()) {
 						logo.delete();
 					}
-					final FileOutputStream fos = new FileOutputStream(logo);
-					IOUtils.copy(inputStream, fos);
-					inputStream.close();
-					fos.close();
+					try (inputStream; FileOutputStream fos = new FileOutputStream(logo)) {
+						IOUtils.copy(inputStream, fos);
+					}
 					((PicturePickerPreference) findPreference("watermark_picker")).loadPreview();
 				} catch (Exception ignored) {
 				}
@@ -1218,10 +1217,13 @@ public final class SettingsActivity extends AppCompatActivity {
 					// Written into the same folder getCustomFontFile reads from. A file with the
 					// same name is overwritten.
 					final File customFont = new File(SettingsActivity.getAppFilesDir(settingsActivity), fontName);
-					final FileOutputStream fos = new FileOutputStream(customFont);
-					IOUtils.copy(inputStream, fos);
-					inputStream.close();
-					fos.close();
+					try (inputStream; FileOutputStream fos = new FileOutputStream(customFont)) {
+						IOUtils.copy(inputStream, fos);
+					} catch (Exception e) {
+						// A partial copy is not left behind as a font file.
+						customFont.delete();
+						throw e;
+					}
 					final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settingsActivity).edit();
 					editor.putString("custom_font", fontName);
 					editor.commit();
