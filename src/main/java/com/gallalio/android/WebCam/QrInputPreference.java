@@ -169,6 +169,16 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         this.dialog = null;
     }
 
+    /**
+     * Closes an open edit dialog. The settings screen calls it when it is destroyed, after its
+     * state is saved, so the dialog's window doesn't outlive the activity.
+     */
+    public void onActivityDestroy() {
+        if (this.dialog != null) {
+            this.dialog.dismiss();
+        }
+    }
+
     @Override // android.preference.Preference
     protected Object onGetDefaultValue(TypedArray typedArray, int i) {
         return typedArray.getString(i);

@@ -1253,6 +1253,9 @@ public final class SettingsActivity extends AppCompatActivity {
 		public void onDestroy() {
 			// Keeps the last URL and key in the saved list when the screen closes.
 			updateRtmpList();
+			for (String key : new String[]{"rtmp_push_url", "stream_key_opt", "ftp_url"}) {
+				((QrInputPreference) findPreference(key)).onActivityDestroy();
+			}
 			super.onDestroy();
 		}
 
