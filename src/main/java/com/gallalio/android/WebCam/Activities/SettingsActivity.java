@@ -350,8 +350,11 @@ public final class SettingsActivity extends AppCompatActivity {
 
 						final Transport transport = mailSession.getTransport();
 						transport.connect(smtpUser, smtpPwd);
-						transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
-						transport.close();
+						try {
+							transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
+						} finally {
+							transport.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						result = e.getMessage();
@@ -442,8 +445,11 @@ public final class SettingsActivity extends AppCompatActivity {
 
 						final Transport transport = mailSession.getTransport();
 						transport.connect(smtpUser, smtpPwd);
-						transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
-						transport.close();
+						try {
+							transport.sendMessage(message, new InternetAddress[]{new InternetAddress(mailAddress)});
+						} finally {
+							transport.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1180,10 +1186,9 @@ public final class SettingsActivity extends AppCompatActivity {
 					if (logo.exists()) {
 						logo.delete();
 					}
-					final FileOutputStream fos = new FileOutputStream(logo);
-					IOUtils.copy(inputStream, fos);
-					inputStream.close();
-					fos.close();
+					try (inputStream; FileOutputStream fos = new FileOutputStream(logo)) {
+						IOUtils.copy(inputStream, fos);
+					}
 					((PicturePickerPreference) findPreference("watermark_picker")).loadPreview();
 				} catch (Exception ignored) {
 				}
@@ -1212,10 +1217,13 @@ public final class SettingsActivity extends AppCompatActivity {
 					// Written into the same folder getCustomFontFile reads from. A file with the
 					// same name is overwritten.
 					final File customFont = new File(SettingsActivity.getAppFilesDir(settingsActivity), fontName);
-					final FileOutputStream fos = new FileOutputStream(customFont);
-					IOUtils.copy(inputStream, fos);
-					inputStream.close();
-					fos.close();
+					try (inputStream; FileOutputStream fos = new FileOutputStream(customFont)) {
+						IOUtils.copy(inputStream, fos);
+					} catch (Exception e) {
+						// A partial copy is not left behind as a font file.
+						customFont.delete();
+						throw e;
+					}
 					final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settingsActivity).edit();
 					editor.putString("custom_font", fontName);
 					editor.commit();
@@ -1245,6 +1253,9 @@ public final class SettingsActivity extends AppCompatActivity {
 		public void onDestroy() {
 			// Keeps the last URL and key in the saved list when the screen closes.
 			updateRtmpList();
+			for (String key : new String[]{"rtmp_push_url", "stream_key_opt", "ftp_url"}) {
+				((QrInputPreference) findPreference(key)).onActivityDestroy();
+			}
 			super.onDestroy();
 		}
 
