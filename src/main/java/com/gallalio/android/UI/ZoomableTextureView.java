@@ -68,9 +68,15 @@ public class ZoomableTextureView extends AspectRatioTextureView {
                 downRawPoint.set(e.getRawX(), e.getRawY());
                 break;
 
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger that stays is index 0 in the next moves, so movement is measured from
+                // it and not from the finger that lifts.
+                int kept = e.getActionIndex() == 0 ? 1 : 0;
+                curr.set(e.getX(kept), e.getY(kept));
+                lastTouch.set(curr);
+                // fall through
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_POINTER_UP:
                 if (zoom > 1.0) {
                     // Handling the translate
                     float dx = curr.x - lastTouch.x;
@@ -90,15 +96,16 @@ public class ZoomableTextureView extends AspectRatioTextureView {
                         return;
                     }
 
-                    // Recomputes the content size at zoom 1, as in non-fit measuring. Example: a
+                    // Recomputes the content size at zoom 1, as measuring does. Example: a
                     // 1000x1000 parent with ratio 16/9 gives 1000x562. At zoom 2 that is
-                    // 2000x1124, so X pans within ±500 and Y within ±62.
+                    // 2000x1124, so X pans within ±500 and Y within ±62. Fit mode fills the other
+                    // axis instead: 1777x1000, at zoom 2 3554x2000.
                     double vRatio = pw * 1.0D / ph;
                     double derivation = (1.0D * aspectRatio / vRatio) - 1.0;
                     // Final Dimension
                     int w = pw;
                     int h = ph;
-                    if (derivation > 0.0D) {
+                    if ((derivation > 0.0D) != fitMode) {
                         h = (int)(pw / aspectRatio);
                     } else {
                         w = (int)(ph * aspectRatio);
