@@ -86,11 +86,11 @@ public class AspectRatioTextureView extends TextureView {
                 if (derivation > 0.0) {
                     borderW = (int)(finalWSizeD);
                     borderH = (int)(finalWSizeD / aspectRatio);
-                    scaleRatio = finalHSize * 1.0F / (borderH + hPadding);
+                    scaleRatio = hSize * 1.0F / (borderH + hPadding);
                 } else {
                     borderW = (int)(finalHSizeD * aspectRatio);
                     borderH = finalHSize;
-                    scaleRatio = finalWSize * 1.0F / (borderW + vPadding);
+                    scaleRatio = wSize * 1.0F / (borderW + vPadding);
                 }
 
                 w = (int)((borderW + vPadding) * scaleRatio);
