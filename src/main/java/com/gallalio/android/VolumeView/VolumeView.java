@@ -31,7 +31,6 @@ public class VolumeView extends FrameLayout implements VolumeChangeListener {
     private void initView(Context ctx) {
         audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         LayoutInflater.from(ctx).inflate(R.layout.volume_view, this);
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
@@ -105,11 +104,11 @@ public class VolumeView extends FrameLayout implements VolumeChangeListener {
     }
 
     /**
-     * The host must forward its touch events here. ACTION_UP clears the baseline and hides the
-     * overlay before the detector sees the event.
+     * The host must forward its touch events here. ACTION_UP and ACTION_CANCEL clear the baseline
+     * and hide the overlay before the detector sees the event.
      */
     public boolean handleTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             savedVolume = -1;
             findViewById(R.id.layout).setVisibility(GONE);
         }

@@ -362,4 +362,22 @@ public class VideoActivityTest {
         Intent next = started(activity, LiveVideoActivity.class);
         assertEquals("admin", next.getStringExtra("user"));
     }
+
+    // The viewer's volume gesture, talk-back button, commands and audio player.
+
+    @Test
+    public void volumeDragStartsFromTheCurrentVolume() throws Exception {
+        VideoActivity activity = start("admin", "secret");
+        waitFor(activity::isVolumeTouchEnabled);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Turned up to the top by other means after the screen opened; a short drag down lowers
+        // it from the top.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        View content = activity.findViewById(android.R.id.content);
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 5, 370, 0));
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+    }
+
 }
