@@ -112,6 +112,9 @@ public class RecordButton extends AppCompatButton {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        // Cleared first so that UP and CANCEL after a refused press, or after a
+                        // setup that fails before a path is chosen, reach no earlier recording.
+                        outputPath = null;
                         // Recording starts only when a live callback allows it.
                         if (listener != null && listener.get() != null && listener.get().canStartRecording()) {
                             startTime = System.currentTimeMillis();
@@ -125,9 +128,6 @@ public class RecordButton extends AppCompatButton {
                             if (window != null) {
                                 window.getAttributes().gravity = Gravity.CENTER;
                             }
-                            // Cleared first so ACTION_CANCEL deletes nothing if setup fails before
-                            // a path is chosen.
-                            outputPath = null;
                             try {
                                 recorder = new MediaRecorder();
                                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -151,7 +151,8 @@ public class RecordButton extends AppCompatButton {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        stopRecording();
+                        // Only a press that started a recording has one to finish.
+                        if (outputPath != null) stopRecording();
                         break;
                     // Cancel stops the recording and deletes the file without calling
                     // onRecordFinished.
@@ -174,10 +175,11 @@ public class RecordButton extends AppCompatButton {
 
     /**
      * Safe to call repeatedly: stop, cancel and dialog dismiss all reach it. The polling thread is
-     * stopped before the recorder is released. stop() may throw when nothing was captured, and
+     * stopped before the recorder is released, and the release holds the lock that the thread
+     * takes around its use of the recorder. stop() may throw when nothing was captured, and
      * release still runs in finally.
      */
-    private void releaseRecorder() {
+    private synchronized void releaseRecorder() {
         if (amplitudeThread != null) {
             amplitudeThread.stopRunning();
             amplitudeThread = null;
@@ -249,10 +251,12 @@ public class RecordButton extends AppCompatButton {
                 }
                 
                 // Checked again after the sleep, because releaseRecorder may have run in the
-                // meantime.
-                if (recorder == null || !running) break;
-
-                int maxAmplitude = recorder.getMaxAmplitude();
+                // meantime; the lock keeps it from running between the check and the call.
+                int maxAmplitude;
+                synchronized (RecordButton.this) {
+                    if (recorder == null || !running) break;
+                    maxAmplitude = recorder.getMaxAmplitude();
+                }
                 // Zero is skipped because log(0) is negative infinity.
                 if (maxAmplitude == 0) continue; 
                 // This is 10·log10 of the peak amplitude. The thresholds 26, 32 and 38 match
