@@ -246,8 +246,8 @@ public class OggOpusStreamPlayer {
 				httpRequest.setHeader("Accept", "audio/mpeg,application/ogg");
 				httpRequest.setHeader("User-Agent", "IP Camera ogg-opus audio player for Android On " + android.os.Build.MODEL);
 				if(username.length() > 0 || password.length() > 0){
-					// trim drops the trailing line break that Base64.DEFAULT appends.
-					httpRequest.addHeader("Authorization", "Basic "+Base64.encodeToString((username+":"+password).getBytes(), Base64.DEFAULT).trim());
+					// NO_WRAP keeps the value on one line, however long.
+					httpRequest.addHeader("Authorization", "Basic "+Base64.encodeToString((username+":"+password).getBytes(), Base64.NO_WRAP));
 				}
 				return httpClient.execute(httpRequest);
 			} catch (Exception e) {

@@ -34,9 +34,9 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(urlOfImage).openConnection();
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
-                // Basic auth is sent only when both user and password are non-empty. The trailing
-                // line break from Base64 is trimmed.
-                conn.setRequestProperty( "Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), 0).trim() );
+                // Basic auth is sent only when both user and password are non-empty. NO_WRAP keeps
+                // the value on one line, however long.
+                conn.setRequestProperty( "Authorization", "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP) );
             }
             conn.setRequestProperty("Accept", "text/*");
             conn.setRequestProperty("User-Agent", "IP Camera for Android On " + Build.MODEL);
@@ -44,6 +44,7 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
             String source = null;
             try {
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = new BufferedInputStream(conn.getInputStream());
                     // Decoded with the device default charset, whatever the response declares.

@@ -74,10 +74,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoActivityTest {
     private ServerSocket server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final String credentials = "admin:secret";
+    private String credentials = "admin:secret";
     private ActivityController<VideoActivity> controller;
     private boolean h264 = false;
     private String contentType = "multipart/x-mixed-replace; boundary=--BoundaryString";
+    // Command routes that never answer.
+    private boolean silent = false;
 
     @Before
     public void startServer() throws IOException {
@@ -140,6 +142,7 @@ public class VideoActivityTest {
                     Thread.sleep(20);
                 }
             } else if (ANSWERS.containsKey(path)) {
+                while (silent && !server.isClosed()) Thread.sleep(50);
                 byte[] body = ANSWERS.get(path).getBytes();
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
                 out.write(body);
@@ -409,6 +412,26 @@ public class VideoActivityTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void longCredentialsReachCamera() throws Exception {
+        credentials = "admin:" + "a-long-password-".repeat(4);
+        VideoActivity activity = start("admin", credentials.substring(6));
+        // Audio plays, and a command gets its answer.
+        waitFor(activity::isVolumeTouchEnabled);
+        shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
+        waitFor(() -> "Switched".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void commandToASilentCameraFails() throws Exception {
+        silent = true;
+        VideoActivity activity = start("admin", "secret");
+        shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
+        // The camera takes the request and never answers; the read gives up after 5 s.
+        Thread.sleep(5000);
+        waitFor(() -> activity.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
 }
