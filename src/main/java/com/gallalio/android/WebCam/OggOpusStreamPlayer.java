@@ -96,7 +96,7 @@ public class OggOpusStreamPlayer {
 	
 	private class PlaybackThread extends Thread {
 
-		private boolean running;
+		private volatile boolean running;
 		private DataInputStream stream;
 		private AudioTrack audioTrack;
 		
@@ -194,6 +194,7 @@ public class OggOpusStreamPlayer {
 			}	finally {
 				if(audioTrack != null) {
 					audioTrack.stop();
+					audioTrack.release();
 					audioTrack = null;
 				}
 				if(stream != null) {
@@ -245,6 +246,9 @@ public class OggOpusStreamPlayer {
 				HttpRequestBase httpRequest = new HttpGet(URI.create(url));
 				httpRequest.setHeader("Accept", "audio/mpeg,application/ogg");
 				httpRequest.setHeader("User-Agent", "IP Camera ogg-opus audio player for Android On " + android.os.Build.MODEL);
+				// A live stream has no end, so its connection is not kept for reuse: closing the
+				// stream then drops the connection instead of reading the stream to its end.
+				httpRequest.setHeader("Connection", "close");
 				if(username.length() > 0 || password.length() > 0){
 					// NO_WRAP keeps the value on one line, however long.
 					httpRequest.addHeader("Authorization", "Basic "+Base64.encodeToString((username+":"+password).getBytes(), Base64.NO_WRAP));
@@ -291,6 +295,10 @@ public class OggOpusStreamPlayer {
 									player.listenerRef.get().onError2(0, url);
 									player.listenerRef.get().onStateChanged(1);
 								}
+							} else if(player.listenerRef != null && player.listenerRef.get() != null) {
+								// Any other status, such as 500, fails the fetch.
+								player.listenerRef.get().onError2(3, url);
+								player.listenerRef.get().onStateChanged(1);
 							}
 						}
 						entity.getContent().close();

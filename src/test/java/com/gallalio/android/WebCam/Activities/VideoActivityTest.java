@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.gallalio.android.OggOpus.Codec;
 import com.gallalio.android.WebCam.IpCameraServer;
+import com.gallalio.android.WebCam.OggOpusStreamPlayer;
 import com.gallalio.android.WebCam.R;
 import com.gallalio.android.WebCam.RecordButton;
 
@@ -39,9 +40,11 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -78,6 +81,8 @@ public class VideoActivityTest {
     private ActivityController<VideoActivity> controller;
     private boolean h264 = false;
     private String contentType = "multipart/x-mixed-replace; boundary=--BoundaryString";
+    // Audio as HTTP/1.1 chunks on a kept connection.
+    private boolean chunked = false;
     // Command routes that never answer.
     private boolean silent = false;
 
@@ -129,13 +134,17 @@ public class VideoActivityTest {
                     Thread.sleep(40);
                 }
             } else if (path.equals("/audio.opus")) {
-                out.write("HTTP/1.0 200 OK\r\nContent-Type: application/ogg\r\n\r\n".getBytes());
+                out.write(((chunked ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n" : "HTTP/1.0 200 OK\r\n")
+                        + "Content-Type: application/ogg\r\n\r\n").getBytes());
+                if (chunked) out = chunks(out);
                 // A 440 Hz tone, Ogg Opus from the app's own encoder, 20 ms a page.
                 Codec codec = new Codec();
                 codec.createEncoder(48000, 1);
                 write(out, codec.fetchOggHeader());
                 ByteBuffer pcm = ByteBuffer.allocateDirect(1920).order(ByteOrder.LITTLE_ENDIAN);
                 for (int n = 0; n < 400; n++) {
+                    // A live stream that pauses after a second, sending nothing until the test ends.
+                    while (chunked && n == 50 && !server.isClosed()) Thread.sleep(50);
                     for (int i = 0; i < 960; i++) pcm.putShort(2 * i, (short) (8000 * Math.sin(2 * Math.PI * 440 * (n * 960 + i) / 48000)));
                     write(out, codec.encodeFrame(pcm, 1920));
                     out.flush();
@@ -146,6 +155,8 @@ public class VideoActivityTest {
                 byte[] body = ANSWERS.get(path).getBytes();
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
                 out.write(body);
+            } else if (path.equals("/broken")) {
+                out.write("HTTP/1.0 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n".getBytes());
             } else {
                 out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
             }
@@ -168,6 +179,19 @@ public class VideoActivityTest {
         byte[] bytes = new byte[data.remaining()];
         data.get(bytes);
         out.write(bytes);
+    }
+
+    // Sends each write as one chunk of HTTP/1.1 chunked transfer coding.
+    private static OutputStream chunks(OutputStream socket) {
+        return new FilterOutputStream(socket) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (len == 0) return;
+                out.write((Integer.toHexString(len) + "\r\n").getBytes());
+                out.write(b, off, len);
+                out.write("\r\n".getBytes());
+            }
+        };
     }
 
     private VideoActivity start(String user, String passwd) {
@@ -434,4 +458,30 @@ public class VideoActivityTest {
         waitFor(() -> activity.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void leavingTheScreenStopsChunkedAudioAtOnce() throws Exception {
+        chunked = true;
+        VideoActivity activity = start("admin", "secret");
+        waitFor(activity::isVolumeTouchEnabled);
+        // Leaving the screen closes the stream without reading on to an end that never comes.
+        long before = System.currentTimeMillis();
+        controller.pause().stop();
+        assertTrue(System.currentTimeMillis() - before < 2000);
+    }
+
+    @Test
+    public void audioServerErrorReachesPlayerListener() throws Exception {
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        // The player holds its listener weakly, so the test keeps it.
+        OggOpusStreamPlayer.PlayerListener listener = new OggOpusStreamPlayer.PlayerListener() {
+            public void onBuffer(ByteBuffer data) { }
+            public void onStateChanged(int state) { }
+            public void onError2(int error, String retryUrl) { errors.add(error); }
+        };
+        OggOpusStreamPlayer player = new OggOpusStreamPlayer(listener);
+        player.startFetch("http://127.0.0.1:" + server.getLocalPort() + "/broken", "admin", "secret");
+        waitFor(() -> !errors.isEmpty());
+        assertEquals(List.of(3), errors);
+        Reference.reachabilityFence(listener);
+    }
 }
