@@ -14,10 +14,9 @@ import android.view.SurfaceView;
 public class MJPGView extends SurfaceView implements SurfaceHolder.Callback {
 
 	/**
-	 * Static, so each newly constructed view replaces it and only the latest view's thread stays
-	 * reachable.
+	 * Each view has its own thread, so starting or stopping one view leaves another's alone.
 	 */
-	public static RenderThread renderThread;
+	public RenderThread renderThread;
 	StreamSource source = null;
 	Bitmap frame = null;
 	NetworkErrorHandler networkErrorHandler;
