@@ -408,6 +408,8 @@ public class VideoActivityTest {
         content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 300, 0));
         content.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 5, 370, 0));
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        // Left, so that its stream can't end inside a later test.
+        controller.pause().stop();
     }
 
     @Test
@@ -436,6 +438,7 @@ public class VideoActivityTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(shown, ShadowDialog.getLatestDialog());
+        controller.pause().stop();
     }
 
     @Test
@@ -446,6 +449,7 @@ public class VideoActivityTest {
         waitFor(activity::isVolumeTouchEnabled);
         shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
         waitFor(() -> "Switched".equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop();
     }
 
     @Test
@@ -456,6 +460,7 @@ public class VideoActivityTest {
         // The camera takes the request and never answers; the read gives up after 5 s.
         Thread.sleep(5000);
         waitFor(() -> activity.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop();
     }
 
     @Test
