@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.gallalio.android.OggOpus.Codec;
 import com.gallalio.android.WebCam.IpCameraServer;
+import com.gallalio.android.WebCam.OggOpusStreamPlayer;
 import com.gallalio.android.WebCam.R;
 import com.gallalio.android.WebCam.RecordButton;
 
@@ -38,9 +40,11 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.ref.Reference;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,6 +52,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +63,7 @@ import javax.imageio.ImageIO;
 import static com.gallalio.android.WebCam.Activities.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,10 +77,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoActivityTest {
     private ServerSocket server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final String credentials = "admin:secret";
+    private String credentials = "admin:secret";
     private ActivityController<VideoActivity> controller;
     private boolean h264 = false;
     private String contentType = "multipart/x-mixed-replace; boundary=--BoundaryString";
+    // Audio as HTTP/1.1 chunks on a kept connection.
+    private boolean chunked = false;
+    // Command routes that never answer.
+    private boolean silent = false;
 
     @Before
     public void startServer() throws IOException {
@@ -124,22 +134,29 @@ public class VideoActivityTest {
                     Thread.sleep(40);
                 }
             } else if (path.equals("/audio.opus")) {
-                out.write("HTTP/1.0 200 OK\r\nContent-Type: application/ogg\r\n\r\n".getBytes());
+                out.write(((chunked ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n" : "HTTP/1.0 200 OK\r\n")
+                        + "Content-Type: application/ogg\r\n\r\n").getBytes());
+                if (chunked) out = chunks(out);
                 // A 440 Hz tone, Ogg Opus from the app's own encoder, 20 ms a page.
                 Codec codec = new Codec();
                 codec.createEncoder(48000, 1);
                 write(out, codec.fetchOggHeader());
                 ByteBuffer pcm = ByteBuffer.allocateDirect(1920).order(ByteOrder.LITTLE_ENDIAN);
                 for (int n = 0; n < 400; n++) {
+                    // A live stream that pauses after a second, sending nothing until the test ends.
+                    while (chunked && n == 50 && !server.isClosed()) Thread.sleep(50);
                     for (int i = 0; i < 960; i++) pcm.putShort(2 * i, (short) (8000 * Math.sin(2 * Math.PI * 440 * (n * 960 + i) / 48000)));
                     write(out, codec.encodeFrame(pcm, 1920));
                     out.flush();
                     Thread.sleep(20);
                 }
             } else if (ANSWERS.containsKey(path)) {
+                while (silent && !server.isClosed()) Thread.sleep(50);
                 byte[] body = ANSWERS.get(path).getBytes();
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
                 out.write(body);
+            } else if (path.equals("/broken")) {
+                out.write("HTTP/1.0 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n".getBytes());
             } else {
                 out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
             }
@@ -162,6 +179,19 @@ public class VideoActivityTest {
         byte[] bytes = new byte[data.remaining()];
         data.get(bytes);
         out.write(bytes);
+    }
+
+    // Sends each write as one chunk of HTTP/1.1 chunked transfer coding.
+    private static OutputStream chunks(OutputStream socket) {
+        return new FilterOutputStream(socket) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (len == 0) return;
+                out.write((Integer.toHexString(len) + "\r\n").getBytes());
+                out.write(b, off, len);
+                out.write("\r\n".getBytes());
+            }
+        };
     }
 
     private VideoActivity start(String user, String passwd) {
@@ -361,5 +391,102 @@ public class VideoActivityTest {
         VideoActivity activity = start("admin", "secret");
         Intent next = started(activity, LiveVideoActivity.class);
         assertEquals("admin", next.getStringExtra("user"));
+    }
+
+    // The viewer's volume gesture, talk-back button, commands and audio player.
+
+    @Test
+    public void volumeDragStartsFromTheCurrentVolume() throws Exception {
+        VideoActivity activity = start("admin", "secret");
+        waitFor(activity::isVolumeTouchEnabled);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Turned up to the top by other means after the screen opened; a short drag down lowers
+        // it from the top.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        View content = activity.findViewById(android.R.id.content);
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 5, 370, 0));
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+        // Left, so that its stream can't end inside a later test.
+        controller.pause().stop();
+    }
+
+    @Test
+    public void refusedTalkPressSendsAndDeletesNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VideoActivity activity = start("admin", "secret");
+        RecordButton button = activity.findViewById(R.id.buttonRecord);
+        waitFor(button::isEnabled);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Files.write(new File((String) ReflectionHelpers.getField(button, "outputPath")).toPath(), new byte[1000]);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        String sent = activity.getString(R.string.voice_upload_succ);
+        waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+
+        // Without the microphone permission a press is refused: releasing it sends nothing,
+        // cancelling it deletes nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals(sent, ShadowToast.getTextOfLatestToast());
+        // A short press's finish waits up to 3 s; an upload's failure would show a dialog.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        controller.pause().stop();
+    }
+
+    @Test
+    public void longCredentialsReachCamera() throws Exception {
+        credentials = "admin:" + "a-long-password-".repeat(4);
+        VideoActivity activity = start("admin", credentials.substring(6));
+        // Audio plays, and a command gets its answer.
+        waitFor(activity::isVolumeTouchEnabled);
+        shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
+        waitFor(() -> "Switched".equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop();
+    }
+
+    @Test
+    public void commandToASilentCameraFails() throws Exception {
+        silent = true;
+        VideoActivity activity = start("admin", "secret");
+        shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
+        // The camera takes the request and never answers; the read gives up after 5 s.
+        Thread.sleep(5000);
+        waitFor(() -> activity.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop();
+    }
+
+    @Test
+    public void leavingTheScreenStopsChunkedAudioAtOnce() throws Exception {
+        chunked = true;
+        VideoActivity activity = start("admin", "secret");
+        waitFor(activity::isVolumeTouchEnabled);
+        // Leaving the screen closes the stream without reading on to an end that never comes.
+        long before = System.currentTimeMillis();
+        controller.pause().stop();
+        assertTrue(System.currentTimeMillis() - before < 2000);
+    }
+
+    @Test
+    public void audioServerErrorReachesPlayerListener() throws Exception {
+        List<Integer> errors = new CopyOnWriteArrayList<>();
+        // The player holds its listener weakly, so the test keeps it.
+        OggOpusStreamPlayer.PlayerListener listener = new OggOpusStreamPlayer.PlayerListener() {
+            public void onBuffer(ByteBuffer data) { }
+            public void onStateChanged(int state) { }
+            public void onError2(int error, String retryUrl) { errors.add(error); }
+        };
+        OggOpusStreamPlayer player = new OggOpusStreamPlayer(listener);
+        player.startFetch("http://127.0.0.1:" + server.getLocalPort() + "/broken", "admin", "secret");
+        waitFor(() -> !errors.isEmpty());
+        assertEquals(List.of(3), errors);
+        Reference.reachabilityFence(listener);
     }
 }
