@@ -168,7 +168,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                 URL tmp_url = new URL(currentUrl);
                 // The path and query of currentUrl are dropped and replaced by /put_voice.
                 // Credentials travel in the Authorization header, not the URL.
-                pa.execute(tmp_url.getProtocol()+"://"+tmp_url.getHost()+":"+tmp_url.getPort()+"/put_voice", filePath, username, password);
+                pa.execute(tmp_url.getProtocol()+"://"+tmp_url.getHost()+":"+(tmp_url.getPort() != -1 ? tmp_url.getPort() : tmp_url.getDefaultPort())+"/put_voice", filePath, username, password);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 runOnUiThread(new Runnable() {
@@ -307,9 +307,14 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             // resolvedUrl keeps the URL as it was before credentials are stripped or the host is
             // replaced below. The share dialog uses it.
             resolvedUrl = currentUrl;
-            String host = new URI(currentUrl).getHost();
-            // The URI has no host when the user info itself holds an '@'. The regex then takes
-            // everything from "://" up to the first "/".
+            String host = null;
+            try {
+                host = new URI(currentUrl).getHost();
+            } catch (URISyntaxException ignored) {
+            }
+            // The URI has no host when the user info itself holds an '@', or when the URL is no
+            // URI at all (e.g. a space in the password). The regex then takes everything from
+            // "://" up to the first "/".
             if(host == null) {
                 Pattern pattern = Pattern.compile(":\\/\\/(.*?)\\/");
                 Matcher matcher = pattern.matcher(currentUrl);
@@ -763,6 +768,8 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         // Teardown stops discovery and unregisters the finish receiver.
         super.onDestroy();
         stopServiceDiscovery();
+        // The teardown queued just above still runs; then the worker thread ends.
+        workerExecutor.shutdown();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
@@ -1031,7 +1038,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             URL tmp_url = new URL(currentUrl);
             // The command replaces the whole path and query of currentUrl. Credentials are passed
             // separately.
-            String tmpString = tmp_url.getProtocol()+"://"+tmp_url.getHost()+":"+tmp_url.getPort()+command;
+            String tmpString = tmp_url.getProtocol()+"://"+tmp_url.getHost()+":"+(tmp_url.getPort() != -1 ? tmp_url.getPort() : tmp_url.getDefaultPort())+command;
             new TextFetchTask(cb).execute(tmpString, username, password);
         } catch (Exception e1) {
             e1.printStackTrace();

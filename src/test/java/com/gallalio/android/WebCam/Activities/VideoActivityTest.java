@@ -362,4 +362,12 @@ public class VideoActivityTest {
         Intent next = started(activity, LiveVideoActivity.class);
         assertEquals("admin", next.getStringExtra("user"));
     }
+
+    // A URL that is no URI.
+
+    @Test
+    public void urlThatIsNoUriReportsTheFailure() throws Exception {
+        VideoActivity activity = start("http://admin:sec ret@127.0.0.1:" + server.getLocalPort() + "/video", "", "");
+        waitFor(() -> activity.getString(R.string.descConnectedFailed).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
