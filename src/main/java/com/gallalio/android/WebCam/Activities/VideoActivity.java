@@ -134,6 +134,9 @@ public final class VideoActivity extends BaseVideoActivity
             if (activity == null) {
                 return;
             }
+            // The probe is over; a later connect (a new intent, the picture-in-picture retry) may
+            // start the next one.
+            activity.probeTask = null;
             try {
                 if (response != null) {
                     final StatusLine statusLine = response.getStatusLine();
@@ -240,10 +243,14 @@ public final class VideoActivity extends BaseVideoActivity
     /**
      * Stops an active recording first, so it is saved and announced through StopSaveListener. Then
      * it tears down audio, video and any pending probe. Clearing probeTask is what lets
-     * connectDirect run again.
+     * connectDirect run again while a probe is pending.
      */
     private void stopStream() {
         if (recorder.isRecording()) {
+            final Surface recorderSurface = recorder.getInputSurface();
+            if (renderer != null && recorderSurface != null) {
+                renderer.removeSurface(recorderSurface.hashCode());
+            }
             final String recordedFileName = recorder.getOutputPath();
             final DocumentFile sharedFile = recorder.getOutputDocument();
             recorder.stopRecording(new StopSaveListener(this, sharedFile, recordedFileName));
@@ -310,14 +317,14 @@ public final class VideoActivity extends BaseVideoActivity
     };
 
     /**
-     * All four extras are required; otherwise the activity finishes. Empty credentials may be
-     * filled in from the URL's user info.
+     * All four extras are required; otherwise the activity finishes and this returns false. Empty
+     * credentials may be filled in from the URL's user info.
      */
-    private void applyIntentExtras(Intent intent) {
+    private boolean applyIntentExtras(Intent intent) {
         if (intent == null || !intent.hasExtra("title") || !intent.hasExtra("url")
                 || !intent.hasExtra("user") || !intent.hasExtra("passwd")) {
             finish();
-            return;
+            return false;
         }
         originalUrl = intent.getStringExtra("title");
         this.setTitle(originalUrl);
@@ -347,12 +354,13 @@ public final class VideoActivity extends BaseVideoActivity
                 finish();
             }
         }
+        return true;
     }
 
     @Override
     protected synchronized void connectDirect() {
-        // probeTask is not cleared when a probe finishes, only in stopStream. So while it is set,
-        // including after a 401, this returns without connecting.
+        // probeTask is set only while a probe is pending, and then this returns without
+        // connecting.
         if (TextUtils.isEmpty(currentUrl) || probeTask != null) {
             return;
         }
@@ -467,8 +475,8 @@ public final class VideoActivity extends BaseVideoActivity
         // Replaces the stored intent so the 401 picture-in-picture path restarts with the latest
         // extras.
         setIntent(intent);
-        applyIntentExtras(intent);
-        connectToHost();
+        if (applyIntentExtras(intent))
+            connectToHost();
     }
 
     @Override
@@ -701,6 +709,10 @@ public final class VideoActivity extends BaseVideoActivity
                         filename = relativePath + "/" + filename;
                     } else {
                         final String path = SettingsActivity.getSavePath();
+                        final File dir = new File(path);
+                        if (!dir.exists()) {
+                            dir.mkdirs();
+                        }
                         filename = path + "/" + filename;
                         imageUri = Uri.fromFile(new File(filename));
                     }

@@ -363,7 +363,33 @@ public class VideoActivityTest {
         assertEquals("admin", next.getStringExtra("user"));
     }
 
-    // A URL that is no URI.
+    // Reconnects, the snapshot folder and a URL that is no URI.
+
+    @Test
+    public void newIntentConnectsAgain() throws Exception {
+        VideoActivity activity = start("admin", "secret");
+        TextView fps = activity.findViewById(R.id.textFps);
+        waitFor(() -> fps.getText().toString().endsWith("fps"));
+        controller.newIntent(new Intent(activity.getIntent()));
+        waitFor(() -> requests.stream().filter(r -> r.startsWith("/video ")).count() == 2);
+    }
+
+    @Test
+    public void snapshotWithoutScopedStorageMakesTheSaveFolder() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 28;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(SettingsActivity.getSavePath());
+        for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
+        dir.delete();
+        VideoActivity activity = start("admin", "secret");
+        TextView fps = activity.findViewById(R.id.textFps);
+        waitFor(() -> fps.getText().toString().endsWith("fps"));
+        ((TextureView) activity.findViewById(R.id.videoView)).setSurfaceTexture(new SurfaceTexture(0));
+        shadowOf(activity).clickMenuItem(R.id.action_snapshot);
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(files[0].getName() + "\""));
+    }
 
     @Test
     public void urlThatIsNoUriReportsTheFailure() throws Exception {
