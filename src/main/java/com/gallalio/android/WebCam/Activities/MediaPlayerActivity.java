@@ -94,8 +94,6 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
         } else {
             finish();
         }
-
-        connectToHost();
     }
 
     /**
@@ -140,10 +138,11 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
                     Method method =
                             videoView.getClass().getMethod("setVideoURI", Uri.class, Map.class);
                     Map<String, String> best = new HashMap<String, String>(1);
-                    best.put(
-                            "Authorization",
-                            Base64.encodeToString((username + ":" + password).getBytes(),
-                                    Base64.DEFAULT).trim());
+                    if (username.length() > 0 && password.length() > 0)
+                        best.put(
+                                "Authorization",
+                                "Basic " + Base64.encodeToString((username + ":" + password).getBytes(),
+                                        Base64.DEFAULT).trim());
 
                     method.invoke(videoView, uri, best);
                 }
@@ -242,11 +241,11 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            progressDialog.dismiss();
-            // If the activity is gone the result is dropped. Otherwise the bitmap is kept for
-            // saving and for recycling on the next load.
+            // If the activity is gone the result is dropped, and its dialog went with its window.
+            // Otherwise the bitmap is kept for saving and for recycling on the next load.
             MediaPlayerActivity activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && !activity.isDestroyed()) {
+                progressDialog.dismiss();
                 activity.imageView.setImageBitmap(result);
                 activity.photoViewAttacher.update();
                 activity.bitmap = result;
@@ -317,6 +316,8 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
                         AppUtils.notifyMediaScannerForUri(MediaPlayerActivity.this, savedUri);
                         Toast.makeText(this, getString(R.string.saved_on) + "\"" + savedPath + "\"", Toast.LENGTH_LONG).show();
                     }
+                    os.flush();
+                    os.close();
                 } catch (Exception e)
                 {
                     e.printStackTrace();

@@ -435,4 +435,15 @@ public class PlayerScreensTest {
         assertEquals("127.0.0.1", dialogText(R.id.txtServer).getText().toString());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    // One fetch per intent.
+
+    @Test
+    public void mediaPlayerFetchesTheSnapshotOnce() throws Exception {
+        MediaPlayerActivity activity = start(MediaPlayerActivity.class,
+                extras(MediaPlayerActivity.class, "IPC_1.jpg", base() + "/get/IPC_1.jpg", "", ""));
+        ImageView image = activity.findViewById(R.id.imageView);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("/get/IPC_1.jpg ")).count());
+    }
 }
