@@ -92,8 +92,8 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
 
             player.setDataSource(connectUrl);
             player.prepareAsync();
-        } catch (IOException e) {
-            // A data-source IOException closes the activity.
+        } catch (IOException | IllegalArgumentException e) {
+            // A data-source IOException or a URL that is no URI closes the activity.
             Toast.makeText(this, R.string.unknown_host_error, Toast.LENGTH_LONG).show();
             finish();
         }
@@ -132,11 +132,15 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
                 setTitle(originalUrl);
             }
             else
+            {
                 finish();
+                return;
+            }
         }
         else
         {
             finish();
+            return;
         }
 
         connectToHost();
@@ -317,8 +321,10 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
             }
 
             TextView txtCodec = (TextView)layout.findViewById(R.id.txtCodec);
-            MediaInfo info = player.getMediaInfo();
-            txtCodec.setText(String.format(Locale.US, "%s,%s/%s,%s", info.mVideoDecoder, info.mVideoDecoderImpl, info.mAudioDecoder, info.mAudioDecoderImpl));
+            if (player != null) {
+                MediaInfo info = player.getMediaInfo();
+                txtCodec.setText(String.format(Locale.US, "%s,%s/%s,%s", info.mVideoDecoder, info.mVideoDecoderImpl, info.mAudioDecoder, info.mAudioDecoderImpl));
+            }
 
             TextView txtServer = (TextView)layout.findViewById(R.id.txtServer);
             // If the URL cannot be parsed, the server field stays blank.

@@ -436,7 +436,7 @@ public class PlayerScreensTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // One fetch per intent.
+    // One fetch per intent, media info with no player and a URL that is no URI.
 
     @Test
     public void mediaPlayerFetchesTheSnapshotOnce() throws Exception {
@@ -445,5 +445,20 @@ public class PlayerScreensTest {
         ImageView image = activity.findViewById(R.id.imageView);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, requests.stream().filter(r -> r.startsWith("/get/IPC_1.jpg ")).count());
+    }
+
+    @Test
+    public void mediaPlayerPlusShowsMediaInfoWithoutPlayer() throws Exception {
+        MediaPlayerPlusActivity activity = start(MediaPlayerPlusActivity.class,
+                extras(MediaPlayerPlusActivity.class, "cam", "", "", ""));
+        shadowOf(activity).clickMenuItem(R.id.menu_media_info);
+        assertEquals(activity.getString(R.string.not_available), dialogText(R.id.txtSize).getText().toString());
+    }
+
+    @Test
+    public void mediaPlayerPlusReportsUrlThatIsNoUri() throws Exception {
+        MediaPlayerPlusActivity activity = start(MediaPlayerPlusActivity.class,
+                extras(MediaPlayerPlusActivity.class, "IPS 1.mp4", base() + "/get/IPS 1.mp4", "", ""));
+        assertEquals(activity.getString(R.string.unknown_host_error), ShadowToast.getTextOfLatestToast());
     }
 }
