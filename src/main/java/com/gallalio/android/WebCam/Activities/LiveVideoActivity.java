@@ -109,7 +109,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             this.player.setDataSource(url);
             // This returns at once; the prepared, error and info listeners report the outcome.
             this.player.prepareAsync();
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             Toast.makeText(this, R.string.strLiveVideoFailed, Toast.LENGTH_LONG).show();
             finish();
         }
@@ -181,6 +181,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         }
         if (!handled) {
             this.finish();
+            return;
         }
         this.connectToHost();
     }
@@ -324,6 +325,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     // happen before release.
     private void releasePlayer() {
         if (this.recorder.isRecording()) {
+            Surface surface = recorder.getInputSurface();
+            if (encoder != null && surface != null) {
+                encoder.removeSurface(surface.hashCode());
+            }
             String recordingPath = recorder.getOutputPath();
             DocumentFile lastDocument = recorder.getOutputDocument();
             this.recorder.stopRecording(new MediaSaveCallback(this, lastDocument, recordingPath));
@@ -344,6 +349,8 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     }
 
     private DocumentFile outputDocument;
+    // The descriptor the player records into, kept open until the recording stops.
+    private ParcelFileDescriptor recordFd;
 
     // Passing null stops the player's direct recording; otherwise starts recording into the given file.
     private boolean switchRecordingOutput(DocumentFile file) {
@@ -354,7 +361,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             try {
                 ParcelFileDescriptor pfd = this.getContentResolver().openFileDescriptor(file.getUri(), "rw");
                 if (pfd != null) {
-
+                    this.recordFd = pfd;
                     int fd = pfd.getFd();
                     outputFormat = "mp4";
                     if (saveAsMkv) outputFormat = "mkv";
@@ -372,6 +379,8 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             // An fd of -1 with empty strings stops the player's direct recording.
             this.player._recordToFd(-1, "", "");
             try {
+                if (this.recordFd != null) this.recordFd.close();
+                this.recordFd = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // On Android 11+ with a matching target SDK, clearing IS_PENDING makes the
                     // MediaStore entry visible to other apps. Any failure here is ignored and the
