@@ -111,7 +111,7 @@ public class VideoActivity extends SherlockActivity implements VideoListener {
 			try
 			{
 				URL urlObj = new URL(url);
-				String cmdUrl = "http://"+urlObj.getHost()+":"+urlObj.getPort()+command;			
+				String cmdUrl = "http://"+urlObj.getHost()+":"+(urlObj.getPort() != -1 ? urlObj.getPort() : urlObj.getDefaultPort())+command;			
 				SendCommandTask task = new SendCommandTask(this);
 				task.execute(cmdUrl, user, password);		
 			}
@@ -135,6 +135,7 @@ public class VideoActivity extends SherlockActivity implements VideoListener {
 				FileOutputStream out = new FileOutputStream(fn);
 				if(bmp.compress(Bitmap.CompressFormat.JPEG, 90, out))
 					result = true;		
+				out.close();
 			}
 		}
 		catch (Exception e)
@@ -237,7 +238,7 @@ public class VideoActivity extends SherlockActivity implements VideoListener {
 						URL ourl = new URL(this.url);
 						// Takes the host and port from the video URL, not from the audio URL that
 						// ended.
-						String aUrl = "http://"+ourl.getHost()+":"+ourl.getPort()+"/audio.mp3";
+						String aUrl = "http://"+ourl.getHost()+":"+(ourl.getPort() != -1 ? ourl.getPort() : ourl.getDefaultPort())+"/audio.mp3";
 						audioStreamer.play(aUrl, user, password);
 					}
 					catch (MalformedURLException e)
@@ -318,7 +319,7 @@ public class VideoActivity extends SherlockActivity implements VideoListener {
 			try
 			{
 				URL ourl = new URL(url);
-				String aUrl = "http://"+ourl.getHost()+":"+ourl.getPort()+"/audio.opus";
+				String aUrl = "http://"+ourl.getHost()+":"+(ourl.getPort() != -1 ? ourl.getPort() : ourl.getDefaultPort())+"/audio.opus";
 				audioStreamer.play(aUrl, user, password);
 			}
 			catch (MalformedURLException e)
@@ -342,7 +343,8 @@ public class VideoActivity extends SherlockActivity implements VideoListener {
 		super.onDestroy();
 		audioStreamer.stop();
 		audioStreamer.release();
-		mjpgView.stop();
+		if (mjpgView != null)
+			mjpgView.stop();
 		if (connectTask != null)
 			connectTask.cancel(true);
 	}
