@@ -435,4 +435,30 @@ public class PlayerScreensTest {
         assertEquals("127.0.0.1", dialogText(R.id.txtServer).getText().toString());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    // One fetch per intent, media info with no player and a URL that is no URI.
+
+    @Test
+    public void mediaPlayerFetchesTheSnapshotOnce() throws Exception {
+        MediaPlayerActivity activity = start(MediaPlayerActivity.class,
+                extras(MediaPlayerActivity.class, "IPC_1.jpg", base() + "/get/IPC_1.jpg", "", ""));
+        ImageView image = activity.findViewById(R.id.imageView);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("/get/IPC_1.jpg ")).count());
+    }
+
+    @Test
+    public void mediaPlayerPlusShowsMediaInfoWithoutPlayer() throws Exception {
+        MediaPlayerPlusActivity activity = start(MediaPlayerPlusActivity.class,
+                extras(MediaPlayerPlusActivity.class, "cam", "", "", ""));
+        shadowOf(activity).clickMenuItem(R.id.menu_media_info);
+        assertEquals(activity.getString(R.string.not_available), dialogText(R.id.txtSize).getText().toString());
+    }
+
+    @Test
+    public void mediaPlayerPlusReportsUrlThatIsNoUri() throws Exception {
+        MediaPlayerPlusActivity activity = start(MediaPlayerPlusActivity.class,
+                extras(MediaPlayerPlusActivity.class, "IPS 1.mp4", base() + "/get/IPS 1.mp4", "", ""));
+        assertEquals(activity.getString(R.string.unknown_host_error), ShadowToast.getTextOfLatestToast());
+    }
 }

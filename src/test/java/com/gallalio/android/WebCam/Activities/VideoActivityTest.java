@@ -489,4 +489,38 @@ public class VideoActivityTest {
         assertEquals(List.of(3), errors);
         Reference.reachabilityFence(listener);
     }
+
+    // Reconnects, the snapshot folder and a URL that is no URI.
+
+    @Test
+    public void newIntentConnectsAgain() throws Exception {
+        VideoActivity activity = start("admin", "secret");
+        TextView fps = activity.findViewById(R.id.textFps);
+        waitFor(() -> fps.getText().toString().endsWith("fps"));
+        controller.newIntent(new Intent(activity.getIntent()));
+        waitFor(() -> requests.stream().filter(r -> r.startsWith("/video ")).count() == 2);
+    }
+
+    @Test
+    public void snapshotWithoutScopedStorageMakesTheSaveFolder() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 28;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(SettingsActivity.getSavePath());
+        for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
+        dir.delete();
+        VideoActivity activity = start("admin", "secret");
+        TextView fps = activity.findViewById(R.id.textFps);
+        waitFor(() -> fps.getText().toString().endsWith("fps"));
+        ((TextureView) activity.findViewById(R.id.videoView)).setSurfaceTexture(new SurfaceTexture(0));
+        shadowOf(activity).clickMenuItem(R.id.action_snapshot);
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(files[0].getName() + "\""));
+    }
+
+    @Test
+    public void urlThatIsNoUriReportsTheFailure() throws Exception {
+        VideoActivity activity = start("http://admin:sec ret@127.0.0.1:" + server.getLocalPort() + "/video", "", "");
+        waitFor(() -> activity.getString(R.string.descConnectedFailed).equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
