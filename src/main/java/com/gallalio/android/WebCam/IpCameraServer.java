@@ -415,7 +415,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             if (user.length() > 0 && password.length() > 0)
             {
                 auth = request.getHeader("Authorization");
-                final String token = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.DEFAULT).trim();
+                final String token = "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
                 if (auth == null || !auth.equalsIgnoreCase(token))
                 {
                     output.write(("HTTP/1.0 401 Authorization Required\r\n" +

@@ -117,14 +117,16 @@ public class Preferences extends SherlockPreferenceActivity {
 		ePref.setSummary(str);
 		ePref.setOnPreferenceChangeListener(new MaxClientsChangeListener(this));		
 		
-		// User and Password default to "admin". Only the user's summary is set here, so the
-		// password is not shown; neither field's text is set.
+		// User and Password default to "admin". Only the summary is set here, not the field text;
+		// the password's summary is masked, so the password is not shown.
 		str = prefs.getString("User", "admin");
 		ePref = (EditTextPreference) findPreference("User");
 		ePref.setSummary(str);
 		ePref.setOnPreferenceChangeListener(new UserChangeListener(this));
 		
+		str = prefs.getString("Password", "admin");		
 		ePref = (EditTextPreference) findPreference("Password");
+		ePref.setSummary(str.length() > 0 ? "******" : "");
 		ePref.setOnPreferenceChangeListener(new PasswordChangeListener(this));
 
 		// Set up front, so the caller sees RESULT_OK however this screen is left.

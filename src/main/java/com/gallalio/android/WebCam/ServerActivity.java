@@ -426,8 +426,7 @@ public class ServerActivity extends SherlockActivity implements
 				String auth = req.getHeader("Authorization");
 				String authToSend = "Basic "
 						+ Base64.encodeToString(
-								(userName + ":" + password).getBytes(), 0)
-								.trim();
+								(userName + ":" + password).getBytes(), Base64.NO_WRAP);
 				if (null == auth || !auth.equalsIgnoreCase(authToSend)) {
 					String response = "HTTP/1.0 401 Authorization Required\r\n"
 							+ "Server: IP Camera Server from "

@@ -122,6 +122,17 @@ public class IpCameraServerTest {
     }
 
     @Test
+    public void longCredentialsAreAccepted() throws Exception {
+        // A user and password of over 57 bytes, whose Base64 form is longer than one MIME line.
+        String password = "a-long-password-".repeat(4);
+        server.stopServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Password", password).commit();
+        server.startStreaming();
+        assertEquals(200, get("/", "admin", password).getResponseCode());
+    }
+
+    @Test
     public void mediaPageShowsTheFileNameAsText() throws Exception {
         HttpURLConnection c = get("/media/" + Uri.encode("IPS_front & back.mp4"), "admin", "secret");
         assertEquals(200, c.getResponseCode());

@@ -225,12 +225,14 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("PUT");
                 urlConnection.setDoOutput(true);
+                // A camera that takes the upload and never answers fails it after 5 s.
+                urlConnection.setReadTimeout(5000);
                 urlConnection.setRequestProperty("Accept", "text/plain");
                 urlConnection.setRequestProperty("User-Agent", "IP Camera h.264 mjpeg viewer for Android On " + Build.MODEL);
-                // Basic auth is sent only when a user name or password is set. trim() removes the
-                // line break that Base64.DEFAULT appends.
+                // Basic auth is sent only when a user name or password is set. NO_WRAP keeps the
+                // value on one line, however long.
                 if (username.length() > 0 || password.length() > 0)
-                    urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT).trim());
+                    urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 
                 FileInputStream fis = new FileInputStream(filePath);
                 // The length is read before any bytes are consumed, so it covers the whole file.

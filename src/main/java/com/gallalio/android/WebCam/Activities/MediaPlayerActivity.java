@@ -121,14 +121,13 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
                 videoView.setVisibility(View.VISIBLE);
                 Uri uri = Uri.parse(currentUrl);
                 Map<String, String> headers = new HashMap<String, String>();
-                // Both fields must be non-empty here. Base64.DEFAULT ends its output with a
-                // newline, which trim() removes; e.g. "user:pass" gives "Basic dXNlcjpwYXNz".
+                // Both fields must be non-empty here. NO_WRAP keeps the value on one line; e.g.
+                // "user:pass" gives "Basic dXNlcjpwYXNz".
                 if (username.length() > 0 && password.length() > 0) {
                     headers.put(
                             "Authorization",
                             "Basic "
-                                    + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT)
-                                    .trim());
+                                    + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
                 }
                 // From API 21 the overload taking headers is called directly.
                 if (Build.VERSION.SDK_INT >= 21)
@@ -142,7 +141,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
                         best.put(
                                 "Authorization",
                                 "Basic " + Base64.encodeToString((username + ":" + password).getBytes(),
-                                        Base64.DEFAULT).trim());
+                                        Base64.NO_WRAP));
 
                     method.invoke(videoView, uri, best);
                 }
@@ -225,7 +224,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
                                                 (username
                                                         + ":" + password)
                                                         .getBytes(),
-                                                Base64.DEFAULT).trim());
+                                                Base64.NO_WRAP));
                     }
                     HttpResponse response = client.execute(request);
                     if (response.getStatusLine().getStatusCode() == 200) {

@@ -113,10 +113,9 @@ public final class VideoActivity extends BaseVideoActivity
                 request.setHeader("Accept", "multipart/x-mixed-replace");
                 request.setHeader("User-Agent", AppUtils.buildUserAgent(activityRef.get()));
                 if (user.length() > 0 || pass.length() > 0) {
-                    // Sent only if either credential is non-empty. Base64.DEFAULT appends a
-                    // newline, hence trim(); user "a", pass "b" gives "a:b" and the header "Basic
-                    // YTpi".
-                    request.addHeader("Authorization", "Basic " + Base64.encodeToString((user + ":" + pass).getBytes(), Base64.DEFAULT).trim());
+                    // Sent only if either credential is non-empty. NO_WRAP keeps the value on one
+                    // line; user "a", pass "b" gives "a:b" and the header "Basic YTpi".
+                    request.addHeader("Authorization", "Basic " + Base64.encodeToString((user + ":" + pass).getBytes(), Base64.NO_WRAP));
                 }
                 // Any exception leaves response null, which onPostExecute reports as a connection
                 // failure.

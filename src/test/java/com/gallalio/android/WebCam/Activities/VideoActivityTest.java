@@ -306,8 +306,25 @@ public class VideoActivityTest {
         Files.write(voice.toPath(), new byte[1000]);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(() -> requests.contains("PUT 1000 /put_voice " + AUTH));
-        waitFor(() -> activity.getString(R.string.voice_upload_succ).equals(ShadowToast.getTextOfLatestToast()));
+        String sent = activity.getString(R.string.voice_upload_succ);
+        waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(voice.exists());
+
+        // Without the microphone permission a press is refused: releasing it sends nothing,
+        // cancelling it deletes nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals(sent, ShadowToast.getTextOfLatestToast());
+        // A short press's finish waits up to 3 s; an upload's failure would show a dialog.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        controller.pause().stop();
     }
 
     @Test
@@ -413,53 +430,38 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void refusedTalkPressSendsAndDeletesNothing() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        VideoActivity activity = start("admin", "secret");
-        RecordButton button = activity.findViewById(R.id.buttonRecord);
-        waitFor(button::isEnabled);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Files.write(new File((String) ReflectionHelpers.getField(button, "outputPath")).toPath(), new byte[1000]);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 5, 5, 0));
-        String sent = activity.getString(R.string.voice_upload_succ);
-        waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
-
-        // Without the microphone permission a press is refused: releasing it sends nothing,
-        // cancelling it deletes nothing.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
-        assertEquals(sent, ShadowToast.getTextOfLatestToast());
-        // A short press's finish waits up to 3 s; an upload's failure would show a dialog.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(shown, ShadowDialog.getLatestDialog());
-        controller.pause().stop();
-    }
-
-    @Test
     public void longCredentialsReachCamera() throws Exception {
         credentials = "admin:" + "a-long-password-".repeat(4);
         VideoActivity activity = start("admin", credentials.substring(6));
-        // Audio plays, and a command gets its answer.
-        waitFor(activity::isVolumeTouchEnabled);
+        // Video and audio play, and a command gets its answer.
+        assertPlaying(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
         waitFor(() -> "Switched".equals(ShadowToast.getTextOfLatestToast()));
         controller.pause().stop();
     }
 
     @Test
-    public void commandToASilentCameraFails() throws Exception {
+    public void commandAndTalkToASilentCameraFail() throws Exception {
         silent = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VideoActivity activity = start("admin", "secret");
         shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
         // The camera takes the request and never answers; the read gives up after 5 s.
         Thread.sleep(5000);
         waitFor(() -> activity.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        // So does the talk-back upload's.
+        RecordButton button = activity.findViewById(R.id.buttonRecord);
+        waitFor(button::isEnabled);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Files.write(new File((String) ReflectionHelpers.getField(button, "outputPath")).toPath(), new byte[1000]);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        // The upload starts once the short press is finished (up to 3 s), and its read gives up
+        // after 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(5000);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.voice_upload_fail),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         controller.pause().stop();
     }
 
