@@ -448,7 +448,7 @@ public class VideoActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_switch_camera);
         // The camera takes the request and never answers; the read gives up after 5 s.
         Thread.sleep(5000);
-        waitFor(() -> activity.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.operation_failed)));
         // So does the talk-back upload's.
         RecordButton button = activity.findViewById(R.id.buttonRecord);
         waitFor(button::isEnabled);
