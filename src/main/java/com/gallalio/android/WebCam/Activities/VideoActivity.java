@@ -40,6 +40,7 @@ import app.video.stream.VideoStreamReader;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -54,6 +55,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -126,11 +128,22 @@ public final class VideoActivity extends BaseVideoActivity
             return response;
         }
 
+        // A streamed answer holds its connection until read to the end; this closes it at once.
+        private static void abort(HttpResponse response) {
+            try {
+                if (response != null && response.getEntity() instanceof ConnectionReleaseTrigger)
+                    ((ConnectionReleaseTrigger) response.getEntity()).abortConnection();
+            } catch (IOException ignored) {
+            }
+        }
+
         @Override
         protected void onPostExecute(HttpResponse response) {
-            // If the activity is gone, the response is dropped without a toast.
+            // If the activity is gone, the response is dropped (its connection closed) without a
+            // toast.
             final VideoActivity activity = activityRef.get();
             if (activity == null) {
+                abort(response);
                 return;
             }
             // The probe is over; a later connect (a new intent, the picture-in-picture retry) may
@@ -168,6 +181,9 @@ public final class VideoActivity extends BaseVideoActivity
                                 activity.recordButton.setEnabled(true);
                                 activity.invalidateOptionsMenu();
                             } else {
+                                // The next screen opens its own connection; this one is dropped
+                                // without reading on.
+                                abort(response);
                                 final Intent intent = new Intent(activity, LiveVideoActivity.class);
                                 intent.putExtra("title", activity.originalUrl);
                                 intent.putExtra("url", activity.currentUrl);
@@ -180,6 +196,7 @@ public final class VideoActivity extends BaseVideoActivity
                             // for other statuses, a null response or an exception.
                             return;
                         } else if (statusLine.getStatusCode() == 401) { // Auth
+                            abort(response);
                             // In picture-in-picture mode no dialog is shown; the activity's own
                             // intent is started again instead.
                             if (activity.isInPictureInPictureMode()) {
@@ -191,6 +208,8 @@ public final class VideoActivity extends BaseVideoActivity
                         }
                     }
                 }
+                // Any other answer is dropped too.
+                abort(response);
             } catch (Exception e) {
                 e.printStackTrace();
             }

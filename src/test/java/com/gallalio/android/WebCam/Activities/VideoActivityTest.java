@@ -85,6 +85,8 @@ public class VideoActivityTest {
     private boolean chunked = false;
     // Command routes that never answer.
     private boolean silent = false;
+    // Set when the client drops the connection while the video is still being sent.
+    private volatile boolean videoCut = false;
 
     @Before
     public void startServer() throws IOException {
@@ -126,12 +128,16 @@ public class VideoActivityTest {
                     out.flush();
                     Thread.sleep(40);
                 }
-                for (int i = 0; !h264 && i < 200; i++) {
-                    out.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + jpg.size() + "\r\n\r\n").getBytes());
-                    jpg.writeTo(out);
-                    out.write("\r\n\r\n".getBytes());
-                    out.flush();
-                    Thread.sleep(40);
+                try {
+                    for (int i = 0; !h264 && i < 200; i++) {
+                        out.write(("--BoundaryString\r\nContent-type: image/jpeg\r\nContent-Length: " + jpg.size() + "\r\n\r\n").getBytes());
+                        jpg.writeTo(out);
+                        out.write("\r\n\r\n".getBytes());
+                        out.flush();
+                        Thread.sleep(40);
+                    }
+                } catch (IOException e) {
+                    videoCut = true;
                 }
             } else if (path.equals("/audio.opus")) {
                 out.write(((chunked ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n" : "HTTP/1.0 200 OK\r\n")
@@ -408,6 +414,8 @@ public class VideoActivityTest {
         VideoActivity activity = start("admin", "secret");
         Intent next = started(activity, LiveVideoActivity.class);
         assertEquals("admin", next.getStringExtra("user"));
+        // The probe's connection is dropped, not left open beside the next screen's.
+        waitFor(() -> videoCut);
     }
 
     // The viewer's volume gesture, talk-back button, commands and audio player.
