@@ -26,28 +26,28 @@ public final class SRTPublisher extends BasePublisher {
     }
 
     public SRTPublisher() {
-        long nativeCreate = nativeCreate();
-        this.nativeHandle = nativeCreate;
-        nativeSetErrorCallback(nativeCreate, this.errorCallback);
+        long handle = nativeCreate();
+        this.nativeHandle = handle;
+        nativeSetErrorCallback(handle, this.errorCallback);
     }
 
     private static native long nativeCreate();
 
-    private static native void nativeDestroy(long j4);
+    private static native void nativeDestroy(long handle);
 
-    private static native boolean nativeIsRunning(long j4);
+    private static native boolean nativeIsRunning(long handle);
 
-    private static native void nativeSendAdtsPacket(long j4, ByteBuffer byteBuffer, int i10, long j8);
+    private static native void nativeSendAdtsPacket(long handle, ByteBuffer data, int length, long timestampUs);
 
-    private static native void nativeSendH26XAVCCPacket(long j4, ByteBuffer byteBuffer, int i10, boolean z, long j8);
+    private static native void nativeSendH26XAVCCPacket(long handle, ByteBuffer data, int length, boolean isKeyFrame, long timestampUs);
 
-    private static native void nativeSendH26XPacket(long j4, ByteBuffer byteBuffer, int i10, boolean z, long j8);
+    private static native void nativeSendH26XPacket(long handle, ByteBuffer data, int length, boolean isKeyFrame, long timestampUs);
 
-    private static native void nativeSetErrorCallback(long j4, IErrorCallback iErrorCallback);
+    private static native void nativeSetErrorCallback(long handle, IErrorCallback callback);
 
-    private static native boolean nativeStartPublish(long j4, String str, int i10, int i11, int i12, int i13, int i14);
+    private static native boolean nativeStartPublish(long handle, String url, int latency, int lossMaxTtl, int maxBandwidth, int sampleRate, int channelCount);
 
-    private static native void nativeStopPublish(long j4);
+    private static native void nativeStopPublish(long handle);
 
     @Override // publisher.BasePublisher
     public final void start() {
@@ -67,52 +67,52 @@ public final class SRTPublisher extends BasePublisher {
     /**
      * Audio is sent only after the first video key frame has set started.
      */
-    public final void sendAudioPacket(ByteBuffer byteBuffer, int i10) {
+    public final void sendAudioPacket(ByteBuffer data, int length) {
         if (nativeIsRunning(this.nativeHandle) && this.started) {
-            long nativeMicroTime = RTMPPublisher.nativeMicroTime() - this.startTimeUs;
-            long j4 = this.lastTimestampUs;
+            long timestampUs = RTMPPublisher.nativeMicroTime() - this.startTimeUs;
+            long lastUs = this.lastTimestampUs;
             // Keep audio timestamps at least one frame duration apart
-            if (j4 > 0) {
-                long j8 = this.frameDurationUs;
-                if (nativeMicroTime - j4 <= j8) {
+            if (lastUs > 0) {
+                long durationUs = this.frameDurationUs;
+                if (timestampUs - lastUs <= durationUs) {
                     // At 48000 Hz a frame is 21333 us, so a packet 10 ms after the previous one is
                     // stamped previous + 21333.
-                    nativeMicroTime = j4 + j8;
+                    timestampUs = lastUs + durationUs;
                 }
             }
-            this.lastTimestampUs = nativeMicroTime;
-            nativeSendAdtsPacket(this.nativeHandle, byteBuffer, i10, nativeMicroTime);
+            this.lastTimestampUs = timestampUs;
+            nativeSendAdtsPacket(this.nativeHandle, data, length, timestampUs);
         }
     }
 
-    public final void sendVideoPacket(ByteBuffer byteBuffer, int i10, long j4, boolean z) {
+    public final void sendVideoPacket(ByteBuffer data, int length, long captureTimeUs, boolean isKeyFrame) {
         // Drop video until the first key frame arrives
-        if (!nativeIsRunning(this.nativeHandle) || (!this.started && !z)) {
+        if (!nativeIsRunning(this.nativeHandle) || (!this.started && !isKeyFrame)) {
             return;
         }
         this.started = true;
         // Timestamps are relative to the publish start. Frames captured earlier are clamped to 0.
-        nativeSendH26XPacket(this.nativeHandle, byteBuffer, i10, z, Math.max(j4 - this.startTimeUs, 0L));
+        nativeSendH26XPacket(this.nativeHandle, data, length, isKeyFrame, Math.max(captureTimeUs - this.startTimeUs, 0L));
     }
 
-    public final void startPublish(String str, int i10, int i11, int i12, int i13, int i14) {
+    public final void startPublish(String url, int latency, int lossMaxTtl, int maxBandwidth, int sampleRate, int channelCount) {
         // Does nothing while running, and the stored settings stay unchanged.
         if (nativeIsRunning(this.nativeHandle)) {
             return;
         }
-        this.address = str;
-        this.latency = i10;
-        this.lossMaxTtl = i11;
-        this.maxBandwidth = i12;
-        this.sampleRate = i13;
-        this.channelCount = i14;
+        this.address = url;
+        this.latency = latency;
+        this.lossMaxTtl = lossMaxTtl;
+        this.maxBandwidth = maxBandwidth;
+        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
         this.publishing = true;
-        nativeStartPublish(this.nativeHandle, str, i10, i11, i12, i13, i14);
+        nativeStartPublish(this.nativeHandle, url, latency, lossMaxTtl, maxBandwidth, sampleRate, channelCount);
         // Duration of one 1024-sample audio frame in microseconds
-        if (i13 > 0 && i14 > 0) {
+        if (sampleRate > 0 && channelCount > 0) {
             // 48000 Hz gives 1024000000 / 48000 = 21333 us. A non-positive rate or channel count
             // keeps the previous duration.
-            this.frameDurationUs = 1024000000 / i13;
+            this.frameDurationUs = 1024000000 / sampleRate;
         }
         // The clock is reset after the native start. Clearing started makes video wait for a new
         // key frame.
@@ -132,10 +132,10 @@ public final class SRTPublisher extends BasePublisher {
     @Override // java.lang.Object
     public final void finalize() {
         stopPublish();
-        long j4 = this.nativeHandle;
+        long handle = this.nativeHandle;
         // The callback is detached before destroy so native code cannot call back into an object
         // being finalized.
-        nativeSetErrorCallback(j4, null);
-        nativeDestroy(j4);
+        nativeSetErrorCallback(handle, null);
+        nativeDestroy(handle);
     }
 }
