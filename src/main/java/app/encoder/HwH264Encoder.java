@@ -36,7 +36,7 @@ public final class HwH264Encoder {
     private MediaCodec codec;
     private ByteBuffer configBuffer, frameBuffer;
     private MediaCodec.BufferInfo bufferInfo;
-    private long startTimeUs;
+    private long startTimeMs;
     /**
      * Weak, so the encoder does not keep the listener alive; once it is collected, output is
      * drained and dropped. The listener must be an IpCameraServer, as frames are dispatched
@@ -454,18 +454,18 @@ public final class HwH264Encoder {
         if (bitrate > bitrateStep) {
             // Drops by half a step with a floor of one step, e.g. 5,529,600 to 5,068,800; runs
             // only while above one step.
-            int nBitrate = bitrate - bitrateStep / 2;
-            if (nBitrate < bitrateStep)
-                nBitrate = bitrateStep;
+            int newBitrate = bitrate - bitrateStep / 2;
+            if (newBitrate < bitrateStep)
+                newBitrate = bitrateStep;
 
-            setBitrate(nBitrate);
+            setBitrate(newBitrate);
         }
     }
 
     public void start(final int width, final int height, AvcProfile profile, boolean legacyInput, int maxBitrate, int syncIntervalSec, final OutputListener listener) {
         running = false;
         listenerRef = new WeakReference<>(listener);
-        startTimeUs = 0;
+        startTimeMs = 0;
 
         bufferInfo = new MediaCodec.BufferInfo();
 
@@ -478,9 +478,9 @@ public final class HwH264Encoder {
             bitrateStep = maxBitrate;
             fixedBitrate = true;
         } else {
-            int kc = width * height;
-            bitrate = kc * 6;
-            this.maxBitrate = kc * 6;
+            int pixels = width * height;
+            bitrate = pixels * 6;
+            this.maxBitrate = pixels * 6;
             bitrateStep = width * height;
             fixedBitrate = false;
         }
@@ -534,13 +534,13 @@ public final class HwH264Encoder {
         }
 
         long pts;
-        if (startTimeUs == 0) {
-            startTimeUs = currentTime;
+        if (startTimeMs == 0) {
+            startTimeMs = currentTime;
             pts = 0;
         } else {
-            // startTimeUs holds a currentTimeMillis value, so pts is milliseconds times 1000; 2000
+            // startTimeMs holds a currentTimeMillis value, so pts is milliseconds times 1000; 2000
             // ms after the first frame gives pts 2,000,000.
-            pts = (currentTime - startTimeUs) * 1000;
+            pts = (currentTime - startTimeMs) * 1000;
         }
         data.position(0);
         if (useImageApi)
@@ -573,11 +573,11 @@ public final class HwH264Encoder {
     public void raiseBitrate() {
         if (bitrate < maxBitrate) {
             // Adds half a step, capped at maxBitrate.
-            int nBitrate = bitrate + bitrateStep / 2;
-            if (nBitrate > maxBitrate)
-                nBitrate = maxBitrate;
-            Log.w("RTMPPublisher", "bitrate " + nBitrate);
-            setBitrate(nBitrate);
+            int newBitrate = bitrate + bitrateStep / 2;
+            if (newBitrate > maxBitrate)
+                newBitrate = maxBitrate;
+            Log.w("RTMPPublisher", "bitrate " + newBitrate);
+            setBitrate(newBitrate);
         }
     }
 
