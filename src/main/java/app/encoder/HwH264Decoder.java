@@ -84,20 +84,20 @@ public final class HwH264Decoder {
             return;
         }
         if (codec == null) {
-            byte[] mAnnexbSearch = new byte[]{0, 0, 0, 1};
+            byte[] startCode = new byte[]{0, 0, 0, 1};
             int end = offset + len;
-            int nextPos = indexOfStartCode(data, end, offset, mAnnexbSearch);
+            int nextPos = indexOfStartCode(data, end, offset, startCode);
             while (nextPos != -1) {
                 // NAL unit type 7 is the SPS, type 8 the PPS
-                if (spsBuffer == null && (data[nextPos + mAnnexbSearch.length] & 0x1f) == 7) {
-                    int nalEnd = indexOfStartCode(data, end, nextPos + mAnnexbSearch.length, mAnnexbSearch);
+                if (spsBuffer == null && (data[nextPos + startCode.length] & 0x1f) == 7) {
+                    int nalEnd = indexOfStartCode(data, end, nextPos + startCode.length, startCode);
                     // ByteBuffer.wrap shares the caller's array, so these bytes must stay
                     // unchanged until the codec is configured. That may happen on a later packet
                     // if SPS and PPS arrive separately.
                     spsBuffer = ByteBuffer.wrap(data, nextPos, nalEnd != -1 ? (nalEnd - nextPos) : (end - nextPos));
                 }
-                if (ppsBuffer == null && (data[nextPos + mAnnexbSearch.length] & 0x1f) == 8) {
-                    int nalEnd = indexOfStartCode(data, end, nextPos + mAnnexbSearch.length, mAnnexbSearch);
+                if (ppsBuffer == null && (data[nextPos + startCode.length] & 0x1f) == 8) {
+                    int nalEnd = indexOfStartCode(data, end, nextPos + startCode.length, startCode);
                     ppsBuffer = ByteBuffer.wrap(data, nextPos, nalEnd != -1 ? (nalEnd - nextPos) : (end - nextPos));
                 }
                 // Only the first SPS and PPS seen are kept; later ones in the stream never replace
@@ -105,7 +105,7 @@ public final class HwH264Decoder {
                 if (spsBuffer != null && ppsBuffer != null) {
                     break;
                 }
-                nextPos = indexOfStartCode(data, end, nextPos + mAnnexbSearch.length, mAnnexbSearch);
+                nextPos = indexOfStartCode(data, end, nextPos + startCode.length, startCode);
             }
 
             // Until both parameter sets are known, no codec exists and every packet is dropped at
@@ -422,20 +422,20 @@ public final class HwH264Decoder {
     }
 
     /**
-     * len is an absolute end index, not a count. Only 4-byte start codes match, and a match must
+     * end is an absolute index, not a count. Only 4-byte start codes match, and a match must
      * leave at least one byte after it. That keeps the NAL header read at nextPos + 4 in bounds.
      */
-    private static int indexOfStartCode(byte[] data, int len, int start, byte[] mAnnexbSearch) {
-        for (int i = start; i < len - mAnnexbSearch.length; i++) {
-            if (data[i] == mAnnexbSearch[0]) {
+    private static int indexOfStartCode(byte[] data, int end, int start, byte[] startCode) {
+        for (int i = start; i < end - startCode.length; i++) {
+            if (data[i] == startCode[0]) {
                 int j = 1;
-                while (j < mAnnexbSearch.length) {
-                    if (data[i + j] != mAnnexbSearch[j]) {
+                while (j < startCode.length) {
+                    if (data[i + j] != startCode[j]) {
                         break;
                     }
                     j++;
                 }
-                if (j == mAnnexbSearch.length) {
+                if (j == startCode.length) {
                     return i;
                 }
             }
