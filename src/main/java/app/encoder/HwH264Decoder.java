@@ -344,7 +344,7 @@ public final class HwH264Decoder {
                                 }
                                 copyImage(image, frameBuffer);
                                 if (listener != null && listener.get() != null) {
-                                    ((VideoStreamReader) listener.get()).notifySizeChanged(frameBuffer, actualWidth, actualHeight);
+                                    ((VideoStreamReader) listener.get()).onFrameDecoded(frameBuffer, actualWidth, actualHeight);
                                 }
                             }
                         } else {
@@ -375,7 +375,7 @@ public final class HwH264Decoder {
                                                 width, height);
                                     }
                                     if (listener != null && listener.get() != null) {
-                                        ((VideoStreamReader) listener.get()).notifySizeChanged(frameBuffer, width, height);
+                                        ((VideoStreamReader) listener.get()).onFrameDecoded(frameBuffer, width, height);
                                     }
                                 }
                             }
@@ -383,7 +383,7 @@ public final class HwH264Decoder {
                         codec.releaseOutputBuffer(index, false);
                     } else {
                         if (listener != null && listener.get() != null) {
-                            ((VideoStreamReader) listener.get()).notifySizeChanged(null, width, height);
+                            ((VideoStreamReader) listener.get()).onFrameDecoded(null, width, height);
                         }
                         codec.releaseOutputBuffer(index, true);
                     }

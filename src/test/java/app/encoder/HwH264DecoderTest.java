@@ -59,7 +59,7 @@ public class HwH264DecoderTest {
     private void decodeOnePart() {
         VideoStreamReader reader = new VideoStreamReader(new ByteArrayInputStream(new byte[0]), new byte[]{'-'}, null) {
             @Override
-            public void notifySizeChanged(byte[] frame, int w, int h) {
+            public void onFrameDecoded(byte[] frame, int w, int h) {
                 pictures.add(frame.clone());
             }
         };

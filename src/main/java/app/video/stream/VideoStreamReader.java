@@ -18,7 +18,7 @@ import java.util.Locale;
  * Reads the parts of a multipart/x-mixed-replace stream one at a time and draws each onto the
  * host's input surface: a part starting with the JPEG marker FF D8 goes through LibJpeg, anything
  * else is taken as Annex-B H.264 for HwH264Decoder. With hardwareDecode the codec renders straight
- * to the surface; otherwise its I420 frames come back through notifySizeChanged and are drawn
+ * to the surface; otherwise its I420 frames come back through onFrameDecoded and are drawn
  * through LibJpeg.
  */
 public class VideoStreamReader implements HwH264Decoder.FrameListener {
@@ -154,7 +154,7 @@ public class VideoStreamReader implements HwH264Decoder.FrameListener {
      * Called by HwH264Decoder for every decoded frame. frame is null when the codec rendered to the
      * surface itself, otherwise it holds the I420 picture, which is drawn here.
      */
-    public void notifySizeChanged(byte[] frame, int w, int h) {
+    public void onFrameDecoded(byte[] frame, int w, int h) {
         setSize(w, h);
         if (frame == null) return;
         if (i420Buffer == null || i420Buffer.capacity() != frame.length) {
