@@ -26,7 +26,7 @@ public class Encoder {
      */
     private long lastKeyFrameTime = 0;
 
-    private native long createEncoder(int width, int height, int fps, int initQP_);
+    private native long createEncoder(int width, int height, int fps, int initQp);
     private native void destroyEncoder(long handle);
     private native ByteBuffer encodeFrameI420(long handle, ByteBuffer i420Bytes, int length, int width, int height);
     private native boolean lastFrameIsKeyFrame(long handle);
@@ -103,7 +103,7 @@ public class Encoder {
         nativeEncoder = 0;
     }
 
-    public synchronized ByteBuffer getSpsPpsData2() {
+    public synchronized ByteBuffer getSpsPps() {
         if (nativeEncoder == 0) return null;
 
         return getSpsPpsData(nativeEncoder);
@@ -131,7 +131,7 @@ public class Encoder {
         release();
     }
 
-    public synchronized boolean lastFrameIsKeyFrame2() {
+    public synchronized boolean isLastFrameKeyFrame() {
         if (nativeEncoder == 0) return false;
 
         return lastFrameIsKeyFrame(nativeEncoder);

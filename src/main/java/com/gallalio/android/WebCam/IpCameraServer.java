@@ -1857,8 +1857,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         encodeHeight = height;
                     }
                     final ByteBuffer encoded = openH264Encoder.encode(yuvFrame, width, height);
-                    final boolean key = openH264Encoder.lastFrameIsKeyFrame2();
-                    final ByteBuffer config = key ? openH264Encoder.getSpsPpsData2() : null;
+                    final boolean key = openH264Encoder.isLastFrameKeyFrame();
+                    final ByteBuffer config = key ? openH264Encoder.getSpsPps() : null;
                     final int configLen = config == null ? 0 : config.remaining();
                     dispatchFrame(encoded, encoded.remaining(), config, configLen, key, width, height);
                 }
