@@ -43,8 +43,8 @@ public final class RTMPPublisher {
      * Divides by 1000, rounding half up: 1500 gives 2 and 1499 gives 1. Callers pass
      * nativeMicroTime differences, so the result is milliseconds.
      */
-    public static long toMillis(final long nanos) {
-        return new BigDecimal(nanos).divide(new BigDecimal(1000), 0, RoundingMode.HALF_UP).longValue();
+    public static long toMillis(final long micros) {
+        return new BigDecimal(micros).divide(new BigDecimal(1000), 0, RoundingMode.HALF_UP).longValue();
     }
 
     public synchronized void setErrorCallback(final IErrorCallback cb) {
