@@ -19,9 +19,9 @@ public class Codec {
     private native void destroyDecoder(long decoder);
     private native ByteBuffer decode(long decoder, byte[] srcData, int sizeInBytes);
 
-    private native long initEncoder(int samplerate, int chan);
+    private native long initEncoder(int sampleRate, int channels);
     private native void destroyEncoder(long encoder);
-    private native ByteBuffer encode(long encoder, ByteBuffer dstData, int sizeInBytes);
+    private native ByteBuffer encode(long encoder, ByteBuffer pcm, int sizeInBytes);
     private native int getChannelCount(long decoder);
     private native int getSampleRate(long decoder);
     private native ByteBuffer getOggHeader(long encoder);
@@ -29,10 +29,10 @@ public class Codec {
     /**
      * Returns null if no encoder has been created, or once releaseEncoder has run.
      */
-    public synchronized ByteBuffer encodeFrame(ByteBuffer dstData, int size) {
+    public synchronized ByteBuffer encodeFrame(ByteBuffer pcm, int size) {
         if (encoderHandle == 0) return null;
 
-        return encode(encoderHandle, dstData, size);
+        return encode(encoderHandle, pcm, size);
     }
 
     /**
@@ -50,10 +50,10 @@ public class Codec {
         decoderHandle = initDecoder();
     }
 
-    public void createEncoder(int samplerate, int channel) {
+    public void createEncoder(int sampleRate, int channels) {
         // An encoder made earlier is destroyed first, so it does not leak.
         releaseEncoder();
-        encoderHandle = initEncoder(samplerate, channel);
+        encoderHandle = initEncoder(sampleRate, channels);
     }
 
     public synchronized void releaseDecoder() {
