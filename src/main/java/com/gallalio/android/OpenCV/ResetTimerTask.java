@@ -10,8 +10,8 @@ import java.util.TimerTask;
 class ResetTimerTask extends TimerTask {
     final MotionDetection owner;
 
-    ResetTimerTask(MotionDetection detection_) {
-        this.owner = detection_;
+    ResetTimerTask(MotionDetection owner) {
+        this.owner = owner;
     }
 
     @Override
