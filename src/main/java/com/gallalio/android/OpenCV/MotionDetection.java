@@ -131,14 +131,14 @@ public class MotionDetection {
     }
 
     @TargetApi(21)
-    public void processImage(Image image, int realWith, int realHeight) {
+    public void processImage(Image image, int realWidth, int realHeight) {
         if (nativeDetector == 0 || processing) return;
 
         processing = true;
         // For example, 1920x1080 gives width 640, ratio 0.333 and height 360. Frames 640 pixels
         // wide or narrower keep their size.
-        final int width = Math.min(realWith, 640);
-        final float resizeRatio = width * 1.0f / realWith;
+        final int width = Math.min(realWidth, 640);
+        final float resizeRatio = width * 1.0f / realWidth;
         final int height = (int) (realHeight * Math.min(resizeRatio, 1.0f));
         // The buffer holds one byte per pixel, luminance only, and is reallocated only when that
         // size changes.
@@ -151,7 +151,7 @@ public class MotionDetection {
         // Only plane 0, the luminance plane, is scaled, using its strides and the crop's top and
         // left.
         Decoder.nativeScaleLuminanceImage(scaledBuffer, width, height, planes[0].getBuffer(),
-                planes[0].getRowStride(), planes[0].getPixelStride(), crop.top, crop.left, realWith, realHeight);
+                planes[0].getRowStride(), planes[0].getPixelStride(), crop.top, crop.left, realWidth, realHeight);
 
         runDetectionAsync(width, height);
     }
