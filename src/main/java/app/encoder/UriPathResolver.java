@@ -25,7 +25,7 @@ public final class UriPathResolver {
 
         if(treeUri==null) return null;
         String volumePath = null;
-        String volumeAndSubPath = "";
+        String subPath = "";
         String volumeId;
         final String docId = DocumentsContract.getTreeDocumentId(treeUri);
         String[] split = docId.split(":");
@@ -39,8 +39,7 @@ public final class UriPathResolver {
             StorageManager storageManager = null;
             try {
                 storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-                Class<?> storageVolumeClazz = null;
-                storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
+                Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
 
                 // From API 30 the volume directory is read through public API. The first matching
                 // volume ends the search.
@@ -63,7 +62,7 @@ public final class UriPathResolver {
                     }
                 } else {
                     // before API 30 the volume's path is read by reflection
-                    Method storageVolumeDirectoryMethod = storageVolumeClazz.getMethod("getUuid");
+                    Method storageVolumeUuidMethod = storageVolumeClazz.getMethod("getUuid");
                     Method storageVolumePathMethod = storageVolumeClazz.getMethod("getPath");
                     Method storageVolumeIsPrimaryMethod = storageVolumeClazz.getMethod("isPrimary");
                     Object result = null;
@@ -72,7 +71,7 @@ public final class UriPathResolver {
                     // reflection. Below 24 the list is also fetched by reflection.
                     if (Build.VERSION.SDK_INT >= 24) {
                         for (StorageVolume storageVolume : storageManager.getStorageVolumes()) {
-                            String uuid = (String) storageVolumeDirectoryMethod.invoke(storageVolume);
+                            String uuid = (String) storageVolumeUuidMethod.invoke(storageVolume);
                             if ((Boolean) storageVolumeIsPrimaryMethod.invoke(storageVolume) && "primary".equals(volumeId)) {
                                 result = storageVolumePathMethod.invoke(storageVolume);
                                 break;
@@ -87,7 +86,7 @@ public final class UriPathResolver {
                         int length = Array.getLength(storageVolumeList);
                         for (int i = 0; i < length; i++) {
                             Object storageVolumeElement = Array.get(storageVolumeList, i);
-                            String uuid = (String) storageVolumeDirectoryMethod.invoke(storageVolumeElement);
+                            String uuid = (String) storageVolumeUuidMethod.invoke(storageVolumeElement);
                             if ((Boolean) storageVolumeIsPrimaryMethod.invoke(storageVolumeElement) && "primary".equals(volumeId)) {
                                 result = storageVolumePathMethod.invoke(storageVolumeElement);
                                 break;
@@ -114,19 +113,19 @@ public final class UriPathResolver {
 
         // With no sub path, the separator is used. It is then stripped to empty, so the volume
         // root is returned.
-        String[] split2 = docId.split(":");
-        if (split2.length >= 2 && split2[1] != null) {
-            volumeAndSubPath = split2[1];
+        String[] subPathParts = docId.split(":");
+        if (subPathParts.length >= 2 && subPathParts[1] != null) {
+            subPath = subPathParts[1];
         } else
-            volumeAndSubPath = File.separator;
+            subPath = File.separator;
 
-        if (volumeAndSubPath.endsWith(File.separator))
-            volumeAndSubPath=volumeAndSubPath.substring(0,volumeAndSubPath.length()-1);
+        if (subPath.endsWith(File.separator))
+            subPath=subPath.substring(0,subPath.length()-1);
         // A sub path that already starts with the separator is joined directly. Otherwise a
         // separator is inserted between the parts.
-        if (volumeAndSubPath.length() > 0)
-            return (volumeAndSubPath.startsWith(File.separator)) ? StringBuilders.joinPath(new StringBuilder(), volumePath, volumeAndSubPath) :
-                    StringBuilders.joinPath(StringBuilders.fromString(volumePath), File.separator, volumeAndSubPath);
+        if (subPath.length() > 0)
+            return (subPath.startsWith(File.separator)) ? StringBuilders.joinPath(new StringBuilder(), volumePath, subPath) :
+                    StringBuilders.joinPath(StringBuilders.fromString(volumePath), File.separator, subPath);
         else
             return volumePath;
     }
