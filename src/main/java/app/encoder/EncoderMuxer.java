@@ -32,24 +32,21 @@ public class EncoderMuxer {
 
     public EncoderMuxer(Context context, ParcelFileDescriptor fd) {
         this.context = context;
-        MediaMuxer mMuxer;
+        MediaMuxer newMuxer;
         try {
             FileDescriptor fileDescriptor = fd.getFileDescriptor();
             if (Build.VERSION.SDK_INT >= 26) {
-                mMuxer = new MediaMuxer(fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                newMuxer = new MediaMuxer(fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } else {
                 // Below API 26 the muxer opens the descriptor through its /proc path.
-                mMuxer = new MediaMuxer("/proc/self/fd/" + fd.getFd(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-                if (mMuxer == null) {
-                    mMuxer = null;
-                }
+                newMuxer = new MediaMuxer("/proc/self/fd/" + fd.getFd(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
         } catch (Exception e) {
             e.printStackTrace();
             // On any failure the muxer is left null and the exception is only printed.
-            mMuxer = null;
+            newMuxer = null;
         }
-        muxer = mMuxer;
+        muxer = newMuxer;
         startedCount = 0;
         encoderCount = 0;
         started = false;
@@ -98,7 +95,7 @@ public class EncoderMuxer {
     public void prepareEncoders() throws IOException {
         // Without a muxer nothing can be written, so recording fails here.
         if (muxer == null)
-            throw new IOException("muxer not created");
+            throw new IOException("muxer not newMuxer");
         if (videoEncoder != null)
             videoEncoder.prepare();
         if (audioEncoder != null)
