@@ -19,8 +19,8 @@ import java.nio.ByteBuffer;
 public class EncoderMuxer {
     private final MediaMuxer muxer;
     private Context context;
-    private Encoder2 videoEncoder;
-    private Encoder2 audioEncoder;
+    private MediaEncoder videoEncoder;
+    private MediaEncoder audioEncoder;
     private boolean started;
 
     private int startedCount;
@@ -72,7 +72,7 @@ public class EncoderMuxer {
         }
     }
 
-    void addEncoder(Encoder2 encoder) {
+    void addEncoder(MediaEncoder encoder) {
         if (encoder instanceof VideoEncoder) {
             if (videoEncoder != null)
                 throw new IllegalArgumentException("Video encoder already added.");

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 /**
  * AAC-LC audio encoder fed 16-bit PCM. Timestamps come from the number of samples queued.
  */
-public class SimpleEncoder extends Encoder2 {
+public class SimpleEncoder extends MediaEncoder {
 
     private final int sampleRate, channels;
     private long samplesQueued;

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
  * through the Image API when the codec accepts the flexible YUV format. Otherwise they are
  * converted into the raw layout the codec takes.
  */
-public class VideoEncoder extends Encoder2 {
+public class VideoEncoder extends MediaEncoder {
 
     private final int width, height;
     private final boolean useSurface;

@@ -9,10 +9,10 @@ import java.nio.ByteBuffer;
  * One MediaCodec encoder writing into a shared EncoderMuxer. Output is drained on the caller's
  * thread; it stays in the codec until every track of the muxer has started.
  */
-public abstract class Encoder2 {
+public abstract class MediaEncoder {
 
     public interface EncoderListener {
-        void onPrepared(Encoder2 encoder);
+        void onPrepared(MediaEncoder encoder);
     }
 
     protected final EncoderMuxer muxer;
@@ -25,7 +25,7 @@ public abstract class Encoder2 {
     protected volatile boolean running = true;
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    Encoder2(EncoderMuxer muxer, EncoderListener listener) {
+    MediaEncoder(EncoderMuxer muxer, EncoderListener listener) {
         this.muxer = muxer;
         this.listener = listener;
         muxer.addEncoder(this);
