@@ -166,18 +166,18 @@ public class VideoEncoder extends MediaEncoder {
                 int imgW = image.getWidth();
                 int imgH = image.getHeight();
                 // I420
-                int ystride = planes[0].getRowStride();
-                int ustride = planes[1].getRowStride();
-                int vstride = planes[2].getRowStride();
-                int uvpstride = planes[1].getPixelStride();
-                int vvpstride = planes[2].getPixelStride();
+                int yRowStride = planes[0].getRowStride();
+                int uRowStride = planes[1].getRowStride();
+                int vRowStride = planes[2].getRowStride();
+                int uPixelStride = planes[1].getPixelStride();
+                int vPixelStride = planes[2].getPixelStride();
                 ByteBuffer imgy = planes[0].getBuffer();
                 ByteBuffer imgu = planes[1].getBuffer();
                 ByteBuffer imgv = planes[2].getBuffer();
                 // The conversion uses each plane's row and pixel stride, so it works with any
                 // plane layout the codec returns.
-                Decoder.nativeI420toImage(imgy, imgu, imgv, ystride, ustride, vstride,
-                        uvpstride, vvpstride, frame, imgW, imgH);
+                Decoder.nativeI420toImage(imgy, imgu, imgv, yRowStride, uRowStride, vRowStride,
+                        uPixelStride, vPixelStride, frame, imgW, imgH);
             }
             // startTimeMs of 0 marks the first frame, which gets pts 0. A later frame 40 ms after
             // the start gets 1000 * 40 = 40000.
