@@ -142,9 +142,9 @@ public class MotionDetection {
         final int height = (int) (realHeight * Math.min(resizeRatio, 1.0f));
         // The buffer holds one byte per pixel, luminance only, and is reallocated only when that
         // size changes.
-        final int defaultSize = width * height;
-        if (scaledBuffer == null || scaledBuffer.capacity() != defaultSize)
-            scaledBuffer = ByteBuffer.allocateDirect(defaultSize);
+        final int scaledSize = width * height;
+        if (scaledBuffer == null || scaledBuffer.capacity() != scaledSize)
+            scaledBuffer = ByteBuffer.allocateDirect(scaledSize);
 
         final Rect crop = image.getCropRect();
         final Image.Plane[] planes = image.getPlanes();
@@ -167,9 +167,9 @@ public class MotionDetection {
         final int width = Math.min(realWidth, 640);
         final float resizeRatio = width * 1.0f / realWidth;
         final int height = (int) (realHeight * Math.min(resizeRatio, 1.0f));
-        final int defaultSize = width * height;
-        if (scaledBuffer == null || scaledBuffer.capacity() != defaultSize)
-            scaledBuffer = ByteBuffer.allocateDirect(defaultSize);
+        final int scaledSize = width * height;
+        if (scaledBuffer == null || scaledBuffer.capacity() != scaledSize)
+            scaledBuffer = ByteBuffer.allocateDirect(scaledSize);
 
         Decoder.nativeScaleLuminanceBuffer(buffer, realWidth, realWidth, realHeight,
                 scaledBuffer, width, width, height);
@@ -183,9 +183,9 @@ public class MotionDetection {
         final int width = Math.min(realWidth, 640);
         final float resizeRatio = width * 1.0f / realWidth;
         final int height = (int) (realHeight * Math.min(resizeRatio, 1.0f));
-        final int defaultSize = width * height;
-        if (scaledBuffer == null || scaledBuffer.capacity() != defaultSize)
-            scaledBuffer = ByteBuffer.allocateDirect(defaultSize);
+        final int scaledSize = width * height;
+        if (scaledBuffer == null || scaledBuffer.capacity() != scaledSize)
+            scaledBuffer = ByteBuffer.allocateDirect(scaledSize);
 
         Decoder.nativeScaleLuminance(bytes, realWidth, realWidth, realHeight,
                 scaledBuffer, width, width, height);
