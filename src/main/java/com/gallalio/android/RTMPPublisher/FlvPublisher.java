@@ -49,14 +49,14 @@ public final class FlvPublisher {
         buf[1] = 'L';
         buf[2] = 'V';
         buf[3] = 1;
-        byte v = 0;
+        byte flags = 0;
         if (audio) {
-            v |= 4;
+            flags |= 4;
         }
         if (video) {
-            v |= 1;
+            flags |= 1;
         }
-        buf[4] = v;
+        buf[4] = flags;
 
         buf[5] = 0;
         buf[6] = 0;
