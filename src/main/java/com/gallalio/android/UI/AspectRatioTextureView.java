@@ -52,13 +52,13 @@ public class AspectRatioTextureView extends TextureView {
             int wSize = View.MeasureSpec.getSize(widthMeasureSpec);
             int hSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
-            // vPadding holds left + right padding and hPadding holds top + bottom. They are
-            // subtracted from width and height respectively.
-            int vPadding = getPaddingLeft() + getPaddingRight();
-            int hPadding = getPaddingTop() + getPaddingBottom();
+            // horizontalPadding holds left + right padding and verticalPadding holds top + bottom.
+            // They are subtracted from width and height respectively.
+            int horizontalPadding = getPaddingLeft() + getPaddingRight();
+            int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-            int finalWSize = wSize - vPadding;
-            int finalHSize = hSize - hPadding;
+            int finalWSize = wSize - horizontalPadding;
+            int finalHSize = hSize - verticalPadding;
             double finalWSizeD = finalWSize;
             double finalHSizeD = finalHSize;
 
@@ -86,21 +86,21 @@ public class AspectRatioTextureView extends TextureView {
                 if (derivation > 0.0) {
                     borderW = (int)(finalWSizeD);
                     borderH = (int)(finalWSizeD / aspectRatio);
-                    scaleRatio = hSize * 1.0F / (borderH + hPadding);
+                    scaleRatio = hSize * 1.0F / (borderH + verticalPadding);
                 } else {
                     borderW = (int)(finalHSizeD * aspectRatio);
                     borderH = finalHSize;
-                    scaleRatio = wSize * 1.0F / (borderW + vPadding);
+                    scaleRatio = wSize * 1.0F / (borderW + horizontalPadding);
                 }
 
-                w = (int)((borderW + vPadding) * scaleRatio);
-                h = (int)((borderH + hPadding) * scaleRatio);
+                w = (int)((borderW + horizontalPadding) * scaleRatio);
+                h = (int)((borderH + verticalPadding) * scaleRatio);
             } else {
 
                 if (derivation > 0) {
-                    h = (int) (finalWSizeD / aspectRatio) + hPadding;
+                    h = (int) (finalWSizeD / aspectRatio) + verticalPadding;
                 } else {
-                    w = (int)(finalHSizeD * aspectRatio) + vPadding;
+                    w = (int)(finalHSizeD * aspectRatio) + horizontalPadding;
                 }
             }
 
