@@ -2,6 +2,7 @@ package com.gallalio.android.WebCam;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -30,19 +31,19 @@ class PrivacyPolicyClickListener implements DialogInterface.OnClickListener {
     edit.putBoolean("_dont_show_privacy_policy", true);
     edit.commit();
     String[] permissions = {"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-    ArrayList arrayList = new ArrayList<>();
-    for (String str : permissions) {
-      // 0 is PackageManager.PERMISSION_GRANTED, so only permissions not yet granted are collected.
-      if (ContextCompat.checkSelfPermission(this.activity, str) != 0) {
-        arrayList.add(str);
+    ArrayList notGranted = new ArrayList<>();
+    for (String permission : permissions) {
+      // Only permissions not yet granted are collected.
+      if (ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        notGranted.add(permission);
       }
     }
     // When everything is already granted, nothing is requested. The activity receives code 200 in
     // its permission result callback.
-    if (arrayList.size() > 0) {
-      String[] strArr = new String[arrayList.size()];
-      arrayList.toArray(strArr);
-      ActivityCompat.requestPermissions(this.activity, strArr, 200);
+    if (notGranted.size() > 0) {
+      String[] toRequest = new String[notGranted.size()];
+      notGranted.toArray(toRequest);
+      ActivityCompat.requestPermissions(this.activity, toRequest, 200);
     }
   }
 }
