@@ -107,7 +107,7 @@ public class NativeCodecsTest {
         OggOpusStreamPlayer.PlayerListener listener = new OggOpusStreamPlayer.PlayerListener() {
             public void onBuffer(ByteBuffer data) { pcmBytes.addAndGet(data.remaining()); }
             public void onStateChanged(int state) { }
-            public void onError2(int error, String retryUrl) { }
+            public void onError(int error, String retryUrl) { }
         };
         OggOpusStreamPlayer player = new OggOpusStreamPlayer(listener);
         // As the viewer does before it fetches.

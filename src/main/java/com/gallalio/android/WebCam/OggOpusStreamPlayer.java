@@ -48,14 +48,14 @@ public class OggOpusStreamPlayer {
 	 * A no-argument Handler binds to the constructing thread's Looper, so the player must be
 	 * created on a thread that has one.
 	 */
-	private final PlayerHandler handler = new PlayerHandler(OggOpusStreamPlayer.this);
+	private final PlayerHandler handler = new PlayerHandler(this);
 	
 	/**
 	 * Static and holding only a weak reference, so queued messages do not keep the player alive.
 	 */
 	static class PlayerHandler extends Handler {
 
-		final WeakReference<com.gallalio.android.WebCam.OggOpusStreamPlayer> playerRef;
+		final WeakReference<OggOpusStreamPlayer> playerRef;
 		
 		PlayerHandler(OggOpusStreamPlayer player) {
 			playerRef = new WeakReference<OggOpusStreamPlayer>(player);
@@ -70,7 +70,7 @@ public class OggOpusStreamPlayer {
 			switch (msg.what) {
 			case 0:
 				if(player.listenerRef != null && player.listenerRef.get() != null) {
-					player.listenerRef.get().onError2(msg.arg1, null);
+					player.listenerRef.get().onError(msg.arg1, null);
 				}
 				break;
 			case 1:
@@ -87,7 +87,7 @@ public class OggOpusStreamPlayer {
     public interface PlayerListener {
         void onBuffer(ByteBuffer data);
         void onStateChanged(int state);
-        void onError2(int error, String retryUrl);
+        void onError(int error, String retryUrl);
     }
 	
 	public OggOpusStreamPlayer(PlayerListener playerListener) {
@@ -138,7 +138,7 @@ public class OggOpusStreamPlayer {
 				// readFully throws if the stream ends partway through a 1024-byte chunk, which
 				// ends the loop through the catch.
 				byte[] inputFrame = new byte[1024];
-				byte[] bb = null;
+				byte[] pcmBytes = null;
 				while (running) {
 					stream.readFully(inputFrame);
 					ByteBuffer buffer = codec.decodeFrame(inputFrame, inputFrame.length);
@@ -166,10 +166,10 @@ public class OggOpusStreamPlayer {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						audioTrack.write(buffer, buffer.remaining(), AudioTrack.WRITE_BLOCKING);
 					else {
-						if (bb == null || bb.length < buffer.remaining()) bb = new byte[buffer.remaining()];
+						if (pcmBytes == null || pcmBytes.length < buffer.remaining()) pcmBytes = new byte[buffer.remaining()];
 						int length = buffer.remaining();
-						buffer.get(bb, 0, length);
-						audioTrack.write(bb, 0, length);
+						buffer.get(pcmBytes, 0, length);
+						audioTrack.write(pcmBytes, 0, length);
 					}
 
 					audioTrack.flush();
@@ -236,13 +236,13 @@ public class OggOpusStreamPlayer {
 				url = params[0];
 				String username = params[1];
 				String password = params[2];
-				HttpParams mHttpParameters = new BasicHttpParams();
+				HttpParams httpParams = new BasicHttpParams();
 				// The 5-second read timeout also applies to the response stream, so 5 seconds
 				// without data ends playback with error 2.
-				HttpConnectionParams.setConnectionTimeout(mHttpParameters, 5000);
-				HttpConnectionParams.setSoTimeout(mHttpParameters, 5000);
+				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 
-				DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters);
+				DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 				HttpRequestBase httpRequest = new HttpGet(URI.create(url));
 				httpRequest.setHeader("Accept", "audio/mpeg,application/ogg");
 				httpRequest.setHeader("User-Agent", "IP Camera ogg-opus audio player for Android On " + android.os.Build.MODEL);
@@ -269,11 +269,11 @@ public class OggOpusStreamPlayer {
 						OggOpusStreamPlayer player = playerRef.get();
 						if(player != null) {
 							if (status.getStatusCode() == 200) {
-								Header contenttype = entity.getContentType();
+								Header contentType = entity.getContentType();
 								DataInputStream inputStream = new DataInputStream(entity.getContent());
 								// A 200 response with another content type is closed below and
 								// nothing is reported to the listener.
-								if (contenttype != null && contenttype.getValue().toLowerCase().contains("application/ogg")) {
+								if (contentType != null && contentType.getValue().toLowerCase().contains("application/ogg")) {
 									if(player.playbackThread != null) {
 										player.playbackThread.stopThread();
 										player.playbackThread = null;
@@ -287,17 +287,17 @@ public class OggOpusStreamPlayer {
 								}
 							} else if (status.getStatusCode() == 404) {
 								if(player.listenerRef != null && player.listenerRef.get() != null) {
-									player.listenerRef.get().onError2(1, url);
+									player.listenerRef.get().onError(1, url);
 									player.listenerRef.get().onStateChanged(1);
 								}
 							} else if (status.getStatusCode() == 401) {
 								if(player.listenerRef != null && player.listenerRef.get() != null) {
-									player.listenerRef.get().onError2(0, url);
+									player.listenerRef.get().onError(0, url);
 									player.listenerRef.get().onStateChanged(1);
 								}
 							} else if(player.listenerRef != null && player.listenerRef.get() != null) {
 								// Any other status, such as 500, fails the fetch.
-								player.listenerRef.get().onError2(3, url);
+								player.listenerRef.get().onError(3, url);
 								player.listenerRef.get().onStateChanged(1);
 							}
 						}
@@ -311,7 +311,7 @@ public class OggOpusStreamPlayer {
 			OggOpusStreamPlayer player = playerRef.get();
 			if(player == null) return;
 			if(player.listenerRef != null && player.listenerRef.get() != null) {
-				player.listenerRef.get().onError2(3, url);
+				player.listenerRef.get().onError(3, url);
 				player.listenerRef.get().onStateChanged(1);
 			}
 		}

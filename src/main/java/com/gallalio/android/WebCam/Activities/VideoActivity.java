@@ -593,7 +593,7 @@ public final class VideoActivity extends BaseVideoActivity
     }
 
     @Override
-    public void onError2(int errorCode, String msg) {
+    public void onError(int errorCode, String msg) {
         // Audio stream error — don't disconnect video
     }
 

@@ -491,7 +491,7 @@ public class VideoActivityTest {
         OggOpusStreamPlayer.PlayerListener listener = new OggOpusStreamPlayer.PlayerListener() {
             public void onBuffer(ByteBuffer data) { }
             public void onStateChanged(int state) { }
-            public void onError2(int error, String retryUrl) { errors.add(error); }
+            public void onError(int error, String retryUrl) { errors.add(error); }
         };
         OggOpusStreamPlayer player = new OggOpusStreamPlayer(listener);
         player.startFetch("http://127.0.0.1:" + server.getLocalPort() + "/broken", "admin", "secret");
