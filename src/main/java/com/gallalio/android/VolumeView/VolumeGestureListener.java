@@ -40,14 +40,13 @@ public class VolumeGestureListener extends GestureDetector.SimpleOnGestureListen
             // Totals are measured from the gesture start, not per step. The drag must stay within
             // 60 px horizontally and exceed 60 px vertically.
             if (Math.abs(deltaX) < 60 && Math.abs(deltaY) > 60 && listener != null) {
-                VolumeChangeListener l = listener;
                 WindowManager wm2 = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
                 DisplayMetrics outMetrics2 = new DisplayMetrics();
                 wm2.getDefaultDisplay().getMetrics(outMetrics2);
 
                 // Dragging half the screen height gives 1.0, the full volume range. With a height
                 // of 1920, a 480 px upward drag gives 0.5.
-                l.onVolumeScroll(deltaY * 2 / outMetrics2.heightPixels);
+                listener.onVolumeScroll(deltaY * 2 / outMetrics2.heightPixels);
 
                 return true;
             }

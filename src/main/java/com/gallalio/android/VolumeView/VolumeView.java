@@ -33,7 +33,7 @@ public class VolumeView extends FrameLayout implements VolumeChangeListener {
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         LayoutInflater.from(ctx).inflate(R.layout.volume_view, this);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         gestureDetector = new GestureDetector(ctx, new VolumeGestureListener(ctx, this));
         findViewById(R.id.layout).setVisibility(GONE);
     }
@@ -69,16 +69,16 @@ public class VolumeView extends FrameLayout implements VolumeChangeListener {
         // The change is a fraction of the full range, truncated toward zero. With maxVolume 15,
         // savedVolume 5 and delta 0.4 this gives 5 + 6 = 11; a delta of 0.05 gives 0.75, which
         // becomes no change.
-        int volume = savedVolume + (int)((float)maxVolume * delta);
+        int volume = savedVolume + (int)(maxVolume * delta);
         if (volume > maxVolume) volume = maxVolume;
         if (volume < 0) volume = 0;
 
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) volume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
         // With 11 of 15 this is 1100 / 15 = 73.
         int percent = volume * 100 / maxVolume;
 
-        ImageView icon = ((ImageView)findViewById(R.id.VolumeView_imageView));
+        ImageView icon = findViewById(R.id.VolumeView_imageView);
 
         // Icons: above 60 is up, 31–60 is down, 1–30 is mute, and exactly 0 is off.
         if (percent > 60) icon.setImageResource(R.drawable.ic_volume_up_black_24dp);
