@@ -116,8 +116,7 @@ public class WebCamActivity extends BaseAppActivity {
 
 		// Any cancelled request, whatever its code, posts RestartRunnable to run 2000 ms later.
 		if (resultCode == Activity.RESULT_CANCELED) {
-			Handler h = new Handler();
-			h.postDelayed(new RestartRunnable(this), 2000);
+			new Handler().postDelayed(new RestartRunnable(this), 2000);
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -387,7 +386,7 @@ public class WebCamActivity extends BaseAppActivity {
 	}
 
 	/** Puts the running server into picture-in-picture and brings this screen up over it. */
-	static void handleDialogClick(BaseServerActivity activity) {
+	static void enterPipAndOpenHome(BaseServerActivity activity) {
 		activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
 		activity.startActivity(new Intent(activity, WebCamActivity.class));
 	}

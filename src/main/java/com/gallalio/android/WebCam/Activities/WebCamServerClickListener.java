@@ -3,7 +3,7 @@ package com.gallalio.android.WebCam.Activities;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler that forwards to WebCamActivity.handleDialogClick. Which button was
+ * Dialog button handler that forwards to WebCamActivity.enterPipAndOpenHome. Which button was
  * pressed is not passed on.
  */
 class WebCamServerClickListener implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ class WebCamServerClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        WebCamActivity.handleDialogClick(activity);
+        WebCamActivity.enterPipAndOpenHome(activity);
     }
 }
