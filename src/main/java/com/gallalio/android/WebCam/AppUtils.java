@@ -173,13 +173,13 @@ public final class AppUtils {
      * and must release it.
      */
     public static AudioRecord findAudioRecord(boolean isStereo) {
-        int[] mSampleRates =
+        int[] sampleRates =
                 new int[] { 48000, 24000, 12000, 16000, 8000, 32000, 44100, 22050 };
-        final int[] mAudioChannels = (isStereo ?
+        final int[] channelConfigs = (isStereo ?
                 new int[] { AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_MONO } :
                 new int[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO });
-        for (int rate : mSampleRates) {
-            for (final int channelConfig : mAudioChannels) {
+        for (int rate : sampleRates) {
+            for (final int channelConfig : channelConfigs) {
                 try {
                     final int minBufferSize = AudioRecord.getMinBufferSize(rate, channelConfig,
                             AudioFormat.ENCODING_PCM_16BIT);
@@ -424,13 +424,13 @@ public final class AppUtils {
      * Writes the private mShowing field declared on the dialog's direct superclass. If that class
      * does not declare it, the exception is printed and nothing changes.
      */
-    public static void setDialogShowing(DialogInterface di, boolean mShowing) {
+    public static void setDialogShowing(DialogInterface di, boolean showing) {
         try {
-            Class<?> mClass = di.getClass().getSuperclass();
-            if (null != mClass) {
-                Field field = mClass.getDeclaredField("mShowing");
+            Class<?> superclass = di.getClass().getSuperclass();
+            if (null != superclass) {
+                Field field = superclass.getDeclaredField("mShowing");
                 field.setAccessible(true);
-                field.set(di, mShowing);
+                field.set(di, showing);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -595,12 +595,12 @@ public final class AppUtils {
                 final String displayName = cursor.getString(displayNameColumn);
                 // Get values of columns for a given media item.
                 final long id = cursor.getLong(idColumn);
-                final long dataModified = cursor.getLong(dateModifiedColumn);
-                final int dataSize = cursor.getInt(sizeColumn);
+                final long dateModified = cursor.getLong(dateModifiedColumn);
+                final int size = cursor.getInt(sizeColumn);
 
                 final Uri contentUri = ContentUris.withAppendedId(
                         collection, id);
-                list.add(new MediaItem(contentUri, displayName, relativePath, dataModified, dataSize));
+                list.add(new MediaItem(contentUri, displayName, relativePath, dateModified, size));
             }
         }
         return list;
@@ -660,9 +660,9 @@ public final class AppUtils {
             final WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (manager == null) return false;
             Method method = manager.getClass().getDeclaredMethod("getWifiApState");
-            int tmp = ((Integer)method.invoke(manager));
-            int actual = ((Integer)manager.getClass().getDeclaredField("WIFI_AP_STATE_ENABLED").get(manager)).intValue();
-            return tmp == actual;
+            int apState = ((Integer)method.invoke(manager));
+            int enabledState = ((Integer)manager.getClass().getDeclaredField("WIFI_AP_STATE_ENABLED").get(manager)).intValue();
+            return apState == enabledState;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
