@@ -236,16 +236,13 @@ public final class AppUtils {
     public static Uri insertImageToMediaStore(Context context, String displayName, String relativePath) {
         ContentResolver resolver = context.getApplicationContext().getContentResolver();
 
-        Uri uriSavedMedia = null;
         Uri imageCollection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         ContentValues contentValues = new ContentValues();
         // 文件保存的公共目录
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-        uriSavedMedia = resolver.insert(imageCollection, contentValues);
-
-        return uriSavedMedia;
+        return resolver.insert(imageCollection, contentValues);
     }
 
     /**
@@ -507,7 +504,6 @@ public final class AppUtils {
     public static Uri insertVideoToMediaStore(Context context, String displayName, String relativePath) {
         ContentResolver resolver = context.getApplicationContext().getContentResolver();
 
-        Uri uriSavedMedia = null;
         Uri videoCollection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         ContentValues contentValues = new ContentValues();
@@ -515,9 +511,7 @@ public final class AppUtils {
         contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, relativePath);
         contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, displayName);
         contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
-        uriSavedMedia = resolver.insert(videoCollection, contentValues);
-
-        return uriSavedMedia;
+        return resolver.insert(videoCollection, contentValues);
     }
 
     public static String buildUserAgent(Context context) {
