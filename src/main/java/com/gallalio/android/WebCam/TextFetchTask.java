@@ -27,12 +27,12 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // params must hold url, user and password in that order. Fewer entries throw before the
         // null check.
-        String urlOfImage = params[0];
+        String url = params[0];
         final String user = params[1];
         final String password = params[2];
-        if (null == urlOfImage) return null;
+        if (null == url) return null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlOfImage).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
                 // Basic auth is sent only when both user and password are non-empty. NO_WRAP keeps
                 // the value on one line, however long.
@@ -71,7 +71,7 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String msg) {
-        if (listener != null) listener.onResult(msg);
+    protected void onPostExecute(String result) {
+        if (listener != null) listener.onResult(result);
     }
 }
