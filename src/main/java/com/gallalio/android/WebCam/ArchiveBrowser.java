@@ -47,16 +47,16 @@ public class ArchiveBrowser {
                     Toast.makeText(activity, R.string.cannot_get_archives, Toast.LENGTH_LONG).show();
                     return;
                 }
-                ArrayList items = new ArrayList();
+                ArrayList images = new ArrayList();
                 ArrayList videos = new ArrayList();
-                ArrayList videos2 = new ArrayList();
+                ArrayList motionVideos = new ArrayList();
                 try {
                     URL u = new URL(url);
                     String baseFull = u.getProtocol() + "://" + u.getHost() + ":" + (u.getPort() != -1 ? u.getPort() : u.getDefaultPort());
-                    for (Element l : Jsoup.parse(html).select("a[href]")) {
+                    for (Element link : Jsoup.parse(html).select("a[href]")) {
                         ArchiveItem archiveItem = new ArchiveItem();
-                        String href = l.attr("href");
-                        archiveItem.name = l.text();
+                        String href = link.attr("href");
+                        archiveItem.name = link.text();
                         archiveItem.url = href;
                         archiveItem.user = user;
                         archiveItem.password = password;
@@ -67,29 +67,29 @@ public class ArchiveBrowser {
                             // Files under /media/md/, matched case-insensitively, form the third
                             // category.
                             if (href.toLowerCase().startsWith("/media/md/"))
-                                videos2.add(archiveItem);
+                                motionVideos.add(archiveItem);
                             else
                                 videos.add(archiveItem);
 
                         } else if (archiveItem.name.endsWith(".jpg")) {
                             archiveItem.url = baseFull + archiveItem.url;
-                            items.add(archiveItem);
+                            images.add(archiveItem);
                         }
                     }
 
                     // Label order must match the which values 0, 1 and 2 tested in
                     // ArchiveCategoryClickListener.
                     String[] labels = new String[]{
-                            activity.getString(R.string.menu_md_images) + " (" + items.size() + ")",
+                            activity.getString(R.string.menu_md_images) + " (" + images.size() + ")",
                             activity.getString(R.string.menu_nvr_pos_recordings) + " (" + videos.size() + ")",
-                            activity.getString(R.string.menu_nvr_pos_recordings2) + " (" + videos2.size() + ")"
+                            activity.getString(R.string.menu_nvr_pos_recordings2) + " (" + motionVideos.size() + ")"
                     };
 
                     // 展示选择对话框
                     AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle(R.string.menu_nvr_pos_recordings_and_md_images)
                             .setPositiveButton(android.R.string.cancel, null);
 
-                    b.setItems(labels, new ArchiveCategoryClickListener(items, activity, labels, callback, videos, videos2)).create().show();
+                    b.setItems(labels, new ArchiveCategoryClickListener(images, activity, labels, callback, videos, motionVideos)).create().show();
 
                 } catch (Exception ex) {
                     // Parse or dialog failures are only logged, and the user sees nothing.

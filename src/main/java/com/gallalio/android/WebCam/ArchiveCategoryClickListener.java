@@ -11,20 +11,20 @@ import java.util.ArrayList;
  * dialog exists.
  */
 final class ArchiveCategoryClickListener implements DialogInterface.OnClickListener {
-    final ArrayList items;
+    final ArrayList images;
     final Activity activity;
     final String[] labels;
     final ArchiveBrowser.ItemSelectedCallback callback;
     final ArrayList videos;
-    final ArrayList videos2;
+    final ArrayList motionVideos;
 
-    ArchiveCategoryClickListener(ArrayList items, Activity activity, String[] labels, ArchiveBrowser.ItemSelectedCallback callback, ArrayList videos, ArrayList videos2) {
-        this.items = items;
+    ArchiveCategoryClickListener(ArrayList images, Activity activity, String[] labels, ArchiveBrowser.ItemSelectedCallback callback, ArrayList videos, ArrayList motionVideos) {
+        this.images = images;
         this.activity = activity;
         this.labels = labels;
         this.callback = callback;
         this.videos = videos;
-        this.videos2 = videos2;
+        this.motionVideos = motionVideos;
     }
 
     public void onClick(DialogInterface dialog, int which) {
@@ -33,14 +33,14 @@ final class ArchiveCategoryClickListener implements DialogInterface.OnClickListe
 
         // Tapping an empty category does nothing. The index order follows the labels built in
         // ArchiveBrowser.
-        if (which == 0 && items.size() > 0) {
-            cur = items;
+        if (which == 0 && images.size() > 0) {
+            cur = images;
             title = labels[0];
         } else if (which == 1 && videos.size() > 0) {
             cur = videos;
             title = labels[1];
-        } else if (which == 2 && videos2.size() > 0) {
-            cur = videos2;
+        } else if (which == 2 && motionVideos.size() > 0) {
+            cur = motionVideos;
             title = labels[2];
         } else return;
 
