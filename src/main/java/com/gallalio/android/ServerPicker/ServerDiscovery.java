@@ -107,13 +107,13 @@ class ServerDiscovery implements ServiceListener {
 
 	@Override
 	public void serviceResolved(ServiceEvent event) {
-		ServiceInfo si = event.getInfo();
-		for (Inet4Address address : si.getInet4Addresses()) {
+		ServiceInfo serviceInfo = event.getInfo();
+		for (Inet4Address address : serviceInfo.getInet4Addresses()) {
 			final ServerInfo info = new ServerInfo();
-			info.name = si.getName();
+			info.name = serviceInfo.getName();
 			info.address = address.getHostAddress();
-			info.port = si.getPort();
-			info.type = new String(si.getTextBytes(), StandardCharsets.UTF_8).contains(CAMERA_TEXT) ? 1 : 0;
+			info.port = serviceInfo.getPort();
+			info.type = new String(serviceInfo.getTextBytes(), StandardCharsets.UTF_8).contains(CAMERA_TEXT) ? 1 : 0;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

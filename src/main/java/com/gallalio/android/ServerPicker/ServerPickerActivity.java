@@ -78,7 +78,7 @@ public class ServerPickerActivity extends AppCompatActivity implements ServerLis
 	{
 		super.onResume();
 		// Started here and stopped in onPause, so each start is paired with a stop.
-		serverDiscovery.start((ServerListener)this);
+		serverDiscovery.start(this);
 		setSupportProgressBarIndeterminateVisibility(true);
 	}
 }
