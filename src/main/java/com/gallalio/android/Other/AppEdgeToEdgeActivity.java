@@ -32,16 +32,16 @@ import windowcontrol.WindowController;
  * the same window setup and toolbar.
  */
 public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
-    @Override // androidx.appcompat.app.AppCompatActivity, android.app.Activity
-    public final void setContentView(int i10) {
+    @Override
+    public final void setContentView(int layoutResID) {
         // Window flags are applied before the layout is inflated, and only on API 28 and above.
         if (Build.VERSION.SDK_INT >= 28) {
             m_2.a(this);
             Window window = getWindow();
             View decorView = getWindow().getDecorView();
             DecorViewHandle decorViewHandle = new DecorViewHandle(decorView);
-            int i11 = Build.VERSION.SDK_INT;
-            WindowController windowController = i11 >= 30 ? new WindowControllerApi30(window, decorViewHandle) : i11 >= 26 ? new WindowControllerApi26(window, decorViewHandle) : i11 >= 23 ? new WindowControllerApi23(window, decorViewHandle) : new WindowControllerLegacy(window, decorViewHandle);
+            int sdkInt = Build.VERSION.SDK_INT;
+            WindowController windowController = sdkInt >= 30 ? new WindowControllerApi30(window, decorViewHandle) : sdkInt >= 26 ? new WindowControllerApi26(window, decorViewHandle) : sdkInt >= 23 ? new WindowControllerApi23(window, decorViewHandle) : new WindowControllerLegacy(window, decorViewHandle);
             // Status and navigation bar icons are forced to the non-light style whatever the theme
             // says.
             windowController.setLightStatusBars(false);
@@ -56,14 +56,14 @@ public abstract class AppEdgeToEdgeActivity extends AppCompatActivity {
             // window.
             getWindow().setAttributes(attributes);
         }
-        super.setContentView(i10);
+        super.setContentView(layoutResID);
         if (Build.VERSION.SDK_INT >= 28) {
             // The insets listener needs the content view, which exists only after
             // super.setContentView.
-            View findViewById = findViewById(R.id.content);
+            View contentView = findViewById(R.id.content);
             SummaryProvider summaryProvider = new SummaryProvider(19);
             WeakHashMap weakHashMap = ViewSupport.viewMap;
-            ViewInsetsSupport.setInsetsListener(findViewById, summaryProvider);
+            ViewInsetsSupport.setInsetsListener(contentView, summaryProvider);
         }
         // Every layout passed here must contain a LinearLayout with id tb_toolbar, or this throws.
         Toolbar toolbar = UrlUtils.createToolbar(this);
