@@ -81,8 +81,8 @@ public class MJPGView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * The recording is opened at the current picWidth and picHeight.
 	 */
-	public boolean startRecording(String f) {
-		return recorder.open(f, picWidth, picHeight);
+	public boolean startRecording(String filename) {
+		return recorder.open(filename, picWidth, picHeight);
 	}
 	
 	public boolean startRecordingWithSize(String filename, int width, int height)
