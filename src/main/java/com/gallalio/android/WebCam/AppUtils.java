@@ -173,13 +173,13 @@ public final class AppUtils {
      * and must release it.
      */
     public static AudioRecord findAudioRecord(boolean isStereo) {
-        int[] mSampleRates =
+        int[] sampleRates =
                 new int[] { 48000, 24000, 12000, 16000, 8000, 32000, 44100, 22050 };
-        final int[] mAudioChannels = (isStereo ?
+        final int[] channelConfigs = (isStereo ?
                 new int[] { AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_MONO } :
                 new int[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO });
-        for (int rate : mSampleRates) {
-            for (final int channelConfig : mAudioChannels) {
+        for (int rate : sampleRates) {
+            for (final int channelConfig : channelConfigs) {
                 try {
                     final int minBufferSize = AudioRecord.getMinBufferSize(rate, channelConfig,
                             AudioFormat.ENCODING_PCM_16BIT);
@@ -236,16 +236,13 @@ public final class AppUtils {
     public static Uri insertImageToMediaStore(Context context, String displayName, String relativePath) {
         ContentResolver resolver = context.getApplicationContext().getContentResolver();
 
-        Uri uriSavedMedia = null;
         Uri imageCollection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         ContentValues contentValues = new ContentValues();
         // 文件保存的公共目录
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-        uriSavedMedia = resolver.insert(imageCollection, contentValues);
-
-        return uriSavedMedia;
+        return resolver.insert(imageCollection, contentValues);
     }
 
     /**
@@ -424,13 +421,13 @@ public final class AppUtils {
      * Writes the private mShowing field declared on the dialog's direct superclass. If that class
      * does not declare it, the exception is printed and nothing changes.
      */
-    public static void setDialogShowing(DialogInterface di, boolean mShowing) {
+    public static void setDialogShowing(DialogInterface di, boolean showing) {
         try {
-            Class<?> mClass = di.getClass().getSuperclass();
-            if (null != mClass) {
-                Field field = mClass.getDeclaredField("mShowing");
+            Class<?> superclass = di.getClass().getSuperclass();
+            if (null != superclass) {
+                Field field = superclass.getDeclaredField("mShowing");
                 field.setAccessible(true);
-                field.set(di, mShowing);
+                field.set(di, showing);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -507,7 +504,6 @@ public final class AppUtils {
     public static Uri insertVideoToMediaStore(Context context, String displayName, String relativePath) {
         ContentResolver resolver = context.getApplicationContext().getContentResolver();
 
-        Uri uriSavedMedia = null;
         Uri videoCollection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         ContentValues contentValues = new ContentValues();
@@ -515,9 +511,7 @@ public final class AppUtils {
         contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, relativePath);
         contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, displayName);
         contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
-        uriSavedMedia = resolver.insert(videoCollection, contentValues);
-
-        return uriSavedMedia;
+        return resolver.insert(videoCollection, contentValues);
     }
 
     public static String buildUserAgent(Context context) {
@@ -595,12 +589,12 @@ public final class AppUtils {
                 final String displayName = cursor.getString(displayNameColumn);
                 // Get values of columns for a given media item.
                 final long id = cursor.getLong(idColumn);
-                final long dataModified = cursor.getLong(dateModifiedColumn);
-                final int dataSize = cursor.getInt(sizeColumn);
+                final long dateModified = cursor.getLong(dateModifiedColumn);
+                final int size = cursor.getInt(sizeColumn);
 
                 final Uri contentUri = ContentUris.withAppendedId(
                         collection, id);
-                list.add(new MediaItem(contentUri, displayName, relativePath, dataModified, dataSize));
+                list.add(new MediaItem(contentUri, displayName, relativePath, dateModified, size));
             }
         }
         return list;
@@ -660,9 +654,9 @@ public final class AppUtils {
             final WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (manager == null) return false;
             Method method = manager.getClass().getDeclaredMethod("getWifiApState");
-            int tmp = ((Integer)method.invoke(manager));
-            int actual = ((Integer)manager.getClass().getDeclaredField("WIFI_AP_STATE_ENABLED").get(manager)).intValue();
-            return tmp == actual;
+            int apState = ((Integer)method.invoke(manager));
+            int enabledState = ((Integer)manager.getClass().getDeclaredField("WIFI_AP_STATE_ENABLED").get(manager)).intValue();
+            return apState == enabledState;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
