@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -46,7 +47,7 @@ import com.gallalio.android.WebCam.ArchiveBrowser;
 import com.gallalio.android.WebCam.BaseAppActivity;
 import com.gallalio.android.WebCam.RecordButton;
 import com.gallalio.android.WebCam.TextFetchTask;
-import com.xiaomi.market.sdk.R;
+import com.gallalio.android.WebCam.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +61,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Timer;
@@ -91,7 +91,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         public void serviceResolved(javax.jmdns.ServiceEvent ev) {
             if (!(ev.getDNS() instanceof javax.jmdns.impl.JmDNSImpl)) return;
 
-            javax.jmdns.impl.DNSCache si = ((javax.jmdns.impl.JmDNSImpl)ev.getDNS()).getCache();
+            javax.jmdns.impl.DNSCache cache = ((javax.jmdns.impl.JmDNSImpl)ev.getDNS()).getCache();
             try {
                 URI uri = new URI(currentUrl);
                 String host = uri.getHost().toLowerCase();
@@ -100,15 +100,15 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                 // later events return at this check.
                 if (!(host.endsWith(".local") || !host.contains("."))) return;
 
-                Collection<javax.jmdns.impl.DNSEntry> infos = si.allValues();
+                Collection<javax.jmdns.impl.DNSEntry> infos = cache.allValues();
                 Inet4Address v4addr = null;
                 // IPv4 records are scanned before IPv6, so an IPv4 match always wins. The first
                 // record whose lowercased name contains the host ends the callback.
                 for (javax.jmdns.impl.DNSEntry info : infos) {
                     if (info instanceof javax.jmdns.impl.DNSRecord.IPv4Address) {
-                        javax.jmdns.impl.DNSRecord.IPv4Address i = (javax.jmdns.impl.DNSRecord.IPv4Address)info;
-                        if (i.getName().toLowerCase().contains(host)) {
-                            Inet4Address[] arr = ((javax.jmdns.impl.ServiceInfoImpl) i.getServiceInfo(true)).getInet4Addresses();
+                        javax.jmdns.impl.DNSRecord.IPv4Address record = (javax.jmdns.impl.DNSRecord.IPv4Address)info;
+                        if (record.getName().toLowerCase().contains(host)) {
+                            Inet4Address[] arr = record.getServiceInfo(true).getInet4Addresses();
                             v4addr = arr.length > 0 ? arr[0] : null;
                             replaceHost(v4addr.getHostAddress());
                             return;
@@ -118,9 +118,9 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                 Inet6Address v6addr = null;
                 for (javax.jmdns.impl.DNSEntry info : infos) {
                     if (info instanceof javax.jmdns.impl.DNSRecord.IPv6Address) {
-                        javax.jmdns.impl.DNSRecord.IPv6Address i = (javax.jmdns.impl.DNSRecord.IPv6Address)info;
-                        if (i.getName().toLowerCase().contains(host)) {
-                            Inet6Address[] arr = ((javax.jmdns.impl.ServiceInfoImpl) i.getServiceInfo(true)).getInet6Addresses();
+                        javax.jmdns.impl.DNSRecord.IPv6Address record = (javax.jmdns.impl.DNSRecord.IPv6Address)info;
+                        if (record.getName().toLowerCase().contains(host)) {
+                            Inet6Address[] arr = record.getServiceInfo(true).getInet6Addresses();
                             v6addr = arr.length > 0 ? arr[0] : null;
                             // IPv6 literals are bracketed to keep the URL authority valid, e.g.
                             // "fe80::1" becomes "[fe80::1]".
@@ -165,10 +165,10 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                     });
                     return;
                 }
-                URL tmp_url = new URL(currentUrl);
+                URL url = new URL(currentUrl);
                 // The path and query of currentUrl are dropped and replaced by /put_voice.
                 // Credentials travel in the Authorization header, not the URL.
-                pa.execute(tmp_url.getProtocol()+"://"+tmp_url.getHost()+":"+(tmp_url.getPort() != -1 ? tmp_url.getPort() : tmp_url.getDefaultPort())+"/put_voice", filePath, username, password);
+                pa.execute(url.getProtocol()+"://"+url.getHost()+":"+(url.getPort() != -1 ? url.getPort() : url.getDefaultPort())+"/put_voice", filePath, username, password);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 runOnUiThread(new Runnable() {
@@ -236,7 +236,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
 
                 FileInputStream fis = new FileInputStream(filePath);
                 // The length is read before any bytes are consumed, so it covers the whole file.
-                urlConnection.setRequestProperty("Content-Length", java.lang.Integer.toString(fis.available()));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(fis.available()));
                 urlConnection.setRequestProperty("Content-Type", "audio/m4a");
 
                 OutputStream stream = urlConnection.getOutputStream();
@@ -323,17 +323,17 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                 if (matcher.find()) {
                     host = currentUrl.substring(matcher.start(), matcher.end() - 1);
                     if(AppUtils.countChar(host, '@') > 1) {
-                        int ai = host.lastIndexOf('@');
-                        String HPInfo = host.substring(3, ai);
-                        String[] arr = HPInfo.split(":");
+                        int atIndex = host.lastIndexOf('@');
+                        String userInfo = host.substring(3, atIndex);
+                        String[] arr = userInfo.split(":");
                         // A password containing ':' splits into more than two parts. Then the
                         // credentials are not taken, but they are still stripped from the URL.
                         if(arr.length == 2) {
                             username = arr[0];
                             password = arr[1];
                         }
-                        currentUrl = currentUrl.replace("://"+HPInfo+"@", "://");
-                        host = host.substring(ai + 1);
+                        currentUrl = currentUrl.replace("://"+userInfo+"@", "://");
+                        host = host.substring(atIndex + 1);
                     }
                 }
             }
@@ -358,9 +358,9 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             }
         } catch (Exception ignored) {
         }
-        View tf = findViewById(R.id.root_view2);
-        if (tf != null)
-            tf.setVisibility(isHttpUrl() ? View.VISIBLE : View.GONE);
+        View root2 = findViewById(R.id.root_view2);
+        if (root2 != null)
+            root2.setVisibility(isHttpUrl() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -370,7 +370,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             finish(); // 结束 Activity。onDestroy 中有清理操作
             return true;
         case R.id.menu_send_audio:
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.voice_talk)
                         .setCancelable(false)
@@ -404,14 +404,13 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                     }
                     // Each link's text becomes one option. The last link with data-sel="yes" is
                     // preselected, and -1 means none is checked.
-                    final ArrayList e = org.jsoup.Jsoup.parse(result, "").select("a[href]");
-                    String[] arr = new String[e.size()];
+                    final org.jsoup.select.Elements links = org.jsoup.Jsoup.parse(result, "").select("a[href]");
+                    String[] arr = new String[links.size()];
                     int selecteditem = -1;
-                    for (int i = 0; i < e.size(); i++) {
-                        org.jsoup.nodes.Element a = (org.jsoup.nodes.Element) e.get(i);
-                        String s = a.text();
-                        arr[i] = s;
-                        if("yes".equals(a.attr("data-sel")))
+                    for (int i = 0; i < links.size(); i++) {
+                        org.jsoup.nodes.Element link = links.get(i);
+                        arr[i] = link.text();
+                        if("yes".equals(link.attr("data-sel")))
                             selecteditem = i;
                     }
                     final int finalSelecteditem = selecteditem;
@@ -659,7 +658,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         root.removeAllViews();
         Toolbar mToolbar=new Toolbar(this);
         mToolbar.setTitleTextAppearance(this, R.style.ToolBarTransparent);
-        mToolbar.setTitleTextColor(-1);
+        mToolbar.setTitleTextColor(Color.WHITE);
         root.addView(mToolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -667,12 +666,12 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        FrameLayout viewById = findViewById(R.id.bannerFrameLayout);
+        FrameLayout bannerFrame = findViewById(R.id.bannerFrameLayout);
         // The banner frame is optional, and a null ad view leaves it empty.
-        if(viewById != null) {
-            viewById.removeAllViews();
+        if(bannerFrame != null) {
+            bannerFrame.removeAllViews();
             View adView = loadBannerAd();
-            if(adView != null) viewById.addView(adView);
+            if(adView != null) bannerFrame.addView(adView);
         }
         super.onConfigurationChanged(c);
     }
@@ -689,7 +688,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         LinearLayout root = (LinearLayout) findViewById(R.id.root_view);
         Toolbar mToolbar=new Toolbar(this);
         mToolbar.setTitleTextAppearance(this, R.style.ToolBarTransparent);
-        mToolbar.setTitleTextColor(-1);
+        mToolbar.setTitleTextColor(Color.WHITE);
         root.addView(mToolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -735,7 +734,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         multicastLock.setReferenceCounted(true);
 
         // 隐藏导航栏
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int flags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
@@ -777,9 +776,8 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 130 is KeyEvent.KEYCODE_MEDIA_RECORD. The key is consumed here even when onRecordKey
-        // does nothing.
-        if (keyCode == 130) {
+        // The record key is consumed here even when onRecordKey does nothing.
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_RECORD) {
             onRecordKey();
             return true;
         }
@@ -997,7 +995,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
                     });
             if(root2 != null)
                 root2.setVisibility(View.GONE);
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 int flags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -1010,7 +1008,7 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
             actionBarContainer.animate().y(0).setDuration(200).setListener(null);
             if(root2 != null)
                 root2.setVisibility(isHttpUrl() ? View.VISIBLE : View.GONE);
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 int flags = View.SYSTEM_UI_FLAG_VISIBLE;
                 getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -1037,11 +1035,10 @@ public abstract class BaseVideoActivity extends BaseAppActivity {
         }
 
         try {
-            URL tmp_url = new URL(currentUrl);
+            URL url = new URL(currentUrl);
             // The command replaces the whole path and query of currentUrl. Credentials are passed
             // separately.
-            String tmpString = tmp_url.getProtocol()+"://"+tmp_url.getHost()+":"+(tmp_url.getPort() != -1 ? tmp_url.getPort() : tmp_url.getDefaultPort())+command;
-            new TextFetchTask(cb).execute(tmpString, username, password);
+            new TextFetchTask(cb).execute(url.getProtocol()+"://"+url.getHost()+":"+(url.getPort() != -1 ? url.getPort() : url.getDefaultPort())+command, username, password);
         } catch (Exception e1) {
             e1.printStackTrace();
             runOnUiThread(new Runnable() {
