@@ -105,7 +105,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             // Options are applied after reset and before setDataSource and prepareAsync, because
             // they must be in place before preparing.
             this.player.reset();
-            this.isHttpUrl();
+            this.applyPlayerOptions();
             this.player.setDataSource(url);
             // This returns at once; the prepared, error and info listeners report the outcome.
             this.player.prepareAsync();
@@ -117,7 +117,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
     // Applies the per-connection player options from the default preferences. FFmpeg reads
     // analyzeduration and stimeout in microseconds (5000000 = 5 s) and probesize in bytes.
-    private void isHttpUrl() {
+    private void applyPlayerOptions() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // When the software-decoder preference is set, 0 turns MediaCodec off; otherwise 1 turns
         // it on for all videos.
@@ -203,14 +203,14 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         // The native libraries must be loaded before connectDirect constructs an IjkMediaPlayer.
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
-        IjkMediaPlayer.native_setLogLevel(5);
+        IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_WARN);
 
         recordButton = (RecordButton) findViewById(R.id.recordButton);
         recordButton.setRecordListener(this.voiceRecordListener);
 
         // The display surface and the recorder's input surface are registered here under their
         // hashCode. Removing one needs the same Surface object.
-        this.encoder = new SurfaceHost(640, 480);
+        this.renderer = new SurfaceHost(640, 480);
 
         this.textureView = (ZoomableTextureView) findViewById(R.id.textureView);
         this.textureView.setMaxScale(4.F);
@@ -219,7 +219,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
         this.recordingView = (TextView) findViewById(R.id.recordingTextView);
         this.fpsView = (TextView) findViewById(R.id.fpsTextView);
 
-        IjkMediaPlayer.native_setLogLevel(8);
+        IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_SILENT);
     }
 
     @Override
@@ -230,11 +230,11 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
     @Override
     public void onDestroy() {
-        // onStop has already released the player, so only the encoder is left to free.
+        // onStop has already released the player, so only the renderer is left to free.
         super.onDestroy();
-        if (this.encoder != null) {
-            this.encoder.release();
-            this.encoder = null;
+        if (this.renderer != null) {
+            this.renderer.release();
+            this.renderer = null;
         }
     }
 
@@ -263,10 +263,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     showText.setText(String.format(Locale.US, "%dx%d\n%dHz@%dCh", this.player.getVideoWidth(),
                             this.player.getVideoHeight(), audioSampleRate, audioChannels));
                     final TextView decoderText = view.findViewById(R.id.codec_text);
-                    MediaInfo mi = this.player.getMediaInfo();
+                    MediaInfo info = this.player.getMediaInfo();
                     decoderText.setText(String.format(Locale.US, "%s,%s/%s,%s",
-                            mi.mVideoDecoder, mi.mVideoDecoderImpl,
-                            mi.mAudioDecoder, mi.mAudioDecoderImpl
+                            info.mVideoDecoder, info.mVideoDecoderImpl,
+                            info.mAudioDecoder, info.mAudioDecoderImpl
                     ));
                 } else {
                     showText.setText(R.string.strVideoNotPlaying);
@@ -285,7 +285,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
                 }
 
-                new AlertDialog.Builder(this).setTitle(R.string.strCameraInformation).setView(view).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) null).create().show();
+                new AlertDialog.Builder(this).setTitle(R.string.strCameraInformation).setView(view).setPositiveButton(android.R.string.ok, null).create().show();
                 return true;
             }
         }
@@ -294,11 +294,11 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Capture, record and about work only on a playing stream.
-        final boolean gotObject = this.player != null && this.player.isPlaying();
+        final boolean playing = this.player != null && this.player.isPlaying();
         menu.findItem(R.id.menu_stream_path).setVisible(true);
-        menu.findItem(R.id.menu_capture).setEnabled(gotObject);
-        menu.findItem(R.id.menu_record).setEnabled(gotObject);
-        menu.findItem(R.id.menu_about).setEnabled(gotObject);
+        menu.findItem(R.id.menu_capture).setEnabled(playing);
+        menu.findItem(R.id.menu_record).setEnabled(playing);
+        menu.findItem(R.id.menu_about).setEnabled(playing);
 
         // The title reads "stop" when either recording path is active: re-encoding in the
         // recorder, or direct recording shown by recordingView.
@@ -326,8 +326,8 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     private void releasePlayer() {
         if (this.recorder.isRecording()) {
             Surface surface = recorder.getInputSurface();
-            if (encoder != null && surface != null) {
-                encoder.removeSurface(surface.hashCode());
+            if (renderer != null && surface != null) {
+                renderer.removeSurface(surface.hashCode());
             }
             String recordingPath = recorder.getOutputPath();
             DocumentFile lastDocument = recorder.getOutputDocument();
@@ -336,7 +336,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             Toast.makeText(this, getString(R.string.strFinishedRecording) + "\"" + this.lastSavedPath + "\"", Toast.LENGTH_LONG).show();
             this.recordingView.setVisibility(View.GONE);
         }
-        this.switchRecordingOutput((DocumentFile) null);
+        this.switchRecordingOutput(null);
 
         if (this.player != null) {
             if (this.player.isPlaying()) this.player.stop();
@@ -416,7 +416,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             if (saveAsMkv || (preferNoTranscodes && player._canRecordToMp4())) {
                 // recordingView visibility is the only state kept for the direct path.
                 if (this.recordingView.getVisibility() == View.VISIBLE) {
-                    this.switchRecordingOutput((DocumentFile) null);
+                    this.switchRecordingOutput(null);
                     this.stopRecordingTimer();
                     this.recordingView.setVisibility(View.GONE);
                     if (this.outputDocument != null) {
@@ -439,13 +439,13 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     }
                     Toast.makeText(this, getString(R.string.strFinishedRecording) + "\"" + this.lastSavedPath + "\"", Toast.LENGTH_LONG).show();
                 } else {
-                    final String dstFmt = timeFormat.format(new Date());
+                    final String timeStr = timeFormat.format(new Date());
                     boolean started = false;
                     // There are three destinations: a MediaStore entry under DCIM/IPCamera with
                     // scoped storage, a file in the legacy camera directory, or the user-chosen
                     // tree URI.
                     if (!AppUtils.canWriteUri(this, this.outputUri)) {
-                        final String videoFileName = "IPS_" + dstFmt + (saveAsMkv ? ".mkv" : ".mp4");
+                        final String videoFileName = "IPS_" + timeStr + (saveAsMkv ? ".mkv" : ".mp4");
                         if (AppUtils.targetsScopedStorage(this)) {
                             Uri uri = AppUtils.insertVideoToMediaStore(this, videoFileName, "DCIM/IPCamera");
                             if (uri != null) {
@@ -488,18 +488,18 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     } else {
                         // No extension here: the document provider derives it from the MIME type
                         // passed to createFile.
-                        final String videoFileName = "IPS_" + dstFmt;
+                        final String videoFileName = "IPS_" + timeStr;
                         final DocumentFile destDir = DocumentFile.fromTreeUri(this, this.outputUri);
                         if (destDir == null)
                             return;
 
                         outputDocument = destDir.createFile(saveAsMkv ? "video/x-matroska" : "video/mp4", videoFileName);
                         if (outputDocument != null) {
-                            DocumentFile perfectsaveFolder = outputDocument.getParentFile();
-                            if (perfectsaveFolder != null) {
+                            DocumentFile saveFolder = outputDocument.getParentFile();
+                            if (saveFolder != null) {
                                 // A readable path for the completion message, e.g.
                                 // ".../IPS_<time>.mp4".
-                                this.lastSavedPath = UriPathResolver.getPathFromTreeUri(perfectsaveFolder.getUri(), this);
+                                this.lastSavedPath = UriPathResolver.getPathFromTreeUri(saveFolder.getUri(), this);
                                 this.lastSavedPath += ("/" + outputDocument.getName());
                                 started = switchRecordingOutput(outputDocument);
                                 if (!started) {
@@ -522,14 +522,14 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     // The input surface is detached from SurfaceHost first so no frames are drawn
                     // into an encoder that is stopping.
                     Surface surface = recorder.getInputSurface();
-                    if (encoder != null && surface != null) {
-                        encoder.removeSurface(surface.hashCode());
+                    if (renderer != null && surface != null) {
+                        renderer.removeSurface(surface.hashCode());
                     }
                     String recordingPath = recorder.getOutputPath();
-                    DocumentFile _lastDocument = recorder.getOutputDocument();
+                    DocumentFile lastDocument = recorder.getOutputDocument();
                     // Stopping finishes asynchronously. FileSaveCallback reports the saved file
                     // once it is done.
-                    this.recorder.stopRecording(new FileSaveCallback(this, _lastDocument, recordingPath));
+                    this.recorder.stopRecording(new FileSaveCallback(this, lastDocument, recordingPath));
                     this.stopRecordingTimer();
                 } else {
                     final String videoFileName = timeFormat.format(new Date());
@@ -580,12 +580,12 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
 
                     if (this.recorder.isRecording()) {
-                        if (encoder != null) {
+                        if (renderer != null) {
                             Surface surface = recorder.getInputSurface();
                             if (surface != null) {
                                 // Registering the input surface makes SurfaceHost draw each video
                                 // frame into the encoder as well as the display.
-                                this.encoder.addSurface(surface.hashCode(), surface);
+                                this.renderer.addSurface(surface.hashCode(), surface);
                             }
                         }
                         this.startRecordingTimer();
@@ -670,7 +670,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
     private IjkMediaPlayer player;
     ZoomableTextureView textureView;
-    SurfaceHost encoder;
+    SurfaceHost renderer;
     private TextView recordingView;
     private Surface surface;
     private TextView fpsView;
@@ -688,23 +688,23 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 surface.release();
             }
             surface = new Surface(LiveVideoActivity.this.textureView.getSurfaceTexture());
-            if (encoder != null) {
-                encoder.addSurface(surface.hashCode(), surface);
+            if (renderer != null) {
+                renderer.addSurface(surface.hashCode(), surface);
             }
             // The FPS interval restarts with each new texture.
             lastFrameTime = System.currentTimeMillis();
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
         }
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             if (surface != null) {
-                if (encoder != null) {
-                    encoder.removeSurface(surface.hashCode());
+                if (renderer != null) {
+                    renderer.removeSurface(surface.hashCode());
                 }
             }
             if (surface != null) {
@@ -721,10 +721,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             if (recorder.isVideoInputReady()) {
                 recorder.frameAvailable();
             }
-            long tmp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Refresh the FPS label at most once per second
-            if (tmp - lastFrameTime >= 1000L) {
-                lastFrameTime = tmp;
+            if (now - lastFrameTime >= 1000L) {
+                lastFrameTime = now;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -753,7 +753,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
 
     // Asks for credentials and restarts the current player with them. Cancel or back-out ends the
     // activity. Unlike connectDirect, the credentials are inserted whenever both are non-empty.
-    final void stopServiceDiscovery() {
+    final void showAuthDialog() {
         final View layout = LayoutInflater.from(this).inflate(R.layout.dialog_camera_auth, null);
         final EditText usernameEdit = layout.findViewById(R.id.camera_username);
         final EditText passwordEdit = layout.findViewById(R.id.camera_passwd);
@@ -781,7 +781,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                         // are applied afresh.
                         player.stop();
                         player.reset();
-                        isHttpUrl();
+                        applyPlayerOptions();
                         player.setDataSource(url);
                         player.prepareAsync();
                     }
@@ -797,7 +797,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(final DialogInterface arg0) {
+            public void onCancel(final DialogInterface dialog) {
                 finish();
             }
         }).create().show();
@@ -809,9 +809,9 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
     }
 
     @Override
-    public void onAudio(final ByteBuffer buffer, final int sampleBufferSize, final int nchannels) {
-        this.audioSampleRate = sampleBufferSize;
-        this.audioChannels = nchannels;
+    public void onAudio(final ByteBuffer buffer, final int sampleRate, final int channels) {
+        this.audioSampleRate = sampleRate;
+        this.audioChannels = channels;
         if (this.recorder.isAudioInputReady()) {
             this.recorder.writeAudioFrame(buffer, buffer.remaining());
         }

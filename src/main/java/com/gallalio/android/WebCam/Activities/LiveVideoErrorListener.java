@@ -17,10 +17,10 @@ class LiveVideoErrorListener implements IMediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(IMediaPlayer mp, int framework_err, int impl_err) {
-        // This one implementation code only stops service discovery and keeps the activity open;
-        // every other error closes it.
+        // This one implementation code (an HTTP 401) asks for credentials and keeps the activity
+        // open; every other error closes it.
         if(impl_err == -825242872) {
-            activity.stopServiceDiscovery();
+            activity.showAuthDialog();
             return true;
         }
         String errmsg = String.format(Locale.US,"%s %d/%d", activity.getString(R.string.live_play_error), framework_err, impl_err);

@@ -11,15 +11,15 @@ class LiveVideoPreparedListener implements IMediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(IMediaPlayer mp) {
-        // Without an encoder the player gets no surface and is never started.
-        if(activity.encoder == null)
+        // Without a renderer the player gets no surface and is never started.
+        if(activity.renderer == null)
             return;
         int videoWidth = mp.getVideoWidth();
         int videoHeight =mp.getVideoHeight();
         // The size is set before the surface is attached and playback begins.
-        activity.encoder.setVideoSize(videoWidth, videoHeight);
+        activity.renderer.setVideoSize(videoWidth, videoHeight);
         activity.textureView.setAspectRatio(videoWidth / (float)videoHeight, false);
-        mp.setSurface(activity.encoder.getSurface());
+        mp.setSurface(activity.renderer.getSurface());
         mp.start();
     }
 }

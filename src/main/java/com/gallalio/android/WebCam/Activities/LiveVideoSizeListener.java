@@ -16,11 +16,11 @@ class LiveVideoSizeListener implements IMediaPlayer.OnVideoSizeChangedListener {
     @Override
     public void onVideoSizeChanged(IMediaPlayer mp, int width, int height,
                                    int sar_num, int sar_den) {
-        // Without an encoder nothing is resized, so the loading view and options menu are left as
+        // Without a renderer nothing is resized, so the loading view and options menu are left as
         // they are.
-        if(activity.encoder == null)
+        if(activity.renderer == null)
             return;
-        activity.encoder.setVideoSize(width, height);
+        activity.renderer.setVideoSize(width, height);
         // Ratio is width over height, e.g. 1280x720 gives about 1.78.
         activity.textureView.setAspectRatio((float)width / height, false);
         View v = activity.findViewById(R.id.loading_view);
