@@ -58,7 +58,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         invalidateOptionsMenu();
 
         // Releases any earlier player so two never decode at once.
-        stopServiceDiscovery();
+        releasePlayer();
 
         player = new IjkMediaPlayer();
         player.setDisplay(null);
@@ -88,7 +88,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
 
             // Options must be set after reset and before setDataSource and prepareAsync, or they
             // have no effect.
-            isHttpUrl();
+            applyPlayerOptions();
 
             player.setDataSource(connectUrl);
             player.prepareAsync();
@@ -108,7 +108,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
         super.onNewIntent(intent);
 
         // The old player is released before its URL and credentials are replaced.
-        stopServiceDiscovery();
+        releasePlayer();
 
         setIntent(intent);
 
@@ -150,7 +150,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
      * Tunes for low latency: analyzeduration is 200000 µs (0.2 s), probesize is 10000 bytes,
      * packet buffering is off, late frames are dropped, and RTSP prefers TCP.
      */
-    private void isHttpUrl()
+    private void applyPlayerOptions()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final boolean useSoftwareDecoderForVideo = prefs.getBoolean("use_software_decoder_on_livevideo", false);
@@ -171,7 +171,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
      * Stops and releases the player and clears the field. With no player it does nothing, so
      * repeated calls are harmless.
      */
-    private void stopServiceDiscovery()
+    private void releasePlayer()
     {
         if(player != null) {
             if (player.isPlaying())
@@ -377,7 +377,7 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
     {
         super.onStop();
         // Releases the player so the stream does not keep running in the background.
-        stopServiceDiscovery();
+        releasePlayer();
     }
 
     @Override
@@ -388,10 +388,10 @@ public final class MediaPlayerPlusActivity extends BaseVideoActivity implements 
     }
 
     @Override
-    public void seekTo(int arg0)
+    public void seekTo(int pos)
     {
         if(player != null && player.isPlayable())
-            player.seekTo(arg0);
+            player.seekTo(pos);
     }
 
     @Override
