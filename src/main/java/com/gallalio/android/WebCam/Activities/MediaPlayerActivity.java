@@ -104,7 +104,7 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
     protected void connectDirect() {
         videoView.stopPlayback();
         invalidateOptionsMenu();
-        setTitle(originalUrl + " - " + getString(com.xiaomi.market.sdk.R.string.app_name));
+        setTitle(originalUrl + " - " + getString(R.string.app_name));
 
         // The view lets go of the old bitmap before it is recycled, so the view never draws a
         // recycled bitmap.
@@ -130,20 +130,20 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
                                     + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
                 }
                 // From API 21 the overload taking headers is called directly.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     videoView.setVideoURI(uri, headers);
                 else {
                     // the overload taking headers is only reachable by reflection on older releases
                     Method method =
                             videoView.getClass().getMethod("setVideoURI", Uri.class, Map.class);
-                    Map<String, String> best = new HashMap<String, String>(1);
+                    Map<String, String> legacyHeaders = new HashMap<String, String>(1);
                     if (username.length() > 0 && password.length() > 0)
-                        best.put(
+                        legacyHeaders.put(
                                 "Authorization",
                                 "Basic " + Base64.encodeToString((username + ":" + password).getBytes(),
                                         Base64.NO_WRAP));
 
-                    method.invoke(videoView, uri, best);
+                    method.invoke(videoView, uri, legacyHeaders);
                 }
                 // Calling start before preparing finishes is fine, because VideoView starts
                 // playback once the stream is prepared.
@@ -292,9 +292,9 @@ public final class MediaPlayerActivity extends BaseVideoActivity {
                 DocumentFile sdcardDir = DocumentFile.fromTreeUri(this, outputUri);
                 if(sdcardDir != null)
                 {
-                    DocumentFile download = sdcardDir.createFile("image/jpeg", fileName);
-                    if(download != null)
-                        savedUri = download.getUri();
+                    DocumentFile imageFile = sdcardDir.createFile("image/jpeg", fileName);
+                    if(imageFile != null)
+                        savedUri = imageFile.getUri();
                     // ".jpg" is added only to the path shown in the toast, after the bare name has
                     // already been passed on with the image/jpeg type.
                     fileName += ".jpg";
