@@ -3,6 +3,7 @@ package com.gallalio.android.WebCam.Activities;
 import android.widget.Toast;
 
 import com.gallalio.android.WebCam.AppUtils;
+import com.gallalio.android.WebCam.R;
 
 /**
  * Scans the finished document so it appears in media apps, then shows its path.
@@ -17,8 +18,7 @@ class FileSaveTask implements Runnable {
     @Override
     public void run() {
         AppUtils.notifyMediaScannerForDocument(this.callback.activity, this.callback.document);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.callback.activity, this.callback.activity.getString(2131624230) + "\"" + this.callback.path + "\"", 1).show();
+        Toast.makeText(this.callback.activity, this.callback.activity.getString(R.string.recording_saved) + "\"" + this.callback.path + "\"", Toast.LENGTH_LONG).show();
 
     }
 }
