@@ -7,5 +7,5 @@ package tv.danmaku.ijk.media.player;
 import java.nio.ByteBuffer;
 
 public interface IAudioCallback {
-    void onAudio(ByteBuffer buffer, int sampleBufferSize, int nchannels);
+    void onAudio(ByteBuffer buffer, int sampleRate, int channels);
 }

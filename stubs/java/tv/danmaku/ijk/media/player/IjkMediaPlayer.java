@@ -700,7 +700,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
             int size = b.getInt();
             int type = b.getInt();
             if (size < 8 || size > b.remaining() + 8) return;
-            ByteBuffer box = (ByteBuffer) ((ByteBuffer) b.slice()).limit(size - 8);
+            ByteBuffer box = (ByteBuffer) b.slice().limit(size - 8);
             int version = box.limit() > 0 ? box.get(0) : 0;
             switch (type) {
                 case 0x7472616b: // trak
