@@ -358,9 +358,9 @@ public final class VideoActivity extends BaseVideoActivity
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             try {
                 final URL url = new URL(currentUrl);
-                final String authority = url.getUserInfo();
-                if (authority != null) {
-                    final String[] auth = authority.split(":");
+                final String userInfo = url.getUserInfo();
+                if (userInfo != null) {
+                    final String[] auth = userInfo.split(":");
                     if (auth.length == 2) {
                         username = auth[0];
                         password = auth[1];
@@ -613,8 +613,7 @@ public final class VideoActivity extends BaseVideoActivity
             recorder.stopRecording(new RecordSaveListener(this, sharedFile, recordedFileName));
             stopRecordingTimer();
         } else {
-            final Date now = new Date();
-            final String timeStr = timeFormat.format(now);
+            final String timeStr = timeFormat.format(new Date());
 
             // Get audio parameters if audio is enabled
             final int audioSampleRate = audioEnabled ? audioPlayer.getSampleRate() : 0;
@@ -735,12 +734,12 @@ public final class VideoActivity extends BaseVideoActivity
                         imageUri = Uri.fromFile(new File(filename));
                     }
                 } else {
-                    final String filename2 = "IPC_" + timeFormat.format(now);
+                    final String baseName = "IPC_" + timeFormat.format(now);
                     final DocumentFile sharedDir = DocumentFile.fromTreeUri(this, outputUri);
                     if (sharedDir != null) {
-                        final DocumentFile outputImageFile = sharedDir.createFile("image/jpeg", filename2);
+                        final DocumentFile outputImageFile = sharedDir.createFile("image/jpeg", baseName);
                         imageUri = outputImageFile != null ? outputImageFile.getUri() : null;
-                        filename = filename2 + ".jpg";
+                        filename = baseName + ".jpg";
                         filename = UriPathResolver.getPathFromTreeUri(outputUri, this) + "/" + filename;
                     }
                 }
