@@ -95,10 +95,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
             if (rawUri.getPath() == null || rawUri.getPath().equals("/") || rawUri.getPath().equals(""))
                 url += ((url.endsWith("/") ? "" : "/") + "live.flv");
             if (this.username.length() > 0 && this.password.length() > 0 && TextUtils.isEmpty(rawUri.getUserInfo())) {
-                final int ia = url.indexOf("://");
-                if (ia != -1) {
+                final int pos = url.indexOf("://");
+                if (pos != -1) {
                     final StringBuilder sb = new StringBuilder(url);
-                    sb.insert(ia + 3, this.username + ":" + this.password + "@");
+                    sb.insert(pos + 3, this.username + ":" + this.password + "@");
                     url = sb.toString();
                 }
             }
@@ -254,13 +254,13 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                 return true;
             case R.id.menu_camera_info: {
                 final View view = LayoutInflater.from(this).inflate(R.layout.dialog_camera_info, null);
-                final TextView showText = view.findViewById(R.id.camera_frame);
+                final TextView sizeText = view.findViewById(R.id.camera_frame);
                 final TextView urlText = view.findViewById(R.id.stream_url);
 
                 // Stream details are read only while playing, e.g. "1280x720\n44100Hz@2Ch".
                 // Otherwise a placeholder text is shown.
                 if (this.player != null && this.player.isPlaying()) {
-                    showText.setText(String.format(Locale.US, "%dx%d\n%dHz@%dCh", this.player.getVideoWidth(),
+                    sizeText.setText(String.format(Locale.US, "%dx%d\n%dHz@%dCh", this.player.getVideoWidth(),
                             this.player.getVideoHeight(), audioSampleRate, audioChannels));
                     final TextView decoderText = view.findViewById(R.id.codec_text);
                     MediaInfo info = this.player.getMediaInfo();
@@ -269,7 +269,7 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                             info.mAudioDecoder, info.mAudioDecoderImpl
                     ));
                 } else {
-                    showText.setText(R.string.strVideoNotPlaying);
+                    sizeText.setText(R.string.strVideoNotPlaying);
                 }
                 urlText.setText(resolvedUrl);
 
@@ -625,11 +625,11 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                     }
                 } else {
                     String fileName = "IPC_" + timeFormat.format(now);
-                    DocumentFile df = DocumentFile.fromTreeUri(this, this.outputUri);
-                    if (df != null) {
+                    DocumentFile folder = DocumentFile.fromTreeUri(this, this.outputUri);
+                    if (folder != null) {
                         // The provider adds the extension from the MIME type; savedPath appends
                         // ".jpg" to match for the message.
-                        final DocumentFile mediaFile = df.createFile("image/jpeg", fileName);
+                        final DocumentFile mediaFile = folder.createFile("image/jpeg", fileName);
                         if (mediaFile != null) {
                             dest = mediaFile.getUri();
                         }
@@ -770,10 +770,10 @@ public final class LiveVideoActivity extends BaseVideoActivity implements IAudio
                         if (rawUri.getPath() == null || rawUri.getPath().equals("/") || rawUri.getPath().equals(""))
                             url += ((url.endsWith("/") ? "" : "/") + "live.flv");
                         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-                            final int ia = url.indexOf("://");
-                            if (ia != -1) {
+                            final int pos = url.indexOf("://");
+                            if (pos != -1) {
                                 final StringBuilder sb = new StringBuilder(url);
-                                sb.insert(ia + 3, username + ":" + password + "@");
+                                sb.insert(pos + 3, username + ":" + password + "@");
                                 url = sb.toString();
                             }
                         }
