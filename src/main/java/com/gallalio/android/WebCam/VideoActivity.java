@@ -235,11 +235,11 @@ public class VideoActivity extends SherlockActivity implements VideoListener {
 				{
 					try
 					{
-						URL ourl = new URL(this.url);
+						URL videoUrl = new URL(this.url);
 						// Takes the host and port from the video URL, not from the audio URL that
 						// ended.
-						String aUrl = "http://"+ourl.getHost()+":"+(ourl.getPort() != -1 ? ourl.getPort() : ourl.getDefaultPort())+"/audio.mp3";
-						audioStreamer.play(aUrl, user, password);
+						String audioUrl = "http://"+videoUrl.getHost()+":"+(videoUrl.getPort() != -1 ? videoUrl.getPort() : videoUrl.getDefaultPort())+"/audio.mp3";
+						audioStreamer.play(audioUrl, user, password);
 					}
 					catch (MalformedURLException e)
 					{
@@ -318,9 +318,9 @@ public class VideoActivity extends SherlockActivity implements VideoListener {
 			
 			try
 			{
-				URL ourl = new URL(url);
-				String aUrl = "http://"+ourl.getHost()+":"+(ourl.getPort() != -1 ? ourl.getPort() : ourl.getDefaultPort())+"/audio.opus";
-				audioStreamer.play(aUrl, user, password);
+				URL videoUrl = new URL(url);
+				String audioUrl = "http://"+videoUrl.getHost()+":"+(videoUrl.getPort() != -1 ? videoUrl.getPort() : videoUrl.getDefaultPort())+"/audio.opus";
+				audioStreamer.play(audioUrl, user, password);
 			}
 			catch (MalformedURLException e)
 			{
