@@ -226,7 +226,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         public void handleMessage(Message message) {
             BaseServerActivity activity = activityRef.get();
             if (activity == null) return;
-            // Message codes are internal: 0 means the client count changed, 1 reopens the camera,
+            // Message codes are internal: 0 means the client count changed, 1 toggles the torch,
             // 2 switches the camera, and 5 is the one-second recording tick.
             switch (message.what) {
                 case 0: {
@@ -247,7 +247,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     }
                     break;
                 }
-                case 1: activity.reopenCamera(); break;
+                case 1: activity.toggleTorch(); break;
                 case 2: activity.switchCamera(); break;
                 case 5: {
                     activity.recordSeconds++;
@@ -590,14 +590,14 @@ public abstract class BaseServerActivity extends AppCompatActivity
     };
 
     protected abstract String getSavePath();
-    protected abstract void applyCameraSetting(int width);
+    protected abstract void selectPreviewSize(int index);
     protected abstract void switchCamera();
-    protected abstract void reopenCamera();
-    protected abstract void initEncoder();
-    protected abstract void updateOsdLayout();
-    protected abstract void setSegmentActive(boolean active);
-    protected abstract void toggleCameraPreview();
-    protected abstract void openPlayerPage();
+    protected abstract void toggleTorch();
+    protected abstract void openCameraIfReady();
+    protected abstract void updatePreviewLayout();
+    protected abstract void setAutoFocus(boolean enabled);
+    protected abstract void showFpsDialog();
+    protected abstract void showSizeDialog();
     protected abstract void onDisplayChangedUi();
 
     // Reads preferences, builds the toolbar and controls, and checks permissions. The server,
@@ -937,7 +937,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             findViewById(R.id.ips_status).setVisibility(View.GONE);
             status.setTextAppearance(this, android.R.style.TextAppearance_Medium);
         }
-        updateOsdLayout();
+        updatePreviewLayout();
     }
 
     // Switching is refused during motion recording or while clients are connected. Otherwise the
@@ -1067,10 +1067,10 @@ public abstract class BaseServerActivity extends AppCompatActivity
         // Items that touch the camera are ignored during motion recording.
         switch (item.getItemId()) {
             case R.id.player:
-                openPlayerPage();
+                showSizeDialog();
                 return true;
             case R.id.toggle_preview:
-                toggleCameraPreview();
+                showFpsDialog();
                 return true;
             case R.id.switch_camera:
 		requestSwitchCamera();
@@ -1397,7 +1397,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         motionDetection.release();
         motionActive = false;
         stopSegmentTimer();
-        setSegmentActive(true);
+        setAutoFocus(true);
         stopCapture();
         findViewById(R.id.semi_transparent).setVisibility(View.GONE);
         invalidateOptionsMenu();
@@ -1617,8 +1617,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
         return fileName;
     }
 
-    // Manual start shows the tint and starts capture at once. After 5 s the subclass segment flag
-    // turns off, and after 10 s motion detection takes over.
+    // Manual start shows the tint and starts capture at once. After 5 s the subclass turns autofocus
+    // off, and after 10 s motion detection takes over.
     private void beginManualMotion() {
         motionActive = true;
         findViewById(R.id.semi_transparent).setVisibility(View.VISIBLE);
@@ -1627,7 +1627,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BaseServerActivity.this.setSegmentActive(false);
+                BaseServerActivity.this.setAutoFocus(false);
             }
         }, 5000L);
         // Hand over to motion detection after 10s
@@ -1670,7 +1670,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     // Reports connected clients, not whether the server was started.
-    protected boolean isServerRunning() {
+    protected boolean hasClients() {
         return cameraServer.hasClients();
     }
 
@@ -1776,7 +1776,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             startAudio();
         }
         if (shouldCaptureVideo()) {
-            initEncoder();
+            openCameraIfReady();
             findViewById(R.id.hidden_status).setVisibility(View.GONE);
         }
     }
@@ -1906,11 +1906,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
         }
     }
 
-    // Rebuilds the overlay and encoder for the current encode size, and restarts RTSP publishing
+    // Rebuilds the overlay and camera for the current encode size, and restarts RTSP publishing
     // when it was active.
     protected void initCameraServer() {
         clearOverlayBuffers();
-        initEncoder();
+        openCameraIfReady();
         cameraServer.setFrameSize(encodeWidth, encodeHeight);
         cameraServer.stopPublishing();
         if (cameraServer.isRtspActive()) {
@@ -2067,7 +2067,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 FutureTask<Void> ft = new FutureTask<Void>(new Runnable() {
                     @Override
                     public void run() {
-                        applyCameraSetting(sizeIdx);
+                        selectPreviewSize(sizeIdx);
                     }
                 }, null);
                 runOnUiThread(ft);
@@ -2088,7 +2088,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             return getString(R.string.text_stop_clients_first);
         } else {
             if (!isMotionActive()) {
-                // The reopen is queued on the handler and the call returns without waiting.
+                // The torch toggle is queued on the handler and the call returns without waiting.
                 handler.sendEmptyMessage(1);
                 return "";
             } else {

@@ -46,7 +46,7 @@ public final class ServerActivity extends BaseServerActivity {
     private final HandlerThread cameraThread = new HandlerThread("CameraLegacy");
     private Handler cameraHandler;
     final CameraManager2 cameraController = new CameraManager2();
-    // Written by the surface listener and read by initEncoder; startCamera only runs while a
+    // Written by the surface listener and read by openCameraIfReady; startCamera only runs while a
     // surface exists.
     private volatile boolean surfaceReady = false;
     private final FrameProcessor previewCallback = new FrameProcessor(this);
@@ -58,7 +58,7 @@ public final class ServerActivity extends BaseServerActivity {
             if (surfaceReady) return;
             surfaceReady = true;
             // With start_camera_on_connect the camera stays closed until startCapture,
-            // toggleCameraPreview or openPlayerPage opens it through initEncoder.
+            // showFpsDialog or showSizeDialog opens it through openCameraIfReady.
             if (startOnConnect) {
                 findViewById(R.id.vSel).setVisibility(View.VISIBLE);
             } else {
@@ -95,7 +95,7 @@ public final class ServerActivity extends BaseServerActivity {
 
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            // -1 means no range has been saved yet; toggleCameraPreview writes both keys.
+            // -1 means no range has been saved yet; showFpsDialog writes both keys.
             final int fpsLower = prefs.getInt("server_last_camera_fps_lower", -1);
             final int fpsUpper = prefs.getInt("server_last_camera_fps_upper", -1);
             // Any facing other than 0 (back) or 1 (front) falls back to back.
@@ -157,7 +157,7 @@ public final class ServerActivity extends BaseServerActivity {
 
             cameraController.startPreview();
 
-            setSegmentActive(true);
+            setAutoFocus(true);
             findViewById(R.id.vSel).setVisibility(View.GONE);
 
         } catch (Exception e) {
@@ -165,8 +165,9 @@ public final class ServerActivity extends BaseServerActivity {
             ToastHelper.showToast(this, getString(R.string.open_camera_failure), Toast.LENGTH_SHORT);
             finish();
         }
-        // Also reached after a failure; updateOsdLayout does nothing while the camera is closed.
-        updateOsdLayout();
+        // Also reached after a failure; updatePreviewLayout does nothing while the camera is
+        // closed.
+        updatePreviewLayout();
     }
 
     @Override
@@ -191,11 +192,11 @@ public final class ServerActivity extends BaseServerActivity {
 
     @Override
     protected void onDisplayChangedUi() {
-        updateOsdLayout();
+        updatePreviewLayout();
     }
 
     @Override
-    protected synchronized void initEncoder() {
+    protected synchronized void openCameraIfReady() {
         // Requires both a live SurfaceTexture and surfaceReady; otherwise the surface listener
         // starts the camera later.
         SurfaceTexture surfaceTexture = previewView.getSurfaceTexture();
@@ -231,7 +232,7 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void reopenCamera() {
+    protected void toggleTorch() {
         if (cameraController.isOpen()) {
             cameraController.setTorch(!cameraController.isTorchOn());
             invalidateOptionsMenu();
@@ -239,14 +240,14 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void setSegmentActive(boolean enabled) {
+    protected void setAutoFocus(boolean enabled) {
         if (cameraController.isOpen()) {
             cameraController.setAutoFocus(enabled);
         }
     }
 
     @Override
-    protected void applyCameraSetting(int which) {
+    protected void selectPreviewSize(int which) {
         Camera.Parameters parameters = cameraController.getParameters();
         if (parameters == null) return;
 
@@ -292,7 +293,7 @@ public final class ServerActivity extends BaseServerActivity {
     // Closes the camera and opens it again with the current id, size and fps range.
     private void restartCamera() {
         stopCamera();
-        initEncoder();
+        openCameraIfReady();
     }
 
     @Override
@@ -333,7 +334,7 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void updateOsdLayout() {
+    protected void updatePreviewLayout() {
         if (!cameraController.isOpen()) return;
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -389,10 +390,10 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void toggleCameraPreview() {
+    protected void showFpsDialog() {
         // Opens the camera first so the ranges come from its parameters. Without parameters, the
         // selection ends without a dialog.
-        initEncoder();
+        openCameraIfReady();
         findViewById(R.id.vSel).setVisibility(View.GONE);
 
         Camera.Parameters parameters = cameraController.getParameters();
@@ -458,7 +459,7 @@ public final class ServerActivity extends BaseServerActivity {
 
                             // Reopen the camera so the new range is applied.
                             stopCamera();
-                            initEncoder();
+                            openCameraIfReady();
 
                         } finally {
                             // The dialog is dismissed on every path, including the early return.
@@ -472,10 +473,10 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void openPlayerPage() {
+    protected void showSizeDialog() {
         // Opens the camera first so the sizes come from its parameters. A missing parameter set or
         // size list ends the selection without a dialog.
-        initEncoder();
+        openCameraIfReady();
         findViewById(R.id.vSel).setVisibility(View.GONE);
 
         Camera.Parameters parameters = cameraController.getParameters();
@@ -521,7 +522,7 @@ public final class ServerActivity extends BaseServerActivity {
                             // Busy refuses silently; a blocked size change shows a message
                             // instead.
                             if (isMotionActive()) return;
-                            if (isServerRunning()) {
+                            if (hasClients()) {
                                 ToastHelper.showToast(ServerActivity.this, R.string.param_not_supported, Toast.LENGTH_SHORT);
                                 return;
                             }

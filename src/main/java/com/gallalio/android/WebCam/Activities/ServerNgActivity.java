@@ -220,7 +220,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             synchronized (ServerNgActivity.this) {
                 surfaceReadyCount++;
                 // Whichever texture arrives second triggers the open. With start_camera_on_connect,
-                // only the progress view is shown, and opening is left to initEncoder.
+                // only the progress view is shown, and opening is left to openCameraIfReady.
                 if (surfaceReadyCount == 2) {
                     if (startOnConnect) {
                         findViewById(R.id.progress).setVisibility(View.VISIBLE);
@@ -290,8 +290,8 @@ public final class ServerNgActivity extends BaseServerActivity {
     // endregion
 
     protected String getTitleText() { return getString(R.string.server_camera2); }
-    @Override protected void onDisplayChangedUi() { updateOsdLayout(); }
-    @Override protected synchronized void initEncoder() {
+    @Override protected void onDisplayChangedUi() { updatePreviewLayout(); }
+    @Override protected synchronized void openCameraIfReady() {
         SurfaceTexture mainTexture = previewView.getSurfaceTexture();
         SurfaceTexture subTexture = previewView2.getSurfaceTexture();
         // Both textures must exist and both listeners must have counted them.
@@ -345,7 +345,7 @@ public final class ServerNgActivity extends BaseServerActivity {
         cameraKey = cameraEntries.get(nextIndex).toString();
 
         stopCamera();
-        initEncoder();
+        openCameraIfReady();
     }
 
     protected void showCameraDialog() {
@@ -370,12 +370,12 @@ public final class ServerNgActivity extends BaseServerActivity {
                         try {
                             if (cameraKey.equals(cameraEntries.get(which).toString())) return;
                             if(isRecorderReady()) return;
-                            if(isServerRunning()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
+                            if(hasClients()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
 
                             cameraKey = cameraEntries.get(which).toString();
 
                             stopCamera();
-                            initEncoder();
+                            openCameraIfReady();
                         } finally {
                             di.dismiss();
                         }
@@ -391,7 +391,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void reopenCamera() {
+    protected void toggleTorch() {
         try {
             final String cid = getCameraId(cameraKey);
             if(cid == null) return;
@@ -415,11 +415,11 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void setSegmentActive(boolean isStreaming) {
+    protected void setAutoFocus(boolean enabled) {
     }
 
     @Override
-    protected void applyCameraSetting(int which) {
+    protected void selectPreviewSize(int which) {
         final String cid = getCameraId(cameraKey);
         if(cid == null) return;
 
@@ -437,7 +437,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             cameraHeight = selectedSize.getHeight();
 
             stopCamera();
-            initEncoder();
+            openCameraIfReady();
         }
     }
 
@@ -539,7 +539,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void updateOsdLayout() {
+    protected void updatePreviewLayout() {
         if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
             try {
                 if(isInPictureInPictureMode()) {
@@ -558,7 +558,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void toggleCameraPreview() {
+    protected void showFpsDialog() {
         try {
             final String cid = getCameraId(cameraKey);
             if(cid == null) return;
@@ -623,7 +623,7 @@ public final class ServerNgActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void openPlayerPage() {
+    protected void showSizeDialog() {
         final CameraEntry curEntry = findCameraEntry(cameraKey);
         if(curEntry == null) return;
 
@@ -657,14 +657,14 @@ public final class ServerNgActivity extends BaseServerActivity {
                             // is applied.
                             if (which == previousIndex) return;
                             if(isRecorderReady()) return;
-                            if(isServerRunning()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
+                            if(hasClients()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
 
                             Size selectedSize = resolutions.get(which);
                             cameraWidth = selectedSize.getWidth();
                             cameraHeight = selectedSize.getHeight();
 
                             stopCamera();
-                            initEncoder();
+                            openCameraIfReady();
                         } finally {
                             di.dismiss();
                         }
@@ -939,7 +939,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                             public void onConfigured(@NonNull CameraCaptureSession session) {
                                 final CaptureRequest templateRequest = captureRequestBuilder.build();
                                 // The session is stored before the first repeating request so
-                                // reopenCamera and the FPS dialog can reissue requests on it.
+                                // toggleTorch and the FPS dialog can reissue requests on it.
                                 captureSession = session;
                                 try {
                                     captureSession.setRepeatingRequest(templateRequest, null, null);
@@ -952,14 +952,14 @@ public final class ServerNgActivity extends BaseServerActivity {
                             }
                         });
 
-                // overlaySurface is already set here, so updateOsdLayout shows the sub view. On the
-                // single-camera path below it is null and the view is hidden.
-                updateOsdLayout();
+                // overlaySurface is already set here, so updatePreviewLayout shows the sub view. On
+                // the single-camera path below it is null and the view is hidden.
+                updatePreviewLayout();
                 cameraDevice.createCaptureSession(config);
 
             } else {
                 // Single camera or older Android
-                updateOsdLayout();
+                updatePreviewLayout();
                 cameraDevice.createCaptureSession(Arrays.asList(previewSurface, mainImageSurface),
                         new CameraCaptureSession.StateCallback() {
                             @Override

@@ -102,7 +102,7 @@ public class ServerActivityTest {
         Map.Entry<Integer, String[]> sizes = activity.getResolutionOptions();
         assertTrue(sizes.getValue().length > 1);
         int other = sizes.getKey() == 0 ? 1 : 0;
-        activity.applyCameraSetting(other);
+        activity.selectPreviewSize(other);
         assertEquals(sizes.getValue()[other], activity.encodeWidth + "x" + activity.encodeHeight);
         assertEquals((int) activity.getResolutionOptions().getKey(), other);
 

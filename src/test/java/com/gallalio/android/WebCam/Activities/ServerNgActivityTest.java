@@ -95,7 +95,7 @@ public class ServerNgActivityTest {
         Map.Entry<Integer, String[]> sizes = activity.getResolutionOptions();
         assertArrayEquals(new String[] {"1280x720", "640x480", "320x240"}, sizes.getValue());
         assertEquals(1, (int) sizes.getKey());
-        activity.applyCameraSetting(0);
+        activity.selectPreviewSize(0);
         assertEquals(0, (int) activity.getResolutionOptions().getKey());
 
         activity.showCameraDialog();
@@ -104,7 +104,7 @@ public class ServerNgActivityTest {
         activity.switchCamera();
         assertEquals("1_1_1", activity.cameraKey);
 
-        activity.toggleCameraPreview();
+        activity.showFpsDialog();
         AlertDialog fps = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("15-30 FPS", "30 FPS Max"), Arrays.asList(shadowOf(fps).getItems()));
         shadowOf(fps).clickOnItem(0);
