@@ -272,7 +272,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     private final MotionDetection motionDetection = new MotionDetection();
     // True during the manual ten-second lead-in before the detector takes over. isMotionActive
     // also counts an initialized detector.
-    private boolean motionActive = false;
+    private boolean motionLeadIn = false;
     // ===== Preferences ==========================================================
     private boolean sendMailNotify = false;
     // Skip redundant email sends within one detection cycle
@@ -332,10 +332,10 @@ public abstract class BaseServerActivity extends AppCompatActivity
         editor.putString("server_last_camera2_key", cameraKey);
         editor.commit();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // screenWasOff ends up true when the device is still interactive or no PowerManager
-        // exists. In that case everything is released here and rebuilt in onStart.
-        screenWasOff = pm == null || (Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn());
-        if (screenWasOff) {
+        // resourcesReleased ends up true when the device is still interactive or no
+        // PowerManager exists. In that case everything is released here and rebuilt in onStart.
+        resourcesReleased = pm == null || (Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn());
+        if (resourcesReleased) {
             // Keep serving while the screen is off, release otherwise
             releaseResources();
         }
@@ -359,15 +359,15 @@ public abstract class BaseServerActivity extends AppCompatActivity
         return true;
     }
     // Starts true so the first onStart builds the server even without a preceding onStop.
-    private boolean screenWasOff = true;
-    // Ends the manual lead-in by starting real motion detection and clearing motionActive. Skipped
+    private boolean resourcesReleased = true;
+    // Ends the manual lead-in by starting real motion detection and clearing motionLeadIn. Skipped
     // once the activity is finishing or destroyed.
-    private final Runnable stopMotionRunnable = new Runnable() {
+    private final Runnable startDetectionRunnable = new Runnable() {
         @Override
         public void run() {
             if (!isDestroyed() && !isFinishing()) {
                 motionDetection.init();
-                motionActive = false;
+                motionLeadIn = false;
                 invalidateOptionsMenu();
             }
         }
@@ -468,11 +468,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
          * Encodes the frame with nativeI420ToJpeg at quality 100, writes it, then closes the
          * stream. Returns false on encode or I/O failure. The stream can be used only once.
          */
-        boolean writeJpeg(ByteBuffer rgbaBuffer, int width, int height) {
-            rgbaBuffer.position(0);
+        boolean writeJpeg(ByteBuffer i420Buffer, int width, int height) {
+            i420Buffer.position(0);
             // Output room is two bytes per pixel: 640×480 gets 614,400 bytes.
             ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 2);
-            int result = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(rgbaBuffer, buffer, width, height, 100);
+            int result = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(i420Buffer, buffer, width, height, 100);
             // result is the JPEG length in bytes, and only that prefix is written.
             try {
                 if (result <= 0) return false;
@@ -866,7 +866,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         motionDetection.setListener(this);
 
         // Makes onStart set up the server on the first start.
-        screenWasOff = true;
+        resourcesReleased = true;
 
         String[] permissions;
         // RECORD_AUDIO is required only on devices with a microphone.
@@ -1121,7 +1121,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         // During the manual lead-in the recording item stays disabled until the detector takes
         // over.
         item.setTitle(isMotionOn ? R.string.text_stop_recording : R.string.message_recording_menu_text);
-        item.setEnabled(!motionActive);
+        item.setEnabled(!motionLeadIn);
         int[] items = new int[] { R.id.player, R.id.osd_style, R.id.switch_camera };
         for (int id : items) {
             menu.findItem(id).setEnabled(!isMotionOn);
@@ -1390,12 +1390,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // Ends motion recording: cancels a pending lead-in handover, releases the detector, stops
     // timers and capture, and hides the tint.
     private void stopMotionDetection() {
-        handler.removeCallbacks(stopMotionRunnable);
+        handler.removeCallbacks(startDetectionRunnable);
         if (motionDetection.isInitialized()) {
             ToastHelper.showToast(this, getString(R.string.stop_recording), Toast.LENGTH_SHORT);
         }
         motionDetection.release();
-        motionActive = false;
+        motionLeadIn = false;
         stopSegmentTimer();
         setAutoFocus(true);
         stopCapture();
@@ -1405,7 +1405,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
     // Starts a new motion file named IPS_<timestamp> under an MD folder of the storage target. The
     // overlay is redrawn synchronously first, so the new file starts with current text.
-    private void saveMotionVideo() {
+    private void startMotionFile() {
         drawOverlayBitmap();
         final String timeStr = timestampFormat.format(new Date());
         if (!AppUtils.canWriteUri(BaseServerActivity.this, storageUri)) {
@@ -1461,14 +1461,14 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // recording.
     private synchronized void saveTimedSegment() {
         if (!isRecorderReady()) return;
-        // Must run before saveMotionVideo, which replaces the recorder's output path and document.
-        registerSegmentFile();
-        saveMotionVideo();
+        // Must run before startMotionFile, which replaces the recorder's output path and document.
+        finishSegmentFile();
+        startMotionFile();
     }
 
     // Captures the current output path and document in a callback, so the saved notice and the
     // upload name the file being finished.
-    private void registerSegmentFile() {
+    private void finishSegmentFile() {
         if (!recorder.isRecording()) return;
         final String outputPath = recorder.getOutputPath();
         final DocumentFile outputDocument = recorder.getOutputDocument();
@@ -1485,7 +1485,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         startCapture();
         // A new recording cycle may send one notification again.
         motionNotified = false;
-        saveMotionVideo();
+        startMotionFile();
 
         if (isRecorderReady()) {
             startRecordingTimer();
@@ -1620,7 +1620,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // Manual start shows the tint and starts capture at once. After 5 s the subclass turns autofocus
     // off, and after 10 s motion detection takes over.
     private void beginManualMotion() {
-        motionActive = true;
+        motionLeadIn = true;
         findViewById(R.id.semi_transparent).setVisibility(View.VISIBLE);
         invalidateOptionsMenu();
         startCapture();
@@ -1631,7 +1631,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             }
         }, 5000L);
         // Hand over to motion detection after 10s
-        handler.postDelayed(stopMotionRunnable, 10 * 1000);
+        handler.postDelayed(startDetectionRunnable, 10 * 1000);
     }
 
     // Stops motion recording when the detector is running. Otherwise starts it, either at once or
@@ -1660,7 +1660,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
     // True during the manual lead-in as well as while the detector is initialized.
     protected boolean isMotionActive() {
-        return motionDetection.isInitialized() || motionActive;
+        return motionDetection.isInitialized() || motionLeadIn;
     }
 
     protected boolean hasFrameConsumers() {
@@ -1691,9 +1691,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
         }
     }
 
-    protected void feedMotionBytes(byte[] rgbaBuffer, int width, int height) {
+    protected void feedMotionBytes(byte[] frameBytes, int width, int height) {
         if (motionDetection.isInitialized()) {
-            motionDetection.processBytes(rgbaBuffer, width, height);
+            motionDetection.processBytes(frameBytes, width, height);
         }
     }
 
@@ -1767,7 +1767,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         }
         handler.removeCallbacks(motionTickRunnable);
         if (!isRecorderReady()) return;
-        registerSegmentFile();
+        finishSegmentFile();
     }
 
     // Audio and video start independently, each on its own condition.
@@ -2033,7 +2033,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public int getMotionStatus() {
         // -1 during the manual lead-in or without storage access, 1 while detecting, 0 when off.
-        if (motionActive) return -1;
+        if (motionLeadIn) return -1;
         if (!hasStoragePermission()) return -1;
         return (motionDetection.isInitialized()) ? 1 : 0;
     }
@@ -2100,7 +2100,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public void toggleMotion() {
         // Ignored during the manual lead-in; otherwise toggles without the confirmation dialog.
-        if (motionActive) return;
+        if (motionLeadIn) return;
         if (!hasStoragePermission()) return;
         toggleMotionRecording(true);
     }
@@ -2118,7 +2118,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
         // Set up only on the first start or after a stop that released everything.
         // releaseResources first clears anything left over.
-        if (screenWasOff) {
+        if (resourcesReleased) {
             // Re-acquire resources
             releaseResources();
 
