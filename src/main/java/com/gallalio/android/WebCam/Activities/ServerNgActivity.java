@@ -130,25 +130,25 @@ public final class ServerNgActivity extends BaseServerActivity {
         }
 
         private String describeCamera(String cameraId) throws CameraAccessException {
-            final CameraCharacteristics maxr = cameraManager.getCameraCharacteristics(cameraId);
+            final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             double angle = 0;
-            SizeF physsize;
-            float focal_length[];
-            if((focal_length = maxr.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)) != null &&
-                    (physsize = maxr.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)) != null) {
+            SizeF sensorSize;
+            float focalLengths[];
+            if((focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)) != null &&
+                    (sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)) != null) {
                 // Diagonal field of view in degrees: 2 * atan(half sensor diagonal / focal
                 // length), using the first listed focal length. For example, a 6.4 x 4.8 mm sensor
                 // has a half diagonal of 4.0 mm; with a 4.0 mm lens this is 2 * 45 = 90 degrees.
-                angle = Math.atan((float) Math.sqrt(Math.pow(physsize.getWidth() / 2, 2) + Math.pow(physsize.getHeight() / 2, 2)) / focal_length[0]) * 180.0 / Math.PI * 2.0;
+                angle = Math.atan((float) Math.sqrt(Math.pow(sensorSize.getWidth() / 2, 2) + Math.pow(sensorSize.getHeight() / 2, 2)) / focalLengths[0]) * 180.0 / Math.PI * 2.0;
             }
 
-            final Integer lens_facing = maxr.get(CameraCharacteristics.LENS_FACING);
+            final Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
             StringBuilder desc = new StringBuilder(128);
 
-            if(lens_facing == null) {
+            if(lensFacing == null) {
                 desc.append("#");
                 desc.append(cameraId);
-            } else switch (lens_facing) {
+            } else switch (lensFacing) {
                 case CameraCharacteristics.LENS_FACING_BACK:
                     desc.append(getString(R.string.facing_back));
                     break;
@@ -164,9 +164,8 @@ public final class ServerNgActivity extends BaseServerActivity {
             // after the facing name instead. It is not appended again when facing is null, because
             // the null branch already wrote "#id".
             if (angle != 0.0) {
-                final String descFmt = String.format(Locale.US, " %.1f°", angle);
-                desc.append(descFmt);
-            } else if (lens_facing != null) {
+                desc.append(String.format(Locale.US, " %.1f°", angle));
+            } else if (lensFacing != null) {
                 desc.append(" #");
                 desc.append(cameraId);
             }
@@ -405,8 +404,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 if(flashMode == null) return;
                 captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
                         flashMode == CaptureRequest.FLASH_MODE_OFF ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
-                CaptureRequest request = captureRequestBuilder.build();
-                captureSession.setRepeatingRequest(request, null, null);
+                captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, null);
                 invalidateOptionsMenu();
             }
         } catch (CameraAccessException e) {
@@ -485,16 +483,16 @@ public final class ServerNgActivity extends BaseServerActivity {
         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String cid : cameraManager.getCameraIdList()) {
-                final CameraCharacteristics maxr = cameraManager.getCameraCharacteristics(cid);
+                final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cid);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isLogicalMultiCamera(cid)) {
-                    List<String> realids = new ArrayList<>(maxr.getPhysicalCameraIds());
-                    if(realids.size() > 1) {
+                    List<String> physicalIds = new ArrayList<>(characteristics.getPhysicalCameraIds());
+                    if(physicalIds.size() > 1) {
                         // A logical camera with at least two physical lenses yields two entries
                         // with the lenses swapped, so either lens can be the main view. Only the
                         // first two physical ids are used. Such a logical camera gets no
                         // single-camera entry, because of the continue.
-                        cameraEntries.add(new CameraEntry(cid, realids.get(0), realids.get(1)));
-                        cameraEntries.add(new CameraEntry(cid, realids.get(1), realids.get(0)));
+                        cameraEntries.add(new CameraEntry(cid, physicalIds.get(0), physicalIds.get(1)));
+                        cameraEntries.add(new CameraEntry(cid, physicalIds.get(1), physicalIds.get(0)));
                         continue;
                     }
                 }
@@ -605,8 +603,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                                     // equals the range already saved.
                                     if (captureRequestBuilder != null && captureSession != null && !selectedRange.equals(currentRange)) {
                                         captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, selectedRange);
-                                        CaptureRequest request = captureRequestBuilder.build();
-                                        captureSession.setRepeatingRequest(request, null, null);
+                                        captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, null);
                                     }
                                 }catch(CameraAccessException e) {
                                     e.printStackTrace();
@@ -678,10 +675,10 @@ public final class ServerNgActivity extends BaseServerActivity {
     private boolean isLogicalMultiCamera(String cid) throws CameraAccessException {
         // Before Android P this always reports false.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            final CameraCharacteristics maxr = cameraManager.getCameraCharacteristics(cid);
-            int caparr[] = maxr.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-            if (caparr != null) {
-                for (int cap : caparr) {
+            final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cid);
+            int capabilities[] = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+            if (capabilities != null) {
+                for (int cap : capabilities) {
                     if (CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA == cap)
                         return true;
                 }
@@ -702,9 +699,9 @@ public final class ServerNgActivity extends BaseServerActivity {
                     // The overlay is 1/5 of the main view, or 1/4 in picture-in-picture mode. For
                     // example, 1080x1920 gives 216x384. The size is set in a posted runnable so it
                     // applies on the view's next turn.
-                    final int size_div = isInPictureInPictureMode() ? 4 : 5;
-                    layoutParams.width = mainTextureWidth / size_div;
-                    layoutParams.height = mainTextureHeight / size_div;
+                    final int sizeDivisor = isInPictureInPictureMode() ? 4 : 5;
+                    layoutParams.width = mainTextureWidth / sizeDivisor;
+                    layoutParams.height = mainTextureHeight / sizeDivisor;
                     previewView2.setLayoutParams(layoutParams);
                 }
             });
@@ -899,10 +896,10 @@ public final class ServerNgActivity extends BaseServerActivity {
             // range is used. With nothing saved and no template range, the camera default stays.
             final Range<Integer> fpsRange = getSavedFpsRange();
             if(fpsRange != null) {
-                final Range<Integer>[] supported_range = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-                if (supported_range != null && supported_range.length > 0) {
-                    List<Range<Integer>> ranges = Arrays.asList(supported_range);
-                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, ranges.contains(fpsRange) ? fpsRange : supported_range[supported_range.length - 1]);
+                final Range<Integer>[] supportedRanges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+                if (supportedRanges != null && supportedRanges.length > 0) {
+                    List<Range<Integer>> ranges = Arrays.asList(supportedRanges);
+                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, ranges.contains(fpsRange) ? fpsRange : supportedRanges[supportedRanges.length - 1]);
                 }
             }
 
@@ -1017,9 +1014,9 @@ public final class ServerNgActivity extends BaseServerActivity {
             Image image = reader.acquireLatestImage();
             if (image == null) return;
 
-            // doRefresh means streaming. In dual mode, recording alone still composes and encodes
-            // frames.
-            boolean doRefresh = hasFrameConsumers();
+            // hasConsumers means streaming. In dual mode, recording alone still composes and
+            // encodes frames.
+            boolean hasConsumers = hasFrameConsumers();
             if (subImageReader == null) {
                 // While the previous overlay send is still running on processExec, new frames are
                 // dropped rather than queued.
@@ -1029,7 +1026,7 @@ public final class ServerNgActivity extends BaseServerActivity {
 
                 feedMotionImage(image, lastWidth, lastHeight);
 
-                if(!doRefresh) {
+                if(!hasConsumers) {
                     image.close();
                     return;
                 }
@@ -1063,7 +1060,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 blendOverlay(frameBuffer, lastWidth, lastHeight);
                 queueFrame();
             } else {
-                if(doRefresh || isRecorderReady()) {
+                if(hasConsumers || isRecorderReady()) {
                     lastWidth = image.getWidth();
                     lastHeight = image.getHeight();
                     int imageSize = lastWidth * lastHeight * 3 / 2;
@@ -1138,7 +1135,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                         // writing its own half. The other half holds whatever the sub listener
                         // wrote last.
                         feedMotionBuffer(frameBuffer, lastWidth, lastHeight);
-                        if(doRefresh && !isProcessing) {
+                        if(hasConsumers && !isProcessing) {
                             isProcessing = true;
                             blendOverlay(frameBuffer, lastWidth, lastHeight);
                             queueFrame();
@@ -1159,8 +1156,8 @@ public final class ServerNgActivity extends BaseServerActivity {
             int h = image.getHeight();
             final int imgSize = w * h * 3 / 2;
 
-            boolean doRefresh = hasFrameConsumers();
-            if(doRefresh || isRecorderReady()) {
+            boolean hasConsumers = hasFrameConsumers();
+            if(hasConsumers || isRecorderReady()) {
                 // PiP composition needs frameBuffer already filled by the main listener at the
                 // same single-frame size. Both readers use cameraWidth x cameraHeight, so w
                 // and h match the main frame.
@@ -1171,7 +1168,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                     // In PiP modes this listener, not the main one, emits the finished frame. When
                     // only recording, it is encoded but no preview or overlay update is made.
                     feedMotionBuffer(frameBuffer, w, h);
-                    if(doRefresh) {
+                    if(hasConsumers) {
                         blendOverlay(frameBuffer, w, h);
                         processFrame(frameBuffer, w, h);
                     }
@@ -1296,8 +1293,8 @@ public final class ServerNgActivity extends BaseServerActivity {
 
     private Size chooseCaptureSize(final String cid) {
         try {
-            final CameraCharacteristics maxr = cameraManager.getCameraCharacteristics(cid);
-            StreamConfigurationMap streamMap = maxr.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cid);
+            StreamConfigurationMap streamMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (streamMap == null) return new Size(640, 480);
 
             Size choices[] = streamMap.getOutputSizes(SurfaceTexture.class);
@@ -1309,22 +1306,22 @@ public final class ServerNgActivity extends BaseServerActivity {
             int maxPreviewWidth = Math.min(cameraWidth, 1280);
             int maxPreviewHeight = Math.min(cameraHeight, 960);
 
-            ArrayList<Size> smaller_sizeArray = new ArrayList<>();
+            ArrayList<Size> smallerSizes = new ArrayList<>();
             for (Size size : choices) {
                 if (size.getWidth() <= maxPreviewWidth && size.getHeight() <= maxPreviewHeight) {
-                    smaller_sizeArray.add(size);
+                    smallerSizes.add(size);
                 }
             }
 
-            Collections.sort(smaller_sizeArray, AREA_DESC_COMPARATOR);
+            Collections.sort(smallerSizes, AREA_DESC_COMPARATOR);
 
-            float best_aspect = (float)maxPreviewWidth / (float)maxPreviewHeight;
-            for(Size size : smaller_sizeArray){
-                float this_aspect = (float)size.getWidth() / (float)size.getHeight();
+            float targetAspect = (float)maxPreviewWidth / (float)maxPreviewHeight;
+            for(Size size : smallerSizes){
+                float sizeAspect = (float)size.getWidth() / (float)size.getHeight();
                 // This is exact float equality, so only sizes with exactly the cap's ratio match.
-                if(this_aspect == best_aspect) return size;
+                if(sizeAspect == targetAspect) return size;
             }
-            return smaller_sizeArray.get(0);
+            return smallerSizes.get(0);
         }catch(CameraAccessException e) {
             return new Size(640, 480);
         }
@@ -1334,35 +1331,35 @@ public final class ServerNgActivity extends BaseServerActivity {
     // be queried.
     private List<Size> getSupportedSizes(final String cid) {
         try {
-            final CameraCharacteristics maxr = cameraManager.getCameraCharacteristics(cid);
-            final StreamConfigurationMap streamMap = maxr.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            final CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cid);
+            final StreamConfigurationMap streamMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (streamMap == null) return null;
-            Size[] encodersupportSize = streamMap.getOutputSizes(MediaRecorder.class);
-            if (encodersupportSize == null) return null;
+            Size[] recorderSizes = streamMap.getOutputSizes(MediaRecorder.class);
+            if (recorderSizes == null) return null;
 
             final Size maxEncoderSize = getMaxEncoderSize();
-            int encodersupp_width = maxEncoderSize.getWidth();
-            int encodersupp_height = maxEncoderSize.getHeight();
+            int maxWidth = maxEncoderSize.getWidth();
+            int maxHeight = maxEncoderSize.getHeight();
             // In modes 4 and 5 the encoded frame is two camera frames wide or tall, so the
             // per-frame limit is halved. For example, with a 3840x2160 encoder limit, mode 4
             // allows frames up to 1920 wide. This applies to both entries of a logical camera.
             if(isLogicalMultiCamera(cid)) {
                 if(overlayMode == 4)
-                    encodersupp_width /= 2;
+                    maxWidth /= 2;
                 else if(overlayMode == 5)
-                    encodersupp_height /= 2;
+                    maxHeight /= 2;
             }
-            Size yuvsupportSize[] = streamMap.getOutputSizes(ImageFormat.YUV_420_888);
-            if (yuvsupportSize == null) return null;
-            List<Size> validSuppSize = Arrays.asList(encodersupportSize);
+            Size yuvSizes[] = streamMap.getOutputSizes(ImageFormat.YUV_420_888);
+            if (yuvSizes == null) return null;
+            List<Size> recorderSizeList = Arrays.asList(recorderSizes);
             final List<Size> resolution = new ArrayList<>();
-            for (Size aYuvsupportSize : yuvsupportSize) {
+            for (Size yuvSize : yuvSizes) {
                 // A size must be offered both as YUV_420_888 and for MediaRecorder, and must fit
                 // the encoder limit. The result is sorted largest first, so index 0 is the
                 // largest. The list may be empty.
-                if (validSuppSize.contains(aYuvsupportSize) &&
-                        aYuvsupportSize.getWidth() <= encodersupp_width && aYuvsupportSize.getHeight() <= encodersupp_height) {
-                    resolution.add(aYuvsupportSize);
+                if (recorderSizeList.contains(yuvSize) &&
+                        yuvSize.getWidth() <= maxWidth && yuvSize.getHeight() <= maxHeight) {
+                    resolution.add(yuvSize);
                 }
             }
             Collections.sort(resolution, AREA_DESC_COMPARATOR);
