@@ -53,7 +53,7 @@ public final class ServerActivity extends BaseServerActivity {
 
     private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int width, int height) {
             // A second availability callback must not open the camera again on the same surface.
             if (surfaceReady) return;
             surfaceReady = true;
@@ -74,7 +74,7 @@ public final class ServerActivity extends BaseServerActivity {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         @Override
@@ -441,7 +441,7 @@ public final class ServerActivity extends BaseServerActivity {
                 .setPositiveButton(android.R.string.cancel, null)
                 .setSingleChoiceItems(fpsDescList, tempIndex, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface i, int newSelectedIndex) {
+                    public void onClick(DialogInterface dialogInterface, int newSelectedIndex) {
                         try {
                             if (newSelectedIndex == selectedIndex) return;
                             int[] newRange = fpsRanges.get(newSelectedIndex);
@@ -463,7 +463,7 @@ public final class ServerActivity extends BaseServerActivity {
 
                         } finally {
                             // The dialog is dismissed on every path, including the early return.
-                            i.dismiss();
+                            dialogInterface.dismiss();
                         }
                     }
                 })
@@ -485,7 +485,7 @@ public final class ServerActivity extends BaseServerActivity {
             return;
         }
         final List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        Camera.Size usingSize = parameters.getPreviewSize();
+        Camera.Size currentSize = parameters.getPreviewSize();
 
         if (sizes == null) {
             stopCapture();
@@ -497,7 +497,7 @@ public final class ServerActivity extends BaseServerActivity {
         for (int i = 0; i < sizeArray.length; i++) {
             Camera.Size size = sizes.get(i);
             sizeArray[i] = size.width + "x" + size.height;
-            if (usingSize.width == size.width && usingSize.height == size.height) {
+            if (currentSize.width == size.width && currentSize.height == size.height) {
                 tempIndex = i;
             }
         }
@@ -515,7 +515,7 @@ public final class ServerActivity extends BaseServerActivity {
                 .setPositiveButton(android.R.string.cancel, null)
                 .setSingleChoiceItems(sizeArray, tempIndex, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface i, int which) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         try {
                             if (which == selectedIndex) return;
 
@@ -530,7 +530,7 @@ public final class ServerActivity extends BaseServerActivity {
                             cameraHeight = sizes.get(which).height;
                             restartCamera();
                         } finally {
-                            i.dismiss();
+                            dialogInterface.dismiss();
                         }
                     }
                 })
