@@ -706,11 +706,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     // FLV URLs.
                     List<String> ips = AppUtils.getIpAddresses(BaseServerActivity.this, 4);
                     StringBuilder message = new StringBuilder(256);
-                    final int RtspPort = cameraServer.getRtspPort();
+                    final int rtspPort = cameraServer.getRtspPort();
                     final int port = cameraServer.getPort();
                     for (String ip : ips) {
                         if (cameraServer.isRtspActive()) {
-                            message.append(String.format(Locale.US, "\nRTSP: rtsp://%s:%d/live", ip, RtspPort));
+                            message.append(String.format(Locale.US, "\nRTSP: rtsp://%s:%d/live", ip, rtspPort));
                         }
                         message.append(String.format(Locale.US, "\nMJPEG: http://%s:%d/video", ip, port));
                         message.append(String.format(Locale.US, "\nOPUS: http://%s:%d/audio.opus", ip, port));
@@ -740,14 +740,14 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     final int port = cameraServer.getPort();
 
                     if (cameraServer.isRtspActive()) {
-                        final int RtspPort = cameraServer.getRtspPort();
+                        final int rtspPort = cameraServer.getRtspPort();
                         for (String ip : ipsV4) {
-                            final String url = String.format(Locale.US, "rtsp://%s:%d/live", ip, RtspPort);
+                            final String url = String.format(Locale.US, "rtsp://%s:%d/live", ip, rtspPort);
                             localUrls.add(url);
                             displayList.add("RTSP: " + url);
                         }
                         for (String ip6 : ipsV6) {
-                            final String urlv6 = String.format(Locale.US, "rtsp://[%s]:%d/live", ip6, RtspPort);
+                            final String urlv6 = String.format(Locale.US, "rtsp://[%s]:%d/live", ip6, rtspPort);
                             localUrls.add(urlv6);
                             displayList.add("RTSP IPv6: " + urlv6);
                         }
@@ -901,9 +901,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 .setNeutralButton(R.string.message_do_not_ask, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences.Editor ed = prefs.edit();
-                        ed.putBoolean("show_location_permission_ssid", false);
-                        ed.commit();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("show_location_permission_ssid", false);
+                        editor.commit();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null).create().show();
@@ -976,9 +976,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 // Snapshots queued for notification are also handed to SendFilesTask after saving.
                 if (job.writeJpeg(frameBuffer, frameWidth, frameHeight)) {
                     if (job.notifyOnSave) {
-                        FileItem fi = new FileItem(getApplicationContext(),
+                        FileItem fileItem = new FileItem(getApplicationContext(),
                             job.getFileUri(), job.getFileName(), "image/jpeg");
-                        new SettingsActivity.SendFilesTask(BaseServerActivity.this).execute(fi);
+                        new SettingsActivity.SendFilesTask(BaseServerActivity.this).execute(fileItem);
                     }
                     final String filePath = job.getFilePath();
                     AppUtils.notifyMediaScannerForUri(BaseServerActivity.this, job.getFileUri());
@@ -2000,12 +2000,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public String getSwitchLabel() {
         // Switching from a client is refused while more than one client or session is connected.
-        final int num = cameraServer.getClientCount() + cameraServer.getSessionCount();
-        if (num > 1) {
+        final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
+        if (clientCount > 1) {
             return getString(R.string.text_stop_clients_first);
         } else {
-            final int cams = Camera.getNumberOfCameras();
-            if (cams >= 2) {
+            final int cameraCount = Camera.getNumberOfCameras();
+            if (cameraCount >= 2) {
                 if (!isMotionActive()) {
                     FutureTask<Void> ft = new FutureTask<Void>(new Runnable() {
                         @Override
@@ -2059,8 +2059,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
     public String getSizeLabel(final int sizeIdx) {
         // Same client limit as getSwitchLabel. The size change also runs on the UI thread and
         // blocks until it is done.
-        final int num = cameraServer.getClientCount() + cameraServer.getSessionCount();
-        if (num > 1) {
+        final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
+        if (clientCount > 1) {
             return getString(R.string.text_stop_clients_first);
         } else {
             if (!isMotionActive()) {
@@ -2083,8 +2083,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
     @Override
     public String getLightLabel() {
-        final int num = cameraServer.getClientCount() + cameraServer.getSessionCount();
-        if (num > 1) {
+        final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
+        if (clientCount > 1) {
             return getString(R.string.text_stop_clients_first);
         } else {
             if (!isMotionActive()) {
