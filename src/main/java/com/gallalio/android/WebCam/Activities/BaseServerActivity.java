@@ -291,7 +291,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     private String customText = "";
     protected String deviceName = "";
     // A single thread, so overlay redraws never overlap each other.
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService overlayExecutor = Executors.newSingleThreadExecutor();
     private int osdWidth = 0, osdHeight = 0;
     // textPosition 1 and 3 right-align the overlay lines. Position and padding are also passed to
     // the native blend.
@@ -334,7 +334,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // resourcesReleased ends up true when the device is still interactive or no
         // PowerManager exists. In that case everything is released here and rebuilt in onStart.
-        resourcesReleased = pm == null || (Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn());
+        resourcesReleased = pm == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn());
         if (resourcesReleased) {
             // Keep serving while the screen is off, release otherwise
             releaseResources();
@@ -372,7 +372,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             }
         }
     };
-    private long lastFrameTime = 0;
+    private long lastOverlayTime = 0;
     // Periodic split of the motion recording into a new file. Timer threads post it to the UI
     // thread.
     private final Runnable segmentRunnable = new Runnable() {
@@ -433,11 +433,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
             notifyOnSave = notify;
             if (AppUtils.canWriteUri(BaseServerActivity.this, storageUri)) {
                 String name = "IPC_" + timeStr;
-                DocumentFile df = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
+                DocumentFile treeDir = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
                 DocumentFile file;
                 // fileUri stays null when the document cannot be created, and then no stream is
                 // opened.
-                if (df != null && (file = df.createFile("image/jpeg", name)) != null) {
+                if (treeDir != null && (file = treeDir.createFile("image/jpeg", name)) != null) {
                     fileUri = file.getUri();
                 } else {
                     fileUri = null;
@@ -957,9 +957,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
             // The overlay bitmap is redrawn at most once per second, and only while recording,
             // encoding or a queued snapshot consumes frames.
             final long now = System.currentTimeMillis();
-            if (now - lastFrameTime >= 1000L) {
-                lastFrameTime = now;
-                executor.execute(new Runnable() {
+            if (now - lastOverlayTime >= 1000L) {
+                lastOverlayTime = now;
+                overlayExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         drawOverlayBitmap();
@@ -1084,7 +1084,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 return true;
             case R.id.preview:
                 // Picture-in-picture requires API 26; older devices get a message instead.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.message_enter_pip_title)
                         .setCancelable(false).setMessage(R.string.message_enter_pip)
                         .setPositiveButton(R.string.webcam_server, new WebCamServerClickListener(this))
@@ -1437,16 +1437,16 @@ public abstract class BaseServerActivity extends AppCompatActivity
             final String name = "IPS_" + timeStr;
             // Tree URI: the MD subfolder is reused or created, and any null step returns without
             // recording.
-            DocumentFile df = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
-            if (df == null) return;
-            DocumentFile folder = df.findFile("MD");
+            DocumentFile treeDir = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
+            if (treeDir == null) return;
+            DocumentFile folder = treeDir.findFile("MD");
             if (folder == null) {
-                folder = df.createDirectory("MD");
+                folder = treeDir.createDirectory("MD");
             }
             if (folder == null) return;
             if (!folder.isDirectory()) {
                 folder.delete();
-                folder = df.createDirectory("MD");
+                folder = treeDir.createDirectory("MD");
             }
             if (folder == null) return;
             DocumentFile file = folder.createFile("video/mp4", name);
@@ -1883,7 +1883,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public boolean isInPictureInPictureMode() {
         // The platform method exists from API 24; earlier versions report false.
-        return Build.VERSION.SDK_INT >= 24 && super.isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && super.isInPictureInPictureMode();
     }
 
     @Override
