@@ -1277,17 +1277,17 @@ public final class ServerNgActivity extends BaseServerActivity {
                 overlayMode, pipBuffer);
     }
 
-    private CameraEntry findCameraEntry(String cid) {
+    private CameraEntry findCameraEntry(String key) {
         for(CameraEntry entry : cameraEntries) {
-            if(entry.toString().equals(cid)) return entry;
+            if(entry.toString().equals(key)) return entry;
         }
         // An unknown key falls back to the first entry. null is returned only when no camera
         // exists.
         return cameraEntries.size() > 0 ? cameraEntries.get(0) : null;
     }
 
-    private String getCameraId(String cid) {
-        final CameraEntry entry = findCameraEntry(cid);
+    private String getCameraId(String key) {
+        final CameraEntry entry = findCameraEntry(key);
         return entry != null ? entry.cameraId : null;
     }
 
