@@ -1273,8 +1273,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
         fontPaint.setAntiAlias(displayHeight <= 480);
         fontPaint.setTextSize(textSize);
 
-        final int padding = (int) ((float) (2 * displayHeight) / NORMAL_HEIGHT);	//行间距
-        final int lineHeight = textSize + padding;
+        final int lineSpacing = (int) ((float) (2 * displayHeight) / NORMAL_HEIGHT);	//行间距
+        final int lineHeight = textSize + lineSpacing;
         final Date now = new Date(System.currentTimeMillis());
         final String nowStr;
         // The formatter is shared by the overlay executor and the UI thread.
