@@ -386,7 +386,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     private final Runnable motionTickRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!isRecorderReady()) return;
+            if (!isRecording()) return;
             if (fourGbLimit && recorder.getElapsedUs() >= 3800000000L) {
                 // The split timer is cancelled and rebuilt so the next periodic split counts from
                 // this rollover rather than from the old schedule.
@@ -1460,7 +1460,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // Hands the current file to its saved callback and starts the next one. Does nothing when not
     // recording.
     private synchronized void saveTimedSegment() {
-        if (!isRecorderReady()) return;
+        if (!isRecording()) return;
         // Must run before startMotionFile, which replaces the recorder's output path and document.
         finishSegmentFile();
         startMotionFile();
@@ -1479,7 +1479,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // then starts the on-screen clock, the 10 s tick and, when segmentMinutes > 0, the split
     // timer.
     private synchronized void startMotionRecording() {
-        if (isRecorderReady()) return;
+        if (isRecording()) return;
         if (!hasStoragePermission()) return;
 
         startCapture();
@@ -1487,7 +1487,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         motionNotified = false;
         startMotionFile();
 
-        if (isRecorderReady()) {
+        if (isRecording()) {
             startRecordingTimer();
             handler.postDelayed(motionTickRunnable, 10000);
             if (segmentMinutes > 0) {
@@ -1679,7 +1679,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     // Also false while the recorder is still null.
-    public boolean isRecorderReady() {
+    public boolean isRecording() {
         return recorder != null && recorder.isRecording();
     }
 
@@ -1766,7 +1766,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             segmentTimer = null;
         }
         handler.removeCallbacks(motionTickRunnable);
-        if (!isRecorderReady()) return;
+        if (!isRecording()) return;
         finishSegmentFile();
     }
 

@@ -368,7 +368,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                     public void onClick(final DialogInterface di, final int which) {
                         try {
                             if (cameraKey.equals(cameraEntries.get(which).toString())) return;
-                            if(isRecorderReady()) return;
+                            if(isRecording()) return;
                             if(hasClients()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
 
                             cameraKey = cameraEntries.get(which).toString();
@@ -429,7 +429,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             final Size selectedSize = resolutions.get(which);
             // Picking the current size, or any change while recording, does nothing.
             if(newSize.equals(selectedSize)) return;
-            if(isRecorderReady()) return;
+            if(isRecording()) return;
 
             cameraWidth = selectedSize.getWidth();
             cameraHeight = selectedSize.getHeight();
@@ -653,7 +653,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                             // previousIndex is -1 when the current size is not listed, so any pick
                             // is applied.
                             if (which == previousIndex) return;
-                            if(isRecorderReady()) return;
+                            if(isRecording()) return;
                             if(hasClients()) { ToastHelper.showToast(ServerNgActivity.this, R.string.change_blocked, Toast.LENGTH_SHORT); return; }
 
                             Size selectedSize = resolutions.get(which);
@@ -1060,7 +1060,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 blendOverlay(frameBuffer, lastWidth, lastHeight);
                 queueFrame();
             } else {
-                if(hasConsumers || isRecorderReady()) {
+                if(hasConsumers || isRecording()) {
                     lastWidth = image.getWidth();
                     lastHeight = image.getHeight();
                     int imageSize = lastWidth * lastHeight * 3 / 2;
@@ -1157,7 +1157,7 @@ public final class ServerNgActivity extends BaseServerActivity {
             final int imgSize = w * h * 3 / 2;
 
             boolean hasConsumers = hasFrameConsumers();
-            if(hasConsumers || isRecorderReady()) {
+            if(hasConsumers || isRecording()) {
                 // PiP composition needs frameBuffer already filled by the main listener at the
                 // same single-frame size. Both readers use cameraWidth x cameraHeight, so w
                 // and h match the main frame.

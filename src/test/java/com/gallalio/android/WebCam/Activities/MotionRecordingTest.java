@@ -214,7 +214,7 @@ public class MotionRecordingTest {
         File still = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 1);
         feedUntil(still, 4, () -> false);
         assertTrue(detection.isInitialized());
-        assertFalse(activity.isRecorderReady());
+        assertFalse(activity.isRecording());
         assertEquals(0, motionFiles().length);
         assertEquals(0, uploads().length);
         // /getsnapshot names the IPC_ file that the next frame is written to.
@@ -237,12 +237,12 @@ public class MotionRecordingTest {
         File still = CameraFrames.writeFrames(folder.newFile(), activity.encodeWidth, activity.encodeHeight, 1);
         // Motion starts a segment in MD/; the next hit mails a snapshot.
         assertTrue(feedUntil(moving, 10, () -> motionFiles().length == 1 && !mails.isEmpty()));
-        assertTrue(activity.isRecorderReady());
+        assertTrue(activity.isRecording());
         // motion_timeout seconds without motion end the segment, which then goes to the FTP server.
         FtpStatistics stats = ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics();
         assertTrue(feedUntil(still, 10, () -> stats.getTotalUploadNumber() == 1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.isRecorderReady());
+        assertFalse(activity.isRecording());
         File segment = motionFiles()[0];
         assertTrue(segment.getName().matches("IPS_.*\\.mp4"));
         assertTrue(segment.length() > 0);
