@@ -365,7 +365,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 .setPositiveButton(android.R.string.cancel, null)
                 .setSingleChoiceItems(entries,selectedIndex,new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface di, final int which) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         try {
                             if (cameraKey.equals(cameraEntries.get(which).toString())) return;
                             if(isRecording()) return;
@@ -376,7 +376,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                             stopCamera();
                             openCameraIfReady();
                         } finally {
-                            di.dismiss();
+                            dialogInterface.dismiss();
                         }
                     }
                 })
@@ -589,7 +589,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                         .setPositiveButton(android.R.string.cancel, null)
                         .setSingleChoiceItems(items,currentIndex,new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface di, int which) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 try{
                                     Range<Integer> selectedRange = fpsRanges[which];
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ServerNgActivity.this).edit();
@@ -608,7 +608,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                                 }catch(CameraAccessException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    di.dismiss();
+                                    dialogInterface.dismiss();
                                 }
                             }
                         })
@@ -648,7 +648,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                 .setPositiveButton(android.R.string.cancel, null)
                 .setSingleChoiceItems(items,currentIndex,new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface di, int which) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         try {
                             // previousIndex is -1 when the current size is not listed, so any pick
                             // is applied.
@@ -663,7 +663,7 @@ public final class ServerNgActivity extends BaseServerActivity {
                             stopCamera();
                             openCameraIfReady();
                         } finally {
-                            di.dismiss();
+                            dialogInterface.dismiss();
                         }
                     }
                 })
