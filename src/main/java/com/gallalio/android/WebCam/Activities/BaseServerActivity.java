@@ -2007,7 +2007,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             final int cameraCount = Camera.getNumberOfCameras();
             if (cameraCount >= 2) {
                 if (!isMotionActive()) {
-                    FutureTask<Void> ft = new FutureTask<Void>(new Runnable() {
+                    FutureTask<Void> switchTask = new FutureTask<Void>(new Runnable() {
                         @Override
                         public void run() {
                             switchCamera();
@@ -2016,9 +2016,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     // Runs the switch on the UI thread and blocks until it completes. When already
                     // on the UI thread, runOnUiThread runs it immediately, so get() doesn't wait
                     // forever.
-                    runOnUiThread(ft);
+                    runOnUiThread(switchTask);
                     try {
-                        ft.get();
+                        switchTask.get();
                     } catch (Exception e) { e.printStackTrace(); }
                     return "";
                 } else {
@@ -2064,15 +2064,15 @@ public abstract class BaseServerActivity extends AppCompatActivity
             return getString(R.string.text_stop_clients_first);
         } else {
             if (!isMotionActive()) {
-                FutureTask<Void> ft = new FutureTask<Void>(new Runnable() {
+                FutureTask<Void> sizeTask = new FutureTask<Void>(new Runnable() {
                     @Override
                     public void run() {
                         selectPreviewSize(sizeIdx);
                     }
                 }, null);
-                runOnUiThread(ft);
+                runOnUiThread(sizeTask);
                 try {
-                    ft.get();
+                    sizeTask.get();
                 } catch (Exception e) { e.printStackTrace(); }
                 return "";
             } else {
