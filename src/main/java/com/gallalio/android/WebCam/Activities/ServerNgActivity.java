@@ -101,8 +101,7 @@ public final class ServerNgActivity extends BaseServerActivity {
         public boolean equals(final Object obj) {
             if(this == obj) return true;
             if(obj == null) return false;
-            Class aClass = obj.getClass();
-            if(CameraEntry.class == aClass) {
+            if(CameraEntry.class == obj.getClass()) {
                 final CameraEntry other = (CameraEntry) obj;
                 if (!cameraId.equals(other.cameraId)) return false;
                 if (!physicalIdLeft.equals(other.physicalIdLeft)) return false;
