@@ -226,7 +226,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         public void handleMessage(Message message) {
             BaseServerActivity activity = activityRef.get();
             if (activity == null) return;
-            // Message codes are internal: 0 means the client count changed, 1 reopens the camera,
+            // Message codes are internal: 0 means the client count changed, 1 toggles the torch,
             // 2 switches the camera, and 5 is the one-second recording tick.
             switch (message.what) {
                 case 0: {
@@ -247,7 +247,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     }
                     break;
                 }
-                case 1: activity.reopenCamera(); break;
+                case 1: activity.toggleTorch(); break;
                 case 2: activity.switchCamera(); break;
                 case 5: {
                     activity.recordSeconds++;
@@ -272,7 +272,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     private final MotionDetection motionDetection = new MotionDetection();
     // True during the manual ten-second lead-in before the detector takes over. isMotionActive
     // also counts an initialized detector.
-    private boolean motionActive = false;
+    private boolean motionLeadIn = false;
     // ===== Preferences ==========================================================
     private boolean sendMailNotify = false;
     // Skip redundant email sends within one detection cycle
@@ -291,7 +291,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     private String customText = "";
     protected String deviceName = "";
     // A single thread, so overlay redraws never overlap each other.
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService overlayExecutor = Executors.newSingleThreadExecutor();
     private int osdWidth = 0, osdHeight = 0;
     // textPosition 1 and 3 right-align the overlay lines. Position and padding are also passed to
     // the native blend.
@@ -332,10 +332,10 @@ public abstract class BaseServerActivity extends AppCompatActivity
         editor.putString("server_last_camera2_key", cameraKey);
         editor.commit();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // screenWasOff ends up true when the device is still interactive or no PowerManager
-        // exists. In that case everything is released here and rebuilt in onStart.
-        screenWasOff = pm == null || (Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn());
-        if (screenWasOff) {
+        // resourcesReleased ends up true when the device is still interactive or no
+        // PowerManager exists. In that case everything is released here and rebuilt in onStart.
+        resourcesReleased = pm == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn());
+        if (resourcesReleased) {
             // Keep serving while the screen is off, release otherwise
             releaseResources();
         }
@@ -359,20 +359,20 @@ public abstract class BaseServerActivity extends AppCompatActivity
         return true;
     }
     // Starts true so the first onStart builds the server even without a preceding onStop.
-    private boolean screenWasOff = true;
-    // Ends the manual lead-in by starting real motion detection and clearing motionActive. Skipped
+    private boolean resourcesReleased = true;
+    // Ends the manual lead-in by starting real motion detection and clearing motionLeadIn. Skipped
     // once the activity is finishing or destroyed.
-    private final Runnable stopMotionRunnable = new Runnable() {
+    private final Runnable startDetectionRunnable = new Runnable() {
         @Override
         public void run() {
             if (!isDestroyed() && !isFinishing()) {
                 motionDetection.init();
-                motionActive = false;
+                motionLeadIn = false;
                 invalidateOptionsMenu();
             }
         }
     };
-    private long lastFrameTime = 0;
+    private long lastOverlayTime = 0;
     // Periodic split of the motion recording into a new file. Timer threads post it to the UI
     // thread.
     private final Runnable segmentRunnable = new Runnable() {
@@ -386,7 +386,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     private final Runnable motionTickRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!isRecorderReady()) return;
+            if (!isRecording()) return;
             if (fourGbLimit && recorder.getElapsedUs() >= 3800000000L) {
                 // The split timer is cancelled and rebuilt so the next periodic split counts from
                 // this rollover rather than from the old schedule.
@@ -433,11 +433,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
             notifyOnSave = notify;
             if (AppUtils.canWriteUri(BaseServerActivity.this, storageUri)) {
                 String name = "IPC_" + timeStr;
-                DocumentFile df = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
+                DocumentFile treeDir = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
                 DocumentFile file;
                 // fileUri stays null when the document cannot be created, and then no stream is
                 // opened.
-                if (df != null && (file = df.createFile("image/jpeg", name)) != null) {
+                if (treeDir != null && (file = treeDir.createFile("image/jpeg", name)) != null) {
                     fileUri = file.getUri();
                 } else {
                     fileUri = null;
@@ -468,11 +468,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
          * Encodes the frame with nativeI420ToJpeg at quality 100, writes it, then closes the
          * stream. Returns false on encode or I/O failure. The stream can be used only once.
          */
-        boolean writeJpeg(ByteBuffer rgbaBuffer, int width, int height) {
-            rgbaBuffer.position(0);
+        boolean writeJpeg(ByteBuffer i420Buffer, int width, int height) {
+            i420Buffer.position(0);
             // Output room is two bytes per pixel: 640×480 gets 614,400 bytes.
             ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 2);
-            int result = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(rgbaBuffer, buffer, width, height, 100);
+            int result = com.gallalio.android.LibJpeg.Decoder.nativeI420ToJpeg(i420Buffer, buffer, width, height, 100);
             // result is the JPEG length in bytes, and only that prefix is written.
             try {
                 if (result <= 0) return false;
@@ -590,14 +590,14 @@ public abstract class BaseServerActivity extends AppCompatActivity
     };
 
     protected abstract String getSavePath();
-    protected abstract void applyCameraSetting(int width);
+    protected abstract void selectPreviewSize(int index);
     protected abstract void switchCamera();
-    protected abstract void reopenCamera();
-    protected abstract void initEncoder();
-    protected abstract void updateOsdLayout();
-    protected abstract void setSegmentActive(boolean active);
-    protected abstract void toggleCameraPreview();
-    protected abstract void openPlayerPage();
+    protected abstract void toggleTorch();
+    protected abstract void openCameraIfReady();
+    protected abstract void updatePreviewLayout();
+    protected abstract void setAutoFocus(boolean enabled);
+    protected abstract void showFpsDialog();
+    protected abstract void showSizeDialog();
     protected abstract void onDisplayChangedUi();
 
     // Reads preferences, builds the toolbar and controls, and checks permissions. The server,
@@ -706,11 +706,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     // FLV URLs.
                     List<String> ips = AppUtils.getIpAddresses(BaseServerActivity.this, 4);
                     StringBuilder message = new StringBuilder(256);
-                    final int RtspPort = cameraServer.getRtspPort();
+                    final int rtspPort = cameraServer.getRtspPort();
                     final int port = cameraServer.getPort();
                     for (String ip : ips) {
                         if (cameraServer.isRtspActive()) {
-                            message.append(String.format(Locale.US, "\nRTSP: rtsp://%s:%d/live", ip, RtspPort));
+                            message.append(String.format(Locale.US, "\nRTSP: rtsp://%s:%d/live", ip, rtspPort));
                         }
                         message.append(String.format(Locale.US, "\nMJPEG: http://%s:%d/video", ip, port));
                         message.append(String.format(Locale.US, "\nOPUS: http://%s:%d/audio.opus", ip, port));
@@ -740,14 +740,14 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     final int port = cameraServer.getPort();
 
                     if (cameraServer.isRtspActive()) {
-                        final int RtspPort = cameraServer.getRtspPort();
+                        final int rtspPort = cameraServer.getRtspPort();
                         for (String ip : ipsV4) {
-                            final String url = String.format(Locale.US, "rtsp://%s:%d/live", ip, RtspPort);
+                            final String url = String.format(Locale.US, "rtsp://%s:%d/live", ip, rtspPort);
                             localUrls.add(url);
                             displayList.add("RTSP: " + url);
                         }
                         for (String ip6 : ipsV6) {
-                            final String urlv6 = String.format(Locale.US, "rtsp://[%s]:%d/live", ip6, RtspPort);
+                            final String urlv6 = String.format(Locale.US, "rtsp://[%s]:%d/live", ip6, rtspPort);
                             localUrls.add(urlv6);
                             displayList.add("RTSP IPv6: " + urlv6);
                         }
@@ -866,7 +866,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         motionDetection.setListener(this);
 
         // Makes onStart set up the server on the first start.
-        screenWasOff = true;
+        resourcesReleased = true;
 
         String[] permissions;
         // RECORD_AUDIO is required only on devices with a microphone.
@@ -901,9 +901,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 .setNeutralButton(R.string.message_do_not_ask, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences.Editor ed = prefs.edit();
-                        ed.putBoolean("show_location_permission_ssid", false);
-                        ed.commit();
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("show_location_permission_ssid", false);
+                        editor.commit();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null).create().show();
@@ -937,7 +937,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             findViewById(R.id.ips_status).setVisibility(View.GONE);
             status.setTextAppearance(this, android.R.style.TextAppearance_Medium);
         }
-        updateOsdLayout();
+        updatePreviewLayout();
     }
 
     // Switching is refused during motion recording or while clients are connected. Otherwise the
@@ -957,9 +957,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
             // The overlay bitmap is redrawn at most once per second, and only while recording,
             // encoding or a queued snapshot consumes frames.
             final long now = System.currentTimeMillis();
-            if (now - lastFrameTime >= 1000L) {
-                lastFrameTime = now;
-                executor.execute(new Runnable() {
+            if (now - lastOverlayTime >= 1000L) {
+                lastOverlayTime = now;
+                overlayExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         drawOverlayBitmap();
@@ -976,9 +976,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 // Snapshots queued for notification are also handed to SendFilesTask after saving.
                 if (job.writeJpeg(frameBuffer, frameWidth, frameHeight)) {
                     if (job.notifyOnSave) {
-                        FileItem fi = new FileItem(getApplicationContext(),
+                        FileItem fileItem = new FileItem(getApplicationContext(),
                             job.getFileUri(), job.getFileName(), "image/jpeg");
-                        new SettingsActivity.SendFilesTask(BaseServerActivity.this).execute(fi);
+                        new SettingsActivity.SendFilesTask(BaseServerActivity.this).execute(fileItem);
                     }
                     final String filePath = job.getFilePath();
                     AppUtils.notifyMediaScannerForUri(BaseServerActivity.this, job.getFileUri());
@@ -1067,10 +1067,10 @@ public abstract class BaseServerActivity extends AppCompatActivity
         // Items that touch the camera are ignored during motion recording.
         switch (item.getItemId()) {
             case R.id.player:
-                openPlayerPage();
+                showSizeDialog();
                 return true;
             case R.id.toggle_preview:
-                toggleCameraPreview();
+                showFpsDialog();
                 return true;
             case R.id.switch_camera:
 		requestSwitchCamera();
@@ -1084,7 +1084,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
                 return true;
             case R.id.preview:
                 // Picture-in-picture requires API 26; older devices get a message instead.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.message_enter_pip_title)
                         .setCancelable(false).setMessage(R.string.message_enter_pip)
                         .setPositiveButton(R.string.webcam_server, new WebCamServerClickListener(this))
@@ -1121,7 +1121,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
         // During the manual lead-in the recording item stays disabled until the detector takes
         // over.
         item.setTitle(isMotionOn ? R.string.text_stop_recording : R.string.message_recording_menu_text);
-        item.setEnabled(!motionActive);
+        item.setEnabled(!motionLeadIn);
         int[] items = new int[] { R.id.player, R.id.osd_style, R.id.switch_camera };
         for (int id : items) {
             menu.findItem(id).setEnabled(!isMotionOn);
@@ -1273,8 +1273,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
         fontPaint.setAntiAlias(displayHeight <= 480);
         fontPaint.setTextSize(textSize);
 
-        final int padding = (int) ((float) (2 * displayHeight) / NORMAL_HEIGHT);	//行间距
-        final int lineHeight = textSize + padding;
+        final int lineSpacing = (int) ((float) (2 * displayHeight) / NORMAL_HEIGHT);	//行间距
+        final int lineHeight = textSize + lineSpacing;
         final Date now = new Date(System.currentTimeMillis());
         final String nowStr;
         // The formatter is shared by the overlay executor and the UI thread.
@@ -1390,14 +1390,14 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // Ends motion recording: cancels a pending lead-in handover, releases the detector, stops
     // timers and capture, and hides the tint.
     private void stopMotionDetection() {
-        handler.removeCallbacks(stopMotionRunnable);
+        handler.removeCallbacks(startDetectionRunnable);
         if (motionDetection.isInitialized()) {
             ToastHelper.showToast(this, getString(R.string.stop_recording), Toast.LENGTH_SHORT);
         }
         motionDetection.release();
-        motionActive = false;
+        motionLeadIn = false;
         stopSegmentTimer();
-        setSegmentActive(true);
+        setAutoFocus(true);
         stopCapture();
         findViewById(R.id.semi_transparent).setVisibility(View.GONE);
         invalidateOptionsMenu();
@@ -1405,7 +1405,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
     // Starts a new motion file named IPS_<timestamp> under an MD folder of the storage target. The
     // overlay is redrawn synchronously first, so the new file starts with current text.
-    private void saveMotionVideo() {
+    private void startMotionFile() {
         drawOverlayBitmap();
         final String timeStr = timestampFormat.format(new Date());
         if (!AppUtils.canWriteUri(BaseServerActivity.this, storageUri)) {
@@ -1437,16 +1437,16 @@ public abstract class BaseServerActivity extends AppCompatActivity
             final String name = "IPS_" + timeStr;
             // Tree URI: the MD subfolder is reused or created, and any null step returns without
             // recording.
-            DocumentFile df = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
-            if (df == null) return;
-            DocumentFile folder = df.findFile("MD");
+            DocumentFile treeDir = DocumentFile.fromTreeUri(BaseServerActivity.this, storageUri);
+            if (treeDir == null) return;
+            DocumentFile folder = treeDir.findFile("MD");
             if (folder == null) {
-                folder = df.createDirectory("MD");
+                folder = treeDir.createDirectory("MD");
             }
             if (folder == null) return;
             if (!folder.isDirectory()) {
                 folder.delete();
-                folder = df.createDirectory("MD");
+                folder = treeDir.createDirectory("MD");
             }
             if (folder == null) return;
             DocumentFile file = folder.createFile("video/mp4", name);
@@ -1460,15 +1460,15 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // Hands the current file to its saved callback and starts the next one. Does nothing when not
     // recording.
     private synchronized void saveTimedSegment() {
-        if (!isRecorderReady()) return;
-        // Must run before saveMotionVideo, which replaces the recorder's output path and document.
-        registerSegmentFile();
-        saveMotionVideo();
+        if (!isRecording()) return;
+        // Must run before startMotionFile, which replaces the recorder's output path and document.
+        finishSegmentFile();
+        startMotionFile();
     }
 
     // Captures the current output path and document in a callback, so the saved notice and the
     // upload name the file being finished.
-    private void registerSegmentFile() {
+    private void finishSegmentFile() {
         if (!recorder.isRecording()) return;
         final String outputPath = recorder.getOutputPath();
         final DocumentFile outputDocument = recorder.getOutputDocument();
@@ -1479,15 +1479,15 @@ public abstract class BaseServerActivity extends AppCompatActivity
     // then starts the on-screen clock, the 10 s tick and, when segmentMinutes > 0, the split
     // timer.
     private synchronized void startMotionRecording() {
-        if (isRecorderReady()) return;
+        if (isRecording()) return;
         if (!hasStoragePermission()) return;
 
         startCapture();
         // A new recording cycle may send one notification again.
         motionNotified = false;
-        saveMotionVideo();
+        startMotionFile();
 
-        if (isRecorderReady()) {
+        if (isRecording()) {
             startRecordingTimer();
             handler.postDelayed(motionTickRunnable, 10000);
             if (segmentMinutes > 0) {
@@ -1617,21 +1617,21 @@ public abstract class BaseServerActivity extends AppCompatActivity
         return fileName;
     }
 
-    // Manual start shows the tint and starts capture at once. After 5 s the subclass segment flag
-    // turns off, and after 10 s motion detection takes over.
+    // Manual start shows the tint and starts capture at once. After 5 s the subclass turns autofocus
+    // off, and after 10 s motion detection takes over.
     private void beginManualMotion() {
-        motionActive = true;
+        motionLeadIn = true;
         findViewById(R.id.semi_transparent).setVisibility(View.VISIBLE);
         invalidateOptionsMenu();
         startCapture();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BaseServerActivity.this.setSegmentActive(false);
+                BaseServerActivity.this.setAutoFocus(false);
             }
         }, 5000L);
         // Hand over to motion detection after 10s
-        handler.postDelayed(stopMotionRunnable, 10 * 1000);
+        handler.postDelayed(startDetectionRunnable, 10 * 1000);
     }
 
     // Stops motion recording when the detector is running. Otherwise starts it, either at once or
@@ -1660,7 +1660,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
     // True during the manual lead-in as well as while the detector is initialized.
     protected boolean isMotionActive() {
-        return motionDetection.isInitialized() || motionActive;
+        return motionDetection.isInitialized() || motionLeadIn;
     }
 
     protected boolean hasFrameConsumers() {
@@ -1670,7 +1670,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     // Reports connected clients, not whether the server was started.
-    protected boolean isServerRunning() {
+    protected boolean hasClients() {
         return cameraServer.hasClients();
     }
 
@@ -1679,7 +1679,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     // Also false while the recorder is still null.
-    public boolean isRecorderReady() {
+    public boolean isRecording() {
         return recorder != null && recorder.isRecording();
     }
 
@@ -1691,9 +1691,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
         }
     }
 
-    protected void feedMotionBytes(byte[] rgbaBuffer, int width, int height) {
+    protected void feedMotionBytes(byte[] frameBytes, int width, int height) {
         if (motionDetection.isInitialized()) {
-            motionDetection.processBytes(rgbaBuffer, width, height);
+            motionDetection.processBytes(frameBytes, width, height);
         }
     }
 
@@ -1766,8 +1766,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
             segmentTimer = null;
         }
         handler.removeCallbacks(motionTickRunnable);
-        if (!isRecorderReady()) return;
-        registerSegmentFile();
+        if (!isRecording()) return;
+        finishSegmentFile();
     }
 
     // Audio and video start independently, each on its own condition.
@@ -1776,7 +1776,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             startAudio();
         }
         if (shouldCaptureVideo()) {
-            initEncoder();
+            openCameraIfReady();
             findViewById(R.id.hidden_status).setVisibility(View.GONE);
         }
     }
@@ -1883,7 +1883,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public boolean isInPictureInPictureMode() {
         // The platform method exists from API 24; earlier versions report false.
-        return Build.VERSION.SDK_INT >= 24 && super.isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && super.isInPictureInPictureMode();
     }
 
     @Override
@@ -1906,11 +1906,11 @@ public abstract class BaseServerActivity extends AppCompatActivity
         }
     }
 
-    // Rebuilds the overlay and encoder for the current encode size, and restarts RTSP publishing
+    // Rebuilds the overlay and camera for the current encode size, and restarts RTSP publishing
     // when it was active.
     protected void initCameraServer() {
         clearOverlayBuffers();
-        initEncoder();
+        openCameraIfReady();
         cameraServer.setFrameSize(encodeWidth, encodeHeight);
         cameraServer.stopPublishing();
         if (cameraServer.isRtspActive()) {
@@ -2000,14 +2000,14 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public String getSwitchLabel() {
         // Switching from a client is refused while more than one client or session is connected.
-        final int num = cameraServer.getClientCount() + cameraServer.getSessionCount();
-        if (num > 1) {
+        final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
+        if (clientCount > 1) {
             return getString(R.string.text_stop_clients_first);
         } else {
-            final int cams = Camera.getNumberOfCameras();
-            if (cams >= 2) {
+            final int cameraCount = Camera.getNumberOfCameras();
+            if (cameraCount >= 2) {
                 if (!isMotionActive()) {
-                    FutureTask<Void> ft = new FutureTask<Void>(new Runnable() {
+                    FutureTask<Void> switchTask = new FutureTask<Void>(new Runnable() {
                         @Override
                         public void run() {
                             switchCamera();
@@ -2016,9 +2016,9 @@ public abstract class BaseServerActivity extends AppCompatActivity
                     // Runs the switch on the UI thread and blocks until it completes. When already
                     // on the UI thread, runOnUiThread runs it immediately, so get() doesn't wait
                     // forever.
-                    runOnUiThread(ft);
+                    runOnUiThread(switchTask);
                     try {
-                        ft.get();
+                        switchTask.get();
                     } catch (Exception e) { e.printStackTrace(); }
                     return "";
                 } else {
@@ -2033,7 +2033,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public int getMotionStatus() {
         // -1 during the manual lead-in or without storage access, 1 while detecting, 0 when off.
-        if (motionActive) return -1;
+        if (motionLeadIn) return -1;
         if (!hasStoragePermission()) return -1;
         return (motionDetection.isInitialized()) ? 1 : 0;
     }
@@ -2059,20 +2059,20 @@ public abstract class BaseServerActivity extends AppCompatActivity
     public String getSizeLabel(final int sizeIdx) {
         // Same client limit as getSwitchLabel. The size change also runs on the UI thread and
         // blocks until it is done.
-        final int num = cameraServer.getClientCount() + cameraServer.getSessionCount();
-        if (num > 1) {
+        final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
+        if (clientCount > 1) {
             return getString(R.string.text_stop_clients_first);
         } else {
             if (!isMotionActive()) {
-                FutureTask<Void> ft = new FutureTask<Void>(new Runnable() {
+                FutureTask<Void> sizeTask = new FutureTask<Void>(new Runnable() {
                     @Override
                     public void run() {
-                        applyCameraSetting(sizeIdx);
+                        selectPreviewSize(sizeIdx);
                     }
                 }, null);
-                runOnUiThread(ft);
+                runOnUiThread(sizeTask);
                 try {
-                    ft.get();
+                    sizeTask.get();
                 } catch (Exception e) { e.printStackTrace(); }
                 return "";
             } else {
@@ -2083,12 +2083,12 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
     @Override
     public String getLightLabel() {
-        final int num = cameraServer.getClientCount() + cameraServer.getSessionCount();
-        if (num > 1) {
+        final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
+        if (clientCount > 1) {
             return getString(R.string.text_stop_clients_first);
         } else {
             if (!isMotionActive()) {
-                // The reopen is queued on the handler and the call returns without waiting.
+                // The torch toggle is queued on the handler and the call returns without waiting.
                 handler.sendEmptyMessage(1);
                 return "";
             } else {
@@ -2100,7 +2100,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     @Override
     public void toggleMotion() {
         // Ignored during the manual lead-in; otherwise toggles without the confirmation dialog.
-        if (motionActive) return;
+        if (motionLeadIn) return;
         if (!hasStoragePermission()) return;
         toggleMotionRecording(true);
     }
@@ -2118,7 +2118,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
         // Set up only on the first start or after a stop that released everything.
         // releaseResources first clears anything left over.
-        if (screenWasOff) {
+        if (resourcesReleased) {
             // Re-acquire resources
             releaseResources();
 

@@ -46,19 +46,19 @@ public final class ServerActivity extends BaseServerActivity {
     private final HandlerThread cameraThread = new HandlerThread("CameraLegacy");
     private Handler cameraHandler;
     final CameraManager2 cameraController = new CameraManager2();
-    // Written by the surface listener and read by initEncoder; startCamera only runs while a
+    // Written by the surface listener and read by openCameraIfReady; startCamera only runs while a
     // surface exists.
     private volatile boolean surfaceReady = false;
     private final FrameProcessor previewCallback = new FrameProcessor(this);
 
     private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int width, int height) {
             // A second availability callback must not open the camera again on the same surface.
             if (surfaceReady) return;
             surfaceReady = true;
             // With start_camera_on_connect the camera stays closed until startCapture,
-            // toggleCameraPreview or openPlayerPage opens it through initEncoder.
+            // showFpsDialog or showSizeDialog opens it through openCameraIfReady.
             if (startOnConnect) {
                 findViewById(R.id.vSel).setVisibility(View.VISIBLE);
             } else {
@@ -74,7 +74,7 @@ public final class ServerActivity extends BaseServerActivity {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         @Override
@@ -95,7 +95,7 @@ public final class ServerActivity extends BaseServerActivity {
 
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            // -1 means no range has been saved yet; toggleCameraPreview writes both keys.
+            // -1 means no range has been saved yet; showFpsDialog writes both keys.
             final int fpsLower = prefs.getInt("server_last_camera_fps_lower", -1);
             final int fpsUpper = prefs.getInt("server_last_camera_fps_upper", -1);
             // Any facing other than 0 (back) or 1 (front) falls back to back.
@@ -157,7 +157,7 @@ public final class ServerActivity extends BaseServerActivity {
 
             cameraController.startPreview();
 
-            setSegmentActive(true);
+            setAutoFocus(true);
             findViewById(R.id.vSel).setVisibility(View.GONE);
 
         } catch (Exception e) {
@@ -165,8 +165,9 @@ public final class ServerActivity extends BaseServerActivity {
             ToastHelper.showToast(this, getString(R.string.open_camera_failure), Toast.LENGTH_SHORT);
             finish();
         }
-        // Also reached after a failure; updateOsdLayout does nothing while the camera is closed.
-        updateOsdLayout();
+        // Also reached after a failure; updatePreviewLayout does nothing while the camera is
+        // closed.
+        updatePreviewLayout();
     }
 
     @Override
@@ -191,11 +192,11 @@ public final class ServerActivity extends BaseServerActivity {
 
     @Override
     protected void onDisplayChangedUi() {
-        updateOsdLayout();
+        updatePreviewLayout();
     }
 
     @Override
-    protected synchronized void initEncoder() {
+    protected synchronized void openCameraIfReady() {
         // Requires both a live SurfaceTexture and surfaceReady; otherwise the surface listener
         // starts the camera later.
         SurfaceTexture surfaceTexture = previewView.getSurfaceTexture();
@@ -231,7 +232,7 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void reopenCamera() {
+    protected void toggleTorch() {
         if (cameraController.isOpen()) {
             cameraController.setTorch(!cameraController.isTorchOn());
             invalidateOptionsMenu();
@@ -239,14 +240,14 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void setSegmentActive(boolean enabled) {
+    protected void setAutoFocus(boolean enabled) {
         if (cameraController.isOpen()) {
             cameraController.setAutoFocus(enabled);
         }
     }
 
     @Override
-    protected void applyCameraSetting(int which) {
+    protected void selectPreviewSize(int which) {
         Camera.Parameters parameters = cameraController.getParameters();
         if (parameters == null) return;
 
@@ -292,7 +293,7 @@ public final class ServerActivity extends BaseServerActivity {
     // Closes the camera and opens it again with the current id, size and fps range.
     private void restartCamera() {
         stopCamera();
-        initEncoder();
+        openCameraIfReady();
     }
 
     @Override
@@ -333,7 +334,7 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void updateOsdLayout() {
+    protected void updatePreviewLayout() {
         if (!cameraController.isOpen()) return;
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -389,10 +390,10 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void toggleCameraPreview() {
+    protected void showFpsDialog() {
         // Opens the camera first so the ranges come from its parameters. Without parameters, the
         // selection ends without a dialog.
-        initEncoder();
+        openCameraIfReady();
         findViewById(R.id.vSel).setVisibility(View.GONE);
 
         Camera.Parameters parameters = cameraController.getParameters();
@@ -440,7 +441,7 @@ public final class ServerActivity extends BaseServerActivity {
                 .setPositiveButton(android.R.string.cancel, null)
                 .setSingleChoiceItems(fpsDescList, tempIndex, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface i, int newSelectedIndex) {
+                    public void onClick(DialogInterface dialogInterface, int newSelectedIndex) {
                         try {
                             if (newSelectedIndex == selectedIndex) return;
                             int[] newRange = fpsRanges.get(newSelectedIndex);
@@ -458,11 +459,11 @@ public final class ServerActivity extends BaseServerActivity {
 
                             // Reopen the camera so the new range is applied.
                             stopCamera();
-                            initEncoder();
+                            openCameraIfReady();
 
                         } finally {
                             // The dialog is dismissed on every path, including the early return.
-                            i.dismiss();
+                            dialogInterface.dismiss();
                         }
                     }
                 })
@@ -472,10 +473,10 @@ public final class ServerActivity extends BaseServerActivity {
     }
 
     @Override
-    protected void openPlayerPage() {
+    protected void showSizeDialog() {
         // Opens the camera first so the sizes come from its parameters. A missing parameter set or
         // size list ends the selection without a dialog.
-        initEncoder();
+        openCameraIfReady();
         findViewById(R.id.vSel).setVisibility(View.GONE);
 
         Camera.Parameters parameters = cameraController.getParameters();
@@ -484,7 +485,7 @@ public final class ServerActivity extends BaseServerActivity {
             return;
         }
         final List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        Camera.Size usingSize = parameters.getPreviewSize();
+        Camera.Size currentSize = parameters.getPreviewSize();
 
         if (sizes == null) {
             stopCapture();
@@ -496,7 +497,7 @@ public final class ServerActivity extends BaseServerActivity {
         for (int i = 0; i < sizeArray.length; i++) {
             Camera.Size size = sizes.get(i);
             sizeArray[i] = size.width + "x" + size.height;
-            if (usingSize.width == size.width && usingSize.height == size.height) {
+            if (currentSize.width == size.width && currentSize.height == size.height) {
                 tempIndex = i;
             }
         }
@@ -514,14 +515,14 @@ public final class ServerActivity extends BaseServerActivity {
                 .setPositiveButton(android.R.string.cancel, null)
                 .setSingleChoiceItems(sizeArray, tempIndex, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface i, int which) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         try {
                             if (which == selectedIndex) return;
 
                             // Busy refuses silently; a blocked size change shows a message
                             // instead.
                             if (isMotionActive()) return;
-                            if (isServerRunning()) {
+                            if (hasClients()) {
                                 ToastHelper.showToast(ServerActivity.this, R.string.param_not_supported, Toast.LENGTH_SHORT);
                                 return;
                             }
@@ -529,7 +530,7 @@ public final class ServerActivity extends BaseServerActivity {
                             cameraHeight = sizes.get(which).height;
                             restartCamera();
                         } finally {
-                            i.dismiss();
+                            dialogInterface.dismiss();
                         }
                     }
                 })
