@@ -47,7 +47,7 @@ import com.gallalio.android.WebCam.PicturePickerPreference;
 import com.gallalio.android.WebCam.QrInputPreference;
 import com.gallalio.android.WebCam.WebCamApplication;
 import com.gallalio.android.common.about.AboutActivity;
-import com.xiaomi.market.sdk.R;
+import com.gallalio.android.WebCam.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,7 +192,7 @@ public final class SettingsActivity extends AppCompatActivity {
 		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setTitle(2131624251);
+			actionBar.setTitle(R.string.setting);
 		}
 		this.getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
@@ -281,8 +281,8 @@ public final class SettingsActivity extends AppCompatActivity {
 			}
 			if (activityRef.get() != null) {
 				final AlertDialog dlg =  new AlertDialog.Builder(activityRef.get())
-						.setTitle(2131624309)
-						.setMessage(result ? getStringSafe(2131624072) : (getStringSafe(2131624071) + " " + ftpResultCode))
+						.setTitle(R.string.verify_ftp_server)
+						.setMessage(result ? getStringSafe(R.string.ftp_verify_ok) : (getStringSafe(R.string.ftp_verify_failed) + " " + ftpResultCode))
 						.setPositiveButton(android.R.string.ok, null).create();
 				dlg.show();
 			}
@@ -292,7 +292,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			activityRef = new WeakReference<>(activity);
 			// activityRef must be set before this line, because getStringSafe reads it. Showing
 			// the dialog here means the task must be created on the UI thread.
-			progressDialog = ProgressDialog.show(activity, getStringSafe(R.string.app_name), getStringSafe(2131624311), true);
+			progressDialog = ProgressDialog.show(activity, getStringSafe(R.string.app_name), getStringSafe(R.string.connecting), true);
 		}
 	}
 	private static final class MailTestTask extends AsyncTask<Void, Integer,String> {
@@ -320,7 +320,7 @@ public final class SettingsActivity extends AppCompatActivity {
 				// Address, server, user and password are all required. Only the port has a
 				// default, "25".
 				if (TextUtils.isEmpty(mailAddress) || TextUtils.isEmpty(smtpServer) || TextUtils.isEmpty(smtpUser) || TextUtils.isEmpty(smtpPwd)) {
-					result = getStringSafe(2131624132);
+					result = getStringSafe(R.string.mail_settings_incomplete);
 				} else {
 					final Properties properties = new Properties();
 					properties.put("mail.smtp.auth", "true");
@@ -345,8 +345,8 @@ public final class SettingsActivity extends AppCompatActivity {
 						final MimeMessage message = new MimeMessage(mailSession);
 						message.setFrom(new InternetAddress(smtpUser));
 						message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailAddress));
-						message.setSubject(getStringSafe(2131624127) + " " + pageTitleDst);
-						message.setText(getStringSafe(2131624133));
+						message.setSubject(getStringSafe(R.string.mail_subject_prefix) + " " + pageTitleDst);
+						message.setText(getStringSafe(R.string.mail_test_body));
 
 						final Transport transport = mailSession.getTransport();
 						transport.connect(smtpUser, smtpPwd);
@@ -370,8 +370,8 @@ public final class SettingsActivity extends AppCompatActivity {
 			}
 			if (activityRef.get() != null) {
 				final AlertDialog dlg =  new AlertDialog.Builder(activityRef.get())
-						.setTitle(2131624310)
-						.setMessage(message == null ? getStringSafe(2131624130) : (getStringSafe(2131624129) + "\n" + message))
+						.setTitle(R.string.verify_smtp_settings)
+						.setMessage(message == null ? getStringSafe(R.string.mail_test_ok) : (getStringSafe(R.string.mail_test_failed) + "\n" + message))
 						.setPositiveButton(android.R.string.ok, null).create();
 				dlg.show();
 			}
@@ -379,7 +379,7 @@ public final class SettingsActivity extends AppCompatActivity {
 		}
 		MailTestTask(SettingsActivity activity) {
 			activityRef = new WeakReference<>(activity);
-			progressDialog = ProgressDialog.show(activity, getStringSafe(R.string.app_name), getStringSafe(2131624310), true);
+			progressDialog = ProgressDialog.show(activity, getStringSafe(R.string.app_name), getStringSafe(R.string.verify_smtp_settings), true);
 		}
 	}
 	/**
@@ -422,7 +422,7 @@ public final class SettingsActivity extends AppCompatActivity {
 						message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mailAddress));
 						// The context is read again here because it may have been collected since
 						// the check at the top.
-						message.setSubject((contextRef.get() == null ? "" : contextRef.get().getString(2131624127)) + " " + pageTitleDst);
+						message.setSubject((contextRef.get() == null ? "" : contextRef.get().getString(R.string.mail_subject_prefix)) + " " + pageTitleDst);
 
 						// One attachment per file, followed by a text part listing the file names
 						final MimeMultipart multipart = new MimeMultipart("mixed");
@@ -502,13 +502,13 @@ public final class SettingsActivity extends AppCompatActivity {
 				if (fragment == null || fragment.settingsActivity == null) {
 					return;
 				}
-				fragment.onedrivePreference.setSummary(fragment.getString(2131624304, per));
+				fragment.onedrivePreference.setSummary(fragment.getString(R.string.onedrive_used_percent, per));
 				fragment.onedrivePreference.setEnabled(true);
 				if (per > 80) {
 					new AlertDialog.Builder(fragment.settingsActivity)
-							.setTitle(2131624163)
+							.setTitle(R.string.onedrive_almost_full)
 							.setIcon(android.R.drawable.ic_dialog_alert)
-							.setMessage(2131624164)
+							.setMessage(R.string.onedrive_almost_full_message)
 							.setPositiveButton(android.R.string.yes, null)
 							.show();
 				}
@@ -556,8 +556,8 @@ public final class SettingsActivity extends AppCompatActivity {
 				editor.putBoolean("is_onedrive_login", false);
 				editor.commit();
 				fragment.onedrivePreference.setEnabled(true);
-				fragment.onedrivePreference.setSummary(2131624166);
-				fragment.onedrivePreference.setTitle(2131624120);
+				fragment.onedrivePreference.setSummary(R.string.onedrive_logged_out_summary);
+				fragment.onedrivePreference.setTitle(R.string.login_onedrive);
 			}
 
 			@Override
@@ -574,7 +574,7 @@ public final class SettingsActivity extends AppCompatActivity {
 				editor.commit();
 				fragment.loadOneDriveQuota();
 				fragment.onedrivePreference.setEnabled(true);
-				fragment.onedrivePreference.setTitle(2131624121);
+				fragment.onedrivePreference.setTitle(R.string.logout_onedrive);
 			}
 		}
 
@@ -627,7 +627,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			super.onActivityCreated(savedInstanceState);
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settingsActivity);
 			onedrivePreference = findPreference("login_onedrive");
-			onedrivePreference.setTitle(webCamApp.oneDriveClient == null ? 2131624120 : 2131624121);
+			onedrivePreference.setTitle(webCamApp.oneDriveClient == null ? R.string.login_onedrive : R.string.logout_onedrive);
 			onedrivePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -636,8 +636,8 @@ public final class SettingsActivity extends AppCompatActivity {
 					}
 					if (webCamApp.oneDriveClient != null) {
 						new AlertDialog.Builder(settingsActivity)
-								.setTitle(2131624121)
-								.setMessage(2131624122)
+								.setTitle(R.string.logout_onedrive)
+								.setMessage(R.string.logout_onedrive_message)
 								.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -650,8 +650,8 @@ public final class SettingsActivity extends AppCompatActivity {
 
 											@Override
 											public void a(Void result) {
-												onedrivePreference.setSummary(2131624166);
-												onedrivePreference.setTitle(2131624120);
+												onedrivePreference.setSummary(R.string.onedrive_logged_out_summary);
+												onedrivePreference.setTitle(R.string.login_onedrive);
 												onedrivePreference.setEnabled(true);
 												webCamApp.oneDriveClient = null;
 												final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(settingsActivity).edit();
@@ -753,7 +753,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			textCustom.setOnPreferenceChangeListener(onStringChangeListener);
 			textCustom.setSummary(textCustom.getText());
 			textCustom.getEditText().setSingleLine(false);
-			textCustom.getEditText().setHint(2131624274);
+			textCustom.getEditText().setHint(R.string.text_custom_hint);
 			final ColorPreference textColor = (ColorPreference) findPreference("text_color");
 			// The ARGB value is shown as eight hex digits. The default 0xffffffff shows as
 			// "#FFFFFFFF".
@@ -775,7 +775,7 @@ public final class SettingsActivity extends AppCompatActivity {
 					final SettingsFontAdapter arrayAdapter = new SettingsFontAdapter(SettingsFragment.this, 
 						settingsActivity, android.R.layout.select_dialog_singlechoice, fontFamilies, selFontStyle, selFontFamily);
 					final AlertDialog dlg = new AlertDialog.Builder(settingsActivity)
-						.setTitle(2131624275)
+						.setTitle(R.string.text_font_title)
 						.setAdapter(arrayAdapter, new SettingsFontClickListener(SettingsFragment.this))
 						.setPositiveButton(android.R.string.cancel, null)
 						.create();
@@ -806,8 +806,8 @@ public final class SettingsActivity extends AppCompatActivity {
 						SettingsFragment.this.startActivityForResult(intent, 6);
 					} else {
 						final AlertDialog dlg = new AlertDialog.Builder(settingsActivity)
-							.setTitle(2131624026)
-							.setMessage(2131624027)
+							.setTitle(R.string.custom_font_remove_title)
+							.setMessage(R.string.custom_font_remove_message)
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -820,7 +820,7 @@ public final class SettingsActivity extends AppCompatActivity {
 										editor.putString("custom_font", "");
 										editor.commit();
 										textFont.setEnabled(true);
-										customFontPref.setSummary(2131624012);
+										customFontPref.setSummary(R.string.custom_font_summary);
 									}
 								}
 							})
@@ -858,18 +858,18 @@ public final class SettingsActivity extends AppCompatActivity {
 			final String t = pageTitle.getText();
 			// An empty title shows the model-based default, the same fallback used for mail
 			// subjects.
-			pageTitle.setSummary((t == null || t.length() <= 0 ? getString(2131624117, Build.MODEL) : t));
+			pageTitle.setSummary((t == null || t.length() <= 0 ? getString(R.string.live_video, Build.MODEL) : t));
 			pageTitle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					final CharSequence t = (CharSequence) newValue;
-					preference.setSummary((t == null || t.length() <= 0 ? getString(2131624117, Build.MODEL) : t));
+					preference.setSummary((t == null || t.length() <= 0 ? getString(R.string.live_video, Build.MODEL) : t));
 					return true;
 				}
 			});
 			final String strRtmPushUrl = prefs.getString("rtmp_push_url", "");
 			final QrInputPreference rtmPushUrl = (QrInputPreference) findPreference("rtmp_push_url");
-			rtmPushUrl.setSummary(TextUtils.isEmpty(strRtmPushUrl) ? getString(2131624224) : strRtmPushUrl);
+			rtmPushUrl.setSummary(TextUtils.isEmpty(strRtmPushUrl) ? getString(R.string.rtmp_push_url_empty) : strRtmPushUrl);
 			rtmPushUrl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -880,10 +880,10 @@ public final class SettingsActivity extends AppCompatActivity {
 						preference.setSummary(newValueString);
 						return true;
 					} else if ("".equals(newValueString)) {
-						preference.setSummary(2131624224);
+						preference.setSummary(R.string.rtmp_push_url_empty);
 						return true;
 					} else {
-						Toast.makeText(settingsActivity, 2131624223, Toast.LENGTH_LONG).show();
+						Toast.makeText(settingsActivity, R.string.rtmp_addr_error, Toast.LENGTH_LONG).show();
 						return false;
 					}
 				}
@@ -945,10 +945,10 @@ public final class SettingsActivity extends AppCompatActivity {
 						// Format 1 needs Lollipop and encoder support
 						if (index == 1) {
 							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-								Toast.makeText(settingsActivity, 2131624089, Toast.LENGTH_LONG).show();
+								Toast.makeText(settingsActivity, R.string.hevc_needs_lollipop, Toast.LENGTH_LONG).show();
 								return false;
 							} else if (!VideoEncoder.isHevcSupported()) {
-								Toast.makeText(settingsActivity, 2131624088, Toast.LENGTH_LONG).show();
+								Toast.makeText(settingsActivity, R.string.hevc_not_supported, Toast.LENGTH_LONG).show();
 								return false;
 							}
 						}
@@ -985,7 +985,7 @@ public final class SettingsActivity extends AppCompatActivity {
 						
 						return true;
 					} else {
-						Toast.makeText(settingsActivity, 2131624071, Toast.LENGTH_LONG).show();
+						Toast.makeText(settingsActivity, R.string.ftp_verify_failed, Toast.LENGTH_LONG).show();
 						return false;
 					}
 				}
@@ -1016,7 +1016,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			findPreference("app_about").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					AboutActivity.show(settingsActivity, R.string.app_name, 2131230849);
+					AboutActivity.show(settingsActivity, R.string.app_name, R.drawable.ic_launcher);
 					return false;
 				}
 			});
@@ -1063,7 +1063,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			// Before API 21 there is no document tree picker, so both SD card options are
 			// disabled.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				saveToSdcard.setSummary(2131623979);
+				saveToSdcard.setSummary(R.string.sdcard_needs_lollipop);
 				saveToSdcard.setEnabled(false);
 				sdcardPath.setEnabled(false);
 			} else {
@@ -1079,8 +1079,8 @@ public final class SettingsActivity extends AppCompatActivity {
 							saveToSdcard.setChecked(false);
 							final AlertDialog dlg = new AlertDialog.Builder(settingsActivity)
 									.setCancelable(false)
-									.setTitle(2131624233)
-									.setMessage(2131624234)
+									.setTitle(R.string.no_folder_picker)
+									.setMessage(R.string.no_folder_picker_message)
 									.setPositiveButton(android.R.string.ok, null)
 									.create();
 							dlg.show();
@@ -1246,7 +1246,7 @@ public final class SettingsActivity extends AppCompatActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			this.addPreferencesFromResource(2131820546);
+			this.addPreferencesFromResource(R.xml.settings_screen);
 		}
 
 		@Override
