@@ -495,16 +495,16 @@ public final class SettingsActivity extends AppCompatActivity {
 				final long used = quota.d.e;
 				// Whole-number percentage, truncated. For example, 850 used of 1000 total gives
 				// 85, which is above the 80 threshold and brings up the warning dialog.
-				final long per = 100 * used / total;
+				final long percent = 100 * used / total;
 				// The callback can arrive after the fragment is collected or detached. Both cases
 				// are checked before touching the preference or building a dialog.
 				final SettingsFragment fragment = fragmentRef.get();
 				if (fragment == null || fragment.settingsActivity == null) {
 					return;
 				}
-				fragment.onedrivePreference.setSummary(fragment.getString(R.string.onedrive_used_percent, per));
+				fragment.onedrivePreference.setSummary(fragment.getString(R.string.onedrive_used_percent, percent));
 				fragment.onedrivePreference.setEnabled(true);
-				if (per > 80) {
+				if (percent > 80) {
 					new AlertDialog.Builder(fragment.settingsActivity)
 							.setTitle(R.string.onedrive_almost_full)
 							.setIcon(android.R.drawable.ic_dialog_alert)
@@ -528,10 +528,10 @@ public final class SettingsActivity extends AppCompatActivity {
 				return;
 			}
 			onedrivePreference.setEnabled(false);
-			final b.e.a.f.c_2 session = ((b0) webCamApp.oneDriveClient).g();
-			final List<b.e.a.h.b_2> scopes = session.b();
-			final b.e.a.d.i client = new b.e.a.d.i(session.c(), session.a(), scopes);
-			client.a(quotaCallback);
+			final b.e.a.f.c_2 driveRequestBuilder = ((b0) webCamApp.oneDriveClient).g();
+			final List<b.e.a.h.b_2> options = driveRequestBuilder.b();
+			final b.e.a.d.i driveRequest = new b.e.a.d.i(driveRequestBuilder.c(), driveRequestBuilder.a(), options);
+			driveRequest.a(quotaCallback);
 		}
 
 		private static final class LoginCallback implements b.e.a.b.f_2<s> {
@@ -597,9 +597,9 @@ public final class SettingsActivity extends AppCompatActivity {
 				loadOneDriveQuota();
 				return;
 			}
-			final b0.a_2 makeBuilder = new b0.a_2();
-			makeBuilder.a(b.e.a.c.c_2.a(webCamApp.oauthConfig));
-			makeBuilder.a(this.settingsActivity, loginCallback);
+			final b0.a_2 builder = new b0.a_2();
+			builder.a(b.e.a.c.c_2.a(webCamApp.oauthConfig));
+			builder.a(this.settingsActivity, loginCallback);
 		}
 		/**
 		 * True when the permission is already held or the platform is older than M. Otherwise it
@@ -642,8 +642,8 @@ public final class SettingsActivity extends AppCompatActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										onedrivePreference.setEnabled(false);
-										final b.e.a.a.c_2 session = ((b.e.a.c.a_2) webCamApp.oneDriveClient).a();
-										final b.e.a.b.f_2<Void> cb = new b.e.a.b.f_2<Void>() {
+										final b.e.a.a.c_2 authenticator = ((b.e.a.c.a_2) webCamApp.oneDriveClient).a();
+										final b.e.a.b.f_2<Void> logoutCallback = new b.e.a.b.f_2<Void>() {
 											@Override
 											public void a(b.e.a.c.b_2 oneDriveException) {
 											}
@@ -659,7 +659,7 @@ public final class SettingsActivity extends AppCompatActivity {
 												editor.commit();
 											}
 										};
-										((b.e.a.a.h) session).a(cb);
+										((b.e.a.a.h) authenticator).a(logoutCallback);
 									}
 								})
 								.setNegativeButton(android.R.string.no, null)
@@ -743,9 +743,9 @@ public final class SettingsActivity extends AppCompatActivity {
 			final EditTextPreference serverBitrate = (EditTextPreference) findPreference("server_bitrate");
 			serverBitrate.setSummary(prefs.getString("server_bitrate", "2"));
 			serverBitrate.setOnPreferenceChangeListener(portValidationListener);
-			final EditTextPreference serverBitrate2 = (EditTextPreference) findPreference("server_hevc_bitrate");
-			serverBitrate2.setSummary(prefs.getString("server_hevc_bitrate", "2"));
-			serverBitrate2.setOnPreferenceChangeListener(portValidationListener);
+			final EditTextPreference serverHevcBitrate = (EditTextPreference) findPreference("server_hevc_bitrate");
+			serverHevcBitrate.setSummary(prefs.getString("server_hevc_bitrate", "2"));
+			serverHevcBitrate.setOnPreferenceChangeListener(portValidationListener);
 			final ListPreference textPos = (ListPreference) findPreference("text_position");
 			textPos.setOnPreferenceChangeListener(optionsChangeListener);
 			textPos.setSummary(textPos.getEntry());
@@ -855,15 +855,15 @@ public final class SettingsActivity extends AppCompatActivity {
 			speedUnit.setOnPreferenceChangeListener(optionsChangeListener);
 			speedUnit.setSummary(speedUnit.getEntry());
 			final EditTextPreference pageTitle = (EditTextPreference) findPreference("PageTitle");
-			final String t = pageTitle.getText();
+			final String title = pageTitle.getText();
 			// An empty title shows the model-based default, the same fallback used for mail
 			// subjects.
-			pageTitle.setSummary((t == null || t.length() <= 0 ? getString(R.string.live_video, Build.MODEL) : t));
+			pageTitle.setSummary((title == null || title.length() <= 0 ? getString(R.string.live_video, Build.MODEL) : title));
 			pageTitle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					final CharSequence t = (CharSequence) newValue;
-					preference.setSummary((t == null || t.length() <= 0 ? getString(R.string.live_video, Build.MODEL) : t));
+					final CharSequence title = (CharSequence) newValue;
+					preference.setSummary((title == null || title.length() <= 0 ? getString(R.string.live_video, Build.MODEL) : title));
 					return true;
 				}
 			});
