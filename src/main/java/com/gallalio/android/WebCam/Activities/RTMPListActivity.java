@@ -463,8 +463,8 @@ public final class RTMPListActivity extends AppCompatActivity {
                 return true;
             case R.id.rename:
                 final int position = info.position;
-                final ServerEntry entry1 = adapter.getItem(position);
-                if (entry1 == null) return true;
+                final ServerEntry renamedEntry = adapter.getItem(position);
+                if (renamedEntry == null) return true;
                 final float density = getResources().getDisplayMetrics().density;
                 final FrameLayout container = new FrameLayout(this);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -474,14 +474,14 @@ public final class RTMPListActivity extends AppCompatActivity {
                 params.leftMargin = (int) (density * 20.0f);
                 params.rightMargin = params.leftMargin;
                 final EditText editText = new EditText(RTMPListActivity.this);
-                editText.setText(entry1.title);
+                editText.setText(renamedEntry.title);
                 editText.setSingleLine();
                 editText.setLayoutParams(params);
                 container.addView(editText);
                 new AlertDialog.Builder(RTMPListActivity.this)
                         .setTitle(R.string.rename_btn)
                         .setView(container)
-                        .setPositiveButton(R.string.rename_btn, new RTMPRenameClickListener(this, editText, entry1, position))
+                        .setPositiveButton(R.string.rename_btn, new RTMPRenameClickListener(this, editText, renamedEntry, position))
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
                 return true;
@@ -573,19 +573,19 @@ public final class RTMPListActivity extends AppCompatActivity {
                 if (constraint != null && constraint.length() != 0) {
                     int count;
                     int i;
-                    Object e;
-                    final String lc = constraint.toString().toLowerCase();
+                    ServerEntry e;
+                    final String query = constraint.toString().toLowerCase();
                     final List<ServerEntry> list = RtmpAdapter.this.allItems;
                     count = list.size();
-                    final ArrayList<ServerEntry> clones = new ArrayList<>(count);
+                    final ArrayList<ServerEntry> matches = new ArrayList<>(count);
                     for (i = 0; i < count; ++i) {
                         e = list.get(i);
-                        if (((ServerEntry) e).title.toLowerCase().contains(lc) || ((ServerEntry) e).rtmpServer.toLowerCase().contains(lc) || ((ServerEntry) e).streamKey.toLowerCase().contains(lc)) {
-                            clones.add((ServerEntry) e);
+                        if (e.title.toLowerCase().contains(query) || e.rtmpServer.toLowerCase().contains(query) || e.streamKey.toLowerCase().contains(query)) {
+                            matches.add(e);
                         }
                     }
-                    results.values = clones;
-                    results.count = clones.size();
+                    results.values = matches;
+                    results.count = matches.size();
                     return results;
                 } else {
                     results.values = RtmpAdapter.this.allItems;
