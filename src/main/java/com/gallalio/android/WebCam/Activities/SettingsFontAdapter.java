@@ -28,10 +28,10 @@ class SettingsFontAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Reuses a recycled row when given; otherwise inflates the platform single-choice row,
         // whose text view is text1.
-        View v = convertView;
-        if (v == null) {
-            LayoutInflater vi = (LayoutInflater) owner.settingsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(android.R.layout.select_dialog_singlechoice, null);
+        View row = convertView;
+        if (row == null) {
+            LayoutInflater inflater = (LayoutInflater) owner.settingsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            row = inflater.inflate(android.R.layout.select_dialog_singlechoice, null);
         }
 
         String fontFamily = getItem(position);
@@ -41,11 +41,11 @@ class SettingsFontAdapter extends ArrayAdapter<String> {
             if (typeface == null) {
                 typeface = Typeface.DEFAULT;
             }
-            CheckedTextView tv = (CheckedTextView) v.findViewById(android.R.id.text1);
-            tv.setChecked(fontFamily.equals(curFamily));
-            tv.setText(fontFamily);
-            tv.setTypeface(typeface);
+            CheckedTextView textView = (CheckedTextView) row.findViewById(android.R.id.text1);
+            textView.setChecked(fontFamily.equals(curFamily));
+            textView.setText(fontFamily);
+            textView.setTypeface(typeface);
         }
-        return v;
+        return row;
     }
 }
