@@ -23,21 +23,21 @@ public class EditorActivity extends AppCompatActivity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode==RESULT_OK  && requestCode==5) {
-			String str = data.getStringExtra("android.intent.extra.TEXT");
-			if(str.startsWith("http://") || str.startsWith("https://"))
+			String scanned = data.getStringExtra("android.intent.extra.TEXT");
+			if(scanned.startsWith("http://") || scanned.startsWith("https://"))
 				urlEdit.setText(data.getStringExtra("android.intent.extra.TEXT"));
 			else
 			{
 				try {
-					JSONObject js = new JSONObject(str);
+					JSONObject json = new JSONObject(scanned);
 					// All four keys must be present. A missing key or a parse error falls through
 					// to the failure toast.
-					if(js.has("title") && js.has("url") && js.has("user") && js.has("password"))
+					if(json.has("title") && json.has("url") && json.has("user") && json.has("password"))
 					{	
-						nameEdit.setText(js.getString("title"));
-						urlEdit.setText(js.getString("url"));
-						userEdit.setText(js.getString("user"));
-						passwordEdit.setText(js.getString("password"));	
+						nameEdit.setText(json.getString("title"));
+						urlEdit.setText(json.getString("url"));
+						userEdit.setText(json.getString("user"));
+						passwordEdit.setText(json.getString("password"));	
 						// Returning here skips the decode-failure toast below.
 						return;
 					}
@@ -59,7 +59,7 @@ public class EditorActivity extends AppCompatActivity {
 		urlEdit = (EditText)this.findViewById(R.id.url_edit);
 		userEdit = (EditText)this.findViewById(R.id.user_edit);
 		passwordEdit = (EditText)this.findViewById(R.id.password_edit);
-		Button button = (Button)this.findViewById(R.id.save_button);
+		Button saveButton = (Button)this.findViewById(R.id.save_button);
 		Button pasteButton = (Button)this.findViewById(R.id.paste_button);
 		Button deleteButton = (Button)this.findViewById(R.id.delete_button);
 		
@@ -89,7 +89,7 @@ public class EditorActivity extends AppCompatActivity {
 				passwordEdit.setText(intent.getStringExtra("passwd"));			
 		}		
 		
-		button.setOnClickListener(new SaveClickListener(this));
+		saveButton.setOnClickListener(new SaveClickListener(this));
 
 		pasteButton.setOnClickListener(new PasteClickListener(this));
 
