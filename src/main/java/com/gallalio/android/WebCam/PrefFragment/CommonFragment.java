@@ -45,14 +45,14 @@ public abstract class CommonFragment extends PreferenceFragmentCompat implements
         // A null here means the preference names no fragment. Returning false reports the click as
         // not handled.
         if (fragment == null) return false;
-        final FragmentManager activity = q();
+        final FragmentManager fragmentManager = q();
         Bundle args = pref.e();
-        final FragmentFactory fm = activity.D();
+        final FragmentFactory fragmentFactory = fragmentManager.D();
         P().getClassLoader();
-        final Fragment fragmentInstance = fm.a(fragment);
+        final Fragment fragmentInstance = fragmentFactory.a(fragment);
         fragmentInstance.T(args);
         fragmentInstance.U(this);
-        BackStackRecord transaction = new BackStackRecord(activity);
+        BackStackRecord transaction = new BackStackRecord(fragmentManager);
         transaction.f = 4097;
         transaction.b = R.animator.fragment_slide_left_enter;
         transaction.c = R.animator.fragment_slide_left_exit;
