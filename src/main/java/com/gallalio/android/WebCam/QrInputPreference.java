@@ -75,10 +75,9 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         }
 
         final Context context = getContext();
-        // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1,
-                -2);
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(40, 0, 40, 0);
         final EditText input = new EditText(context);
         input.setText(getValue());
@@ -91,8 +90,7 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                String s = input.getText().toString();
-                setValue(s);
+                setValue(input.getText().toString());
             }
         }).setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton(R.string.open_the_qr, new DialogInterface.OnClickListener() {
@@ -123,13 +121,13 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         super(context, attributeSet);
     }
 
-    public QrInputPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public QrInputPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @TargetApi(21)
-    public QrInputPreference(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public QrInputPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     public String getValue() {
@@ -145,12 +143,12 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
             // The value is stored on a real change or on the first call, so the initial value is
             // written even if unchanged. Dependents and views are notified only on a real change.
             // A veto from callChangeListener leaves everything untouched.
-            boolean z = !TextUtils.equals(this.value, str);
-            if (z || !this.hasValue) {
+            boolean changed = !TextUtils.equals(this.value, str);
+            if (changed || !this.hasValue) {
                 this.value = str;
                 this.hasValue = true;
                 persistString(str);
-                if (z) {
+                if (changed) {
                     notifyDependencyChange(shouldDisableDependents());
                     notifyChanged();
                 }
@@ -203,28 +201,27 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
 
     @Override // android.preference.Preference
     protected Parcelable onSaveInstanceState() {
-        Parcelable onSaveInstanceState = super.onSaveInstanceState();
+        Parcelable superState = super.onSaveInstanceState();
         // A persistent value comes back from storage, so nothing extra is saved. An open dialog is
         // then not reopened.
         if (isPersistent()) {
-            return onSaveInstanceState;
+            return superState;
         }
-        SavedState savedState = new SavedState(onSaveInstanceState);
+        SavedState savedState = new SavedState(superState);
         savedState.value = getValue();
         Dialog dialog = this.dialog;
         savedState.dialogShowing = dialog != null && dialog.isShowing();
-        Dialog dialog2 = this.dialog;
-        if (dialog2 != null) {
-            savedState.dialogState = dialog2.onSaveInstanceState();
+        if (dialog != null) {
+            savedState.dialogState = dialog.onSaveInstanceState();
         }
         return savedState;
     }
 
     @Override // android.preference.Preference
-    protected void onSetInitialValue(boolean z, Object obj) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // getPersistedString falls back to the current field, which is null before any value is
         // set.
-        setValue(z ? getPersistedString(this.value) : (String) obj);
+        setValue(restoreValue ? getPersistedString(this.value) : (String) defaultValue);
     }
 
     @Override // android.preference.Preference
