@@ -35,14 +35,14 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         this(context, attributeSet, 0);
     }
 
-    public SeekBarPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        initAttributes(context, attributeSet, i, 0);
+    public SeekBarPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        initAttributes(context, attributeSet, defStyleAttr, 0);
     }
 
-    public SeekBarPreference(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
-        initAttributes(context, attributeSet, i, i2);
+    public SeekBarPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
+        initAttributes(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     /**
@@ -67,21 +67,19 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         }
     }
 
-    private void initAttributes(Context context, AttributeSet attributeSet, int i, int i2) {
-        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreference, i, i2);
+    private void initAttributes(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreference, defStyleAttr, defStyleRes);
 
         // android:max, min and index 2 of R.styleable.SeekBarPreference. The fallbacks are the
         // current fields, so max and min default to 0.
-        int maxint = a.getInt(R.styleable.SeekBarPreference_android_max, maxValue);
-        setMaxValue(maxint);
+        setMaxValue(a.getInt(R.styleable.SeekBarPreference_android_max, maxValue));
 
-        int minint = a.getInt(R.styleable.SeekBarPreference_min, minValue);
-        setMinValue(minint);
+        setMinValue(a.getInt(R.styleable.SeekBarPreference_min, minValue));
 
         value = a.getInt(2, value);
 
         a.recycle();
-        a = context.obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreferenceLayout, i, i2);
+        a = context.obtainStyledAttributes(attributeSet, R.styleable.SeekBarPreferenceLayout, defStyleAttr, defStyleRes);
         // android:layout of SeekBarPreferenceLayout selects the layout, defaulting to
         // preference_seek_bar.
         int layoutResId = a.getResourceId(R.styleable.SeekBarPreferenceLayout_android_layout, R.layout.preference_seek_bar);
@@ -103,22 +101,22 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         }
     }
 
-    public void setMaxValue(int i) {
-        if (i != maxValue) {
-            maxValue = i;
+    public void setMaxValue(int max) {
+        if (max != maxValue) {
+            maxValue = max;
             notifyChanged();
         }
     }
 
-    public void setMinValue(int i) {
-        if (i != minValue) {
-            minValue = i;
+    public void setMinValue(int min) {
+        if (min != minValue) {
+            minValue = min;
             notifyChanged();
         }
     }
 
-    public void setValue(int i) {
-        updateValue(i, true);
+    public void setValue(int newValue) {
+        updateValue(newValue, true);
     }
 
     @Override  // android.preference.Preference
@@ -130,7 +128,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         seekBar.setMax(maxValue);
         // setMin exists only from API 26. On older versions the bar starts at 0, and values below
         // minValue are clamped by updateValue.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             seekBar.setMin(minValue);
         }
 
@@ -144,14 +142,14 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     }
 
     @Override  // android.widget.SeekBar.OnSeekBarChangeListener
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // While dragging, only the summary follows the bar, and the value is committed in
         // onStopTrackingTouch. User changes made without a drag, such as keys, commit at once.
-        if (z && !tracking) {
+        if (fromUser && !tracking) {
             syncFromSeekBar(seekBar);
         }
         // Shows the clamped number. With min 10 on a bar without setMin, progress 5 shows 10.
-        int clamp = i <= maxValue ? i : maxValue;
+        int clamp = progress <= maxValue ? progress : maxValue;
         if (clamp < minValue) {
             clamp = minValue;
         }
@@ -175,12 +173,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override  // android.preference.Preference
     protected Parcelable onSaveInstanceState() {
-        Parcelable fakeState = super.onSaveInstanceState();
+        Parcelable superState = super.onSaveInstanceState();
         // A persistent value is reloaded from storage, so the superclass state is enough.
         if (isPersistent()) {
-            return fakeState;
+            return superState;
         }
-        SavedState realState = new SavedState(fakeState);
+        SavedState realState = new SavedState(superState);
         realState.value = value;
         realState.maxValue = maxValue;
         return realState;
