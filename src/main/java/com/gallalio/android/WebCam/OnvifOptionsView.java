@@ -153,11 +153,11 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
 
             // Lists every integer from min to max inclusive. Min 1 and max 30 give 30 entries; min
             // above max gives an empty list.
-            ArrayList<Integer> Mpeg4FrameRates = new ArrayList<>();
+            ArrayList<Integer> frameRates = new ArrayList<>();
             for (int i = capabilities.getH264FrameRateMin(); i <= capabilities.getH264FrameRateMax(); ++i)
-                Mpeg4FrameRates.add(i);
+                frameRates.add(i);
 
-            ArrayAdapter<Integer> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Mpeg4FrameRates);
+            ArrayAdapter<Integer> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, frameRates);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             frameRateSpinner.setAdapter(adapter2);
 
@@ -168,7 +168,7 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 if (idx > 0) resolutionSpinner.setSelection(idx);
                 idx = capabilities.getH264Profiles().indexOf(config.getH264Profile());
                 if (idx > 0) profileSpinner.setSelection(idx);
-                idx = Mpeg4FrameRates.indexOf(config.getFrameRateLimit());
+                idx = frameRates.indexOf(config.getFrameRateLimit());
                 if (idx > 0) frameRateSpinner.setSelection(idx);
             }
 
@@ -184,11 +184,11 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
 
             profileSpinner.setEnabled(true);
 
-            ArrayList<Integer> Mpeg4FrameRates = new ArrayList<>();
+            ArrayList<Integer> frameRates = new ArrayList<>();
             for (int i = capabilities.getMpeg4FrameRateMin(); i <= capabilities.getMpeg4FrameRateMax(); ++i)
-                Mpeg4FrameRates.add(i);
+                frameRates.add(i);
 
-            ArrayAdapter<Integer> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Mpeg4FrameRates);
+            ArrayAdapter<Integer> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, frameRates);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             frameRateSpinner.setAdapter(adapter2);
 
@@ -197,7 +197,7 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
                 if (idx > 0) resolutionSpinner.setSelection(idx);
                 idx = capabilities.getMpeg4Profiles().indexOf(config.getMpeg4Profile());
                 if (idx > 0) profileSpinner.setSelection(idx);
-                idx = Mpeg4FrameRates.indexOf(config.getFrameRateLimit());
+                idx = frameRates.indexOf(config.getFrameRateLimit());
                 if (idx > 0) frameRateSpinner.setSelection(idx);
             }
 
@@ -210,18 +210,18 @@ public class OnvifOptionsView extends LinearLayout implements AdapterView.OnItem
             // collectConfig ignores for JPEG.
             profileSpinner.setEnabled(false);
 
-            ArrayList<Integer> Mpeg4FrameRates = new ArrayList<>();
+            ArrayList<Integer> frameRates = new ArrayList<>();
             for (int i = capabilities.getJpegFrameRateMin(); i <= capabilities.getJpegFrameRateMax(); ++i)
-                Mpeg4FrameRates.add(i);
+                frameRates.add(i);
 
-            ArrayAdapter<Integer> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Mpeg4FrameRates);
+            ArrayAdapter<Integer> adapter2 = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, frameRates);
             adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             frameRateSpinner.setAdapter(adapter2);
 
             if (config != null) {
                 int idx = capabilities.getJpegResolutions().indexOf(config.getResolution());
                 if (idx > 0) resolutionSpinner.setSelection(idx);
-                idx = Mpeg4FrameRates.indexOf(config.getFrameRateLimit());
+                idx = frameRates.indexOf(config.getFrameRateLimit());
                 if (idx > 0) frameRateSpinner.setSelection(idx);
             }
         }
