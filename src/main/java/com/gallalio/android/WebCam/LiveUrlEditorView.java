@@ -50,8 +50,7 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
     public TextInputLayout liveStreamKeyLayout;
 
     static {
-        String[] strArr = {"caller", "listener", "rendezvous"};
-        SRT_MODES = strArr;
+        SRT_MODES = new String[]{"caller", "listener", "rendezvous"};
         KEY_LENGTHS = new String[]{"16", "24", "32"};
     }
 
@@ -107,9 +106,9 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         }
         streamAddress.passphrase = this.passphraseEdit.getText().toString();
         // SRT fields go into the URL even while their options are hidden.
-        String buildUrl = UrlUtils.buildUrl(streamAddress);
-        streamAddress.url = buildUrl;
-        if (UrlUtils.isValidUrl(buildUrl)) {
+        String url = UrlUtils.buildUrl(streamAddress);
+        streamAddress.url = url;
+        if (UrlUtils.isValidUrl(url)) {
             return streamAddress;
         }
         this.serverEdit.requestFocus();
@@ -123,7 +122,7 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence charSequence, int i10, int i11, int i12) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     public final void setupViews() {
@@ -168,8 +167,8 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
                 return;
             }
             this.moreOptionsCheck.setEnabled(true);
-            // 0 is VISIBLE and 8 is GONE. The options show only if the box was already checked.
-            this.srtOptionsView.setVisibility(this.moreOptionsCheck.isChecked() ? 0 : 8);
+            // The options show only if the box was already checked.
+            this.srtOptionsView.setVisibility(this.moreOptionsCheck.isChecked() ? View.VISIBLE : View.GONE);
             TextInputLayout textInputLayout = this.liveStreamKeyLayout;
             textInputLayout.s(textInputLayout.getResources().getText(R.string.stream_id_opt));
             return;
@@ -177,14 +176,14 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         if (this.moreOptionsCheck.isEnabled()) {
             this.moreOptionsCheck.setEnabled(false);
             // Leaving SRT mode hides the options whatever the checkbox state.
-            this.srtOptionsView.setVisibility(8);
+            this.srtOptionsView.setVisibility(View.GONE);
             TextInputLayout textInputLayout2 = this.liveStreamKeyLayout;
             textInputLayout2.s(textInputLayout2.getResources().getText(R.string.stream_key_opt));
         }
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence charSequence, int i10, int i11, int i12) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     public LiveUrlEditorView(Context context, AttributeSet attributeSet) {
@@ -192,8 +191,8 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         setupViews();
     }
 
-    public LiveUrlEditorView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public LiveUrlEditorView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         setupViews();
     }
 }
