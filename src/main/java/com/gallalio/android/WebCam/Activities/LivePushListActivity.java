@@ -208,12 +208,12 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
 
         // Only a successful result for request code 1 is used.
         if (resultCode != RESULT_OK || requestCode != 1) return;  
-        String sResult = data.getStringExtra("android.intent.extra.TEXT");
-        if (!TextUtils.isEmpty(sResult)) {
+        String scanned = data.getStringExtra("android.intent.extra.TEXT");
+        if (!TextUtils.isEmpty(scanned)) {
             // The field is held weakly, so a dismissed dialog's field is not kept alive. A null
             // referent means the text is discarded.
             EditText urlEdit = (EditText) UrlHelper.getReferent(urlFieldRef);
-            if (urlEdit != null) urlEdit.setText(sResult);
+            if (urlEdit != null) urlEdit.setText(scanned);
         }
     }
 
@@ -316,39 +316,39 @@ public final class LivePushListActivity extends AppEdgeToEdgeActivity {
         if (initialPos >= 0 && initialPos < ((ArrayList) adapter.items).size()) {
             final LiveUrlEntry entry = (LiveUrlEntry) ((ArrayList) adapter.items).get(initialPos);
             if (entry != null) {
-                view.titleField.setText(entry.title);   
-                view.serverField.setText(entry.server);
-                view.streamKeyField.setText(entry.streamKey);
+                view.titleEdit.setText(entry.title);   
+                view.serverEdit.setText(entry.server);
+                view.streamKeyEdit.setText(entry.streamKey);
 
                    if ("caller".equals(entry.srtMode)) view.modeSpinner.setSelection(0);
                 else if ("listener".equals(entry.srtMode)) view.modeSpinner.setSelection(1);
                 else if ("rendezvous".equals(entry.srtMode)) view.modeSpinner.setSelection(2);
 
                 // Values of zero or below are shown as empty fields, not as numbers.
-                if (entry.srtLatency > 0) view.latencyField.setText(Long.toString(entry.srtLatency));
-                else view.latencyField.setText("");
+                if (entry.srtLatency > 0) view.latencyEdit.setText(Long.toString(entry.srtLatency));
+                else view.latencyEdit.setText("");
 
-                if (entry.srtLossMaxTtl > 0) view.lossMaxTtlField.setText(Integer.toString(entry.srtLossMaxTtl));
-                else view.lossMaxTtlField.setText("");
+                if (entry.srtLossMaxTtl > 0) view.lossMaxTtlEdit.setText(Integer.toString(entry.srtLossMaxTtl));
+                else view.lossMaxTtlEdit.setText("");
 
-                if (entry.srtMaxBw > 0) view.maxBwField.setText(Long.toString(entry.srtMaxBw));
-                else view.maxBwField.setText("");
+                if (entry.srtMaxBw > 0) view.maxBandwidthEdit.setText(Long.toString(entry.srtMaxBw));
+                else view.maxBandwidthEdit.setText("");
 
-                if (entry.srtOheadBw > 0) view.oheadBwField.setText(Integer.toString(entry.srtOheadBw));
-                else view.oheadBwField.setText("");
+                if (entry.srtOheadBw > 0) view.overheadBandwidthEdit.setText(Integer.toString(entry.srtOheadBw));
+                else view.overheadBandwidthEdit.setText("");
 
                 // Only 24 and 32 map to a key-length choice; any other value selects position 0.
                 if (entry.srtPbKeyLen == 24) view.keyLengthSpinner.setSelection(1);
                 else if (entry.srtPbKeyLen == 32) view.keyLengthSpinner.setSelection(2);
                 else view.keyLengthSpinner.setSelection(0);
 
-                view.passphraseField.setText(entry.srtPassphrase);
+                view.passphraseEdit.setText(entry.srtPassphrase);
 
-                // The default checkbox is set only for SRT servers. For any other server it keeps
+                // The more-options checkbox is set only for SRT servers. For any other server it keeps
                 // the state the editor view gives it.
                 if (UrlHelper.isSrtUrl(entry.server)) {
                     // checked unless every SRT option is still at its default
-                    view.defaultCheck.setChecked(!(
+                    view.moreOptionsCheck.setChecked(!(
                             (view.modeSpinner.getSelectedItemPosition() == 0) &&
                                     (entry.srtLatency <= 0) &&
                                     (entry.srtLossMaxTtl <= 0) &&
