@@ -358,12 +358,12 @@ public class MainFragment extends CommonFragment {
             // means no scroll.
             final String scrollToKey = intent.getStringExtra("_extra_scroll_to_key");
             if (!TextUtils.isEmpty(scrollToKey)) {
-                final androidx.fragment.app.c_2 scrollRunnalbe =
+                final androidx.fragment.app.c_2 scrollRunnable =
                         new androidx.fragment.app.c_2(this, 1, scrollToKey);
                 if (j0 == null) {
-                    n0 = scrollRunnalbe;
+                    n0 = scrollRunnable;
                 } else {
-                    scrollRunnalbe.run();
+                    scrollRunnable.run();
                 }
             }
         }

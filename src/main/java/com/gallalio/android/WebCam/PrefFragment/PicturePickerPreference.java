@@ -33,9 +33,9 @@ public final class PicturePickerPreference extends Preference {
      * exactly as written, or existing logos will no longer be found.
      */
     public static File getLogoFile(Context context) {
-        File logoFile = context.getExternalFilesDir(null);
-        if (logoFile == null) logoFile = context.getFilesDir();
-        return new File(logoFile, "wtermark.logo");
+        File dir = context.getExternalFilesDir(null);
+        if (dir == null) dir = context.getFilesDir();
+        return new File(dir, "wtermark.logo");
     }
 
     public final void updatePreview() {

@@ -87,17 +87,17 @@ public class QrInputPreference extends Preference implements DialogInterface.OnD
         // Margins are in pixels, not dp.
         params.setMargins(40, 0, 40, 0);
 
-        final EditText e = new EditText(i);
-        e.setInputType(inputType);
-        e.setSingleLine(singleLine);
-        e.setText(value);
+        final EditText input = new EditText(i);
+        input.setInputType(inputType);
+        input.setSingleLine(singleLine);
+        input.setText(value);
 
-        final LinearLayout ll = new LinearLayout(i);
-        ll.addView(e, params);
+        final LinearLayout layout = new LinearLayout(i);
+        layout.addView(input, params);
         dialog = new AlertDialog.Builder(i)
             .setTitle(p)
-                .setView(ll)
-                .setPositiveButton(android.R.string.ok, new ScanButtonListener(this, 7, e))
+                .setView(layout)
+                .setPositiveButton(android.R.string.ok, new ScanButtonListener(this, 7, input))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton(R.string.scan, new DialogCancelListener(11, this))
                 .setOnDismissListener(this)
