@@ -96,12 +96,12 @@ public class Preferences extends SherlockPreferenceActivity {
 		ePref.setOnPreferenceChangeListener(new TitleChangeListener(this));			
 		
 		str = prefs.getString("snapshot_folder", defaultSnapshotFolder);
-		this.snapshotFolderPref = (Preference) findPreference("snapshot_folder");
+		this.snapshotFolderPref = findPreference("snapshot_folder");
 		this.snapshotFolderPref.setSummary(str);
 		this.snapshotFolderPref.setOnPreferenceClickListener(new SnapshotFolderClickListener(this));		
 		
-		Preference cPref = (Preference) findPreference("create_shortcut");
-		cPref.setOnPreferenceClickListener(new ShortcutClickListener(this));		
+		Preference shortcutPref = findPreference("create_shortcut");
+		shortcutPref.setOnPreferenceClickListener(new ShortcutClickListener(this));		
 		
 		// Port and MaxClients are stored as strings and default to "8081" and "4". Setting the
 		// text keeps the edit field in step with the summary when nothing is stored yet.
