@@ -694,7 +694,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			};
 			// Accepts 0 through 65534. It is also attached to the bitrate and segment length
 			// fields, so they share this range.
-			final Preference.OnPreferenceChangeListener portValidationListener = new Preference.OnPreferenceChangeListener() {
+			final Preference.OnPreferenceChangeListener rangeValidationListener = new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					try {
@@ -709,7 +709,7 @@ public final class SettingsActivity extends AppCompatActivity {
 				}
 			};
 			// Accepts 1 through 65534, so port 0 is refused here.
-			final Preference.OnPreferenceChangeListener portValidationListener2 = new Preference.OnPreferenceChangeListener() {
+			final Preference.OnPreferenceChangeListener portValidationListener = new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					try {
@@ -742,10 +742,10 @@ public final class SettingsActivity extends AppCompatActivity {
 			hwEncoderProfile.setSummary(hwEncoderProfile.getEntry());
 			final EditTextPreference serverBitrate = (EditTextPreference) findPreference("server_bitrate");
 			serverBitrate.setSummary(prefs.getString("server_bitrate", "2"));
-			serverBitrate.setOnPreferenceChangeListener(portValidationListener);
+			serverBitrate.setOnPreferenceChangeListener(rangeValidationListener);
 			final EditTextPreference serverHevcBitrate = (EditTextPreference) findPreference("server_hevc_bitrate");
 			serverHevcBitrate.setSummary(prefs.getString("server_hevc_bitrate", "2"));
-			serverHevcBitrate.setOnPreferenceChangeListener(portValidationListener);
+			serverHevcBitrate.setOnPreferenceChangeListener(rangeValidationListener);
 			final ListPreference textPos = (ListPreference) findPreference("text_position");
 			textPos.setOnPreferenceChangeListener(optionsChangeListener);
 			textPos.setSummary(textPos.getEntry());
@@ -930,10 +930,10 @@ public final class SettingsActivity extends AppCompatActivity {
 			});
 			final EditTextPreference port = (EditTextPreference) findPreference("Port");
 			port.setSummary(prefs.getString("Port", Integer.toString(8081)));
-			port.setOnPreferenceChangeListener(portValidationListener2);
+			port.setOnPreferenceChangeListener(portValidationListener);
 			final EditTextPreference portRtsp = (EditTextPreference) findPreference("RtspPort");
 			portRtsp.setSummary(prefs.getString("RtspPort", "8554"));
-			portRtsp.setOnPreferenceChangeListener(portValidationListener2);
+			portRtsp.setOnPreferenceChangeListener(portValidationListener);
 
 			final Preference.OnPreferenceChangeListener containerFormatChangeListener = new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -967,7 +967,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			rtspContainerFormat.setSummary(rtspContainerFormat.getEntry());
 			final EditTextPreference segmentLength = (EditTextPreference) findPreference("each_segment_length");
 			segmentLength.setSummary(prefs.getString("each_segment_length", "10"));
-			segmentLength.setOnPreferenceChangeListener(portValidationListener);
+			segmentLength.setOnPreferenceChangeListener(rangeValidationListener);
 
 			final EditTextPreference user = (EditTextPreference) findPreference("User");
 			user.setSummary(prefs.getString("User", "admin"));
@@ -1040,7 +1040,7 @@ public final class SettingsActivity extends AppCompatActivity {
 			});
 			final EditTextPreference mailSmtpServerPort = (EditTextPreference) findPreference("mail_smtp_server_port");
 			mailSmtpServerPort.setSummary(prefs.getString("mail_smtp_server_port", "25"));
-			mailSmtpServerPort.setOnPreferenceChangeListener(portValidationListener2);
+			mailSmtpServerPort.setOnPreferenceChangeListener(portValidationListener);
 			final EditTextPreference mailAddress = (EditTextPreference) findPreference("mail_address");
 			mailAddress.setSummary(prefs.getString("mail_address", ""));
 			mailAddress.setOnPreferenceChangeListener(onStringChangeListener);
