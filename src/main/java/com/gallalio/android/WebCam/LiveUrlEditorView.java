@@ -141,17 +141,15 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         CheckBox checkBox = (CheckBox) this.rootView.findViewById(R.id.checkbox_more_options);
         this.moreOptionsCheck = checkBox;
         checkBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
-        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, SRT_MODES);
-        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ArrayAdapter arrayAdapter2 = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, KEY_LENGTHS);
-        arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        AppCompatSpinner appCompatSpinner = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_mode);
-        this.modeSpinner = appCompatSpinner;
-        appCompatSpinner.setAdapter(arrayAdapter);
+        ArrayAdapter modeAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, SRT_MODES);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter keyLengthAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, KEY_LENGTHS);
+        keyLengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.modeSpinner = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_mode);
+        this.modeSpinner.setAdapter(modeAdapter);
         this.modeSpinner.setSelection(0);
-        AppCompatSpinner appCompatSpinner2 = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_pbkeylen);
-        this.keyLengthSpinner = appCompatSpinner2;
-        appCompatSpinner2.setAdapter(arrayAdapter2);
+        this.keyLengthSpinner = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_pbkeylen);
+        this.keyLengthSpinner.setAdapter(keyLengthAdapter);
         this.keyLengthSpinner.setSelection(0);
         // Puts the controls into the non-SRT state before the watcher is attached.
         updateForUrl("");
@@ -169,16 +167,14 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
             this.moreOptionsCheck.setEnabled(true);
             // The options show only if the box was already checked.
             this.srtOptionsView.setVisibility(this.moreOptionsCheck.isChecked() ? View.VISIBLE : View.GONE);
-            TextInputLayout textInputLayout = this.liveStreamKeyLayout;
-            textInputLayout.s(textInputLayout.getResources().getText(R.string.stream_id_opt));
+            this.liveStreamKeyLayout.s(this.liveStreamKeyLayout.getResources().getText(R.string.stream_id_opt));
             return;
         }
         if (this.moreOptionsCheck.isEnabled()) {
             this.moreOptionsCheck.setEnabled(false);
             // Leaving SRT mode hides the options whatever the checkbox state.
             this.srtOptionsView.setVisibility(View.GONE);
-            TextInputLayout textInputLayout2 = this.liveStreamKeyLayout;
-            textInputLayout2.s(textInputLayout2.getResources().getText(R.string.stream_key_opt));
+            this.liveStreamKeyLayout.s(this.liveStreamKeyLayout.getResources().getText(R.string.stream_key_opt));
         }
     }
 
