@@ -126,9 +126,8 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
     }
 
     public final void setupViews() {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_editor_rtmp, this);
-        this.rootView = inflate;
-        this.srtOptionsView = inflate.findViewById(R.id.ll_srt_options);
+        this.rootView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_editor_rtmp, this);
+        this.srtOptionsView = this.rootView.findViewById(R.id.ll_srt_options);
         this.titleEdit = (EditText) this.rootView.findViewById(R.id.editTextTitle);
         this.serverEdit = (EditText) this.rootView.findViewById(R.id.editTextLiveServer);
         this.streamKeyEdit = (EditText) this.rootView.findViewById(R.id.editTextLiveStreamKey);
@@ -138,9 +137,8 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         this.maxBandwidthEdit = (EditText) this.rootView.findViewById(R.id.editTextSrtMaxbw);
         this.overheadBandwidthEdit = (EditText) this.rootView.findViewById(R.id.editTextSrtOheadbw);
         this.passphraseEdit = (EditText) this.rootView.findViewById(R.id.editTextSrtPassphrase);
-        CheckBox checkBox = (CheckBox) this.rootView.findViewById(R.id.checkbox_more_options);
-        this.moreOptionsCheck = checkBox;
-        checkBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
+        this.moreOptionsCheck = (CheckBox) this.rootView.findViewById(R.id.checkbox_more_options);
+        this.moreOptionsCheck.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
         ArrayAdapter modeAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, SRT_MODES);
         modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ArrayAdapter keyLengthAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, KEY_LENGTHS);
