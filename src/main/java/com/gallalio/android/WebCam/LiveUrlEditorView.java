@@ -50,8 +50,7 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
     public TextInputLayout liveStreamKeyLayout;
 
     static {
-        String[] strArr = {"caller", "listener", "rendezvous"};
-        SRT_MODES = strArr;
+        SRT_MODES = new String[]{"caller", "listener", "rendezvous"};
         KEY_LENGTHS = new String[]{"16", "24", "32"};
     }
 
@@ -107,9 +106,9 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         }
         streamAddress.passphrase = this.passphraseEdit.getText().toString();
         // SRT fields go into the URL even while their options are hidden.
-        String buildUrl = UrlUtils.buildUrl(streamAddress);
-        streamAddress.url = buildUrl;
-        if (UrlUtils.isValidUrl(buildUrl)) {
+        String url = UrlUtils.buildUrl(streamAddress);
+        streamAddress.url = url;
+        if (UrlUtils.isValidUrl(url)) {
             return streamAddress;
         }
         this.serverEdit.requestFocus();
@@ -123,13 +122,12 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence charSequence, int i10, int i11, int i12) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     public final void setupViews() {
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_editor_rtmp, this);
-        this.rootView = inflate;
-        this.srtOptionsView = inflate.findViewById(R.id.ll_srt_options);
+        this.rootView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_editor_rtmp, this);
+        this.srtOptionsView = this.rootView.findViewById(R.id.ll_srt_options);
         this.titleEdit = (EditText) this.rootView.findViewById(R.id.editTextTitle);
         this.serverEdit = (EditText) this.rootView.findViewById(R.id.editTextLiveServer);
         this.streamKeyEdit = (EditText) this.rootView.findViewById(R.id.editTextLiveStreamKey);
@@ -139,20 +137,17 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         this.maxBandwidthEdit = (EditText) this.rootView.findViewById(R.id.editTextSrtMaxbw);
         this.overheadBandwidthEdit = (EditText) this.rootView.findViewById(R.id.editTextSrtOheadbw);
         this.passphraseEdit = (EditText) this.rootView.findViewById(R.id.editTextSrtPassphrase);
-        CheckBox checkBox = (CheckBox) this.rootView.findViewById(R.id.checkbox_more_options);
-        this.moreOptionsCheck = checkBox;
-        checkBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
-        ArrayAdapter arrayAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, SRT_MODES);
-        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ArrayAdapter arrayAdapter2 = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, KEY_LENGTHS);
-        arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        AppCompatSpinner appCompatSpinner = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_mode);
-        this.modeSpinner = appCompatSpinner;
-        appCompatSpinner.setAdapter(arrayAdapter);
+        this.moreOptionsCheck = (CheckBox) this.rootView.findViewById(R.id.checkbox_more_options);
+        this.moreOptionsCheck.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
+        ArrayAdapter modeAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, SRT_MODES);
+        modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter keyLengthAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, KEY_LENGTHS);
+        keyLengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.modeSpinner = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_mode);
+        this.modeSpinner.setAdapter(modeAdapter);
         this.modeSpinner.setSelection(0);
-        AppCompatSpinner appCompatSpinner2 = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_pbkeylen);
-        this.keyLengthSpinner = appCompatSpinner2;
-        appCompatSpinner2.setAdapter(arrayAdapter2);
+        this.keyLengthSpinner = (AppCompatSpinner) this.rootView.findViewById(R.id.sp_pbkeylen);
+        this.keyLengthSpinner.setAdapter(keyLengthAdapter);
         this.keyLengthSpinner.setSelection(0);
         // Puts the controls into the non-SRT state before the watcher is attached.
         updateForUrl("");
@@ -168,23 +163,21 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
                 return;
             }
             this.moreOptionsCheck.setEnabled(true);
-            // 0 is VISIBLE and 8 is GONE. The options show only if the box was already checked.
-            this.srtOptionsView.setVisibility(this.moreOptionsCheck.isChecked() ? 0 : 8);
-            TextInputLayout textInputLayout = this.liveStreamKeyLayout;
-            textInputLayout.s(textInputLayout.getResources().getText(R.string.stream_id_opt));
+            // The options show only if the box was already checked.
+            this.srtOptionsView.setVisibility(this.moreOptionsCheck.isChecked() ? View.VISIBLE : View.GONE);
+            this.liveStreamKeyLayout.s(this.liveStreamKeyLayout.getResources().getText(R.string.stream_id_opt));
             return;
         }
         if (this.moreOptionsCheck.isEnabled()) {
             this.moreOptionsCheck.setEnabled(false);
             // Leaving SRT mode hides the options whatever the checkbox state.
-            this.srtOptionsView.setVisibility(8);
-            TextInputLayout textInputLayout2 = this.liveStreamKeyLayout;
-            textInputLayout2.s(textInputLayout2.getResources().getText(R.string.stream_key_opt));
+            this.srtOptionsView.setVisibility(View.GONE);
+            this.liveStreamKeyLayout.s(this.liveStreamKeyLayout.getResources().getText(R.string.stream_key_opt));
         }
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence charSequence, int i10, int i11, int i12) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     public LiveUrlEditorView(Context context, AttributeSet attributeSet) {
@@ -192,8 +185,8 @@ public class LiveUrlEditorView extends ScrollView implements TextWatcher {
         setupViews();
     }
 
-    public LiveUrlEditorView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public LiveUrlEditorView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         setupViews();
     }
 }
