@@ -100,7 +100,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
     private boolean useHardwareEncoder = false;
     private HwH264Encoder.AvcProfile avcProfile = HwH264Encoder.AvcProfile.Baseline;
     private boolean running = false;
-    private int videoWidth = 0, videoHeight = 0, frameWidth = 0, frameHeight = 0, encodeWidth = 640, encodeHeight = 480;
+    private int audioSampleRate = 0, audioChannels = 0, frameWidth = 0, frameHeight = 0, encodeWidth = 640, encodeHeight = 480;
 	
     private String serverUrl = "", pageTitle = "";
     private JmDNS jmDns;
@@ -579,7 +579,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                               "Date: " + getHttpDate() + "\r\n" +
                               "Content-Type: video/x-flv\r\n" +
                               "\r\n").getBytes());
-                byte[] header = FlvPublisher.createHeader(true, videoWidth * videoHeight > 0);
+                byte[] header = FlvPublisher.createHeader(true, audioSampleRate * audioChannels > 0);
                 output.write(header);
                 output.flush();
 
@@ -594,7 +594,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             }
             else if (r.equals("/audio.opus"))
             {
-                if (videoWidth != 0 && videoHeight != 0)
+                if (audioSampleRate != 0 && audioChannels != 0)
                 {
 	                output.write(("HTTP/1.0 200 OK\r\n" +
 								  "Server: IP Camera Server from " + getServerName() + "\r\n" +
@@ -1621,11 +1621,11 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 		}
 	}
 	
-    public synchronized void setAudioFormat(int width, int height)
+    public synchronized void setAudioFormat(int sampleRate, int channels)
     {
         resetEncodeState();
-        videoWidth = width;
-        videoHeight = height;
+        audioSampleRate = sampleRate;
+        audioChannels = channels;
     }
 	
 	public synchronized void setFrameSize(int width, int height)
@@ -1636,8 +1636,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 	
 	public synchronized void resetEncodeState()
 	{
-		videoWidth = 0;
-		videoHeight = 0;
+		audioSampleRate = 0;
+		audioChannels = 0;
         
         if (opusCodec.isEncoderInitialized())
             opusCodec.releaseEncoder();
@@ -1695,7 +1695,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 		if (flvPublisher.isRunning())
 		{
 			if (isKeyFrame)
-				flvPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, videoWidth, videoHeight);
+				flvPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, audioSampleRate, audioChannels);
 			flvPublisher.sendVideo(data, length, isKeyFrame);
 		}
         
@@ -1705,24 +1705,24 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         if (rtmpPublisher.isRunning())
         {
             if (isKeyFrame)
-                rtmpPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, videoWidth, videoHeight);
+                rtmpPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, audioSampleRate, audioChannels);
             rtmpPublisher.sendVideo(data, length, isKeyFrame);
         }
     }
 
-    public void pushFrame(final ByteBuffer yuv, final int yuvLen)
+    public void pushFrame(final ByteBuffer pcm, final int pcmLength)
     {
-        final int width = videoWidth;
-		final int height = videoHeight;
-		if (width <= 0 || height <= 0)
+        final int sampleRate = audioSampleRate;
+		final int channels = audioChannels;
+		if (sampleRate <= 0 || channels <= 0)
 		    return;
         
         if (!opusClients.isEmpty())
         {
-            yuv.position(0);
+            pcm.position(0);
             if (!opusCodec.isEncoderInitialized())
-                opusCodec.createEncoder(width, height);
-            final ByteBuffer encodedFrame = opusCodec.encodeFrame(yuv, yuvLen);
+                opusCodec.createEncoder(sampleRate, channels);
+            final ByteBuffer encodedFrame = opusCodec.encodeFrame(pcm, pcmLength);
             if (encodedFrame != null)
             {
                 opusFailed.clear();
@@ -1774,9 +1774,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         if (rtmpPublisher.isRunning() || !flvClients.isEmpty() || hasRtspViewers())
         {
             if (!adtsEncoder.isOpened())
-                adtsEncoder.open(width, height);
-            yuv.position(0);
-            adtsEncoder.submit(yuv, yuvLen);
+                adtsEncoder.open(sampleRate, channels);
+            pcm.position(0);
+            adtsEncoder.submit(pcm, pcmLength);
             while (true)
             {
                 final ByteBuffer encodedFrame = adtsEncoder.getEncodedData();
