@@ -1599,7 +1599,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         uiHandler.sendMessage(msg);
     }
 
-    public void releaseEncoder()
+    public void lowerBitrate()
     {
         if (avcEncoder.isRunning())
             avcEncoder.lowerBitrate();
@@ -1922,7 +1922,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         flvPublisher.reset();
     }
     
-    public void resetRateControl()
+    public void forceKeyFrames()
     {
         avcEncoder.syncBurstCount = 10;
         openH264Encoder.forceKeyFrameCount = 10;
@@ -1980,7 +1980,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 	public final String getServerUrl() { return serverUrl; }
     public final String getUser() { return user; }
 	
-	public void requestKeyFrame()
+	public void setMediumBitrate()
 	{
 		if (avcEncoder.isRunning())
 			avcEncoder.halveBitrate();
@@ -2086,7 +2086,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 case 0:
                     if (server.callbackRef != null && server.callbackRef.get() != null)
                         server.callbackRef.get().onClientsChanged();
-                    server.resetRateControl();
+                    server.forceKeyFrames();
                     break;
                 case 5:
                     if (server.callbackRef != null && server.callbackRef.get() != null)

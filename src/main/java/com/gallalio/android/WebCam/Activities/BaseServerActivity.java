@@ -563,7 +563,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
             } else if(errorType == 2) {
                 // Types 2 and 0 act directly on the calling thread and are not posted to the UI
                 // thread.
-                cameraServer.releaseEncoder();
+                cameraServer.lowerBitrate();
             } else if(errorType == 0) {
                 cameraServer.pauseEncoder();
             } else if(errorType == 3) {
@@ -577,8 +577,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
                         startCapture();
                         // A key frame lets the new receiver start decoding at once, and rate
                         // control restarts for the fresh connection.
-                        cameraServer.requestKeyFrame();
-                        cameraServer.resetRateControl();
+                        cameraServer.setMediumBitrate();
+                        cameraServer.forceKeyFrames();
 
                         String message = getString(R.string.rtmp_connect_successed,
                             SettingsActivity.getRtmpUrl(BaseServerActivity.this));
