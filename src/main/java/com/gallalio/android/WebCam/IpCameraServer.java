@@ -222,7 +222,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         if (mapped > 0)
                         {
                             port = mapped;
-                            final String res = upnp.getExternalIp();
+                            final String externalIp = upnp.getExternalIp();
                             URL myexternalip = new URL("https://myexternalip.com/raw");
                             HttpURLConnection connection = (HttpURLConnection)myexternalip.openConnection();
                             BufferedInputStream in = null;
@@ -239,7 +239,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                                     Log.i("Global IP", body);
                                     IpCameraServer server = serverRef.get();
                                     if (server != null)
-                                        server.globalIpMatched = res.equalsIgnoreCase(body);
+                                        server.globalIpMatched = externalIp.equalsIgnoreCase(body);
                                 }
                             }
                             catch (Exception e) { }
@@ -248,7 +248,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                                 connection.disconnect();
                                 if (in != null) try { in.close(); } catch (Exception e) {}
                             }
-                            return "http://" + res + ":" + port + "/";
+                            return "http://" + externalIp + ":" + port + "/";
                         }
                         if (nextPort > 65500)
                             break;
@@ -266,7 +266,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         @Override
         protected void onPostExecute(Object res)
         {
-            super.onPostExecute((String)res);
+            super.onPostExecute(res);
             IpCameraServer server = serverRef.get();
             if (server == null) return;
             if (server.callbackRef != null && server.callbackRef.get() != null)
@@ -690,9 +690,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             {
             	if (path.equals("/size"))
 				{
-					String log = buildSizeOptions();
-					output.write(buildHttpHeader("text/plain", log.getBytes().length).getBytes());
-					output.write(log.getBytes());
+					String sizeOptions = buildSizeOptions();
+					output.write(buildHttpHeader("text/plain", sizeOptions.getBytes().length).getBytes());
+					output.write(sizeOptions.getBytes());
 				}
 				else
 				{
@@ -703,9 +703,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                     {
                     	try
 						{
-						    int data = Integer.parseInt(path.substring(5));
+						    int sizeIndex = Integer.parseInt(path.substring(5));
 						    if (callbackRef != null && callbackRef.get() != null)
-								result = callbackRef.get().getSizeLabel(data);
+								result = callbackRef.get().getSizeLabel(sizeIndex);
 					    }
 					    catch (Exception e)
 					    {
@@ -719,9 +719,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             }
 			else if (r.equals("/getarchives"))
 			{
-				String log = buildArchivesHtml();
-				output.write(buildHttpHeader("text/plain", log.getBytes().length).getBytes());
-				output.write(log.getBytes());
+				String archives = buildArchivesHtml();
+				output.write(buildHttpHeader("text/plain", archives.getBytes().length).getBytes());
+				output.write(archives.getBytes());
 			}
 			else if (r.startsWith("/get/ipc_"))
 			{
@@ -760,11 +760,11 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             {
 				try
                 {
-                    InputStream asssetIn = assetManager().open("www/VideoTemplete.html");
+                    InputStream assetIn = assetManager().open("www/VideoTemplete.html");
 					String fileName = path.substring(path.lastIndexOf("/") + 1);
 					String videoUrl = path.replace("/media/", "/get/");
-                    String templete = IOUtils.toString(asssetIn, "UTF-8");
-                    asssetIn.close();
+                    String templete = IOUtils.toString(assetIn, "UTF-8");
+                    assetIn.close();
 		            templete = templete.replace("%%TITLE%%", TextUtils.htmlEncode(Uri.decode(fileName)));
 		            templete = templete.replace("%%VIDEOURL%%", TextUtils.htmlEncode(videoUrl));
 		            templete = templete.replace("%%VIDEOURLENC%%", TextUtils.htmlEncode(videoUrl));
@@ -847,8 +847,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 				id = id + "0";
 			byte[] idHex = Hex.decodeHex(id.toCharArray());
 			Base32 codec = new Base32();
-			byte[] dc = codec.encode(idHex);
-			id = new String(dc, "UTF-8").trim().toLowerCase().replace("=", "");
+			byte[] encoded = codec.encode(idHex);
+			id = new String(encoded, "UTF-8").trim().toLowerCase().replace("=", "");
 		}
 		catch (Exception e)
 		{
@@ -1367,8 +1367,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         
         try
         {
-            ServerSocket ss = new ServerSocket(port, 10);                
-            serverThread = new AcceptThread(ss);
+            ServerSocket serverSocket = new ServerSocket(port, 10);                
+            serverThread = new AcceptThread(serverSocket);
             serverThread.start();
         }
         catch (IOException e)
@@ -1389,8 +1389,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         context.registerReceiver(networkReceiver, filter);
-        final String pt = prefs.getString("PageTitle", "");
-        if (!TextUtils.isEmpty(pt)) pageTitle = pt;
+        final String customTitle = prefs.getString("PageTitle", "");
+        if (!TextUtils.isEmpty(customTitle)) pageTitle = customTitle;
 
         running = true;
 
@@ -1655,14 +1655,14 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
     
     public void showStatusDialog(final Context context)
     {
-        final ArrayList<String> sl = new ArrayList<>();
-        sl.add("MJPEG: " + mjpegClients.size());
-        sl.add("FLV: " + flvClients.size());
-        sl.add("OPUS: " + opusClients.size());
+        final ArrayList<String> statusLines = new ArrayList<>();
+        statusLines.add("MJPEG: " + mjpegClients.size());
+        statusLines.add("FLV: " + flvClients.size());
+        statusLines.add("OPUS: " + opusClients.size());
         if (rtspStreaming.isRunning())
-            sl.add("RTSP: " + sessionCount);
-        final String[] labels = new String[sl.size()];
-        sl.toArray(labels);
+            statusLines.add("RTSP: " + sessionCount);
+        final String[] labels = new String[statusLines.size()];
+        statusLines.toArray(labels);
         new AlertDialog.Builder(context)
             .setTitle(R.string.client_status_title)
             .setPositiveButton(android.R.string.ok, null)
