@@ -175,8 +175,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 
     private static synchronized String getHttpDate()
     {
-        final Date currentTime = new Date(System.currentTimeMillis());
-        return dateFormat.format(currentTime);
+        return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
     private static class PortMappingTask extends AsyncTask<Void, Void, Object>
@@ -503,9 +502,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 return;
             }
 
-            final String lowerPath = path.toLowerCase();
-
-            String r = lowerPath;
+            String r = path.toLowerCase();
 			if (r.equals("/"))
 			{
 				String accept = request.getHeader("Accept"), agent;
