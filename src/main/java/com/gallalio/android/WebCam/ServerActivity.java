@@ -43,7 +43,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -130,22 +133,22 @@ public class ServerActivity extends SherlockActivity implements
 
 			int size = 400;
 
-			com.a.a.b.b bitMatrix = new e_2().a(
-					content, com.a.a.a_2.QR_CODE, size, size);
+			BitMatrix bitMatrix = new MultiFormatWriter().encode(
+					content, BarcodeFormat.QR_CODE, size, size);
 
-			int width = bitMatrix.b();
-			int height = bitMatrix.c();
+			int width = bitMatrix.getWidth();
+			int height = bitMatrix.getHeight();
 			int[] pixels = new int[width * height];
 			for (int i = 0; i < height; i++) {
 				int offset = i * width;
 				for (int j = 0; j < width; j++) {
-					pixels[offset + j] = bitMatrix.a(j, i) ? Color.BLACK
+					pixels[offset + j] = bitMatrix.get(j, i) ? Color.BLACK
 							: Color.WHITE;
 				}
 			}
 			ret = Bitmap.createBitmap(pixels, width, height,
 					Bitmap.Config.RGB_565);
-		} catch (com.a.a.i e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
 
