@@ -39,15 +39,15 @@ public final class VUMeterView extends View {
     /**
      * Levels are percentages of the inner width. Negative values count as 0, which hides the bar.
      */
-    public final void setLevels(int i10, int i11) {
-        int max = Math.max(i10, 0);
-        int max2 = Math.max(i11, 0);
+    public final void setLevels(int left, int right) {
+        int newLeft = Math.max(left, 0);
+        int newRight = Math.max(right, 0);
         // Unchanged levels cause no redraw.
-        if (levelL == max && levelR == max2) {
+        if (levelL == newLeft && levelR == newRight) {
             return;
         }
-        levelL = max;
-        levelR = max2;
+        levelL = newLeft;
+        levelR = newRight;
         // Redraw on the UI thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
             invalidate();
@@ -93,40 +93,39 @@ public final class VUMeterView extends View {
             this.buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
         if (this.gradient == null) {
-            float f = width;
             // The gradient spans the full inner width, so a bar's colour depends on position
             // rather than on its level.
-            LinearGradient linearGradient = new LinearGradient(0.0f, 0.0f, f, 0.0f, new int[]{-1, -256, -65536, Color.rgb(206, 147, 216)}, new float[]{0.0f, 0.3f, 0.5f, 0.7f}, Shader.TileMode.MIRROR);
+            LinearGradient linearGradient = new LinearGradient(0.0f, 0.0f, width, 0.0f, new int[]{-1, -256, -65536, Color.rgb(206, 147, 216)}, new float[]{0.0f, 0.3f, 0.5f, 0.7f}, Shader.TileMode.MIRROR);
             this.gradient = linearGradient;
             this.levelPaint.setShader(linearGradient);
         }
         if (this.canvas == null) {
             this.canvas = new Canvas(this.buffer);
         }
-        float f10 = height;
+        float fullHeight = height;
         // The inset is 1/20 of the height. At 40 px high each half is 20 px and the bars are inset
         // 2 px.
-        float f11 = f10 / 20.0f;
-        float f12 = f10 / 2.0f;
+        float inset = fullHeight / 20.0f;
+        float halfHeight = fullHeight / 2.0f;
         // Wipes the previous frame because the buffer is reused.
         this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         // Upper half: left channel, lower half: right channel
-        int i10 = this.levelL;
-        if (i10 > 0) {
+        int left = this.levelL;
+        if (left > 0) {
             // Width 200 at level 50 gives a 100 px track and a bar from 2 to 98 px.
-            this.canvas.drawRect(0.0f, 0.0f, (i10 * width) / 100.0f, f12, this.trackPaint);
-            this.canvas.drawRect(f11, f11, ((this.levelL * width) / 100.0f) - f11, f12 - f11, this.levelPaint);
+            this.canvas.drawRect(0.0f, 0.0f, (left * width) / 100.0f, halfHeight, this.trackPaint);
+            this.canvas.drawRect(inset, inset, ((this.levelL * width) / 100.0f) - inset, halfHeight - inset, this.levelPaint);
         }
-        int i11 = this.levelR;
-        if (i11 > 0) {
-            this.canvas.drawRect(0.0f, f12, (i11 * width) / 100.0f, f10, this.trackPaint);
-            this.canvas.drawRect(f11, f11 + f12, ((width * this.levelR) / 100.0f) - f11, f10 - f11, this.levelPaint);
+        int right = this.levelR;
+        if (right > 0) {
+            this.canvas.drawRect(0.0f, halfHeight, (right * width) / 100.0f, fullHeight, this.trackPaint);
+            this.canvas.drawRect(inset, inset + halfHeight, ((width * this.levelR) / 100.0f) - inset, fullHeight - inset, this.levelPaint);
         }
         canvas.drawBitmap(this.buffer, 0.0f, 0.0f, null);
     }
 
-    public VUMeterView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public VUMeterView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.levelPaint.setColor(Color.argb(255, 255, 235, 238));
         this.trackPaint.setColor(Color.argb(102, 0, 0, 0));
     }
