@@ -93,21 +93,21 @@ public final class DualTextureView extends LinearLayout {
     /**
      * Does nothing after release().
      */
-    public final synchronized void resize(int i10, int i11) {
+    public final synchronized void resize(int width, int height) {
         RendererHolder rendererHolder = this.rendererHolder;
         if (rendererHolder != null) {
-            rendererHolder.resize(i10, i11);
+            rendererHolder.resize(width, height);
         }
     }
 
-    public final synchronized void setZoom(double d10) {
+    public final synchronized void setZoom(double zoom) {
         // The same zoom goes to both views so they stay in step.
-        this.leftView.setZoom(d10, false);
-        this.rightView.setZoom(d10, false);
+        this.leftView.setZoom(zoom, false);
+        this.rightView.setZoom(zoom, false);
     }
 
-    public DualTextureView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public DualTextureView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.context = context;
         initViews();
     }
