@@ -431,8 +431,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             if (request.method.equalsIgnoreCase("PUT"))
             {
                 String lenInfo = request.getHeader("Content-Length");
-                String fmt = request.getHeader("Content-Type");
-                if (lenInfo == null || fmt == null || !fmt.equalsIgnoreCase("audio/m4a") || !path.equalsIgnoreCase("/put_voice"))
+                String contentType = request.getHeader("Content-Type");
+                if (lenInfo == null || contentType == null || !contentType.equalsIgnoreCase("audio/m4a") || !path.equalsIgnoreCase("/put_voice"))
                 {
                     connection.close();
                     return;
