@@ -182,7 +182,7 @@ public class ServerActivity extends SherlockActivity implements
 
 	private String buildServerInfo() {
 		StringBuilder sb = new StringBuilder(256);
-		String btChg = "";
+		String batteryInfo = "";
 
 		Intent batteryIntent = registerReceiver(null,
 				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -191,18 +191,18 @@ public class ServerActivity extends SherlockActivity implements
 					-1);
 			int plugged = batteryIntent.getIntExtra(
 					BatteryManager.EXTRA_PLUGGED, -1);
-			String pg;
+			String charging;
 
 			if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
 				if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
-					pg = "AC";
+					charging = "AC";
 				} else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
-					pg = "USB";
+					charging = "USB";
 				} else {
-					pg = "YES";
+					charging = "YES";
 				}
 			} else {
-				pg = "NO";
+				charging = "NO";
 			}
 
 			int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL,
@@ -210,8 +210,8 @@ public class ServerActivity extends SherlockActivity implements
 			int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE,
 					100);
 
-			btChg = String.format(getString(R.string.battery_is_charging),
-					level * 100 / scale, pg);
+			batteryInfo = String.format(getString(R.string.battery_is_charging),
+					level * 100 / scale, charging);
 		}
 
 		synchronized (mjpegClients) {
@@ -221,7 +221,7 @@ public class ServerActivity extends SherlockActivity implements
 				sb.append(String.format(
 						getString(R.string.number_of_clients),
 						mjpegClients.size(), mp3Clients.size()));
-				sb.append("  " + btChg);
+				sb.append("  " + batteryInfo);
 				sb.append("</strong></p><p>" + getString(R.string.mjpeg) + "</p><ul class=\"list-group\">");
 
 				for (int i = 0; i < mjpegClients.size(); i++) {
@@ -277,7 +277,7 @@ public class ServerActivity extends SherlockActivity implements
 			}
 		}
 
-		return (sb.length() == 0 ? getString(R.string.no_clients) + "  "+btChg
+		return (sb.length() == 0 ? getString(R.string.no_clients) + "  "+batteryInfo
 				: sb.toString());
 	}
 
@@ -810,17 +810,17 @@ public class ServerActivity extends SherlockActivity implements
 	private static String getMimeType(String url) {
 		String ans = "";
 		try {
-			String ss = url.substring(url.lastIndexOf(".") + 1);
-			if (ss.equals("js")) {
+			String extension = url.substring(url.lastIndexOf(".") + 1);
+			if (extension.equals("js")) {
 				ans = "text/javascript";
-			} else if (ss.equals("swf")) {
+			} else if (extension.equals("swf")) {
 				ans = "application/x-shockwave-flash";
-			} else if (ss.equals("xml")) {
+			} else if (extension.equals("xml")) {
 				ans = "application/xml";
 			} else {
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
-				if (mime.hasExtension(ss)) {
-					ans = mime.getMimeTypeFromExtension(ss);
+				if (mime.hasExtension(extension)) {
+					ans = mime.getMimeTypeFromExtension(extension);
 				} else {
 					ans = null;
 				}
@@ -1064,9 +1064,9 @@ public class ServerActivity extends SherlockActivity implements
 		}
 
 		try {
-			InputStream en = getAssets().open("www/main.html");
-			byte[] content = new byte[en.available()];
-			en.read(content);
+			InputStream pageIn = getAssets().open("www/main.html");
+			byte[] content = new byte[pageIn.available()];
+			pageIn.read(content);
 			pageHtml = new String(content);
 			pageHtml = pageHtml.replace("%%TITLE%%", pageTitle)
 					.replace("%%AUDIONOSUPPORT%%",
@@ -1095,12 +1095,12 @@ public class ServerActivity extends SherlockActivity implements
 			finish();
 		}
 
-		final Button ll = (Button) findViewById(R.id.client_counter);
-		ll.setText(String.format(getString(R.string.number_of_clients), 0, 0));
-		ll.setOnClickListener(new ButtonClickListener(this));
+		final Button clientCounter = (Button) findViewById(R.id.client_counter);
+		clientCounter.setText(String.format(getString(R.string.number_of_clients), 0, 0));
+		clientCounter.setOnClickListener(new ButtonClickListener(this));
 
-		Button sv = (Button) findViewById(R.id.surface_view);
-		sv.setOnClickListener(new SurfaceClickListener(this));
+		Button surfaceButton = (Button) findViewById(R.id.surface_view);
+		surfaceButton.setOnClickListener(new SurfaceClickListener(this));
 
 		cameraController = new CameraController(this);
 
