@@ -91,10 +91,10 @@ public class WebCamApplication extends MultiDexApplication {
         }
         // FTP upload into an "IPCamera" folder below the configured path
         if (uploadToFtp && !TextUtils.isEmpty(ftpUrl)) {
-            InputStream openInputStream;
+            InputStream ftpStream;
             boolean ftpUploaded = false;
             try {
-                openInputStream = context.getContentResolver().openInputStream(documentFile.getUri());
+                ftpStream = context.getContentResolver().openInputStream(documentFile.getUri());
             } catch (Exception e) {
                 // Returning here also skips the OneDrive upload below.
                 return;
@@ -130,7 +130,7 @@ public class WebCamApplication extends MultiDexApplication {
                         ftpClient.setFileType(2);
                         // storeFile is false when the server refuses the transfer, and the local
                         // file then stays.
-                        ftpUploaded = ftpClient.storeFile(fileName, openInputStream);
+                        ftpUploaded = ftpClient.storeFile(fileName, ftpStream);
                         Log.d("FTP", "upload successed");
                     } else {
                         ftpUploaded = false;
@@ -154,9 +154,9 @@ public class WebCamApplication extends MultiDexApplication {
                 }
                 catch (Exception e3) {
                 }
-                if (openInputStream != null) {
+                if (ftpStream != null) {
                     try {
-                        openInputStream.close();
+                        ftpStream.close();
                     }
                     catch (Exception e4) {
                     }
