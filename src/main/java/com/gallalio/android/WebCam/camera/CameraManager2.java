@@ -114,13 +114,13 @@ public final class CameraManager2 {
      * true selects continuous video focus; false selects auto focus and triggers one focus pass
      * whose result is ignored.
      */
-    public synchronized void setAutoFocus(boolean open) {
+    public synchronized void setAutoFocus(boolean continuous) {
         try {
             camera.cancelAutoFocus(); // 先要取消掉进程中所有的聚焦功能
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFocusMode(open ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_AUTO);
+            parameters.setFocusMode(continuous ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_AUTO);
             camera.setParameters(parameters);
-            if (!open) {
+            if (!continuous) {
                 camera.autoFocus(new Camera.AutoFocusCallback() {
 
                     @Override
