@@ -100,7 +100,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
     private boolean useHardwareEncoder = false;
     private HwH264Encoder.AvcProfile avcProfile = HwH264Encoder.AvcProfile.Baseline;
     private boolean running = false;
-    private int videoWidth = 0, videoHeight = 0, frameWidth = 0, frameHeight = 0, encodeWidth = 640, encodeHeight = 480;
+    private int audioSampleRate = 0, audioChannels = 0, frameWidth = 0, frameHeight = 0, encodeWidth = 640, encodeHeight = 480;
 	
     private String serverUrl = "", pageTitle = "";
     private JmDNS jmDns;
@@ -175,8 +175,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 
     private static synchronized String getHttpDate()
     {
-        final Date currentTime = new Date(System.currentTimeMillis());
-        return dateFormat.format(currentTime);
+        return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
     private static class PortMappingTask extends AsyncTask<Void, Void, Object>
@@ -222,7 +221,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         if (mapped > 0)
                         {
                             port = mapped;
-                            final String res = upnp.getExternalIp();
+                            final String externalIp = upnp.getExternalIp();
                             URL myexternalip = new URL("https://myexternalip.com/raw");
                             HttpURLConnection connection = (HttpURLConnection)myexternalip.openConnection();
                             BufferedInputStream in = null;
@@ -239,7 +238,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                                     Log.i("Global IP", body);
                                     IpCameraServer server = serverRef.get();
                                     if (server != null)
-                                        server.globalIpMatched = res.equalsIgnoreCase(body);
+                                        server.globalIpMatched = externalIp.equalsIgnoreCase(body);
                                 }
                             }
                             catch (Exception e) { }
@@ -248,7 +247,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                                 connection.disconnect();
                                 if (in != null) try { in.close(); } catch (Exception e) {}
                             }
-                            return "http://" + res + ":" + port + "/";
+                            return "http://" + externalIp + ":" + port + "/";
                         }
                         if (nextPort > 65500)
                             break;
@@ -266,7 +265,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         @Override
         protected void onPostExecute(Object res)
         {
-            super.onPostExecute((String)res);
+            super.onPostExecute(res);
             IpCameraServer server = serverRef.get();
             if (server == null) return;
             if (server.callbackRef != null && server.callbackRef.get() != null)
@@ -432,8 +431,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             if (request.method.equalsIgnoreCase("PUT"))
             {
                 String lenInfo = request.getHeader("Content-Length");
-                String fmt = request.getHeader("Content-Type");
-                if (lenInfo == null || fmt == null || !fmt.equalsIgnoreCase("audio/m4a") || !path.equalsIgnoreCase("/put_voice"))
+                String contentType = request.getHeader("Content-Type");
+                if (lenInfo == null || contentType == null || !contentType.equalsIgnoreCase("audio/m4a") || !path.equalsIgnoreCase("/put_voice"))
                 {
                     connection.close();
                     return;
@@ -503,9 +502,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 return;
             }
 
-            final String lowerPath = path.toLowerCase();
-
-            String r = lowerPath;
+            String r = path.toLowerCase();
 			if (r.equals("/"))
 			{
 				String accept = request.getHeader("Accept"), agent;
@@ -579,7 +576,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                               "Date: " + getHttpDate() + "\r\n" +
                               "Content-Type: video/x-flv\r\n" +
                               "\r\n").getBytes());
-                byte[] header = FlvPublisher.createHeader(true, videoWidth * videoHeight > 0);
+                byte[] header = FlvPublisher.createHeader(true, audioSampleRate * audioChannels > 0);
                 output.write(header);
                 output.flush();
 
@@ -594,7 +591,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             }
             else if (r.equals("/audio.opus"))
             {
-                if (videoWidth != 0 && videoHeight != 0)
+                if (audioSampleRate != 0 && audioChannels != 0)
                 {
 	                output.write(("HTTP/1.0 200 OK\r\n" +
 								  "Server: IP Camera Server from " + getServerName() + "\r\n" +
@@ -690,9 +687,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             {
             	if (path.equals("/size"))
 				{
-					String log = buildSizeOptions();
-					output.write(buildHttpHeader("text/plain", log.getBytes().length).getBytes());
-					output.write(log.getBytes());
+					String sizeOptions = buildSizeOptions();
+					output.write(buildHttpHeader("text/plain", sizeOptions.getBytes().length).getBytes());
+					output.write(sizeOptions.getBytes());
 				}
 				else
 				{
@@ -703,9 +700,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                     {
                     	try
 						{
-						    int data = Integer.parseInt(path.substring(5));
+						    int sizeIndex = Integer.parseInt(path.substring(5));
 						    if (callbackRef != null && callbackRef.get() != null)
-								result = callbackRef.get().getSizeLabel(data);
+								result = callbackRef.get().getSizeLabel(sizeIndex);
 					    }
 					    catch (Exception e)
 					    {
@@ -719,9 +716,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             }
 			else if (r.equals("/getarchives"))
 			{
-				String log = buildArchivesHtml();
-				output.write(buildHttpHeader("text/plain", log.getBytes().length).getBytes());
-				output.write(log.getBytes());
+				String archives = buildArchivesHtml();
+				output.write(buildHttpHeader("text/plain", archives.getBytes().length).getBytes());
+				output.write(archives.getBytes());
 			}
 			else if (r.startsWith("/get/ipc_"))
 			{
@@ -760,11 +757,11 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             {
 				try
                 {
-                    InputStream asssetIn = assetManager().open("www/VideoTemplete.html");
+                    InputStream assetIn = assetManager().open("www/VideoTemplete.html");
 					String fileName = path.substring(path.lastIndexOf("/") + 1);
 					String videoUrl = path.replace("/media/", "/get/");
-                    String templete = IOUtils.toString(asssetIn, "UTF-8");
-                    asssetIn.close();
+                    String templete = IOUtils.toString(assetIn, "UTF-8");
+                    assetIn.close();
 		            templete = templete.replace("%%TITLE%%", TextUtils.htmlEncode(Uri.decode(fileName)));
 		            templete = templete.replace("%%VIDEOURL%%", TextUtils.htmlEncode(videoUrl));
 		            templete = templete.replace("%%VIDEOURLENC%%", TextUtils.htmlEncode(videoUrl));
@@ -847,8 +844,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 				id = id + "0";
 			byte[] idHex = Hex.decodeHex(id.toCharArray());
 			Base32 codec = new Base32();
-			byte[] dc = codec.encode(idHex);
-			id = new String(dc, "UTF-8").trim().toLowerCase().replace("=", "");
+			byte[] encoded = codec.encode(idHex);
+			id = new String(encoded, "UTF-8").trim().toLowerCase().replace("=", "");
 		}
 		catch (Exception e)
 		{
@@ -1367,8 +1364,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         
         try
         {
-            ServerSocket ss = new ServerSocket(port, 10);                
-            serverThread = new AcceptThread(ss);
+            ServerSocket serverSocket = new ServerSocket(port, 10);                
+            serverThread = new AcceptThread(serverSocket);
             serverThread.start();
         }
         catch (IOException e)
@@ -1389,8 +1386,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         context.registerReceiver(networkReceiver, filter);
-        final String pt = prefs.getString("PageTitle", "");
-        if (!TextUtils.isEmpty(pt)) pageTitle = pt;
+        final String customTitle = prefs.getString("PageTitle", "");
+        if (!TextUtils.isEmpty(customTitle)) pageTitle = customTitle;
 
         running = true;
 
@@ -1599,7 +1596,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         uiHandler.sendMessage(msg);
     }
 
-    public void releaseEncoder()
+    public void lowerBitrate()
     {
         if (avcEncoder.isRunning())
             avcEncoder.lowerBitrate();
@@ -1621,11 +1618,11 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 		}
 	}
 	
-    public synchronized void setAudioFormat(int width, int height)
+    public synchronized void setAudioFormat(int sampleRate, int channels)
     {
         resetEncodeState();
-        videoWidth = width;
-        videoHeight = height;
+        audioSampleRate = sampleRate;
+        audioChannels = channels;
     }
 	
 	public synchronized void setFrameSize(int width, int height)
@@ -1636,8 +1633,8 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 	
 	public synchronized void resetEncodeState()
 	{
-		videoWidth = 0;
-		videoHeight = 0;
+		audioSampleRate = 0;
+		audioChannels = 0;
         
         if (opusCodec.isEncoderInitialized())
             opusCodec.releaseEncoder();
@@ -1655,14 +1652,14 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
     
     public void showStatusDialog(final Context context)
     {
-        final ArrayList<String> sl = new ArrayList<>();
-        sl.add("MJPEG: " + mjpegClients.size());
-        sl.add("FLV: " + flvClients.size());
-        sl.add("OPUS: " + opusClients.size());
+        final ArrayList<String> statusLines = new ArrayList<>();
+        statusLines.add("MJPEG: " + mjpegClients.size());
+        statusLines.add("FLV: " + flvClients.size());
+        statusLines.add("OPUS: " + opusClients.size());
         if (rtspStreaming.isRunning())
-            sl.add("RTSP: " + sessionCount);
-        final String[] labels = new String[sl.size()];
-        sl.toArray(labels);
+            statusLines.add("RTSP: " + sessionCount);
+        final String[] labels = new String[statusLines.size()];
+        statusLines.toArray(labels);
         new AlertDialog.Builder(context)
             .setTitle(R.string.client_status_title)
             .setPositiveButton(android.R.string.ok, null)
@@ -1695,7 +1692,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 		if (flvPublisher.isRunning())
 		{
 			if (isKeyFrame)
-				flvPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, videoWidth, videoHeight);
+				flvPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, audioSampleRate, audioChannels);
 			flvPublisher.sendVideo(data, length, isKeyFrame);
 		}
         
@@ -1705,24 +1702,24 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         if (rtmpPublisher.isRunning())
         {
             if (isKeyFrame)
-                rtmpPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, videoWidth, videoHeight);
+                rtmpPublisher.sendHeaders(config, configLength, frameWidth, frameHeight, audioSampleRate, audioChannels);
             rtmpPublisher.sendVideo(data, length, isKeyFrame);
         }
     }
 
-    public void pushFrame(final ByteBuffer yuv, final int yuvLen)
+    public void pushFrame(final ByteBuffer pcm, final int pcmLength)
     {
-        final int width = videoWidth;
-		final int height = videoHeight;
-		if (width <= 0 || height <= 0)
+        final int sampleRate = audioSampleRate;
+		final int channels = audioChannels;
+		if (sampleRate <= 0 || channels <= 0)
 		    return;
         
         if (!opusClients.isEmpty())
         {
-            yuv.position(0);
+            pcm.position(0);
             if (!opusCodec.isEncoderInitialized())
-                opusCodec.createEncoder(width, height);
-            final ByteBuffer encodedFrame = opusCodec.encodeFrame(yuv, yuvLen);
+                opusCodec.createEncoder(sampleRate, channels);
+            final ByteBuffer encodedFrame = opusCodec.encodeFrame(pcm, pcmLength);
             if (encodedFrame != null)
             {
                 opusFailed.clear();
@@ -1774,9 +1771,9 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         if (rtmpPublisher.isRunning() || !flvClients.isEmpty() || hasRtspViewers())
         {
             if (!adtsEncoder.isOpened())
-                adtsEncoder.open(width, height);
-            yuv.position(0);
-            adtsEncoder.submit(yuv, yuvLen);
+                adtsEncoder.open(sampleRate, channels);
+            pcm.position(0);
+            adtsEncoder.submit(pcm, pcmLength);
             while (true)
             {
                 final ByteBuffer encodedFrame = adtsEncoder.getEncodedData();
@@ -1922,7 +1919,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         flvPublisher.reset();
     }
     
-    public void resetRateControl()
+    public void forceKeyFrames()
     {
         avcEncoder.syncBurstCount = 10;
         openH264Encoder.forceKeyFrameCount = 10;
@@ -1980,7 +1977,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 	public final String getServerUrl() { return serverUrl; }
     public final String getUser() { return user; }
 	
-	public void requestKeyFrame()
+	public void setMediumBitrate()
 	{
 		if (avcEncoder.isRunning())
 			avcEncoder.halveBitrate();
@@ -2086,7 +2083,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 case 0:
                     if (server.callbackRef != null && server.callbackRef.get() != null)
                         server.callbackRef.get().onClientsChanged();
-                    server.resetRateControl();
+                    server.forceKeyFrames();
                     break;
                 case 5:
                     if (server.callbackRef != null && server.callbackRef.get() != null)
