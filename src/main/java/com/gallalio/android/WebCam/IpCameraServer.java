@@ -140,13 +140,13 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
         void onClientsChanged();
         void onUpnpFailed();
         void onServerStopped();
-        String getSnapshotStatus();
+        String requestSnapshot();
         Map.Entry<Integer, String[]> getResolutionOptions();
-        String getSizeLabel(int currentIndex);
-        String getSwitchLabel();
+        String requestSize(int sizeIndex);
+        String requestCameraSwitch();
         int getMotionStatus();        
         void toggleMotion();
-        String getLightLabel();
+        String requestLightToggle();
     }
 	
 	public synchronized void stopStreaming()
@@ -634,7 +634,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
             {
                 if (callbackRef != null && callbackRef.get() != null)
                 {
-                    String result = getStringRes(R.string.linktext) + " " + callbackRef.get().getSnapshotStatus();
+                    String result = getStringRes(R.string.linktext) + " " + callbackRef.get().requestSnapshot();
                     output.write(buildHttpHeader("text/plain", result.getBytes().length).getBytes());
                     output.write(result.getBytes());
                 }
@@ -663,7 +663,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 else 
 				{
 					if (callbackRef != null && callbackRef.get() != null)
-					    result = callbackRef.get().getLightLabel();
+					    result = callbackRef.get().requestLightToggle();
                 }
                 
                 output.write(buildHttpHeader("text/plain", result.getBytes().length).getBytes());
@@ -677,7 +677,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 else
                 {
                 	if (callbackRef != null && callbackRef.get() != null)
-					   result = callbackRef.get().getSwitchLabel();
+					   result = callbackRef.get().requestCameraSwitch();
                 }
                 
 				output.write(buildHttpHeader("text/plain", result.getBytes().length).getBytes());
@@ -702,7 +702,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 						{
 						    int sizeIndex = Integer.parseInt(path.substring(5));
 						    if (callbackRef != null && callbackRef.get() != null)
-								result = callbackRef.get().getSizeLabel(sizeIndex);
+								result = callbackRef.get().requestSize(sizeIndex);
 					    }
 					    catch (Exception e)
 					    {

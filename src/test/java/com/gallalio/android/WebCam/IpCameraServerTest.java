@@ -52,13 +52,13 @@ public class IpCameraServerTest {
         public void onClientsChanged() { clientsChanged = true; }
         public void onUpnpFailed() { }
         public void onServerStopped() { }
-        public String getSnapshotStatus() { return ""; }
+        public String requestSnapshot() { return ""; }
         public Map.Entry<Integer, String[]> getResolutionOptions() { return new AbstractMap.SimpleEntry<>(0, new String[]{"640x480"}); }
-        public String getSizeLabel(int currentIndex) { return ""; }
-        public String getSwitchLabel() { return ""; }
+        public String requestSize(int sizeIndex) { return ""; }
+        public String requestCameraSwitch() { return ""; }
         public int getMotionStatus() { return 0; }
         public void toggleMotion() { }
-        public String getLightLabel() { return ""; }
+        public String requestLightToggle() { return ""; }
     };
 
     @Before

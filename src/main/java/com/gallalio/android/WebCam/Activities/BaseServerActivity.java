@@ -1998,7 +1998,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public String getSwitchLabel() {
+    public String requestCameraSwitch() {
         // Switching from a client is refused while more than one client or session is connected.
         final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
         if (clientCount > 1) {
@@ -2039,7 +2039,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     @Override
-    public String getSnapshotStatus() {
+    public String requestSnapshot() {
         return queueSnapshot(false);
     }
 
@@ -2056,8 +2056,8 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     @Override
-    public String getSizeLabel(final int sizeIdx) {
-        // Same client limit as getSwitchLabel. The size change also runs on the UI thread and
+    public String requestSize(final int sizeIdx) {
+        // Same client limit as requestCameraSwitch. The size change also runs on the UI thread and
         // blocks until it is done.
         final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
         if (clientCount > 1) {
@@ -2082,7 +2082,7 @@ public abstract class BaseServerActivity extends AppCompatActivity
     }
 
     @Override
-    public String getLightLabel() {
+    public String requestLightToggle() {
         final int clientCount = cameraServer.getClientCount() + cameraServer.getSessionCount();
         if (clientCount > 1) {
             return getString(R.string.text_stop_clients_first);
