@@ -95,7 +95,7 @@ public class EncoderMuxer {
     public void prepareEncoders() throws IOException {
         // Without a muxer nothing can be written, so recording fails here.
         if (muxer == null)
-            throw new IOException("muxer not newMuxer");
+            throw new IOException("muxer not created");
         if (videoEncoder != null)
             videoEncoder.prepare();
         if (audioEncoder != null)
