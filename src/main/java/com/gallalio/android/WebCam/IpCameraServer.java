@@ -502,22 +502,22 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 return;
             }
 
-            String r = path.toLowerCase();
-			if (r.equals("/"))
+            String route = path.toLowerCase();
+			if (route.equals("/"))
 			{
 				String accept = request.getHeader("Accept"), agent;
 				agent = request.getHeader("User-Agent");
 				if ("application/ogg".equals(accept))
-					r = "/audio.opus";
+					route = "/audio.opus";
 				else if (accept != null && accept.contains("text/html"))
 					;
 				else if (agent != null && agent.toLowerCase().startsWith("mozilla/"))
 					;
 				else
-				    r = "/video";
+				    route = "/video";
 			}
 			
-            if (r.equals("/") || r.equals("/index") || r.equals("/main.html"))
+            if (route.equals("/") || route.equals("/index") || route.equals("/main.html"))
             {
                 if (TextUtils.isEmpty(indexPage))
                 {
@@ -545,7 +545,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 output.write(buildHttpHeader("text/html", indexPage.getBytes().length).getBytes());
                 output.write(indexPage.getBytes());
             }
-            else if (r.equals("/video"))
+            else if (route.equals("/video"))
             {
                 output.write(("HTTP/1.0 200 OK\r\n" +
                               "Server: IP Camera Server from " + getServerName() + "\r\n" +
@@ -568,7 +568,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 // Streaming clients keep their socket open
                 return;
             }
-            else if (r.equals("/live.flv"))
+            else if (route.equals("/live.flv"))
             {
                 output.write(("HTTP/1.1 200 OK\r\n" +
                               "Server: IP Camera Server from " + getServerName() + "\r\n" +
@@ -589,7 +589,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 }
                 return;
             }
-            else if (r.equals("/audio.opus"))
+            else if (route.equals("/audio.opus"))
             {
                 if (audioSampleRate != 0 && audioChannels != 0)
                 {
@@ -614,7 +614,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 	            else
 	                output.write(buildNotFoundResponse().getBytes());
             }
-            else if (r.equals("/snapshot.jpg"))
+            else if (route.equals("/snapshot.jpg"))
             {
                 // Answered by the next JPEG frame
                 synchronized (snapshotSockets)
@@ -624,13 +624,13 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 uiHandler.sendEmptyMessage(0);
                 return;
             }
-            else if (r.equals("/serverinfo"))
+            else if (route.equals("/serverinfo"))
             {
                 final String svrInfo = buildServerInfo();
                 output.write(buildHttpHeader("text/plain", svrInfo.getBytes().length).getBytes());
                 output.write(svrInfo.getBytes());
             }
-            else if (r.equals("/getsnapshot"))
+            else if (route.equals("/getsnapshot"))
             {
                 if (callbackRef != null && callbackRef.get() != null)
                 {
@@ -639,7 +639,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                     output.write(result.getBytes());
                 }
             }
-			else if (r.equals("/get_motion_status"))
+			else if (route.equals("/get_motion_status"))
 			{
 				String result = "";
 				if (callbackRef != null && callbackRef.get() != null)
@@ -647,7 +647,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 output.write(buildHttpHeader("text/plain", result.getBytes().length).getBytes());
                 output.write(result.getBytes());
 			}
-			else if (r.equals("/toggle_motion"))
+			else if (route.equals("/toggle_motion"))
 			{
                 Message msg = new Message();
                 msg.what = 5;
@@ -655,7 +655,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 output.write(buildHttpHeader("text/plain", "".getBytes().length).getBytes());
                 output.write("".getBytes());
 			}
-            else if (r.equals("/light"))
+            else if (route.equals("/light"))
             {
             	String result = "";
                 if (mjpegClients.size() + flvClients.size() > 1)
@@ -669,7 +669,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                 output.write(buildHttpHeader("text/plain", result.getBytes().length).getBytes());
                 output.write(result.getBytes());
             }
-            else if (r.equals("/camswitch"))
+            else if (route.equals("/camswitch"))
             {
             	String result = "";
                 if (mjpegClients.size() + flvClients.size() > 1)
@@ -683,7 +683,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 				output.write(buildHttpHeader("text/plain", result.getBytes().length).getBytes());
                 output.write(result.getBytes());
             }
-            else if (r.startsWith("/size"))
+            else if (route.startsWith("/size"))
             {
             	if (path.equals("/size"))
 				{
@@ -714,13 +714,13 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                     output.write(result.getBytes());
 				}
             }
-			else if (r.equals("/getarchives"))
+			else if (route.equals("/getarchives"))
 			{
 				String archives = buildArchivesHtml();
 				output.write(buildHttpHeader("text/plain", archives.getBytes().length).getBytes());
 				output.write(archives.getBytes());
 			}
-			else if (r.startsWith("/get/ipc_"))
+			else if (route.startsWith("/get/ipc_"))
 			{
 			    try
 				{
@@ -731,7 +731,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
 					
 				}
 			}
-            else if (r.startsWith("/get/ips_"))
+            else if (route.startsWith("/get/ips_"))
             {				
 				try
                 {                    
@@ -742,7 +742,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                     
                 }
             }
-			else if (r.startsWith("/get/md/ips_"))
+			else if (route.startsWith("/get/md/ips_"))
             {				
 				try
                 {
@@ -753,7 +753,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                     
                 }
             }
-			else if (r.startsWith("/media/"))
+			else if (route.startsWith("/media/"))
             {
 				try
                 {
