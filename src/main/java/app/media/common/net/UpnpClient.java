@@ -197,7 +197,7 @@ public class UpnpClient
     /**
      * Returns externalPort when the gateway maps it to internalClient, -1 otherwise.
      */
-    public int openPort(String internalClient, int externalPort) throws IOException
+    public int getMappedPort(String internalClient, int externalPort) throws IOException
     {
         if (!discover(internalClient))
             return -1;

@@ -217,7 +217,7 @@ implements HwH264Encoder.OutputListener, HevcEncoder.HevcEncoderListener, ISendC
                         if (!okAdd)
                             break;
                         int nextPort = externalPort + 10;
-                        int mapped = upnp.openPort(localIp, externalPort);
+                        int mapped = upnp.getMappedPort(localIp, externalPort);
                         if (mapped > 0)
                         {
                             port = mapped;

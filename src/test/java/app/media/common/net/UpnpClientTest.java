@@ -71,8 +71,8 @@ public class UpnpClientTest {
         try {
             UpnpClient upnp = new UpnpClient();
             assertTrue(upnp.addMapping("", 8081, "127.0.0.1", 8091, "IP Camera for Android"));
-            assertEquals(8091, upnp.openPort("127.0.0.1", 8091));
-            assertEquals(-1, upnp.openPort("127.0.0.2", 8091));
+            assertEquals(8091, upnp.getMappedPort("127.0.0.1", 8091));
+            assertEquals(-1, upnp.getMappedPort("127.0.0.2", 8091));
             assertEquals("198.51.100.7", upnp.getExternalIp());
             // A new client (the unmap on stop) reuses the gateway found before
             new UpnpClient().removeMapping("", 8091);
